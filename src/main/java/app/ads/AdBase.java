@@ -1,0 +1,8 @@
+package app.ads;
+
+/**
+ * Empty placeholder kept only for compatibility.
+ */
+@Deprecated
+public abstract class AdBase {
+}

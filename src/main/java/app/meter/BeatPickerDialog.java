@@ -1,0 +1,187 @@
+package app.meter;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.synotia.tempolite.R;
+import com.synotia.views.BeatButton;
+
+import dialog.BaseDialogFragment;
+
+import java.io.Serializable;
+
+public class BeatPickerDialog extends BaseDialogFragment {
+
+    interface BeatListener extends Serializable {
+        void onPatternSelected(int patternIndex);
+    }
+
+    private int beatValue;
+    // Beginning (upper left) is always 0
+    private int patternIndex;
+    private BeatListener listener;
+    private View selectedView;
+
+    private final View.OnClickListener beatClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int index = (int) v.getTag(R.string.beat_code_tag);
+            if (index != patternIndex) {
+                selectView(v);
+                patternIndex = index;
+                if (listener != null) {
+                    listener.onPatternSelected(patternIndex);
+                }
+            }
+        }
+    };
+
+    public static BeatPickerDialog newInstance(int beatValue, int patternIndex) {
+        BeatPickerDialog fragment = new BeatPickerDialog();
+
+        Bundle args = new Bundle();
+        args.putInt("beat_value", beatValue);
+        args.putInt("beat_pattern_index", patternIndex);
+        fragment.I1(args);
+
+        return fragment;
+    }
+
+    private void selectView(View view) {
+        if (selectedView != null) {
+            selectedView.setSelected(false);
+        }
+        selectedView = view;
+        selectedView.setSelected(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int layoutResource = 0;
+
+        switch (beatValue) {
+            case 2:
+                layoutResource = R.layout.fragment_beat_values_2;
+                break;
+            case 8:
+                layoutResource = R.layout.fragment_beat_values_8;
+                break;
+            default:
+                layoutResource = R.layout.fragment_beat_values_4;
+        }
+
+        View dialogView = inflater.inflate(layoutResource, container, false);
+
+        TableLayout table = dialogView.findViewById(R.id.beatValuesTable);
+        int patternIndex = 0;
+        for (int row = 0; row < table.getChildCount(); row++) {
+            TableRow tableRow = (TableRow) table.getChildAt(row);
+            for (int cell = 0; cell < tableRow.getChildCount(); cell++) {
+                View item = tableRow.getChildAt(cell);
+                if (!(item instanceof BeatButton)) {
+                    continue;
+                }
+                BeatButton beatButton = (BeatButton) item;
+                beatButton.setOnClickListener(beatClickListener);
+                if (patternIndex == this.patternIndex) {
+                    selectView(beatButton);
+                }
+                beatButton.setTag(R.string.beat_code_tag, patternIndex++);
+            }
+        }
+
+        return dialogView;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+    }
+
+    @Override
+    public void G0() {
+        super.G0();
+    }
+
+    @Override
+    public void H0() {
+        this.listener = null;
+
+        super.H0();
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+    }
+
+    @Override
+    public void V0(Bundle outState) {
+        outState.putInt("beat_value", beatValue);
+        outState.putInt("beat_pattern_index", patternIndex);
+        super.V0(outState);
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void Z0(Bundle savedInstanceState) {
+        super.Z0(savedInstanceState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    public void setListener(BeatListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            beatValue = savedInstanceState.getInt("beat_value");
+            patternIndex = savedInstanceState.getInt("beat_pattern_index");
+        } else {
+            beatValue = y().getInt("beat_value");
+            patternIndex = y().getInt("beat_pattern_index");
+        }
+    }
+}

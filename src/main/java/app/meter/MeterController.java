@@ -1,0 +1,109 @@
+package app.meter;
+
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.synotia.main_ui.TempoActivity;
+import com.synotia.playback.v2.data.TimeSignature;
+import com.synotia.tempolite.R;
+import com.synotia.views.BeatButton;
+
+public class MeterController implements TimeSignatureDialog.TimeSignatureListener, BeatPickerDialog.BeatListener {
+
+    private MeterRepository repository;
+
+    private BeatButton beatButton;
+    private Button meterButton;
+
+    private TimeSignature timeSignature;
+    private int patternIndex;
+
+    public MeterController(final TempoActivity activity) {
+        repository = MeterRepository.getInstance();
+
+        beatButton = (BeatButton) activity.findViewById(R.id.beatButton);
+        beatButton.setOnClickListener(view -> MeterController.this.showBeatDialog(activity, view));
+
+        meterButton = (Button) activity.findViewById(R.id.meterButton);
+        meterButton.setOnClickListener(view -> MeterController.this.showTimeSignatureDialog(activity, view));
+
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        BeatPickerDialog beatDialog = (BeatPickerDialog) fragmentManager.findFragmentByTag("beat_fragment_dialog");
+        if (beatDialog != null) {
+            beatDialog.setListener(this);
+        }
+
+        TimeSignatureDialog timeSignatureDialog = (TimeSignatureDialog) fragmentManager.findFragmentByTag("ts_fragment_dialog");
+        if (timeSignatureDialog != null) {
+            timeSignatureDialog.setListener(this);
+        }
+    }
+
+    private void showBeatDialog(TempoActivity activity, View v) {
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag("beat_fragment_dialog");
+        if (fragment != null) {
+            fragmentManager.l().p(fragment).h();
+        }
+        BeatPickerDialog dialog = BeatPickerDialog.newInstance(
+                timeSignature.getBeatUnit(), patternIndex);
+        dialog.setListener(this);
+        dialog.m2(fragmentManager, "beat_fragment_dialog");
+    }
+
+    private void showTimeSignatureDialog(final TempoActivity activity, View v) {
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag("ts_fragment_dialog");
+        if (fragment != null) {
+            fragmentManager.l().p(fragment).h();
+        }
+
+        TimeSignatureDialog dialog = TimeSignatureDialog.newInstance(timeSignature);
+        dialog.setListener(this);
+
+        dialog.m2(fragmentManager, "ts_fragment_dialog");
+    }
+
+    private void applySettings(MeterSettings settings) {
+        timeSignature = settings.timeSignature;
+        updateMeterLabel();
+
+        patternIndex = settings.beats;
+        updateBeatButton();
+    }
+
+    public void bindSettings(d7.a_2 disposables) {
+
+        disposables.d(repository
+                .observeSettings()
+                .r(settings ->
+                        MeterController.this.applySettings(settings)));
+    }
+
+    private void updateBeatButton() {
+        beatButton.setPatternIcon(timeSignature.getBeatUnit(), patternIndex);
+    }
+
+    private void updateMeterLabel() {
+        meterButton.setText(timeSignature.toStyledString());
+    }
+
+    @Override
+    public void onTimeSignatureChanged(TimeSignature oldValue, TimeSignature newValue) {
+        if (!oldValue.equals(newValue)) {
+
+            this.timeSignature = newValue;
+            repository.setTimeSignature(newValue);
+        }
+    }
+
+    @Override
+    public void onPatternSelected(int patternIndex) {
+        this.patternIndex = patternIndex;
+        updateBeatButton();
+        repository.setPatternIndex(timeSignature.getBeatUnit(), patternIndex);
+    }
+}

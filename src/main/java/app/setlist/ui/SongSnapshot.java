@@ -1,0 +1,35 @@
+package app.setlist.ui;
+
+import com.synotia.playback.v2.data.SongInfo;
+
+/**
+ * Copy of the current song's fields used to fill the add-song dialog.
+ */
+class SongSnapshot {
+
+    boolean visible;
+
+    String title;
+
+    String meterLabel;
+
+    int imageResId;
+
+    int bpm;
+
+    int songId;
+
+    int beatsPerMeasure;
+
+    public SongSnapshot(SongInfo currentSong, boolean availableToOverwrite) {
+        title = currentSong.getTitle();
+        visible = availableToOverwrite;
+        // Fields are filled from the getters as written; bpm takes getSongIndex, imageResId takes
+        // getStartBar.
+        bpm = currentSong.getSongIndex();
+        meterLabel = currentSong.getTimeSignature().getLabel();
+        beatsPerMeasure = currentSong.getTimeSignature().getBeatsPerMeasure();
+        imageResId = currentSong.getStartBar();
+        songId = currentSong.getBeatCount();
+    }
+}

@@ -1,0 +1,1653 @@
+package app.setlist.ui2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
+
+import app.plist.SetlistManager;
+import app.plist.SetlistWriter;
+import app.setlist.ui.Setlist;
+import app.setlist.ui.SetlistState;
+
+import com.synotia.MyApplication;
+import com.synotia.playback.v2.AudioEngine;
+import com.synotia.playback.v2.PlaybackClient;
+import com.synotia.playback.v2.PlaybackRelays;
+import com.synotia.playback.v2.data.Song;
+import com.synotia.playback.v2.data.SongInfo;
+import com.synotia.playback.v2.data.TimeSignature;
+import com.synotia.tempolite.R;
+
+import d7.a_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import m1.AccentPatterns;
+import m1.MetronomeUtils;
+import r1.PanelState;
+import v1.MetronomeParams;
+
+import x6.b_2;
+import x6.c_2;
+
+/**
+ * Presenter for the setlist screen.
+ *
+ * <p>Live UI state is held in relays, playback is driven through {@link PlaybackClient} and
+ * persistence is delegated to {@link SetlistManager}.</p>
+ */
+public class SetlistPresenter implements SetlistContract {
+
+    private static final int KEY_NAV_PREVIOUS = 0;
+    private static final int KEY_NAV_NEXT = 1;
+    private static final int KEY_NAV_TOGGLE = 2;
+
+    private Context context;
+
+    private SetlistManager repository;
+    private b_2<Integer> volumeRelay;
+    private b_2<MetronomeUtils.PracticeMode> practiceModeRelay;
+    private b_2<Boolean> indicatorRelay;
+    private b_2<Boolean> highlightRelay;
+    private b_2<Boolean> repeatRelay;
+    private b_2<List<String>> timeSignatureRelay;
+    private b_2<SetlistsState> setlistsRelay;
+    private b_2<PanelState> settingsRelay;
+    private b_2<Boolean> visibilityRelay;
+    private b_2<List<AudioEngine.NoteValue>> setlistRelay;
+    private b_2<SongState> songStateRelay;
+    private b_2<SongState> pendingStateRelay;
+    private b_2<SongInfo> songRelay;
+    private b_2<SetlistState> listStateRelay;
+    private b_2<MetronomeParams> metronomeParams;
+    private b_2<Boolean> stickyFlag;
+    private b_2<Boolean> keyBindingsRelay;
+    private b_2<Integer> modeRelay;
+    private b_2<Boolean> legacyAudio;
+    private b_2<Boolean> highlightEnabledRelay;
+    private b_2<DialogState> importState = b_2.D();
+    private c_2<InfoRequest> dialogEvents;
+    private c_2<ImportProgress> progressEvents;
+    private PlaybackClient metronome;
+    private a_2 subscriptions;
+    private boolean importing;
+    private boolean imported;
+    private int metronomeMode;
+    private int[] accentPattern;
+    private int songIndex;
+    private int timeSetting = 0;
+    private int barsSetting = 0;
+    private Song currentSong;
+
+    public SetlistPresenter(Context context) {
+        this.context = context;
+        repository = SetlistManager.getInstance();
+        AudioEngine.NoteValue[] setlist = repository.getNoteValues();
+        setlistRelay = b_2.E(Arrays.asList(setlist));
+        AudioEngine.getInstance().setPattern(setlist);
+        metronome = new PlaybackClient(context);
+        metronomeMode = repository.getBeatCode();
+        if (metronomeMode == -1) {
+            metronomeMode = 0;
+        } else if (metronomeMode == 0) {
+            metronomeMode = 1;
+        }
+        repository.setAutoStepBars(metronomeMode);
+        legacyAudio = b_2.E(repository.getBarCount() < 27);
+        boolean autoStep = repository.isAutoStepEnabled();
+
+        float speed = repository.getSpeed();
+        metronomeParams = b_2.E(new MetronomeParams(
+                metronome.isPlaying(), autoStep, speed));
+        stickyFlag = b_2.E(repository.isAutoAdvance());
+        practiceModeRelay = b_2.E(repository.getMode());
+        indicatorRelay = b_2.E(repository.isStopAtEnd());
+        highlightEnabledRelay = b_2.E(repository.isLoopEnabled());
+        int[] keys = repository.getStoredInts();
+        keyBindingsRelay = b_2.E(keys[0] == 1);
+        accentPattern = Arrays.copyOfRange(keys, 1, 5);
+        modeRelay = b_2.D();
+        volumeRelay = b_2.E(repository.getNumSubBeats());
+        visibilityRelay = b_2.E(repository.isAutoAdvanceEnabled());
+        repeatRelay = b_2.E(repository.isAutoStepTimeOn());
+        // Slot 0 holds the selected index as a string, and the stored names follow from slot 1.
+        // For example, ["0", "4/4", "3/4"] selects "4/4". chooseTimeSignatureIndex() and
+        // setTimeSignature() both depend on this offset of one.
+        List<String> signatures = new ArrayList<>();
+        signatures.add(String.valueOf(repository.getNumBeats()));
+        signatures.addAll(Arrays.asList(repository.getSetlistNames()));
+        timeSignatureRelay = b_2.E(signatures);
+        SetlistState newList = new SetlistState();
+        // Until a fetch succeeds, the screen shows a single empty setlist, so selectedIndex 0 is
+        // always valid for the get() calls elsewhere.
+        Setlist firstSetlist = new Setlist("Setlist 1");
+        newList.songs = firstSetlist.getSongs();
+        newList.selectedIndex = Setlist.NO_INDEX;
+        newList.setlistTitle = firstSetlist.getName();
+        newList.expanded = false;
+        SetlistsState lists = new SetlistsState();
+        lists.setlists = new ArrayList<>();
+        lists.setlists.add(firstSetlist);
+        lists.selectedIndex = 0;
+        listStateRelay = b_2.E(newList);
+        setlistsRelay = b_2.E(lists);
+        dialogEvents = c_2.D();
+        progressEvents = c_2.D();
+        currentSong = repository.buildSong();
+        boolean trackerHasMax = repository.isTrackerHasMax();
+        boolean autoAdvanceEnabled = repository.isAutoStep();
+        boolean hasBpmEnd = repository.isTrackerOn();
+        boolean hasEnd = repository.isResetAtCountEnd();
+        settingsRelay = b_2.E(new PanelState(false,
+                null,
+                currentSong.getTimeSignature(),
+                currentSong.getSections(),
+                trackerHasMax,
+                autoAdvanceEnabled,
+                hasBpmEnd,
+                hasEnd,
+                false));
+        songIndex = Setlist.NO_INDEX;
+        SongState songState = new SongState(currentSong, true);
+        songStateRelay = b_2.E(songState);
+        // Both relays start with the same SongState instance. Later in-place edits through one
+        // relay can therefore be seen through the other until one of them is given a new instance.
+        pendingStateRelay = b_2.E(songState);
+        songRelay = b_2.E(currentSong);
+        importing = false;
+        imported = false;
+        bindActions();
+    }
+
+    /**
+     * Returns whether track changes are allowed: always with bar counting on, otherwise outside gig and preset modes.
+     */
+    private boolean canEditSong() {
+        // The mode comparisons use reference equality, which is correct for enum constants.
+        boolean practiceActive = practiceModeRelay.F() == MetronomeUtils.PracticeMode.GIG
+                || practiceModeRelay.F() == MetronomeUtils.PracticeMode.PRESET;
+        return repository.isBarCountOn() || !practiceActive;
+    }
+
+    /**
+     * Applies a tempo change reported by playback to the current song.
+     */
+    private void applyTempo(int tempo) {
+        currentSong.setTempo(tempo);
+        applySongAndSync(currentSong, false, false, false);
+    }
+
+    /**
+     * Returns the cached export file that represents the currently edited setlist.
+     */
+    private File currentSetlistFile() {
+        SetlistsState state = setlistsRelay.F();
+        Setlist current = state.setlists.get(state.selectedIndex);
+        return SetlistWriter.getInstance().exportSetlistToCache(current);
+    }
+
+    /**
+     * Builds the small HTML summary of the selected setlist that is shown in the info dialog.
+     */
+    private String buildSongSummary() {
+        SetlistsState state = setlistsRelay.F();
+        Setlist current = state.setlists.get(state.selectedIndex);
+        StringBuilder summary = new StringBuilder();
+        if (current != null) {
+            summary.append("<b>").append(current.getName()).append("</b><br /><br />");
+            List<SongInfo> songs = current.getSongs();
+            if (songs != null) {
+                int count = songs.size();
+                // This lists at most the first three titles, adds "..." when there are more than
+                // four songs, and adds the last title when there are more than three. With 5 songs
+                // the output is 1, 2, 3, "...", 5. With 4 songs it is 1, 2, 3, 4 with no ellipsis.
+                int shown = count < 3 ? count : 3;
+                for (int i = 0; i < shown; i++) {
+                    summary.append((i + 1)).append(". ").append(songs.get(i).getTitle()).append("<br />");
+                }
+                // A count of exactly 4 skips the ellipsis, because the fourth song is also the
+                // last one and follows directly.
+                if (count > 4) {
+                    summary.append("...<br />");
+                }
+                if (count > 3) {
+                    summary.append(count).append(". ").append(songs.get(count - 1).getTitle()).append("<br />");
+                }
+            }
+            summary.append("<br />");
+        }
+        return summary.toString();
+    }
+
+    /**
+     * Handles the navigation shortcuts bound to physical keys.
+     *
+     * @param index  logical shortcut identifier
+     * @param action either {@link KeyEvent#ACTION_DOWN} or {@link KeyEvent#ACTION_UP}
+     */
+    private void handleNavigationKey(int index, int action) {
+        switch (index) {
+            case KEY_NAV_PREVIOUS:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    // Moving back from the first song, or from no selection, gives a negative
+                    // index. The bounds check below turns that into a no-op.
+                    int previous = songIndex - 1;
+                    SetlistsState state = setlistsRelay.F();
+                    // This check also covers a selection that is past the end of a list that has
+                    // since become shorter.
+                    if (previous < 0 || previous >= state.setlists.get(state.selectedIndex).getSongCount()) {
+                        break;
+                    }
+                    selectSong(previous);
+                }
+                break;
+            case KEY_NAV_NEXT:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    int next = songIndex + 1;
+                    SetlistsState state = setlistsRelay.F();
+                    if (next < 0 || next >= state.setlists.get(state.selectedIndex).getSongCount()) {
+                        break;
+                    }
+                    selectSong(next);
+                }
+                break;
+            case KEY_NAV_TOGGLE:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    togglePlayback();
+                }
+                break;
+            // Shortcut ids 3 to 5 only forward mode codes to the UI. Ids 4 and 5 send one code on
+            // press and another on release, so the receiver can tell a hold from a tap.
+            case 3:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    modeRelay.accept(0);
+                }
+                break;
+            case 4:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    modeRelay.accept(3);
+                } else if (action == KeyEvent.ACTION_UP) {
+                    modeRelay.accept(4);
+                }
+                break;
+            case 5:
+                if (action == KeyEvent.ACTION_DOWN) {
+                    modeRelay.accept(1);
+                } else if (action == KeyEvent.ACTION_UP) {
+                    modeRelay.accept(2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Routes physical key events to the navigation shortcuts configured by the user.
+     */
+    private boolean handleKeyAction(int keyCode, int action) {
+        // The direction value is a shortcut id that the user assigned to a key, not a fixed
+        // direction. -1 marks a key that is not bound, and that key is reported as not handled so
+        // the platform can process it.
+        int direction;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP:
+                direction = accentPattern[0];
+                break;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                direction = accentPattern[2];
+                break;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                direction = accentPattern[1];
+                break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                direction = accentPattern[3];
+                break;
+            default:
+                direction = -1;
+        }
+        if (direction != -1) {
+            handleNavigationKey(direction, action);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Determines whether the user is viewing or playing from a setlist context.
+     */
+    private boolean isSetlistOrPractice() {
+        return practiceModeRelay.F() == MetronomeUtils.PracticeMode.SETLIST
+                || practiceModeRelay.F() == MetronomeUtils.PracticeMode.PRACTICE;
+    }
+
+    /**
+     * Handles a stop event from playback and advances to the next song when the setlist allows it.
+     */
+    private void handleTapEvent(Integer event) {
+        // The low byte of the event is 1 when the song ran to its end. The bits above the low byte
+        // equal 1 when playback should stay stopped. For example, 0x101 is both, and 0x001 is only
+        // the first.
+        boolean triggered = (event & 0xff) == 1;
+        if (triggered) {
+            SetlistsState state = setlistsRelay.F();
+            Setlist current = state.setlists.get(state.selectedIndex);
+            boolean autoAdvance = current.isAutoAdvance();
+            boolean loop = current.isLoop();
+            // The list advances when auto-advance is on and this is not the last song, or when
+            // looping is on and this is the last song. An empty setlist never advances.
+            boolean advance = current.getSongCount() > 0 && ((autoAdvance && songIndex < current.getSongCount() - 1) ||
+                    (loop && songIndex == current.getSongCount() - 1));
+            if (!advance) {
+                // The stop is forwarded only when no next song will take over.
+                PlaybackRelays.trackChangesRelay.accept(triggered);
+            }
+            boolean longpress = (event >> 8) == 1;
+            if (longpress) {
+                MetronomeParams value = metronomeParams.F();
+                // This clears the playing flag in place before emitting, so observers see playback
+                // as stopped even though the next song is still selected below.
+                value.playing = false;
+                metronomeParams.accept(value);
+            }
+
+            if (advance) {
+                final int next;
+                // Looping from the last song wraps to 0. No selection also starts at 0.
+                if (songIndex == Setlist.NO_INDEX || (songIndex == current.getSongCount() - 1 && loop)) {
+                    next = 0;
+                } else {
+                    next = songIndex + 1;
+                }
+                if (next < 0 || next >= current.getSongCount()) {
+                    return;
+                }
+                selectSong(next);
+                // After a long-press stop the next song is selected but not started.
+                if (!longpress) {
+                    startPlayback();
+                }
+            }
+        } else {
+            MetronomeParams value = metronomeParams.F();
+            value.playing = false;
+            metronomeParams.accept(value);
+            PlaybackRelays.trackChangesRelay.accept(triggered);
+        }
+    }
+
+
+    /**
+     * Produces the accent that follows {@code current} in the accent cycle.
+     */
+    private Song.BeatAccent nextAccent(Song.BeatAccent current) {
+        // The cycle runs ACCENT → ACCENT_2 → NO_ACCENT → SILENT → ACCENT. Any other constant is
+        // returned unchanged.
+        switch (current) {
+            case ACCENT:
+                return Song.BeatAccent.ACCENT_2;
+            case ACCENT_2:
+                return Song.BeatAccent.NO_ACCENT;
+            case NO_ACCENT:
+                return Song.BeatAccent.SILENT;
+            case SILENT:
+                return Song.BeatAccent.ACCENT;
+        }
+        return current;
+    }
+
+    /**
+     * Pushes the provided song through the shared selection relay so downstream screens stay in sync.
+     */
+    private void notifySongChanged(Song song) {
+        songRelay.accept(song);
+    }
+
+    /**
+     * Publishes the latest settings payload after mutating the relay state and wiring callbacks.
+     */
+    private void publishSettings(boolean transition, Song.BeatAccent[] accents, TimeSignature signature) {
+        // The enter action is set to a no-op so the panel always has a callback to run.
+        Runnable noop = SetlistPresenter::doNothing;
+        PanelState state = settingsRelay.F();
+        // The state object is changed in place and then emitted again, so anyone holding the
+        // previous value sees the new fields too.
+        state.setAutoTransition(transition).setEnterAction(noop).setSignature(signature).setAccents(accents);
+        settingsRelay.accept(state);
+    }
+
+    /**
+     * Refreshes the setlist metadata shown in the panel and notifies observers that the selection changed.
+     */
+    private void refreshSetlistState(final boolean expandState) {
+        SetlistsState state = setlistsRelay.F();
+        Setlist current = state.setlists.get(state.selectedIndex);
+        SetlistState next = listStateRelay.F();
+        next.songs = current.getSongs();
+        next.setlistTitle = current.getName();
+        // This mirrors the presenter's songIndex, so every caller has to update songIndex before
+        // calling here.
+        next.selectedIndex = songIndex;
+        // The expanded flag is always reset here. The expandState argument is not read.
+        next.expanded = false;
+        next.autoAdvance = current.isAutoAdvance();
+        next.loop = current.isLoop();
+        listStateRelay.accept(next);
+    }
+
+    /**
+     * Stores the song currently loaded in the transport and forwards it to any selection observers.
+     */
+    private void publishSongState(Song song, boolean scrollTo) {
+        SongState pending = pendingStateRelay.F();
+        pending.song = song;
+        pending.flag = scrollTo;
+        pendingStateRelay.accept(pending);
+    }
+
+    /**
+     * Convenience wrapper that delegates to {@link #applySongAndSync(Song, boolean, boolean, boolean)}.
+     */
+    private void applySong(final Song source, boolean b, boolean apply) {
+        // The fourth argument is true, so this restarts playback when the metronome is already
+        // playing.
+        applySongAndSync(source, b, apply, true);
+    }
+
+    /**
+     * Synchronises the in-memory song with Song state relays and optionally restarts playback.
+     */
+    private void applySongAndSync(final Song source, boolean b, boolean sync, boolean apply) {
+        currentSong = source;
+        // Playback is restarted only when it is already running, never started.
+        if (apply && metronome.isPlaying()) {
+            startPlaybackWith(source, b);
+        }
+        SetlistState data = listStateRelay.F();
+        boolean expand = false;
+        // The comparison runs only when a listed song is selected and that index still exists in
+        // the shown list.
+        if (data.selectedIndex != Setlist.NO_INDEX && data.songs.size() > data.selectedIndex) {
+            SongInfo inList = data.songs.get(data.selectedIndex);
+            // expand is true only when every playback-relevant field of the edited song equals the
+            // stored entry, meaning the song has no unsaved changes.
+            expand = inList.getSongIndex() == source.getSongIndex()
+                    && inList.getTimeSignature().equals(source.getTimeSignature())
+                    && inList.getStartBar() == source.getStartBar()
+                    && inList.getKey() == source.getKey()
+                    && inList.getSectionCount() == source.getSectionCount()
+                    && inList.getDuration() == source.getDuration()
+                    && inList.getEndBar() == source.getEndBar()
+                    && inList.getBeatPattern() == source.getBeatPattern()
+                    && inList.getPosition() == source.getPosition()
+                    && inList.getMeasureCount() == source.getMeasureCount()
+                    && inList.isMuted() == source.isMuted()
+                    && inList.isLocked() == source.isLocked()
+                    && inList.isFavorite() == source.isFavorite()
+                    && Arrays.equals(inList.getSections(), source.getSections());
+            // The list state is emitted again only when its flag equals the match result, and the
+            // flag is then inverted. Otherwise the list state is left untouched.
+            if (data.expanded == expand) {
+                data.expanded = !data.expanded;
+                listStateRelay.accept(data);
+            }
+        }
+        SongState state = songStateRelay.F();
+        state.song = source;
+        state.flag = expand;
+        songStateRelay.accept(state);
+    }
+
+    /**
+     * Starts playback using the currently edited song.
+     */
+    private void startPlayback() {
+        startPlaybackWith(currentSong, false);
+    }
+
+    /**
+     * Starts the metronome with a copy of the provided song, converting time-based settings as needed.
+     */
+    private void startPlaybackWith(final Song target, boolean includeAccents) {
+        // Playback receives a copy, so later edits to currentSong do not change the song that is
+        // already playing.
+        Song trackingSong = new Song(target);
+        int conversion;
+        // BARS songs use barsSetting, TIME songs use timeSetting, and every other pattern uses 0.
+        switch (trackingSong.getBeatPattern()) {
+            case BARS:
+                conversion = barsSetting;
+                break;
+            case TIME:
+                conversion = timeSetting;
+                break;
+            default:
+                conversion = 0;
+        }
+        SetlistsState listState = setlistsRelay.F();
+        Setlist selected = listState.setlists.get(listState.selectedIndex);
+        boolean autoAdvance = selected.isAutoAdvance();
+        boolean loop = selected.isLoop();
+        // The engine is told to chain to the next song only in setlist or practice mode, and only
+        // under the same rules that handleTapEvent() uses to advance.
+        boolean autoNext = isSetlistOrPractice() && ((songIndex == Setlist.NO_INDEX && autoAdvance)
+                || (songIndex < selected.getSongCount() - 1 && autoAdvance)
+                || (songIndex == selected.getSongCount() - 1 && loop));
+        metronome.play(trackingSong, includeAccents,
+                volumeRelay.F(), conversion, canEditSong(), autoNext);
+    }
+
+    /**
+     * Stops any active playback owned by the presenter.
+     */
+    private void stopPlayback() {
+        metronome.stop();
+    }
+
+    /**
+     * Observes playback-related relays and keeps presenter state aligned with audio service feedback.
+     */
+    private void bindActions() {
+        subscriptions = new a_2();
+        // Tempo changes reported by playback are written back into the song being edited.
+        subscriptions.d(PlaybackRelays.barRelay.observe().r(value -> {
+            applyTempo(value);
+        }));
+        // Each playback flag is merged into the latest MetronomeParams, and the result is emitted
+        // again through the same relay.
+        subscriptions.d(PlaybackRelays.playingRelay.observe().x(metronomeParams, (play, params) -> {
+            return withPrimaryFlag(play, params);
+        }).r(metronomeParams));
+        subscriptions.d(PlaybackRelays.stopReasonRelay.observe().r(event -> {
+            handleTapEvent(event);
+        }));
+        subscriptions.d(PlaybackRelays.volumeRelay.observe().x(metronomeParams, (vol, params) -> {
+            return withVolume(vol, params);
+        }).r(metronomeParams));
+        subscriptions.d(PlaybackRelays.muteRelay.observe().x(metronomeParams, (mute, params) -> {
+            return withSecondaryFlag(mute, params);
+        }).r(metronomeParams));
+    }
+
+    /**
+     * Refills the accents inside each beat group of the supplied song, leaving silent groups untouched.
+     */
+    private void applyAccentPattern(final Song target) {
+        int beats = target.getTimeSignature().getBeats();
+        Song.BeatAccent[] sections = target.getSections();
+        int type = target.getTimeSignature().getBeatUnit();
+        boolean eights = target.getTimeSignature().isEighthBased();
+        // Only eighth-based signatures are regrouped. Other signatures keep their accents as they
+        // are, and setAccents() is still called.
+        if (eights) {
+            int increment = 0;
+            int startIndex = target.getStartBar();
+            int groupIndex = 0;
+            int section = 0;
+            int[] grouping = target.getTimeSignature().getGrouping();
+            Song.BeatAccent[] accents = AccentPatterns.getPattern(type, startIndex);
+            while (increment < beats) {
+                // Without an explicit grouping the beats form groups of 3. For example, 6 beats
+                // form groups starting at beats 0 and 3.
+                section = grouping == null ? 3 : grouping[groupIndex];
+                // The first beat of each group keeps the accent the user chose. Only the following
+                // beats are refilled, and a group whose head is SILENT stays silent.
+                if (sections[increment] != Song.BeatAccent.SILENT) {
+                    for (int i = 1; i < section; i++) {
+                        sections[increment + i] = accents[i];
+                    }
+                }
+                // The beat count has to be a sum of the group sizes. Otherwise the indexing above
+                // runs past sections or grouping.
+                increment += section;
+                groupIndex++;
+            }
+        }
+
+        target.setAccents(sections);
+    }
+
+    /**
+     * Clears any manual accents and reinstates the default emphasis for the current layout.
+     */
+    private void resetAccentPattern(final Song target) {
+        int beats = target.getTimeSignature().getBeats();
+        Song.BeatAccent[] sections = new Song.BeatAccent[beats];
+        int type = target.getTimeSignature().getBeatUnit();
+        int startIndex = target.getStartBar();
+        if (target.getTimeSignature().isEighthBased()) {
+            Song.BeatAccent[] accents = AccentPatterns.getPattern(type, startIndex);
+            int[] grouping = target.getTimeSignature().getGrouping();
+            int increment = 0;
+            int groupIndex = 0;
+            while (increment < beats) {
+                int section = grouping == null ? 3 : grouping[groupIndex];
+                // Every group is filled from index 0 of the pattern, so each group starts with the
+                // pattern's head accent.
+                for (int i = 0; i < section; i++) {
+                    sections[increment + i] = accents[i];
+                }
+                increment += section;
+                groupIndex++;
+            }
+        } else {
+            for (int i = 0; i < beats; i++) {
+                sections[i] = Song.BeatAccent.NO_ACCENT;
+            }
+        }
+        // Beat one is always accented, whatever the pattern put there.
+        sections[0] = Song.BeatAccent.ACCENT;
+        target.setAccents(sections);
+    }
+
+    /**
+     * Persists the currently edited song either by updating an existing entry or appending a new one.
+     */
+    private void saveSongToSetlist(final String title,
+                                   final int tempo, final boolean replace,
+                                   boolean apply) {
+        SetlistsState state = setlistsRelay.F();
+        currentSong.setTitle(title);
+        // A tempo of -1 means the current tempo is kept.
+        if (tempo != -1) {
+            currentSong.setTempo(tempo);
+        }
+        Setlist setlist = state.setlists.get(state.selectedIndex);
+        // With no selected song, a replace request also appends.
+        if (replace && songIndex != Setlist.NO_INDEX) {
+            // A copy is stored so that further edits to currentSong do not change the saved entry.
+            setlist.getSongs().set(songIndex, new Song(currentSong));
+        } else {
+            Song copy = new Song(currentSong);
+            setlist.getSongs().add(copy);
+            // The appended song becomes the selection, so the refresh below highlights it.
+            songIndex = setlist.getSongs().size() - 1;
+        }
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        publishSongState(currentSong, apply);
+        notifySongChanged(currentSong);
+        applySong(currentSong, false, true);
+        // Setlists are persisted after the relays are updated. The selected setlist index is
+        // stored separately.
+        repository.persistSetlists(state.setlists);
+        repository.setTimerMax(state.selectedIndex);
+    }
+
+    /**
+     * Applies a new time signature to the current song and resets its accents.
+     */
+    private void changeTimeSignature(TimeSignature newSignature) {
+        if (currentSong.getTimeSignature().getBeatUnit() != newSignature.getBeatUnit()) {
+            // The subdivision is cleared when the beat unit changes, because the old subdivision
+            // belongs to the old unit.
+            currentSong.setSubdivision(0);
+        }
+        // This has to be computed before setTimeSignature(), because it reads the old signature.
+        // The flag is true when the old unit was eighths or the beat count changes.
+        boolean alreadyHasSignature = currentSong.getTimeSignature().getBeatUnit() == 8
+                || currentSong.getTimeSignature().getBeats() != newSignature.getBeats();
+        currentSong.setTimeSignature(newSignature);
+        resetAccentPattern(currentSong);
+        publishSettings(alreadyHasSignature, currentSong.getSections(), currentSong.getTimeSignature());
+        applySong(currentSong, true, false);
+    }
+
+    @Override
+    public void setShowIndicator(boolean show) {
+        indicatorRelay.accept(show);
+    }
+
+    @Override
+    public void saveSetlist() {
+        repository.saveCurrentSong(currentSong, timeSignatureRelay.F());
+    }
+
+    @Override
+    public void setCountIn(boolean value) {
+        PanelState ps = settingsRelay.F();
+        if (ps.pendulumOn != value) {
+            ps.pendulumOn = value;
+            settingsRelay.accept(ps);
+        }
+    }
+
+    @Override
+    public void setSecondaryHighlight(boolean enabled) {
+        highlightEnabledRelay.accept(enabled);
+    }
+
+    @Override
+    public void stopMetronome() {
+        metronome.setAllowTrackChanges(false);
+    }
+
+    @Override
+    public void removeSetlists(SparseBooleanArray positions) {
+        SetlistsState state = setlistsRelay.F();
+        // Keys are visited from the highest down, so removing one entry does not shift the
+        // positions of keys that are still to be removed.
+        for (int i = positions.size() - 1; i >= 0; i--) {
+            if (positions.valueAt(i)) {
+                int key = positions.keyAt(i);
+                state.setlists.remove(key);
+                // If the selected setlist is removed, selection falls back to 0. If an entry
+                // before it is removed, the selection index moves down by one.
+                if (key == state.selectedIndex) {
+                    state.selectedIndex = 0;
+                } else if (key < state.selectedIndex) {
+                    state.selectedIndex--;
+                }
+            }
+        }
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.persistSetlists(state.setlists);
+        repository.setTimerMax(state.selectedIndex);
+
+    }
+
+    @Override
+    public z6.b_2<Boolean> observeKeyBindingsEnabled() {
+        return keyBindingsRelay.m();
+    }
+
+    @Override
+    public void selectSetlist(int index) {
+        SetlistsState state = setlistsRelay.F();
+        state.selectedIndex = index;
+        // Switching setlists always clears the song selection, because the old index refers to
+        // another list.
+        songIndex = Setlist.NO_INDEX;
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.setTimerMax(state.selectedIndex);
+
+    }
+
+    @Override
+    public z6.b_2<MetronomeUtils.PracticeMode> observePracticeMode() {
+        return practiceModeRelay.m();
+    }
+
+    @Override
+    public void showSongInfo() {
+        InfoRequest payload = new InfoRequest();
+        payload.file = currentSetlistFile();
+        payload.summary = buildSongSummary();
+        dialogEvents.accept(payload);
+    }
+
+    @Override
+    public void setTimeSettingIndex(int index) {
+        // This only stores the value. Running playback keeps its old setting until the song is
+        // applied again.
+        if (timeSetting != index) {
+            timeSetting = index;
+        }
+    }
+
+    @Override
+    public void toggleMetronome() {
+        metronome.setMuted(!metronome.isMuted());
+    }
+
+    @Override
+    public void setSoundBank(s1.SoundBanks.SoundBank preset) {
+        repository.setTempo(preset.tempo);
+    }
+
+    @Override
+    public void setLoopFlag(boolean value, boolean diff) {
+        PanelState ps = settingsRelay.F();
+        // The flag changes only when diff is set and the value actually differs.
+        if (diff && ps.flashEnabled != value) {
+            ps.flashEnabled = !ps.flashEnabled;
+            settingsRelay.accept(ps);
+        }
+    }
+
+    @Override
+    public void toggleSoundEnabled() {
+        PanelState ps = settingsRelay.F();
+        ps.flashSelected = !ps.flashSelected;
+        settingsRelay.accept(ps);
+        repository.setAutomator(ps.flashSelected);
+    }
+
+    @Override
+    public void addSong(final String title, boolean apply) {
+        // apply is passed as the replace flag, so true overwrites the selected song and false
+        // appends a new one.
+        saveSongToSetlist(title, -1, apply, true);
+    }
+
+    @Override
+    public void sortSetlist() {
+        SetlistsState state = setlistsRelay.F();
+        Setlist setlist = state.setlists.get(state.selectedIndex);
+        sortSongs(setlist);
+        // Sorting invalidates the song index, so the selection is cleared.
+        songIndex = Setlist.NO_INDEX;
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.persistSetlists(state.setlists);
+    }
+
+    @Override
+    public void setRepeatEnabled(boolean enabled) {
+        if (repeatRelay.F().booleanValue() != enabled) {
+            repeatRelay.accept(enabled);
+        }
+    }
+
+    @Override
+    public void setVolume(int value) {
+        // The sound is changed first. Running playback is then restarted so the new volume value
+        // is used.
+        volumeRelay.accept(value);
+        metronome.changeSound(value);
+        if (metronome.isPlaying()) {
+            startPlayback();
+        }
+    }
+
+    @Override
+    public void setClickSound(int index) {
+        boolean muted = repository.isUnmuted();
+        MetronomeUtils.applySound(context, index, muted);
+    }
+
+    @Override
+    public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
+        // Press and release are routed together. handleNavigationKey() tells them apart by
+        // event.getAction().
+        return handleKeyAction(keyCode, event.getAction());
+    }
+
+    /**
+     * Imports a setlist from the given file in the background and reports progress to the UI.
+     */
+    public class ImportTask extends AsyncTask<Uri, Void, Setlist> {
+        @Override
+        protected Setlist doInBackground(Uri... uri) {
+            Context context = MyApplication.getAppContext();
+            // Only the first setlist found in the file is used. An empty or null result is
+            // reported as a failure.
+            List<Setlist> setlists = SetlistWriter.getInstance().importSetlist(context, uri[0]);
+            if (setlists != null && setlists.size() > 0) {
+                return setlists.get(0);
+            } else {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Setlist result) {
+            super.onPostExecute(result);
+            // Status 2 marks the import as finished. success reports whether a setlist was added.
+            ImportProgress newList = new ImportProgress();
+            newList.status = 2;
+            newList.success = result != null;
+            progressEvents.accept(newList);
+            if (result != null) {
+                SetlistsState lists = setlistsRelay.F();
+                // The imported setlist is appended, and the selected setlist stays the same.
+                lists.setlists.add(result);
+                songIndex = Setlist.NO_INDEX;
+                setlistsRelay.accept(lists);
+                refreshSetlistState(true);
+                repository.persistSetlists(lists.setlists);
+                repository.setTimerMax(lists.selectedIndex);
+
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Status 1 marks the import as started.
+            ImportProgress newList = new ImportProgress();
+            newList.status = 1;
+            newList.success = false;
+            progressEvents.accept(newList);
+        }
+    }
+
+    @Override
+    public z6.b_2<List<AudioEngine.NoteValue>> observeSetlists() {
+        return setlistRelay.m();
+    }
+
+    @Override
+    public z6.b_2<Boolean> observeStickyFlag() {
+        return stickyFlag.m();
+    }
+
+    @Override
+    public void refreshSong(boolean apply) {
+        // The apply argument is not read. Running playback is always restarted here.
+        applySongAndSync(currentSong, false, true, true);
+    }
+
+    @Override
+    public boolean isMetronomeOff() {
+        return metronomeMode <= 0;
+    }
+
+    @Override
+    public void setVibrateEnabled(boolean enabled) {
+        int tempo = repository.getTempo();
+        MetronomeUtils.applySound(context, tempo, enabled);
+    }
+
+    @Override
+    public void moveSong(final int songIndex, final int s) {
+        SetlistsState state = setlistsRelay.F();
+        Setlist setlist = state.setlists.get(state.selectedIndex);
+        List<SongInfo> songs = setlist.getSongs();
+        // Either index being out of range cancels the move.
+        if (songs == null || songs.size() <= songIndex || songs.size() <= s) {
+            return;
+        }
+        setlist.moveSong(songIndex, s);
+        // The selection follows the moved song, or shifts by one when the song crosses it. For
+        // example, moving song 1 to position 4 while song 3 is selected makes the selection 2.
+        if (songIndex == this.songIndex) {
+            this.songIndex = s;
+        } else if (songIndex < this.songIndex && s >= this.songIndex) {
+            this.songIndex--;
+        } else if (songIndex > this.songIndex && s <= this.songIndex) {
+            this.songIndex++;
+        }
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.persistSetlists(state.setlists);
+    }
+
+    @Override
+    public void applySettingsChanges(o1.PlaybackSettings update) {
+        // The song is rewritten and saved only when some field actually changed. Otherwise only
+        // the track-change permission is refreshed.
+        boolean modified = update.endMode != currentSong.getBeatPattern()
+                || update.barsLimit != currentSong.getPosition()
+                || update.measureCount != currentSong.getMeasureCount()
+                || update.countIn != currentSong.isMuted()
+                || update.loop != currentSong.isFavorite()
+                || update.clickEnabled != currentSong.isLocked();
+        if (modified) {
+            currentSong.setEndMode(update.endMode);
+            currentSong.setBarsLimit(update.barsLimit);
+            currentSong.setMeasureCount(update.measureCount);
+            currentSong.setCountIn(update.countIn);
+            currentSong.setLoop(update.loop);
+            currentSong.setClickEnabled(update.clickEnabled);
+            applySong(currentSong, false, false);
+            repository.saveSongFields(currentSong);
+        } else {
+            metronome.setAllowTrackChanges(canEditSong());
+        }
+        // The sticky flag and the stored reset-at-count-end value are kept equal.
+        if (stickyFlag.F().booleanValue() != update.resetAtCountEnd) {
+            repository.setResetAtCountEnd(update.resetAtCountEnd);
+            stickyFlag.accept(update.resetAtCountEnd);
+        }
+    }
+
+    @Override
+    public boolean onKeyUpEvent(int keyCode, KeyEvent event) {
+        return handleKeyAction(keyCode, event.getAction());
+    }
+
+    @Override
+    public void addSongAt(final String title, int index) {
+        // index is passed as the tempo and replace is forced on, so this overwrites the selected
+        // song, or appends when nothing is selected.
+        saveSongToSetlist(title, index, true, false);
+    }
+
+
+    @Override
+    public z6.b_2<Boolean> observeRepeat() {
+        return repeatRelay.m();
+    }
+
+    @Override
+    public void setRepeatFlags(boolean b, boolean b1) {
+        SetlistsState state = setlistsRelay.F();
+        Setlist setlist = state.setlists.get(state.selectedIndex);
+        setlist.setAutoAdvance(b);
+        setlist.setLoop(b1);
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.persistSetlists(state.setlists);
+        applySongAndSync(currentSong, false, true, true);
+    }
+
+    @Override
+    public z6.b_2<Boolean> observeLoading() {
+        return visibilityRelay.m();
+    }
+
+    @Override
+    public z6.b_2<List<String>> observeTimeSignatures() {
+        return timeSignatureRelay.m();
+    }
+
+    @Override
+    public void chooseTimeSignatureIndex(int index) {
+        List<String> values = timeSignatureRelay.F();
+        // Option names start at slot 1, so the chosen index is shifted by one. Slot 0 then stores
+        // the chosen index.
+        TimeSignature parsed = TimeSignature.parse(values.get(index + 1));
+        changeTimeSignature(parsed);
+        values.set(0, String.valueOf(index));
+        timeSignatureRelay.accept(values);
+    }
+
+    @Override
+    public z6.b_2<Integer> observeModeValue() {
+        return modeRelay.m();
+    }
+
+    @Override
+    public z6.b_2<MetronomeParams> observeMetronomeParams() {
+        return metronomeParams.m();
+    }
+
+    @Override
+    public void setOfflineMode(boolean value) {
+        if (visibilityRelay.F().booleanValue() != value) {
+            visibilityRelay.accept(value);
+        }
+    }
+
+    /**
+     * The list is sorted as a copy and set back, so the original list is never reordered in place.
+     */
+    public void sortSongs(Setlist setlist) {
+        List<SongInfo> songs = setlist.getSongs();
+        if (songs != null && songs.size() > 0) {
+            List<SongInfo> sortedSongs = new ArrayList<>(songs);
+            final String untitled = MyApplication.getAppContext().getResources().getString(R.string.untitled_song);
+            Collections.sort(sortedSongs, new Comparator<SongInfo>() {
+                @Override
+                public int compare(SongInfo a, SongInfo b) {
+                    String s1 = a.getTitle();
+                    String s2 = b.getTitle();
+                    // Songs without a title come first. Untitled songs are treated as empty titles
+                    // and come next. The rest are ordered by String.compareTo, which is
+                    // case-sensitive, so "Zed" comes before "abc".
+                    if (s1 == null && s2 == null) {
+                        return 0;
+                    } else if (s1 == null) {
+                        return -1;
+                    } else if (s2 == null) {
+                        return 1;
+                    }
+                    if (s1.equals(untitled)) {
+                        s1 = "";
+                    }
+                    if (s2.equals(untitled)) {
+                        s2 = "";
+                    }
+                    if (s1.equals(s2)) {
+                        return 0;
+                    }
+                    if ("".equals(s1)) {
+                        return -1;
+                    } else if ("".equals(s2)) {
+                        return 1;
+                    }
+                    return s1.compareTo(s2);
+                }
+            });
+            setlist.setSongs(sortedSongs);
+        }
+    }
+
+    @Override
+    public void setSoundEnabled(boolean enabled) {
+        PanelState ps = settingsRelay.F();
+        if (ps.flashSelected != enabled) {
+            ps.flashSelected = enabled;
+            settingsRelay.accept(ps);
+        }
+    }
+
+    @Override
+    public void applyTimeSetting(int value) {
+        timeSetting = value;
+        applySong(currentSong, false, true);
+    }
+
+    @Override
+    public void release() {
+        metronome.unbind();
+        // Playback is unbound first, and then the subscriptions are cleared, so no callbacks
+        // arrive on a released presenter.
+        subscriptions.c();
+    }
+
+    @Override
+    public void resetLegacyAudio() {
+        repository.setTrackerState(27);
+        legacyAudio.accept(false);
+    }
+
+    @Override
+    public void setInstruments(AudioEngine.NoteValue[] noteValues) {
+        boolean notify = false;
+        if (metronome.isPlaying()) {
+            int beat = currentSong.getTimeSignature().getBeatUnit();
+            // Note slots are chosen by beat unit: 2 → 0, 4 → 1, 8 → 2. Playback is restarted only
+            // when the note for the current unit changed while playing. Other units never restart
+            // playback.
+            switch (beat) {
+                case 2:
+                    // Values are compared by reference, so only a different instance counts as a
+                    // change.
+                    notify = setlistRelay.F().get(0) != noteValues[0];
+                    break;
+                case 4:
+                    notify = setlistRelay.F().get(1) != noteValues[1];
+                    break;
+                case 8:
+                    notify = setlistRelay.F().get(2) != noteValues[2];
+                    break;
+            }
+        }
+        AudioEngine.getInstance().setPattern(noteValues);
+        setlistRelay.accept(Arrays.asList(noteValues));
+        if (notify) {
+            startPlayback();
+        }
+    }
+
+    @Override
+    public z6.b_2<DialogState> observeImportState() {
+        return importState.m();
+    }
+
+    @Override
+    public void setPlaying(boolean playing, final boolean shouldInitialize) {
+        // The importing flag prevents a second fetch while one is in flight. imported prevents
+        // fetching again after success, and onError clears it so a later call retries.
+        if (playing && !imported && !importing) {
+            importing = true;
+            repository.fetchSetlists(new SetlistManager.SetlistCallback() {
+                @Override
+                public void onLoaded(List<Setlist> setlists) {
+                    SetlistsState cachedState = setlistsRelay.F();
+                    // An empty result keeps the placeholder setlist, so the selected index stays
+                    // valid.
+                    if (setlists.size() > 0) {
+                        cachedState.setlists = setlists;
+                        cachedState.selectedIndex = repository.getCountIn();
+                        songIndex = Setlist.NO_INDEX;
+                        setlistsRelay.accept(cachedState);
+                        refreshSetlistState(false);
+                    }
+                    importing = false;
+                    imported = true;
+                }
+
+                @Override
+                public void onError() {
+                    importing = false;
+                    imported = false;
+                }
+            });
+        }
+        int tempo = repository.getTempo();
+        MetronomeUtils.PracticeMode mode = practiceModeRelay.F();
+        if (playing) {
+            // The level is reset either on a plain show with a stored tempo of at least 6, or
+            // whenever the screen is hidden with a positive tempo.
+            if (!shouldInitialize && tempo >= 6) {
+                MetronomeUtils.resetLevel(context, 0);
+                repository.setMutedBars(0);
+            }
+        } else {
+            if (tempo > 0) {
+                MetronomeUtils.resetLevel(context, 0);
+                repository.setMutedBars(0);
+            }
+            // Hiding the screen always returns to SETLIST mode and stores that mode.
+            if (mode != MetronomeUtils.PracticeMode.SETLIST) {
+                practiceModeRelay.accept(MetronomeUtils.PracticeMode.SETLIST);
+                // When the stored beat code is -1 it becomes 0 and when it is 0 it becomes 1;
+                // every other code is kept. isMetronomeOff() reads this result, so 0 here means
+                // off.
+                repository.setMode(MetronomeUtils.PracticeMode.SETLIST);
+            }
+        }
+
+        DialogState state = new DialogState();
+        state.visible = playing;
+        // This is true only while the stored bar count is below 27. resetLegacyAudio() stores 27
+        // and emits false, so the check stays false on the next start.
+        state.playbackMode = practiceModeRelay.F();
+        importState.accept(state);
+    }
+
+    @Override
+    public void importSetlist(Uri uri) {
+        // Setlists are loaded before the import runs, so the imported list is appended to the
+        // loaded ones instead of being replaced by the fetch result.
+        if (!imported) {
+            importing = true;
+            repository.fetchSetlists(new SetlistManager.SetlistCallback() {
+                @Override
+                public void onLoaded(List<Setlist> setlists) {
+                    // Stored int 0 switches key bindings on when it equals 1. The int array must
+                    // hold at least five entries, because the next line copies indices 1 to 4.
+                    SetlistsState cachedState = setlistsRelay.F();
+                    // The copy gives four shortcut slots in D-pad order: up, left, down, right.
+                    // handleKeyAction() reads these slots and setKeyBindings() overwrites them.
+                    if (setlists.size() > 0) {
+                        cachedState.setlists = setlists;
+                        cachedState.selectedIndex = repository.getCountIn();
+                        songIndex = Setlist.NO_INDEX;
+                        setlistsRelay.accept(cachedState);
+                        refreshSetlistState(false);
+                    }
+                    importing = false;
+                    imported = true;
+                    // The import starts only after a successful load, even when the loaded list is
+                    // empty.
+                    new ImportTask().execute(uri);
+                }
+
+                @Override
+                public void onError() {
+                    importing = false;
+                    imported = false;
+                    ImportProgress progress = new ImportProgress();
+                    // A failed load is reported as a finished, failed import, so the progress UI
+                    // does not wait forever.
+                    progress.status = 2;
+                    progress.success = false;
+                    progressEvents.accept(progress);
+                }
+            });
+            DialogState state = new DialogState();
+            state.visible = true;
+            state.playbackMode = repository.getMode();
+            importState.accept(state);
+        } else {
+            new ImportTask().execute(uri);
+        }
+    }
+
+    @Override
+    public z6.b_2<Boolean> observeIndicator() {
+        return indicatorRelay.m();
+    }
+
+    @Override
+    public z6.b_2<InfoRequest> observeDialogEvents() {
+        return dialogEvents.m();
+    }
+
+    @Override
+    public void removeSongs(SparseBooleanArray positions) {
+        SetlistsState state = setlistsRelay.F();
+        Setlist current = state.setlists.get(state.selectedIndex);
+        // The loop runs from the highest key down, so removals do not shift later positions. Any
+        // removal clears the selected song.
+        for (int i = positions.size() - 1; i >= 0; i--) {
+            int key = positions.keyAt(i);
+            if (positions.get(key)) {
+                current.getSongs().remove(key);
+                songIndex = Setlist.NO_INDEX;
+            }
+        }
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.persistSetlists(state.setlists);
+    }
+
+    @Override
+    public void toggleCountIn() {
+        PanelState ps = settingsRelay.F();
+        ps.pendulumOn = !ps.pendulumOn;
+        settingsRelay.accept(ps);
+        repository.setStopAtCountEnd(ps.pendulumOn);
+    }
+
+    @Override
+    public void applyInstrumentSettings(o1.InstrumentSettings úpdate) {
+        boolean modified = úpdate.countMode != currentSong.getKey()
+                || úpdate.tempoStep != currentSong.getSectionCount()
+                || úpdate.timeCount != currentSong.getDuration()
+                || úpdate.barCount != currentSong.getEndBar()
+                || úpdate.repeatCount != currentSong.getRepeatCount()
+                || úpdate.silentThreshold != currentSong.getTempo();
+        if (modified) {
+            currentSong.setCountMode(úpdate.countMode);
+            currentSong.setTempoStep(úpdate.tempoStep);
+            currentSong.setBarCount(úpdate.barCount);
+            currentSong.setTimeCount(úpdate.timeCount);
+            currentSong.setRepeatCount(úpdate.repeatCount);
+            currentSong.setSilentThreshold(úpdate.silentThreshold);
+            applySong(currentSong, false, false);
+            repository.storeSongOptions(currentSong);
+        } else {
+            metronome.setAllowTrackChanges(canEditSong());
+        }
+    }
+
+    @Override
+    public void moveSongsTo(SparseBooleanArray keys, int s) {
+        SetlistsState state = setlistsRelay.F();
+        songIndex = Setlist.NO_INDEX;
+        // A target of -1 means no target was chosen. The song selection is still cleared.
+        if (s != -1) {
+            List<Integer> selected = new ArrayList<>();
+            for (int i = 0; i < keys.size(); i++) {
+                selected.add(keys.keyAt(i));
+            }
+            Setlist other = state.setlists.get(s);
+            Setlist current = state.setlists.get(state.selectedIndex);
+            // The relays are updated and the data persisted only when the move reports success.
+            if (other.moveSongsTo(current, selected)) {
+                setlistsRelay.accept(state);
+                refreshSetlistState(true);
+                repository.persistSetlists(state.setlists);
+            }
+        }
+    }
+
+    @Override
+    public void togglePlayback() {
+        if (metronome.isPlaying()) {
+            stopPlayback();
+        } else {
+            startPlayback();
+        }
+    }
+
+    @Override
+    public void pauseMetronome() {
+        metronome.setAllowTrackChanges(false);
+    }
+
+    @Override
+    public z6.b_2<ImportProgress> observeProgress() {
+        return progressEvents.m();
+    }
+
+    @Override
+    public void reorderSongs(final int fromIndex, int toIndex) {
+        SetlistsState state = setlistsRelay.F();
+        Setlist removed = state.setlists.remove(fromIndex);
+        state.setlists.add(toIndex, removed);
+        // The selected index follows the moved setlist, or shifts by one when another setlist
+        // crosses it.
+        if (fromIndex == state.selectedIndex) {
+            state.selectedIndex = toIndex;
+        } else if (fromIndex < state.selectedIndex && toIndex >= state.selectedIndex) {
+            state.selectedIndex--;
+        } else if (fromIndex > state.selectedIndex && toIndex <= state.selectedIndex) {
+            state.selectedIndex++;
+        }
+        setlistsRelay.accept(state);
+        refreshSetlistState(true);
+        repository.persistSetlists(state.setlists);
+        repository.setTimerMax(state.selectedIndex);
+
+    }
+
+    @Override
+    public void setShowHighlight(boolean show) {
+        PanelState ps = settingsRelay.F();
+        if (ps.highlightOn != show) {
+            ps.highlightOn = show;
+            settingsRelay.accept(ps);
+        }
+    }
+
+    @Override
+    public z6.b_2<SetlistState> observeSetlistState() {
+        return listStateRelay.m();
+    }
+
+    @Override
+    public void renameSong(final String newName, final int songIndex) {
+        SetlistsState state = setlistsRelay.F();
+        // An index of -1 creates a new setlist with this name and does not touch the current
+        // selection view.
+        if (songIndex == -1) {
+            state.setlists.add(new Setlist(newName));
+            setlistsRelay.accept(state);
+        } else {
+            Setlist setlist = state.setlists.get(songIndex);
+            setlist.setName(newName);
+            setlistsRelay.accept(state);
+            refreshSetlistState(true);
+        }
+        repository.persistSetlists(state.setlists);
+    }
+
+    @Override
+    public void toggleHighlight() {
+        PanelState ps = settingsRelay.F();
+        ps.highlightOn = !ps.highlightOn;
+        settingsRelay.accept(ps);
+        repository.setHighlightOn(ps.highlightOn);
+    }
+
+    @Override
+    public void setPracticeMode(MetronomeUtils.PracticeMode mode) {
+        practiceModeRelay.accept(mode);
+        repository.setMode(mode);
+        // A mode change can alter auto-advance, so running playback is restarted.
+        applySongAndSync(currentSong, false, true, true);
+    }
+
+    @Override
+    public void changeSubdivision(int subdivision) {
+        // The subdivision is compared with getStartBar(), which is the same value that
+        // applyAccentPattern() uses as the pattern start.
+        if (currentSong.getStartBar() != subdivision) {
+            currentSong.setSubdivision(subdivision);
+            boolean eighths = currentSong.getTimeSignature().getBeatUnit() == 8;
+            applyAccentPattern(currentSong);
+            publishSettings(eighths, currentSong.getSections(), currentSong.getTimeSignature());
+            applySong(currentSong, false, false);
+        }
+    }
+
+    @Override
+    public z6.b_2<Boolean> observeHighlight() {
+        return highlightEnabledRelay.m();
+    }
+
+    @Override
+    public void setTime(int newTime) {
+        // The tempo is clamped to 10 to 400. For example, 5 becomes 10 and 500 becomes 400.
+        if (newTime < 10) {
+            newTime = 10;
+        } else if (newTime > 400) {
+            newTime = 400;
+        }
+        // The comparison reads getSongIndex() and not the tempo, so the update is skipped whenever
+        // those two values are equal.
+        if (currentSong.getSongIndex() != newTime) {
+            currentSong.setTempo(newTime);
+            applySong(currentSong, false, false);
+        }
+    }
+
+    @Override
+    public z6.b_2<PanelState> observeSettings() {
+        return settingsRelay.m();
+    }
+
+    @Override
+    public void selectSong(final int index) {
+        SetlistsState state = setlistsRelay.F();
+        songIndex = index;
+        // The index has to be valid for the selected setlist. There is no bounds check here, so
+        // callers check first.
+        SongInfo info = state.setlists.get(state.selectedIndex).getSongs().get(songIndex);
+        // The stored entry is copied, so edits apply to the working song and not to the saved
+        // entry.
+        Song song = new Song(info);
+        publishSettings(true, song.getSections(), song.getTimeSignature());
+        refreshSetlistState(true);
+        publishSongState(song, true);
+        notifySongChanged(song);
+        applySong(song, true, true);
+    }
+
+    @Override
+    public void setTimeValue(int value) {
+        barsSetting = value;
+        applySong(currentSong, false, true);
+    }
+
+    @Override
+    public z6.b_2<SetlistsState> observeSetlistsState() {
+        return setlistsRelay.m();
+    }
+
+    @Override
+    public z6.b_2<SongInfo> observeSelectedSong() {
+        return songRelay.m();
+    }
+
+    @Override
+    public void setBarsSetting(int baseValue) {
+        if (barsSetting != baseValue) {
+            barsSetting = baseValue;
+        }
+    }
+
+    @Override
+    public void setKeyBindings(boolean enabled, int[] keys) {
+        keyBindingsRelay.accept(enabled);
+        // -1 keeps the existing binding for that slot. The array needs at least four entries.
+        if (keys[0] != -1) {
+            accentPattern[0] = keys[0];
+        }
+        if (keys[1] != -1) {
+            accentPattern[1] = keys[1];
+        }
+        if (keys[2] != -1) {
+            accentPattern[2] = keys[2];
+        }
+        if (keys[3] != -1) {
+            accentPattern[3] = keys[3];
+        }
+    }
+
+    @Override
+    public z6.b_2<SongState> observeSongState(){
+        return songStateRelay.m();
+    }
+    @Override
+    public z6.b_2<SongState> observeLoadedSong() {
+        return pendingStateRelay.m();
+    }
+
+    @Override
+    public z6.b_2<Boolean> observeLegacyAudio() {
+        return legacyAudio.m();
+    }
+
+    @Override
+    public void stopAll() {
+        stopPlayback();
+    }
+
+    @Override
+    public void setTimeSignature(TimeSignature ts) {
+        changeTimeSignature(ts);
+        List<String> values = timeSignatureRelay.F();
+        // This has to run after changeTimeSignature(). It overwrites the currently selected
+        // option, at slot 0 plus one, with the new signature text.
+        values.set(Integer.parseInt(values.get(0)) + 1, ts.toString());
+        timeSignatureRelay.accept(values);
+    }
+
+    @Override
+    public void toggleAccent(final int position) {
+        PanelState ps = settingsRelay.F();
+        Song.BeatAccent[] sections = ps.accents;
+        // The panel's accent array is changed in place and then shared with currentSong below.
+        sections[position] = nextAccent(sections[position]);
+        int type = ps.signature.getBeatUnit();
+        int startIndex = currentSong.getStartBar();
+        if (ps.signature.isEighthBased()) {
+            int[] grouping = ps.signature.getGrouping();
+            int section = 3;
+            if (grouping != null) {
+                int count = 0;
+                // find the size of the beat group that contains the toggled position
+                for (int start = 0; count < grouping.length && start <= position; start += section, count++) {
+                    section = grouping[count];
+                }
+            }
+            // Silencing a beat silences the following beats of its group, and otherwise they are
+            // refilled from the pattern. This assumes position is the start of a group, or the
+            // writes can spill into the next group or past the array.
+            if (sections[position] == Song.BeatAccent.SILENT) {
+                for (int i = 1; i < section; i++) {
+                    sections[position + i] = Song.BeatAccent.SILENT;
+                }
+            } else {
+                for (int i = 1; i < section; i++) {
+                    sections[position + i] = AccentPatterns.getPattern(type, startIndex)[i];
+                }
+            }
+        }
+        settingsRelay.accept(ps);
+        currentSong.setAccents(ps.accents);
+        applySong(currentSong, false, false);
+    }
+
+    /** Empty action used when no callback is required by the UI. */
+    private static void doNothing() {
+    }
+
+    /** Mutable presenter state describing whether the dialog is visible and which mode is active. */
+    public class DialogState {
+        public boolean visible;
+        public MetronomeUtils.PracticeMode playbackMode;
+    }
+
+    /**
+     * Combines the current volume with the latest metronome parameters before they are emitted.
+     */
+    private static MetronomeParams withVolume(Float volume, MetronomeParams value) {
+        // The params instance is changed in place and returned so that it can be emitted again.
+        value.volume = volume;
+        return value;
+    }
+
+    /**
+     * Sets the metronome "muted" flag on the provided params instance.
+     */
+    private static MetronomeParams withSecondaryFlag(Boolean value, MetronomeParams params) {
+        params.muted = value;
+        return params;
+    }
+
+    /**
+     * Sets the metronome "playing" flag on the provided params instance.
+     */
+    private static MetronomeParams withPrimaryFlag(Boolean value, MetronomeParams params) {
+        params.playing = value;
+        return params;
+    }
+}

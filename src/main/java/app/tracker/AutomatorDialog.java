@@ -1,0 +1,381 @@
+package app.tracker;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.synotia.playback.v2.data.Song;
+import com.synotia.tempolite.R;
+import com.synotia.views.PressAndHoldButton;
+
+import d7.a_2;
+
+import dialogs.BaseDialogFragment;
+
+import model.PickerEvents;
+
+import w6.d_2;
+
+/**
+ * Dialog for editing the automator; changes reach the model at once through streams and are saved
+ * only when the dialog is cancelled.
+ */
+public class AutomatorDialog extends BaseDialogFragment {
+
+    private PressAndHoldButton minusBpmButton, plusBpmButton;
+    private TextView bpmIncreaseText; // labeled as "increase by.."
+
+
+    private NumberPicker secondsPicker, minutesPicker, barsPicker;
+
+
+    private RadioGroup barsOrTimeGroup;
+
+    private View increaseBpmContainer;
+
+
+    // containers for by bars, by time and off
+    private View barsSetupContainer, timeSetupContainer, automatorOffText;
+
+
+    private AutomatorModel model;
+
+    private a_2 disposables;
+
+    private TextView mutedBarsText;
+
+    private PressAndHoldButton coachPlusMutedButton;
+
+    private PressAndHoldButton coachMinusMutedButton;
+
+    private TextView unmutedBarsText;
+
+    private PressAndHoldButton coachPlusUnmutedButton;
+
+    private PressAndHoldButton coachMinusUnmutedButton;
+
+
+    private void findBpmViews(View view) {
+
+        barsPicker = (NumberPicker) view.findViewById(R.id.by_bars_picker);
+        minutesPicker = (NumberPicker) view.findViewById(R.id.by_time_set_mins_picker);
+        secondsPicker = (NumberPicker) view.findViewById(R.id.by_time_set_secs_picker);
+
+        // Bars start at 1; time is capped at 59:59, and wrapping is off so scrolling stops at the
+        // ends.
+        barsPicker.setMinValue(1);
+        barsPicker.setMaxValue(999);
+        barsPicker.setWrapSelectorWheel(false);
+
+        minutesPicker.setMinValue(0);
+        minutesPicker.setMaxValue(59);
+        minutesPicker.setWrapSelectorWheel(false);
+
+        secondsPicker.setMinValue(0);
+        secondsPicker.setMaxValue(59);
+        secondsPicker.setWrapSelectorWheel(false);
+
+        barsSetupContainer = view.findViewById(R.id.by_bars_setup_container);
+        timeSetupContainer = view.findViewById(R.id.by_time_setup_container);
+
+        automatorOffText = view.findViewById(R.id.automator_off_textview);
+        increaseBpmContainer = view.findViewById(R.id.increase_bpm_by_container);
+
+        barsOrTimeGroup = (RadioGroup) view.findViewById(R.id.bars_or_time_radiogroup);
+
+        bpmIncreaseText = (TextView) view.findViewById(R.id.increase_bpm_by_text);
+
+        plusBpmButton = (PressAndHoldButton) view.findViewById(R.id.plus_bpm_button);
+        minusBpmButton = (PressAndHoldButton) view.findViewById(R.id.minus_bpm_button);
+    }
+
+    private void findCoachViews(View view) {
+
+        mutedBarsText = (TextView) view.findViewById(R.id.coach_muted_bars_textview);
+
+        coachPlusMutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_plus_muted_bars_button);
+        coachMinusMutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_minus_muted_bars_button);
+
+        unmutedBarsText = (TextView) view.findViewById(R.id.coach_unmuted_bars_textview);
+
+        coachPlusUnmutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_plus_unmuted_bars_button);
+        coachMinusUnmutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_minus_unmuted_bars_button);
+    }
+
+    private void updateBarsPicker(Integer value) {
+        if (barsPicker.getValue() != value) {
+            barsPicker.setValue(value);
+        }
+    }
+
+    private void updateMinutesPicker(Integer value) {
+        if (minutesPicker.getValue() != value) {
+            minutesPicker.setValue(value);
+        }
+    }
+
+    /**
+     * Keeps seconds from reaching 0 while minutes are 0, so 00:00 can never be chosen; setting the
+     * minimum first may itself move the picker value.
+     */
+    private void updateSecondsPicker(Integer value) {
+
+        if (minutesPicker.getValue() == 0) {
+            secondsPicker.setMinValue(1);
+        } else {
+            secondsPicker.setMinValue(0);
+        }
+
+        secondsPicker.setValue(value);
+    }
+
+    private void updateModeLayout(Song.CountMode mode) {
+
+        switch (mode) {
+            case BARS:
+                // set properly element
+                if (barsOrTimeGroup.getCheckedRadioButtonId() != R.id.by_bars_radiobutton) {
+                    barsOrTimeGroup.check(R.id.by_bars_radiobutton);
+                }
+
+
+                barsSetupContainer.setVisibility(View.VISIBLE);
+                timeSetupContainer.setVisibility(View.GONE);
+                automatorOffText.setVisibility(View.INVISIBLE);
+
+                increaseBpmContainer.setVisibility(View.VISIBLE);
+
+                break;
+
+            case TIME:
+                // set properly element
+                if (barsOrTimeGroup.getCheckedRadioButtonId() != R.id.by_time_radiobutton) {
+                    barsOrTimeGroup.check(R.id.by_time_radiobutton);
+                }
+
+
+                barsSetupContainer.setVisibility(View.GONE);
+                timeSetupContainer.setVisibility(View.VISIBLE);
+                automatorOffText.setVisibility(View.INVISIBLE);
+
+                increaseBpmContainer.setVisibility(View.VISIBLE);
+
+                break;
+
+            case OFF:
+                // set properly element
+                if (barsOrTimeGroup.getCheckedRadioButtonId() != R.id.off_radiobutton) {
+                    barsOrTimeGroup.check(R.id.off_radiobutton);
+                }
+
+
+                barsSetupContainer.setVisibility(View.GONE);
+                timeSetupContainer.setVisibility(View.INVISIBLE);
+                automatorOffText.setVisibility(View.VISIBLE);
+
+                increaseBpmContainer.setVisibility(View.INVISIBLE);
+                break;
+        }
+    }
+
+
+    /**
+     * Any id other than the bars or time button, including a cleared group, maps to OFF.
+     */
+    private void onModeSelected(Integer resID) {
+
+        Song.CountMode mode;
+        int id = resID;
+
+        if (id == R.id.by_bars_radiobutton) {
+            mode = Song.CountMode.BARS;
+        } else if (id == R.id.by_time_radiobutton) {
+            mode = Song.CountMode.TIME;
+        } else {
+            mode = Song.CountMode.OFF;
+        }
+
+        model.modeRequests().accept(mode);
+    }
+
+    // by time
+    private void onMinutesPicked(Integer apply) {
+
+        // setup min 00:01 instead 00:00
+        if (apply == 0 && secondsPicker.getValue() == 0) {
+            // selected 00:00
+            secondsPicker.setMinValue(1);
+
+            model.secondsRequests().accept(1);
+
+            // "unlock" zero seconds
+        } else if (secondsPicker.getMinValue() != 0) {
+            secondsPicker.setMinValue(0);
+        }
+
+        model.minutesRequests().accept(apply);
+    }
+
+    /**
+     * Same 00:00 guard as for minutes, applied from the seconds side.
+     */
+    private void onSecondsPicked(Integer apply) {
+        // if min at 0 and sec at 0 (00:00) => lock sec at 1 (00:01)
+        if (minutesPicker.getValue() == 0 && apply == 0) {
+            secondsPicker.setMinValue(1);
+            model.secondsRequests().accept(1);
+        } else {
+            model.secondsRequests().accept(apply);
+        }
+    }
+
+
+    public static AutomatorDialog newInstance() {
+        AutomatorDialog fragment = new AutomatorDialog();
+
+        return fragment;
+    }
+
+
+    /**
+     * Negative steps show the decrease text with the magnitude, e.g. -3 reads as decrease by 3.
+     */
+    private void showBpmStep(int step) {
+        String text = getString(step > 0 ? R.string.increase_bpm_by : R.string.decrease_bpm_by, Math.abs(step));
+
+        bpmIncreaseText.setText(text);
+    }
+
+    private void showMutedBars(int bars) {
+
+        mutedBarsText.setText(getString(R.string.mute_n_bars, bars));
+    }
+
+    private void showUnmutedBars(int bars) {
+        unmutedBarsText.setText(getString(R.string.after_every_m_unmuted_bars, bars));
+    }
+
+    /**
+     * Model-to-view bindings come first so the pickers hold the model's values before their change
+     * events are forwarded.
+     */
+    private void bindViewModel() {
+
+
+        disposables.d(model.bpmValueStream().r(value -> showBpmStep(value)));
+
+        disposables.d(model.barsValueStream().r(value -> updateBarsPicker(value)));
+
+        disposables.d(model.minutesValueStream().r(value -> updateMinutesPicker(value)));
+
+        disposables.d(model.secondsValueStream().r(value -> updateSecondsPicker(value)));
+
+        disposables.d(model.modeValueStream().r(value -> updateModeLayout(value)));
+
+        // The first button stream of each press-and-hold button feeds the step relay and the
+        // second the repeat relay; both step by one.
+        disposables.d(v6.a_2.a(plusBpmButton).r(model.bpmPlusPressStream()));
+
+        disposables.d(v6.a_2.b(plusBpmButton).r(model.bpmPlusReleaseStream()));
+
+        disposables.d(v6.a_2.a(minusBpmButton).r(model.bpmMinusPressStream()));
+
+        disposables.d(v6.a_2.b(minusBpmButton).r(model.bpmMinusReleaseStream()));
+
+        // handle radio changes
+        disposables.d(d_2.a(barsOrTimeGroup).r(value -> onModeSelected(value)));
+
+        disposables.d(PickerEvents.valueChanges(barsPicker).r(model.barsRequests()));
+
+        disposables.d(PickerEvents.valueChanges(minutesPicker).r(value -> onMinutesPicked(value)));
+
+        disposables.d(PickerEvents.valueChanges(secondsPicker).r(value -> onSecondsPicked(value)));
+
+        // coach
+        disposables.d(model.mutedBarsStream().r(value -> showMutedBars(value)));
+
+        disposables.d(model.unmutedBarsStream().r(value -> showUnmutedBars(value)));
+
+        disposables.d(v6.a_2.a(coachPlusMutedButton).r(model.mutedPlusPressStream()));
+
+        disposables.d(v6.a_2.b(coachPlusMutedButton).r(model.mutedPlusReleaseStream()));
+
+        disposables.d(v6.a_2.a(coachMinusMutedButton).r(model.mutedMinusPressStream()));
+
+        disposables.d(v6.a_2.b(coachMinusMutedButton).r(model.mutedMinusReleaseStream()));
+
+        disposables.d(v6.a_2.a(coachPlusUnmutedButton).r(model.unmutedPlusPressStream()));
+
+        disposables.d(v6.a_2.b(coachPlusUnmutedButton).r(model.unmutedPlusReleaseStream()));
+
+        disposables.d(v6.a_2.a(coachMinusUnmutedButton).r(model.unmutedMinusPressStream()));
+
+        disposables.d(v6.a_2.b(coachMinusUnmutedButton).r(model.unmutedMinusReleaseStream()));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_automator, container, false);
+
+        findBpmViews(view);
+        findCoachViews(view);
+        return view;
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+    }
+
+    /**
+     * Every subscription made in bindViewModel is released here, matching the bind done in U0.
+     */
+    @Override
+    public void P0() {
+        disposables.f();
+
+        super.P0();
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+
+        bindViewModel();
+    }
+
+    @Override
+    public void V0(Bundle savedInstanceState) {
+        super.V0(savedInstanceState);
+    }
+
+    /**
+     * Only cancelling saves; settings changed in the dialog are not stored otherwise.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // save the automator setup
+        model.saveAutomator();
+        super.onCancel(dialog);
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+
+        disposables = new a_2();
+
+        // Asks the playback service to resend stored settings, which reach the model through the
+        // song info stream and overwrite unsaved edits.
+        model = AutomatorModel.getInstance();
+
+        model.restoreState();
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+import meter.MetronomeUtils.PracticeMode;
+
+public class ModeUiState {
+    public PracticeMode mode;
+    public boolean modeButtonVisible;
+    public boolean animated;
+}

@@ -1,0 +1,243 @@
+package app.upgrade;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.synotia.MyApplication;
+import com.synotia.settings.ThemePreviewAdapter;
+import com.synotia.tempolite.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import n0.a_2;
+
+import p1.b_2;
+
+/**
+ * Upgrade screen that shows prices, starts purchases and swaps between the purchase view and a
+ * theme preview.
+ */
+public class UpgradeFragment extends b_2 {
+
+    private View purchaseLayout;
+    private View previewLayout;
+    private Button upgradeAndThemesButton;
+    private Button upgradeButton;
+    /**
+     * Filled asynchronously from product details. A purchase attempted before it arrives passes
+     * null details.
+     */
+    private Map<String, ProductDetails> skuDetailsMap = new HashMap<>();
+
+    public UpgradeFragment() {
+        // Required empty public constructor
+    }
+
+    public static UpgradeFragment newInstance() {
+        UpgradeFragment fragment = new UpgradeFragment();
+        return fragment;
+    }
+
+    private void onUpgradeAndThemesClicked(View view) {
+        purchaseSku("com.synotia.tempolite.pro_themepack1");
+    }
+
+    private void onPreviewClicked(View view) {
+        showPreview(true);
+    }
+
+    private void onCancelClicked(View view) {
+        a2();
+    }
+
+    private void onClosePreviewClicked(View view) {
+        showPreview(false);
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        BillingManager manager = MyApplication.getInstance().getBillingManager();
+        if (manager != null) {
+            IntentFilter filter = new IntentFilter("com.synotia.purchase");
+            // The receiver is registered only when a BillingManager exists. X0 applies the same
+            // check, so unregistering matches registering.
+            a_2.b(A1()).c(purchaseReceiver, filter);
+            loadSkuDetails();
+        }
+    }
+
+    @Override
+    public void X0() {
+        BillingManager manager = MyApplication.getInstance().getBillingManager();
+        if (manager != null) {
+            // Must mirror the registration condition in W0. Unregistering a receiver that was
+            // never registered would throw.
+            a_2.b(A1()).e(purchaseReceiver);
+        }
+        super.X0();
+    }
+
+    private void loadSkuDetails() {
+        BillingManager manager = MyApplication.getInstance().getBillingManager();
+        if (manager != null) {
+            manager.querySkuDetails(new ProductDetailsResponseListener() {
+
+                @Override
+                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+                    int responseCode = billingResult.getResponseCode();
+
+                    if (responseCode != BillingClient.BillingResponseCode.OK) {
+                        return;
+                    }
+                    if (skuDetailsList.size() > 0) {
+                        for (ProductDetails skuDetails : skuDetailsList) {
+                            String sku = skuDetails.b();
+                            skuDetailsMap.put(sku, skuDetails);
+
+                            switch (skuDetails.b()) {
+                                case "com.synotia.pro_version":
+                                    String price = skuDetails.a().a();
+                                    String currency = skuDetails.a().b();
+                                    // The price and currency are appended with no space between
+                                    // them, for example "Upgrade 2.99USD".
+                                    final String upgradeLabel = U().getString(R.string.upgrade_to_pro) + " " + price + currency;
+                                    t().runOnUiThread(() -> setUpgradeText(upgradeLabel));
+                                    break;
+
+                                case "com.synotia.tempolite.pro_themepack1":
+                                    String price3 = skuDetails.a().a();
+                                    String currency3 = skuDetails.a().b();
+                                    final String upgrade3Label = U().getString(R.string.upgrade_and_themes) + " " + price3 + currency3;
+                                    t().runOnUiThread(() -> setUpgradeAndThemesText(upgrade3Label));
+                                    break;
+                            }
+                        }
+                    }
+                }
+
+                private void setUpgradeText(String label) {
+                    upgradeButton.setText(label);
+                }
+
+                private void setUpgradeAndThemesText(String label) {
+                    upgradeAndThemesButton.setText(label);
+                }
+            });
+        }
+    }
+
+    private void launchPurchase(String sku) {
+        BillingManager manager = MyApplication.getInstance().getBillingManager();
+        if (manager != null) {
+            // Throws NullPointerException inside launchPurchaseFlow if details for the sku have
+            // not loaded yet.
+            manager.launchPurchase(y1(), skuDetailsMap.get(sku));
+        }
+    }
+
+    private void showPreview(boolean enable) {
+
+        Transition transition = new Fade();
+        // The fade lasts 400 ms and applies only to the preview and purchase layouts.
+        transition.f0(400);
+        transition.b(R.id.preview_layout);
+        transition.b(R.id.purchase_layout);
+
+        ViewGroup vg = (ViewGroup)previewLayout.getParent();
+        // Must be called before the visibility changes so the transition can capture the start
+        // state.
+        TransitionManager.beginDelayedTransition(vg, transition);
+
+        previewLayout.setVisibility(enable ? View.VISIBLE : View.GONE);
+        purchaseLayout.setVisibility(enable ? View.GONE : View.VISIBLE);
+    }
+
+    private void purchaseSku(String sku) {
+        launchPurchase(sku);
+    }
+
+    // region UI
+
+    private void onUpgradeClicked(View view) {
+        purchaseSku("com.synotia.pro_version");
+    }
+
+    private final BroadcastReceiver purchaseReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            boolean upgradePro = intent.getBooleanExtra("upgrade_pro", false);
+            boolean upgradeThemes = intent.getBooleanExtra("upgrade_themes", false);
+            // Only a pro upgrade closes the screen. The themes flag is read but has no effect.
+            if (upgradePro) {
+                a2();
+            }
+        }
+    };
+    // endregion
+
+    // region View
+
+    @Override
+    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
+
+        upgradeButton = (Button)view.findViewById(R.id.upgrade_button);
+        upgradeButton.setOnClickListener(v -> onUpgradeClicked(v));
+
+        upgradeAndThemesButton = (Button)view.findViewById(R.id.upgrade_and_themes_button);
+        upgradeAndThemesButton.setOnClickListener(v -> onUpgradeAndThemesClicked(v));
+
+        Button previewButton = (Button)view.findViewById(R.id.upgrade_preview_button);
+        previewButton.setOnClickListener(v -> onPreviewClicked(v));
+
+        ViewPager viewPager = (ViewPager)view.findViewById(R.id.upgrade_viewpager);
+        UpgradePagerAdapter adapter = new UpgradePagerAdapter(view.getContext());
+        viewPager.setAdapter(adapter);
+        TabLayout tabLayout = view.findViewById(R.id.page_indicator_layout);
+        tabLayout.setupWithViewPager(viewPager, true);
+
+        ThemePreviewAdapter themePreviewAdapter = new ThemePreviewAdapter(view.getContext());
+        ViewPager themesViewPager = view.findViewById(R.id.themes_preview_viewpager);
+        themesViewPager.setAdapter(themePreviewAdapter);
+
+        Button cancelButton = view.findViewById((R.id.cancel_button));
+        cancelButton.setOnClickListener(v -> onCancelClicked(v));
+
+        purchaseLayout = view.findViewById(R.id.purchase_layout);
+        // Starts on the purchase view. showPreview always keeps exactly one of the two layouts
+        // visible.
+        purchaseLayout.setVisibility(View.VISIBLE);
+
+        previewLayout = view.findViewById(R.id.preview_layout);
+        previewLayout.setVisibility(View.GONE);
+
+        Button previewCloseButton = view.findViewById((R.id.close_preview_button));
+        previewCloseButton.setOnClickListener(v -> onClosePreviewClicked(v));
+
+        return view;
+    }
+    // endregion View
+
+}

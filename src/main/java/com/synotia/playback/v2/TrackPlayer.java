@@ -1,0 +1,206 @@
+package com.synotia.playback.v2;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+
+import com.synotia.playback.v2.data.Song;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import stream.AudioChunk;
+
+/**
+ * Drives playback by feeding a producer worker into a two-chunk queue, with a TrackWriter draining
+ * it to the track.
+ */
+public class TrackPlayer extends BasePlayer {
+    private Handler callbackHandler;
+
+    private HandlerThread positionThread;
+
+    private Handler positionHandler;
+
+    private PlaybackWorker writer;
+
+    private TrackWriter reader;
+
+    private Song song;
+
+    private d7.b_2 subscription;
+
+    TrackPlayer(Handler callbackHandler) {
+        this.callbackHandler = callbackHandler;
+    }
+
+    private void startPositionThread() {
+        if (positionThread == null) {
+            positionThread = new HandlerThread("Playback Position Thread", Process.THREAD_PRIORITY_AUDIO);
+            positionThread.setDaemon(true);
+            positionThread.start();
+            positionHandler = new Handler(positionThread.getLooper()) {
+                private boolean cancelled = false;
+
+                @Override
+                public void handleMessage(Message msg) {
+                    switch (msg.what) {
+                        case 0:
+                            cancelled = false;
+                            try {
+                                // Busy-waits until the playhead reaches the chunk's head position,
+                                // so the position is reported when the sound is heard.
+                                while (track.getPlaybackHeadPosition() < msg.arg2) {
+                                }
+                            } catch (IllegalStateException e) {
+                                return;
+                            }
+                            if (!cancelled) {
+                                // Count in the upper 16 bits, position in the lower 16 bits.
+                                int lastPos = msg.arg1;
+                                int lastCount = (Integer) msg.obj;
+                                PlaybackRelays.positionRelay.emit((lastCount << Short.SIZE) | (lastPos));
+                            }
+                            break;
+                        case 1:
+                            // A cancel message only takes effect between waits, because the busy
+                            // loop blocks this looper.
+                            cancelled = true;
+                            break;
+                    }
+                }
+            };
+        }
+    }
+
+    private void startReader(BlockingQueue<AudioChunk> queue) {
+        reader = new TrackWriter(track, queue);
+        reader.setName("Reader Thread");
+        reader.setPriority(Thread.NORM_PRIORITY);
+        reader.resumeWriting();
+    }
+
+    private void startWriter(BlockingQueue<AudioChunk> queue, int pause, int alternate,
+                             boolean randomize, boolean autoAdvance) {
+        writer = new PlaybackWorker(queue);
+        writer.setName("Writer Thread");
+        writer.setPriority(Thread.MAX_PRIORITY);
+        writer.play(song, pause, alternate,
+                randomize, autoAdvance);
+    }
+
+    private void handleChunk(AudioChunk chunk) {
+        // The finished chunk ends the subscription and sends STOP to the playback handler, as if
+        // the caller had stopped.
+        if (chunk.finished) {
+            subscription.c();
+            Message stopMsg = callbackHandler.obtainMessage(PlaybackHandler.PlaybackCommand.STOP.ordinal());
+            stopMsg.arg1 = 1;
+            stopMsg.arg2 = (chunk.endFlag ? 1 : 0);
+            callbackHandler.sendMessage(stopMsg);
+        } else {
+            if (chunk.position != -1) {
+                sendPosition(chunk.position, chunk.headPosition, chunk.count);
+            }
+            if (chunk.barChanged) {
+                PlaybackRelays.barRelay.emit(chunk.bar);
+            }
+            // Silent chunks pass 0 and drop volume to zero; 1 equals AUDIOFOCUS_GAIN and restores
+            // full volume.
+            setVolumeLevel((chunk.silent) ? 0 : 1);
+            if (chunk.tempo > 0) {
+                PlaybackRelays.tempoRelay.emit(chunk.tempo);
+            }
+            if (chunk.counter > 0) {
+                PlaybackRelays.counterRelay.emit(chunk.counter);
+            }
+        }
+    }
+
+    private void sendPosition(int pos, int hysteresis, int sendCount) {
+        Message msg = Message.obtain(positionHandler, 0, pos, hysteresis);
+        msg.obj = sendCount;
+        positionHandler.sendMessage(msg);
+    }
+
+    private void cancelPositionUpdates() {
+        if (positionHandler != null) {
+            Message msg = Message.obtain(positionHandler, 1);
+            positionHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void changeSound(int choice) {
+    }
+
+    @Override
+    public void setAllowTrackChanges(boolean allowTrackChanges) {
+        if (writer != null) {
+            writer.setPlaying(allowTrackChanges);
+        }
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void stop() {
+        // The track is released and then recreated at the end, so the next play uses a fresh
+        // track.
+        track.pause();
+        track.flush();
+        track.stop();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            int underruns = track.getUnderrunCount();
+            if (underruns > 1) {
+                String msg = "Underrun = " + underruns + " " + Build.MANUFACTURER + " " + Build.MODEL + " sdk = " + Build.VERSION.SDK_INT +
+                        " buffer = " + AudioEngine.getInstance().getBufferBytes();
+                FirebaseCrashlytics.getInstance().recordException(new Exception(msg));
+            }
+        }
+        track.release();
+        if (writer != null) {
+            writer.pause();
+            writer.shutdown();
+        }
+        if (reader != null) {
+            reader.pause();
+            reader.terminate();
+        }
+        if (subscription != null && !subscription.e()) {
+            subscription.c();
+        }
+        cancelPositionUpdates();
+        track = initTrack();
+    }
+
+    @Override
+    public void play(Song song, boolean toggle, int pause, int alternate, boolean randomize, boolean autoAdvance) {
+        // With toggle set, a running session is stopped and playback starts fresh; otherwise, a
+        // playing track has only its worker's song updated.
+        if (toggle && isPlaying()) {
+            stop();
+        }
+        this.song = song;
+        if (!isPlaying()) {
+            startPositionThread();
+            // A capacity of 2 keeps the producer at most two chunks ahead of the track.
+            final int QUEUE_SIZE = 2;
+            BlockingQueue<AudioChunk> queue = new LinkedBlockingQueue<>(QUEUE_SIZE);
+            startWriter(queue, pause, alternate,
+                    randomize, autoAdvance);
+            // The track plays before the reader starts, so its writes go into a playing stream.
+            track.play();
+            startReader(queue);
+            // Consumed chunks are handled on the playback handler's looper.
+            subscription = reader.getConsumed().observe().o(c7.b_2.a(callbackHandler.getLooper()))
+                    .r(chunk -> handleChunk(chunk));
+        } else {
+            writer.play(song, pause, alternate,
+                    randomize, autoAdvance);
+        }
+    }
+}

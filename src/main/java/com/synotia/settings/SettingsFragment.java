@@ -1,0 +1,314 @@
+package com.synotia.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.upgrade.BillingManager;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.k_2;
+import com.android.billingclient.api.l_2;
+import com.synotia.MyApplication;
+import com.synotia.playback.v2.AudioEngine;
+import com.synotia.tempolite.R;
+import utils.AccentPatterns;
+
+import java.util.List;
+
+/**
+ * Settings screen backed by "TempoPreferences". It gates premium and theme-pack items, and
+ * forwards each preference change to the hosting activity.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private SettingsChangeListener listener;
+    private boolean isPremium = false;
+    private boolean hasThemePack = false;
+    private String themePackToken = null;
+    private String themePackOfferId = null;
+
+    /**
+     * Restyles the title of a locked preference. The key must exist in R.xml.prefs, because the
+     * result of findPreference is used without a null check.
+     */
+    private Preference applyPreferenceState(String key) {
+        Preference pref = findPreference(key);
+        pref.y0(AccentPatterns.applyLockedStyle(A(), pref.D()));
+        return pref;
+    }
+
+    // keeps the identifiers of an owned theme pack purchase for the theme pack dialog
+    private void queryThemePackPurchases(BillingManager bm)
+    {
+        // Records the token and offer id of an owned theme pack, whether from the lite or the full
+        // package. These are handed to ThemesUpgradeDialog. Nothing is kept unless the response
+        // code is 0.
+        bm.querySkuDetails(new l_2() {
+            @Override
+            public void a(BillingResult billingResult, List<k_2> purchases) {
+                if(billingResult.b() == 0) {
+                    if(purchases.size() > 0) {
+                        for(k_2 purchase : purchases) {
+                            switch (purchase.b()) {
+                                case "com.synotia.tempolite.themepack1":
+                                case "com.synotia.tempo.themepack1":
+                                    themePackToken = purchase.a().a();
+                                    themePackOfferId = purchase.a().b();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void P0() {
+        // Unregisters on pause so that no change callbacks reach the listener while the fragment
+        // is not in the foreground.
+        c2().A().unregisterOnSharedPreferenceChangeListener(this);
+        super.P0();
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        // Registers on the same SharedPreferences instance that was unregistered on pause, so the
+        // calls stay paired.
+        c2().A().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Must run before addPreferencesFromResource, so the inflated preferences read and write
+        // "TempoPreferences", the file BaseSettings uses.
+        b2().u("TempoPreferences");
+
+        MyApplication application = (MyApplication)t().getApplication();
+        BillingManager bm = application.getBillingManager();
+
+        // Without a billing manager, both ownership flags stay false and the screen shows the free
+        // tier.
+        if(bm != null) {
+            isPremium = bm.isProVersionOwned();
+            hasThemePack = bm.isThemesOwned();
+            if(isPremium && !hasThemePack) {
+                queryThemePackPurchases(bm);
+            }
+        }
+
+        addPreferencesFromResource(R.xml.prefs);
+
+        ThemesPackPreference themesPackPreference = (ThemesPackPreference)findPreference("pref_key_themes_pack");
+        CheckBoxPreference moduleOpacityPreference = (CheckBoxPreference)findPreference("pref_key_module_opacity");
+
+        // The theme-pack entry is shown only to premium users who do not yet own the pack. It is
+        // hidden both for owners and for free users.
+        if(isPremium && hasThemePack) {
+            themesPackPreference.z0(false);
+        } else if(isPremium && !hasThemePack) {
+            themesPackPreference.z0(true);
+            CharSequence title = themesPackPreference.D();
+            themesPackPreference.y0(AccentPatterns.applyUpgradeStyle(A(), title));
+        } else {
+            themesPackPreference.z0(false);
+        }
+
+        moduleOpacityPreference.z0(false);
+
+        updateCategoryVisibility();
+    }
+
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        // Opens nothing while any custom dialog is already showing, which stops a second tap from
+        // stacking duplicate dialogs with the same tag.
+        if (O().findFragmentByTag("BpmBeatValuePreferenceDialog") == null &&
+            O().findFragmentByTag("AirturnPreferenceDialog") == null &&
+            O().findFragmentByTag("ThemePackPreferenceDialog") == null &&
+            O().findFragmentByTag("SoundSetPreferenceDialog") == null &&
+            O().findFragmentByTag("ThemePreferenceDialog") == null) {
+
+            if (preference instanceof BpmBeatValuePreference) {
+                BpmBeatValuePreferenceDialog dialog = BpmBeatValuePreferenceDialog.newInstance(preference.q());
+                dialog.setTargetFragment(this, 0);
+                dialog.m2(O(), "BpmBeatValuePreferenceDialog");
+            } else if(preference instanceof AirturnPreference) {
+                AirturnPreferenceDialog dialog = AirturnPreferenceDialog.newInstance(preference.q());
+                dialog.setTargetFragment(this, 0);
+                dialog.m2(O(), "AirturnPreferenceDialog");
+            } else if(preference instanceof ThemesPackPreference) {
+                ThemesUpgradeDialog dialog = ThemesUpgradeDialog.newInstance(preference.q(), themePackToken, themePackOfferId);
+                dialog.setTargetFragment(this, 0);
+                dialog.m2(O(), "ThemePackPreferenceDialog");
+            } else if(preference instanceof SoundSetPreference) {
+                SoundSetDialog dialog;
+                if(isPremium) {
+                    dialog = SoundSetDialog.newInstance(preference.q());
+                } else {
+                    // Free users are limited to 3 sound sets.
+                    dialog = SoundSetDialog.newInstanceWithSoundCount(preference.q(), 3);
+                }
+                dialog.setTargetFragment(this, 0);
+                dialog.m2(O(), "SoundSetPreferenceDialog");
+            } else if(preference instanceof ThemePreference) {
+                ThemeSetDialog dialog;
+                // The non-short-circuit & gives the same result as && here, because both operands
+                // are plain booleans.
+                if(isPremium & hasThemePack) {
+                    dialog = ThemeSetDialog.newInstance(preference.q());
+                } else if(isPremium & !hasThemePack) {
+                    dialog = ThemeSetDialog.newInstanceWithCounts(preference.q(), 6, 6);
+                } else {
+                    dialog = ThemeSetDialog.newInstanceWithCounts(preference.q(), 1, 6);
+                }
+                dialog.setTargetFragment(this, 0);
+                dialog.m2(O(), "ThemePreferenceDialog");
+            } else {
+                super.onDisplayPreferenceDialog(preference);
+            }
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Keys are compared case-insensitively. The default values here should match the getters
+        // in TempoSettings.
+        if(key.equalsIgnoreCase("pref_key_screen_on")) {
+            boolean screenOn = sharedPreferences.getBoolean("pref_key_screen_on", false);
+            listener.onScreenOnChanged(screenOn);
+        } else if(key.equalsIgnoreCase("pref_autostop_active")) {
+            boolean autostopActive = sharedPreferences.getBoolean("pref_autostop_active", false);
+            listener.onAutostopChanged(autostopActive);
+        } else if(key.equalsIgnoreCase("pref_key_sound_set")) {
+            String soundSetStr = sharedPreferences.getString("pref_key_sound_set", "");
+            if(soundSetStr.isEmpty() == false) {
+                int soundSet = Integer.parseInt(soundSetStr);
+                listener.onSoundSetChanged(soundSet);
+            }
+        } else if(key.equalsIgnoreCase("pref_key_theme")) {
+            String themeStr = sharedPreferences.getString("pref_key_theme", "");
+            if(themeStr.isEmpty() == false) {
+                int theme = Integer.parseInt(themeStr);
+                listener.onThemeChanged(theme);
+            }
+        } else if(key.equalsIgnoreCase("pref_quick_edit_on")) {
+            boolean quickEdit = sharedPreferences.getBoolean("pref_quick_edit_on", true);
+            listener.onQuickEditChanged(quickEdit);
+        } else if(key.equalsIgnoreCase("pref_playback_change")) {
+            boolean playbackChange = sharedPreferences.getBoolean("pref_playback_change", true);
+            listener.onPlaybackChangeChanged(playbackChange);
+        } else if(key.equalsIgnoreCase("pref_setlist_numbering")) {
+            boolean setlistNumbering = sharedPreferences.getBoolean("pref_setlist_numbering", true);
+            listener.onSetlistNumberingChanged(setlistNumbering);
+        } else if(key.equalsIgnoreCase("pref_song_numbering")) {
+            boolean songNumbering = sharedPreferences.getBoolean("pref_song_numbering", true);
+            listener.onSongNumberingChanged(songNumbering);
+        } else if(key.equalsIgnoreCase("pref_key_bpm_beat_value")) {
+            // Expects at least three comma-separated NoteValue ordinals. Fewer parts throws
+            // ArrayIndexOutOfBoundsException, and an out-of-range ordinal also throws.
+            String str = sharedPreferences.getString("pref_key_bpm_beat_value", "");
+            if(str.length() > 0) {
+                String[] splits = str.split(",");
+                int bpmBeatValue0 = Integer.parseInt(splits[0]);
+                int bpmBeatValue1 = Integer.parseInt(splits[1]);
+                int bpmBeatValue2 = Integer.parseInt(splits[2]);
+                listener.onBpmBeatValuesChanged(new AudioEngine.NoteValue[] { AudioEngine.NoteValue.values()[bpmBeatValue0], AudioEngine.NoteValue.values()[bpmBeatValue1], AudioEngine.NoteValue.values()[bpmBeatValue2] });
+            }
+        } else if(key.equalsIgnoreCase("pref_key_themes_pack")) {
+            listener.onThemesPackChanged();
+        } else if(key.equalsIgnoreCase("pref_key_airturn_2")) {
+            // Expects five integers: enable flag, milliseconds, then three button codes. For
+            // example, "1,250,19,20,21" is reported as enable=true with {250,19,20,21}.
+            String text = sharedPreferences.getString("pref_key_airturn_2", "");
+            if(text.length() > 0) {
+                String[] splits = text.split(",");
+                int enable = Integer.parseInt(splits[0]);
+                int msec = Integer.parseInt(splits[1]);
+                int button0 = Integer.parseInt(splits[2]);
+                int button1 = Integer.parseInt(splits[3]);
+                int button2 = Integer.parseInt(splits[4]);
+                listener.onAirturnChanged(enable == 1, new int[] { msec, button0, button1, button2 });
+            }
+        } else if(key.equalsIgnoreCase("pref_display_leds")) {
+            boolean ledsOn = sharedPreferences.getBoolean("pref_display_leds", true);
+            listener.onLedsChanged(ledsOn);
+        } else if(key.equalsIgnoreCase("pref_display_fullscreen_flash")) {
+            boolean fullscreenFlash = sharedPreferences.getBoolean("pref_display_fullscreen_flash", false);
+            listener.onFullscreenFlashChanged(fullscreenFlash);
+        } else if(key.equalsIgnoreCase("pref_display_flash_beat")) {
+            // Fullscreen flash is sent along with the flash-beat flag so the listener can choose
+            // how to render the flash.
+            boolean flashBeat = sharedPreferences.getBoolean("pref_display_flash_beat", false);
+            boolean fullscreenFlash = sharedPreferences.getBoolean("pref_display_fullscreen_flash", false);
+            listener.onFlashBeatChanged(flashBeat, fullscreenFlash);
+        } else if(key.equalsIgnoreCase("pref_display_pendulum")) {
+            boolean pendulum = sharedPreferences.getBoolean("pref_display_pendulum", false);
+            listener.onPendulumChanged(pendulum);
+        } else if(key.equalsIgnoreCase("pref_key_module_opacity")) {
+            boolean moduleOpacity = sharedPreferences.getBoolean("pref_key_module_opacity", false);
+            listener.onModuleOpacityChanged(moduleOpacity);
+        }
+    }
+
+    /**
+     * Free users still see these categories, but they are disabled and styled as locked. Premium
+     * users get them enabled.
+     */
+    public void updateCategoryVisibility()
+    {
+        PreferenceCategory externalInputCat = (PreferenceCategory) findPreference("pref_key_external_input_device_category");
+        if(externalInputCat != null) externalInputCat.m0(isPremium);
+
+        PreferenceCategory setlistCat = (PreferenceCategory) findPreference("pref_key_setlist_category");
+        if(setlistCat != null) setlistCat.m0(isPremium);
+
+        PreferenceCategory bpmCat = (PreferenceCategory) findPreference("pref_key_bpm_category");
+        if(bpmCat != null) bpmCat.m0(isPremium);
+
+        Preference autostopPref = findPreference("pref_autostop_active");
+        if(autostopPref != null) autostopPref.m0(isPremium);
+
+        if(!isPremium) {
+            applyPreferenceState("pref_key_external_input_device_category");
+            applyPreferenceState("pref_key_setlist_category");
+            applyPreferenceState("pref_key_bpm_category");
+        }
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        if(t() instanceof SettingsChangeListener) {
+            listener = (SettingsChangeListener)t();
+        } else {
+            throw new RuntimeException("Activity must implement Fragment's callback");
+        }
+    }
+
+    public interface SettingsChangeListener {
+        void onScreenOnChanged(boolean screenOn);
+        void onAutostopChanged(boolean autostopActive);
+        void onSoundSetChanged(int soundSet);
+        void onThemeChanged(int theme);
+        void onQuickEditChanged(boolean quickEdit);
+        void onPlaybackChangeChanged(boolean playbackChange);
+        void onSetlistNumberingChanged(boolean setlistNumbering);
+        void onSongNumberingChanged(boolean songNumbering);
+        void onBpmBeatValuesChanged(AudioEngine.NoteValue[] beatValues);
+        void onThemesPackChanged();
+        void onAirturnChanged(boolean enable, int[] params);
+        void onLedsChanged(boolean ledsOn);
+        void onFullscreenFlashChanged(boolean fullscreenFlash);
+        void onFlashBeatChanged(boolean flashBeat, boolean fullscreenFlash);
+        void onPendulumChanged(boolean pendulum);
+        void onModuleOpacityChanged(boolean moduleOpacity);
+    }
+}

@@ -1,0 +1,170 @@
+/*
+ * Sells the in-app upgrades. Two buttons start a purchase for fixed product ids, an asynchronous
+ * product query puts prices on their labels, and a local broadcast reports completed purchases.
+ * onStart registers the receiver and starts the query, while onStop unregisters it. Both do this
+ * only when the application supplies a billing manager, which keeps registration and
+ * unregistration paired. Query results are cached in productDetailsMap by product id, and
+ * purchaseProduct later looks them up there.
+ */
+package com.synotia.upgrade;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.billingclient.api.SkuDetails;
+import com.crashlytics.android.c.b_2;
+import com.crashlytics.android.c.w;
+import com.synotia.MyApplication;
+import com.synotia.ThemeManager;
+import com.synotia.settings.ThemePreviewPagerAdapter;
+import com.synotia.tempolite.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UpgradeActivity extends Activity {
+
+    /**
+     * Listens for the local "com.synotia.purchase" broadcast while the activity is started.
+     */
+    private BroadcastReceiver purchaseReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean proUpgrade = intent.getBooleanExtra("upgrade_pro", false);
+            intent.getBooleanExtra("upgrade_themes", false);
+
+            // Only the upgrade_pro extra closes the screen. isFinishing stops a repeated broadcast
+            // from acting on an activity that is already closing. The b_2 call runs before finish.
+            if (proUpgrade && !isFinishing()) {
+                b_2.u().y(new w());
+                finish();
+            }
+        }
+    };
+
+    private Button upgradeButton;
+    private Button upgradeAndThemesButton;
+    private Button previewButton;
+
+    private Map<String, SkuDetails> productDetailsMap = new HashMap<>();
+
+    private void purchaseProduct(String productId) {
+        BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
+        // The details come only from the last query. If no query result has arrived for this id,
+        // get returns null and that null is what initiatePurchaseFlow receives.
+        if (billingManager != null) billingManager.initiatePurchaseFlow(this, productDetailsMap.get(productId));
+    }
+
+    private void queryProducts() {
+        BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
+        if (billingManager != null) billingManager.querySkuDetailsAsync("inapp", (result, skuDetailsList) -> {
+            // Skips the whole batch unless d() returns 0 and the list has at least one entry.
+            // Buttons then keep their layout text.
+            if (result.d() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                for(SkuDetails skuDetails : skuDetailsList) {
+                    String sku = skuDetails.c();
+
+                    // Every returned entry is cached under c(), including ids the switch below
+                    // does not handle, so purchaseProduct can find them later.
+                    productDetailsMap.put(sku, skuDetails);
+
+                    switch (skuDetails.c()) {
+                        case "com.synotia.pro_version":
+                            String price = skuDetails.a();
+                            String currency = skuDetails.b();
+                            // The label is the resource text, a space, then a() and b() joined
+                            // directly with no separator.
+                            String upgradeText = getResources().getString(R.string.upgrade) + " " + price + currency;
+                            upgradeButton.setText(upgradeText);
+                            break;
+                        case "com.synotia.tempolite.pro_themepack1":
+                            price = skuDetails.a();
+                            currency = skuDetails.b();
+                            upgradeText = getResources().getString(R.string.upgrade_and_themes) + " " + price + currency;
+                            upgradeAndThemesButton.setText(upgradeText);
+                            break;
+                    }
+                }
+            }
+        });
+    }
+
+    private void showThemePreview() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.theme_pack_preview_dialog, null);
+        ViewPager themePreviewVP = (ViewPager)dialogView.findViewById(R.id.themes_preview_viewpager);
+        themePreviewVP.setAdapter(new ThemePreviewPagerAdapter(this));
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.show();
+    }
+
+    private void startPurchase(String productId) {
+        purchaseProduct(productId);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Window features must be requested before any content is set, so this call comes first.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        // The theme is applied before setContentView so the layout inflates with the chosen
+        // theme's attributes.
+        setTheme(ThemeManager.getThemeResourceId());
+        setContentView(R.layout.upgrade);
+
+        TextView featuresTV = (TextView)findViewById(R.id.featuresText);
+        featuresTV.setMovementMethod(new ScrollingMovementMethod());
+
+        upgradeButton = (Button)findViewById(R.id.upgradeButton);
+        upgradeButton.setOnClickListener(v -> {
+            startPurchase("com.synotia.pro_version");
+        });
+
+        upgradeAndThemesButton = (Button)findViewById(R.id.upgradeAndThemesButton);
+        upgradeAndThemesButton.setOnClickListener(v ->
+            startPurchase("com.synotia.tempolite.pro_themepack1")
+        );
+
+        previewButton = (Button)findViewById(R.id.previewButton);
+        previewButton.setOnClickListener(v -> showThemePreview());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
+        if (billingManager != null) {
+            // Registration and the product query happen on every start, so prices are fetched
+            // again each time the screen returns to the foreground.
+            IntentFilter iFilter = new IntentFilter("com.synotia.purchase");
+            LocalBroadcastManager.getInstance(this).registerReceiver(purchaseReceiver, iFilter);
+
+            queryProducts();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
+        if (billingManager != null) {
+            // Uses the same billing manager check as onStart, so the receiver is only unregistered
+            // when it was registered.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseReceiver);
+        }
+        super.onStop();
+    }
+}

@@ -1,0 +1,9 @@
+package resources;
+
+public final class ResourceIds {
+    public static final int resourceId;
+
+    static {
+        resourceId = 2131362618;
+    }
+}

@@ -1,0 +1,89 @@
+package tempo.control;
+
+import android.util.Pair;
+
+import com.synotia.MyApplication;
+import com.synotia.playback.v2.AudioEngine;
+
+import java.util.List;
+
+import metronome.MetronomeUtils;
+import app.setlist.ui2.PlaybackService;
+import service.PlaybackStatus;
+import x6.b_2;
+
+/**
+ * Lazily created singleton built around the application's playback service.
+ */
+public class TempoModel {
+
+    private static TempoModel instance = null;
+    private final PlaybackService playback;
+    private b_2<PlaybackState> stateSubject;
+
+    private TempoModel(PlaybackService service) {
+        this.playback = service;
+        stateSubject = b_2.E(new PlaybackState());
+    }
+
+    /**
+     * The null check is not synchronized, so calls are expected from one thread.
+     */
+    public static TempoModel getInstance() {
+        if (instance == null) {
+            PlaybackService service = MyApplication.getInstance().getPlaybackService();
+            instance = new TempoModel(service);
+        }
+        return instance;
+    }
+
+    /**
+     * Copies status fields into the given state and publishes it. Beat unit 2 takes list index 0,
+     * 8 takes index 2, and any other unit takes index 1, so the list needs at least three entries.
+     */
+    private PlaybackState buildState(Pair<PlaybackStatus, List<AudioEngine.NoteValue>> input, PlaybackState state) {
+        state.tempo = input.first.settings.getTempo();
+        state.timeSignature = input.first.settings.getTimeSignature();
+        state.position = input.first.settings.getPosition();
+        state.playing = input.first.playing;
+        switch (state.timeSignature.getBeatUnit()) {
+            case 2:
+                state.beatValue = input.second.get(0);
+                break;
+            case 8:
+                state.beatValue = input.second.get(2);
+                break;
+            default:
+                state.beatValue = input.second.get(1);
+                break;
+        }
+        // Pushes the refilled state back into the subject, so the next update reuses this same
+        // object.
+        stateSubject.accept(state);
+        return state;
+    }
+
+    public z6.b_2<java.lang.Integer> getTempoValues() {
+        return playback.getCommands();
+    }
+
+    public z6.b_2<MetronomeUtils.Mode> getSessionEvents() {
+        return playback.getSessionEvents();
+    }
+
+    /**
+     * Combines status and beat values into pairs and folds each pair into the latest state.
+     */
+    public z6.b_2<PlaybackState> getStateStream() {
+        TempoModel model = this;
+        return z6.b_2.g(
+                playback.getStatus(),
+                playback.getBeatValues(),
+                Pair::new
+        ).x(stateSubject, (in, state) -> model.buildState(in, state)).m();
+    }
+
+    public void setTempo(int newTempo) {
+        playback.setTempo(newTempo);
+    }
+}
