@@ -163,7 +163,7 @@ public class SetlistManager
 
     public boolean isAutoAdvance()
     {
-        return settings.isAutoAdvanceOn();
+        return settings.isTrackerStartFromOne();
     }
 
     public MetronomeUtils.PracticeMode getMode()
@@ -191,10 +191,10 @@ public class SetlistManager
     {
         // Loading runs off the caller's thread and the result or error is handed to the callback
         // on the thread the last scheduler selects.
-        z6.b_2.l(this::loadSetlists)
-                .w(q7.a_2.a())
-                .o(c7.b_2.c())
-                .s(
+        io.reactivex.rxjava3.core.Observable.fromCallable(this::loadSetlists)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> deliverResult(callback, result),
                         e -> deliverError(callback, e)
                 );
@@ -255,10 +255,10 @@ public class SetlistManager
     {
         // The save result only reaches onSaved, which discards it, so failures are visible only
         // through recorded exceptions.
-        z6.b_2.l(() -> saveSetlists(setlists))
-                .w(q7.a_2.a())
-                .o(c7.b_2.c())
-                .r(result -> onSaved(result));
+        io.reactivex.rxjava3.core.Observable.fromCallable(() -> saveSetlists(setlists))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onSaved(result));
     }
 
     public void setTempo(int tempo)

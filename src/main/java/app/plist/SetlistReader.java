@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import s8.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class SetlistReader
 {
@@ -59,7 +59,7 @@ public class SetlistReader
         }
 
         try {
-            String fileText = b_2.b(setlistFile, "UTF-8");
+            String fileText = FileUtils.readFileToString(setlistFile, "UTF-8");
             return fileText;
         }
         catch (IOException e) {
