@@ -19,11 +19,11 @@ import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import w5.b0_2;
 
 /**
  * Keeps Play Billing purchase state for three in-app products and reports entitlement changes to a
@@ -65,7 +65,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.listener = listener;
         billingClient = BillingClient.newBuilder(context)
                 .setListener(this)
-                .b().build();
+                .enablePendingPurchases().build();
         purchases = new ArrayList<>();
         entitlements = new HashMap<>();
         // These keys must match the product ids used in querySkuDetails and the getters. An
@@ -129,28 +129,54 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
+     * Owned in-app purchases go straight to the caller's listener, not through this class.
+     */
+    public void queryPurchases(final PurchasesResponseListener purchasesListener) {
+        runWhenConnected(new Runnable() {
+            @Override
+            public void run() {
+                billingClient.queryPurchasesAsync(
+                        QueryPurchasesParams.newBuilder()
+                                .setProductType("inapp")
+                                .build(),
+                        purchasesListener);
+            }
+        });
+    }
+
+    /**
+     * Takes one purchase the caller holds through the same checks as an update from the store.
+     */
+    public void handlePurchase(Activity activity, Purchase purchase) {
+        onPurchasesUpdated(BillingResult.newBuilder()
+                        .setResponseCode(BillingClient.BillingResponseCode.OK)
+                        .build(),
+                Collections.singletonList(purchase));
+    }
+
+    /**
      * Asks for details of all three products. Results go straight to the caller's listener, not
      * through this class.
      */
     public void querySkuDetails(ProductDetailsResponseListener skuDetailsListener) {
         querySkuDetailsWhenReady(
-                b0_2.g(new QueryProductDetailsParams.Product[]{
+                Arrays.asList(new QueryProductDetailsParams.Product[]{
                         QueryProductDetailsParams.Product.newBuilder()
-                                .b("com.synotia.pro_version")
-                                .c("inapp")
+                                .setProductId("com.synotia.pro_version")
+                                .setProductType("inapp")
                                 .build(),
                         QueryProductDetailsParams.Product.newBuilder()
-                                .b("com.synotia.tempolite.themepack1")
-                                .c("inapp")
+                                .setProductId("com.synotia.tempolite.themepack1")
+                                .setProductType("inapp")
                                 .build(),
                         QueryProductDetailsParams.Product.newBuilder()
-                                .b("com.synotia.tempolite.pro_themepack1")
-                                .c("inapp")
+                                .setProductId("com.synotia.tempolite.pro_themepack1")
+                                .setProductType("inapp")
                                 .build()}),
                 skuDetailsListener);
     }
 
-    private void querySkuDetailsWhenReady(final b0_2<QueryProductDetailsParams.Product> skuList,
+    private void querySkuDetailsWhenReady(final List<QueryProductDetailsParams.Product> skuList,
                                           final ProductDetailsResponseListener skuDetailsListener) {
         runWhenConnected(new Runnable() {
             @Override
@@ -160,7 +186,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    private void querySkuDetailsAsync(b0_2<QueryProductDetailsParams.Product> skuList,
+    private void querySkuDetailsAsync(List<QueryProductDetailsParams.Product> skuList,
                                       ProductDetailsResponseListener skuDetailsListener) {
         final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                         .setProductList(skuList)
@@ -183,8 +209,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void launchPurchaseFlow(final ProductDetails skuDetails,
                                     final Activity activity) {
-        b0_2<BillingFlowParams.ProductDetailsParams> skuList =
-                b0_2.g(new BillingFlowParams.ProductDetailsParams[]{
+        List<BillingFlowParams.ProductDetailsParams> skuList =
+                Arrays.asList(new BillingFlowParams.ProductDetailsParams[]{
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(skuDetails)
                                 .build()});
@@ -217,7 +243,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             for (Purchase purchase : purchases) {
                 acknowledgePurchase(purchase);
                 // owned only once the purchase has completed, not while it is pending
-                entitlements.put(purchase.b().get(0), purchase.c() == Purchase.PurchaseState.PURCHASED);
+                entitlements.put(purchase.getProducts().get(0), purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
             }
         }
         // The listener hears about every OK update, including one where nothing is owned.
@@ -233,7 +259,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void addVerifiedPurchase(Purchase purchase) {
-        if (!verifyPurchaseSignature(purchase.a(), purchase.e())) {
+        if (!verifyPurchaseSignature(purchase.getOriginalJson(), purchase.getSignature())) {
             return;
         }
         purchases.add(purchase);
@@ -285,11 +311,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void acknowledgePurchase(final Purchase purchase) {
         // Acknowledge the purchase if it hasn't already been acknowledged.
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED &&
-            !purchase.f()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED &&
+            !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams ackPurchase = AcknowledgePurchaseParams
                     .newBuilder()
-                    .setPurchaseToken(purchase.d())
+                    .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
             billingClient.acknowledgePurchase(ackPurchase,
                     new AcknowledgePurchaseResponseListener() {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.transition.Fade;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
@@ -28,15 +30,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n0.a_2;
-
-import p1.b_2;
-
 /**
  * Upgrade screen that shows prices, starts purchases and swaps between the purchase view and a
  * theme preview.
  */
-public class UpgradeFragment extends b_2 {
+public class UpgradeFragment extends DialogFragment {
 
     private View purchaseLayout;
     private View previewLayout;
@@ -66,7 +64,7 @@ public class UpgradeFragment extends b_2 {
     }
 
     private void onCancelClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onClosePreviewClicked(View view) {
@@ -74,27 +72,27 @@ public class UpgradeFragment extends b_2 {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         BillingManager manager = MyApplication.getInstance().getBillingManager();
         if (manager != null) {
             IntentFilter filter = new IntentFilter("com.synotia.purchase");
-            // The receiver is registered only when a BillingManager exists. X0 applies the same
+            // The receiver is registered only when a BillingManager exists. onStop applies the same
             // check, so unregistering matches registering.
-            a_2.b(A1()).c(purchaseReceiver, filter);
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(purchaseReceiver, filter);
             loadSkuDetails();
         }
     }
 
     @Override
-    public void X0() {
+    public void onStop() {
         BillingManager manager = MyApplication.getInstance().getBillingManager();
         if (manager != null) {
-            // Must mirror the registration condition in W0. Unregistering a receiver that was
+            // Must mirror the registration condition in onStart. Unregistering a receiver that was
             // never registered would throw.
-            a_2.b(A1()).e(purchaseReceiver);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(purchaseReceiver);
         }
-        super.X0();
+        super.onStop();
     }
 
     private void loadSkuDetails() {
@@ -111,24 +109,24 @@ public class UpgradeFragment extends b_2 {
                     }
                     if (skuDetailsList.size() > 0) {
                         for (ProductDetails skuDetails : skuDetailsList) {
-                            String sku = skuDetails.b();
+                            String sku = skuDetails.getProductId();
                             skuDetailsMap.put(sku, skuDetails);
 
-                            switch (skuDetails.b()) {
+                            switch (skuDetails.getProductId()) {
                                 case "com.synotia.pro_version":
-                                    String price = skuDetails.a().a();
-                                    String currency = skuDetails.a().b();
+                                    String price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    String currency = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                                     // The price and currency are appended with no space between
                                     // them, for example "Upgrade 2.99USD".
-                                    final String upgradeLabel = U().getString(R.string.upgrade_to_pro) + " " + price + currency;
-                                    t().runOnUiThread(() -> setUpgradeText(upgradeLabel));
+                                    final String upgradeLabel = getResources().getString(R.string.upgrade_to_pro) + " " + price + currency;
+                                    getActivity().runOnUiThread(() -> setUpgradeText(upgradeLabel));
                                     break;
 
                                 case "com.synotia.tempolite.pro_themepack1":
-                                    String price3 = skuDetails.a().a();
-                                    String currency3 = skuDetails.a().b();
-                                    final String upgrade3Label = U().getString(R.string.upgrade_and_themes) + " " + price3 + currency3;
-                                    t().runOnUiThread(() -> setUpgradeAndThemesText(upgrade3Label));
+                                    String price3 = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    String currency3 = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                    final String upgrade3Label = getResources().getString(R.string.upgrade_and_themes) + " " + price3 + currency3;
+                                    getActivity().runOnUiThread(() -> setUpgradeAndThemesText(upgrade3Label));
                                     break;
                             }
                         }
@@ -151,7 +149,7 @@ public class UpgradeFragment extends b_2 {
         if (manager != null) {
             // Throws NullPointerException inside launchPurchaseFlow if details for the sku have
             // not loaded yet.
-            manager.launchPurchase(y1(), skuDetailsMap.get(sku));
+            manager.launchPurchase(requireActivity(), skuDetailsMap.get(sku));
         }
     }
 
@@ -159,9 +157,9 @@ public class UpgradeFragment extends b_2 {
 
         Transition transition = new Fade();
         // The fade lasts 400 ms and applies only to the preview and purchase layouts.
-        transition.f0(400);
-        transition.b(R.id.preview_layout);
-        transition.b(R.id.purchase_layout);
+        transition.setDuration(400);
+        transition.addTarget(R.id.preview_layout);
+        transition.addTarget(R.id.purchase_layout);
 
         ViewGroup vg = (ViewGroup)previewLayout.getParent();
         // Must be called before the visibility changes so the transition can capture the start
@@ -190,7 +188,7 @@ public class UpgradeFragment extends b_2 {
             boolean upgradeThemes = intent.getBooleanExtra("upgrade_themes", false);
             // Only a pro upgrade closes the screen. The themes flag is read but has no effect.
             if (upgradePro) {
-                a2();
+                dismiss();
             }
         }
     };
@@ -199,7 +197,7 @@ public class UpgradeFragment extends b_2 {
     // region View
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
 

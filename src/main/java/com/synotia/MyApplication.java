@@ -2,6 +2,12 @@ package com.synotia;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.upgrade.BillingManager;
+import app.upgrade.License;
 
 import com.synotia.settings.TempoSettings;
 
@@ -9,6 +15,8 @@ public class MyApplication extends Application {
 
     private static MyApplication instance;
     private static Context appContext;
+    private BillingManager billingManager;
+    private License license;
 
     public static MyApplication getInstance() {
         return instance;
@@ -23,6 +31,26 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        billingManager = new BillingManager(this, new BillingManager.StatusListener() {
+            @Override
+            public void onConnectionChanged(boolean connected) {
+            }
+
+            @Override
+            public void onPurchasesUpdated(boolean hasPro, boolean hasThemes) {
+                LocalBroadcastManager.getInstance(MyApplication.this).sendBroadcast(new Intent("com.synotia.purchase")
+                        .putExtra("upgrade_pro", hasPro).putExtra("upgrade_themes", hasThemes));
+            }
+        });
+        license = new License(billingManager);
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    public License getLicense() {
+        return license;
     }
 
     public TempoSettings getSettings() {

@@ -2,7 +2,7 @@
  * Pages through theme previews, each page pairing a name from the themes_pack string array with
  * the preview drawable at the same index. The page count follows the string array, and
  * instantiateItem uses one position to index both arrays. Each inflated view is the key returned
- * to the pager, checked in isViewFromObject and removed again in h.
+ * to the pager, checked in isViewFromObject and removed again in destroyItem.
  */
 package com.synotia.settings;
 
@@ -68,7 +68,7 @@ public class ThemePreviewAdapter
     }
 
     @Override
-    public void h(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the same view instantiateItem added, so removing it detaches that page.
         container.removeView((View)object);
     }

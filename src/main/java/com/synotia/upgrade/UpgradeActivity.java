@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,16 +22,22 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.billingclient.api.SkuDetails;
-import com.crashlytics.android.c.b_2;
-import com.crashlytics.android.c.w;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import app.upgrade.BillingManager;
+
+import com.android.billingclient.api.ProductDetails;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.synotia.MyApplication;
-import com.synotia.ThemeManager;
-import com.synotia.settings.ThemePreviewPagerAdapter;
+import com.synotia.settings.ThemePreviewAdapter;
 import com.synotia.tempolite.R;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import theme.AccentPatterns;
 
 public class UpgradeActivity extends Activity {
 
@@ -47,9 +51,9 @@ public class UpgradeActivity extends Activity {
             intent.getBooleanExtra("upgrade_themes", false);
 
             // Only the upgrade_pro extra closes the screen. isFinishing stops a repeated broadcast
-            // from acting on an activity that is already closing. The b_2 call runs before finish.
+            // from acting on an activity that is already closing. The Answers call runs before finish.
             if (proUpgrade && !isFinishing()) {
-                b_2.u().y(new w());
+                Answers.getInstance().logPurchase(new PurchaseEvent());
                 finish();
             }
         }
@@ -59,40 +63,40 @@ public class UpgradeActivity extends Activity {
     private Button upgradeAndThemesButton;
     private Button previewButton;
 
-    private Map<String, SkuDetails> productDetailsMap = new HashMap<>();
+    private Map<String, ProductDetails> productDetailsMap = new HashMap<>();
 
     private void purchaseProduct(String productId) {
         BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
         // The details come only from the last query. If no query result has arrived for this id,
-        // get returns null and that null is what initiatePurchaseFlow receives.
-        if (billingManager != null) billingManager.initiatePurchaseFlow(this, productDetailsMap.get(productId));
+        // get returns null and that null is what launchPurchase receives.
+        if (billingManager != null) billingManager.launchPurchase(this, productDetailsMap.get(productId));
     }
 
     private void queryProducts() {
         BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
-        if (billingManager != null) billingManager.querySkuDetailsAsync("inapp", (result, skuDetailsList) -> {
-            // Skips the whole batch unless d() returns 0 and the list has at least one entry.
+        if (billingManager != null) billingManager.querySkuDetails((result, skuDetailsList) -> {
+            // Skips the whole batch unless getResponseCode() returns 0 and the list has at least one entry.
             // Buttons then keep their layout text.
-            if (result.d() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
-                for(SkuDetails skuDetails : skuDetailsList) {
-                    String sku = skuDetails.c();
+            if (result.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                for(ProductDetails skuDetails : skuDetailsList) {
+                    String sku = skuDetails.getProductId();
 
-                    // Every returned entry is cached under c(), including ids the switch below
+                    // Every returned entry is cached under getProductId(), including ids the switch below
                     // does not handle, so purchaseProduct can find them later.
                     productDetailsMap.put(sku, skuDetails);
 
-                    switch (skuDetails.c()) {
+                    switch (skuDetails.getProductId()) {
                         case "com.synotia.pro_version":
-                            String price = skuDetails.a();
-                            String currency = skuDetails.b();
-                            // The label is the resource text, a space, then a() and b() joined
+                            String price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                            String currency = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                            // The label is the resource text, a space, then the price and its currency joined
                             // directly with no separator.
                             String upgradeText = getResources().getString(R.string.upgrade) + " " + price + currency;
                             upgradeButton.setText(upgradeText);
                             break;
                         case "com.synotia.tempolite.pro_themepack1":
-                            price = skuDetails.a();
-                            currency = skuDetails.b();
+                            price = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                            currency = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                             upgradeText = getResources().getString(R.string.upgrade_and_themes) + " " + price + currency;
                             upgradeAndThemesButton.setText(upgradeText);
                             break;
@@ -106,7 +110,7 @@ public class UpgradeActivity extends Activity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.theme_pack_preview_dialog, null);
         ViewPager themePreviewVP = (ViewPager)dialogView.findViewById(R.id.themes_preview_viewpager);
-        themePreviewVP.setAdapter(new ThemePreviewPagerAdapter(this));
+        themePreviewVP.setAdapter(new ThemePreviewAdapter(this));
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
         dialogBuilder.show();
@@ -123,7 +127,7 @@ public class UpgradeActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the layout inflates with the chosen
         // theme's attributes.
-        setTheme(ThemeManager.getThemeResourceId());
+        setTheme(AccentPatterns.getThemeResId());
         setContentView(R.layout.upgrade);
 
         TextView featuresTV = (TextView)findViewById(R.id.featuresText);
