@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -53,6 +54,7 @@ public class UpgradeFragmentTest {
         View view = show();
         assertTrue(dialog().getDialog().isShowing());
         assertEquals(6, ((ViewPager) view.findViewById(R.id.upgrade_viewpager)).getAdapter().getCount());
+        assertEquals(activity.getString(R.string.upgrade_title_1), ((TextView) view.findViewById(R.id.title_textview)).getText().toString());
         assertEquals(6, ((TabLayout) view.findViewById(R.id.page_indicator_layout)).getTabCount());
         ViewPager themes = view.findViewById(R.id.themes_preview_viewpager);
         assertEquals(12, ((ThemePreviewAdapter) themes.getAdapter()).getCount());
