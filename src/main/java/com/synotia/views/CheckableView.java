@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.synotia.tempolite.R;
 
-import util.ThemeColors;
+import theme.AccentPatterns;
 
 /**
  * A class to encapsulate a list item that uses a checkbox
@@ -78,7 +78,7 @@ public class CheckableView extends LinearLayout implements Checkable {
         // The row background also marks the selection: it uses the theme's highlight colour when
         // checked and is transparent otherwise.
         if (checked) {
-            setBackgroundColor(ThemeColors.resolveColor(getContext(), R.attr.colorControlHighlight));
+            setBackgroundColor(AccentPatterns.getAttrColor(getContext(), R.attr.colorControlHighlight));
         } else {
             setBackgroundColor(Color.TRANSPARENT);
         }

@@ -22,7 +22,7 @@ import android.view.View;
 import com.synotia.playback.v2.data.Song;
 import com.synotia.tempolite.R;
 
-import util.ThemeColors;
+import theme.AccentPatterns;
 
 public class LEDButton extends View {
 
@@ -97,9 +97,9 @@ public class LEDButton extends View {
     public LEDButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        ledColor = ThemeColors.resolveColor(getContext(), R.attr.ledColor);
-        ledOffColor = ThemeColors.resolveColor(getContext(), R.attr.ledOffColor);
-        ledAccentColor = ThemeColors.resolveColor(getContext(), R.attr.ledAccentColor);
+        ledColor = AccentPatterns.getAttrColor(getContext(), R.attr.ledColor);
+        ledOffColor = AccentPatterns.getAttrColor(getContext(), R.attr.ledOffColor);
+        ledAccentColor = AccentPatterns.getAttrColor(getContext(), R.attr.ledAccentColor);
 
         // The bitmaps must exist before measuring and drawing, because both read their dimensions.
         loadBitmaps(getContext());

@@ -33,7 +33,6 @@ public class SetlistNavButton extends Button
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        super.onDraw(canvas);
     }
 
     public SetlistNavButton(Context context, AttributeSet attrs) {

@@ -33,7 +33,6 @@ public class TempoAdjustButton extends Button
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        super.onDraw(canvas);
     }
 
     public TempoAdjustButton(Context context, AttributeSet attrs) {
