@@ -55,7 +55,10 @@ public class ViewsTest {
         context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), AccentPatterns.getThemeId());
     }
 
-    /** Three LEDs as a new_leds_* layout holds them: tickSmall primary="false", tock, off (aapt-compiled). */
+    /**
+     * Three LEDs as a new_leds_* layout holds them, compiled by aapt: a wrap_content LinearLayout of three wrap_content
+     * com.synotia.views.LEDButton with type="tickSmall" primary="false", type="tock" and type="off".
+     */
     private ViewGroup inflateLeds() throws Exception {
         byte[] xml = getClass().getResourceAsStream("leds.xml.bin").readAllBytes();
         return (ViewGroup) LayoutInflater.from(context).inflate(new XmlBlock(xml).newParser(), null);
