@@ -22,7 +22,7 @@ import com.synotia.views.LEDButton;
 import com.google.android.material.appbar.AppBarLayout;
 
 import d7.DisposableGroup;
-import m1.AccentPatterns;
+import theme.AccentPatterns;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -36,7 +36,7 @@ import app.upgrade.BillingManager;
 import setlist.ImportState;
 import setlist.SetlistRepository;
 
-import meter.AccentPatterns;
+import theme.AccentPatterns;
 
 import disposables.DisposableGroup;
 

@@ -46,7 +46,7 @@ import disposables.DisposableGroup;
 
 import dragsort.DragController;
 
-import meter.AccentPatterns;
+import theme.AccentPatterns;
 
 public class SetlistsActivity extends AppCompatActivity {
 

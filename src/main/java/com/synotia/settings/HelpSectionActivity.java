@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.synotia.tempolite.R;
 
-import meter.AccentPatterns;
+import theme.AccentPatterns;
 
 public class HelpSectionActivity extends AppCompatActivity {
 

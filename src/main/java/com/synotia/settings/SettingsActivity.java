@@ -40,7 +40,7 @@ import com.synotia.tempolite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import meter.AccentPatterns;
+import theme.AccentPatterns;
 
 public class SettingsActivity
         extends

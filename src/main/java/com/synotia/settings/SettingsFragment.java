@@ -15,7 +15,7 @@ import com.android.billingclient.api.l_2;
 import com.synotia.MyApplication;
 import com.synotia.playback.v2.AudioEngine;
 import com.synotia.tempolite.R;
-import utils.AccentPatterns;
+import theme.AccentPatterns;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.synotia.tempolite.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import text.AccentPatterns;
+import theme.AccentPatterns;
 
 /**
  * Dialog for picking one of 12 sound sets, stored in the preference as the strings "0" to "11". A

@@ -13,7 +13,7 @@ import com.synotia.tempolite.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import text.AccentPatterns;
+import theme.AccentPatterns;
 
 /**
  * Dialog for picking one of 18 themes, stored as "0" to "17". Themes from the available count
