@@ -45,8 +45,8 @@ public class AboutFragment extends Fragment {
 
 	private InstallerStore detectInstaller() {
 		new ArrayList<String>();
-		String meStr = t().getPackageName();
-		String install = t().getPackageManager().getInstallerPackageName(meStr);
+		String meStr = getActivity().getPackageName();
+		String install = getActivity().getPackageManager().getInstallerPackageName(meStr);
 
 		if ("com.android.vending".equals(install)) {
 			return InstallerStore.Google;
@@ -61,7 +61,7 @@ public class AboutFragment extends Fragment {
 	}
 
 	private void openStorePage() {
-		String myPackage = t().getPackageName();
+		String myPackage = getActivity().getPackageName();
 		String storeAddress = null;
 		switch (detectInstaller()) {
 			case Google:
@@ -88,9 +88,9 @@ public class AboutFragment extends Fragment {
 		feedbackIntent.setData(Uri.parse("mailto:"));
 		feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"} );
 		String body = "";
-		PackageManager pm = t().getPackageManager();
+		PackageManager pm = getActivity().getPackageManager();
 		try {
-			PackageInfo pi = pm.getPackageInfo(t().getPackageName(), 0);
+			PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
 			body = "Version : " + pi.versionName + "(" + pi.versionCode + ")\n"
 					+ "Device : " + Build.DEVICE + " / " + Build.MODEL + " / "
 					+ Build.MANUFACTURER + " / " + Build.PRODUCT + "\n"
@@ -99,7 +99,7 @@ public class AboutFragment extends Fragment {
 		}
 		feedbackIntent.putExtra(Intent.EXTRA_TEXT, body);
 		feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, "[Tempo feedback] ");
-		if (feedbackIntent.resolveActivity(t().getPackageManager()) != null) {
+		if (feedbackIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 			startActivity(feedbackIntent);
 		}
 	}
@@ -112,13 +112,13 @@ public class AboutFragment extends Fragment {
 			getString(R.string.support_and_feedback), getString(R.string.facebook), getString(R.string.rate_this_app)};
 		String version = "0.0.0";
 		try {
-			String packageName = t().getPackageName();
-			version = t().getPackageManager().getPackageInfo(packageName, 0).versionName;
+			String packageName = getActivity().getPackageName();
+			version = getActivity().getPackageManager().getPackageInfo(packageName, 0).versionName;
 		} catch (Exception e) {
 		}
 		String[] Descriptions = new String[] {version, getString(R.string.programming_name), getString(R.string.design_name), "",
 				getString(R.string.facebook_address), getString(R.string.open_store_page)};
-		InfoListAdapter adapter = new InfoListAdapter(t(), R.layout.info_list_item, Titles, Descriptions);
+		InfoListAdapter adapter = new InfoListAdapter(getActivity(), R.layout.info_list_item, Titles, Descriptions);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
         return rootView;

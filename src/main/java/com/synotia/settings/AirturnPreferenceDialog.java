@@ -13,7 +13,7 @@ import androidx.preference.DialogPreference;
 
 import com.synotia.tempolite.R;
 
-public class AirturnPreferenceDialog extends SettingsDialogFragment {
+public class AirturnPreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 
     private CheckBox airturnCheckBox;
     private RadioGroup port1Group;
@@ -93,7 +93,7 @@ public class AirturnPreferenceDialog extends SettingsDialogFragment {
     private void openAirturnLink(View view) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "http://www.airturnaffiliate.com/idevaffiliate/idevaffiliate.php?id=AFFILIATE_ID&sub_id=android"));
-        A().startActivity(browserIntent);
+        requireContext().startActivity(browserIntent);
     }
 
     private void onPort1Changed(RadioGroup group, int checkedId) {
@@ -129,7 +129,7 @@ public class AirturnPreferenceDialog extends SettingsDialogFragment {
         AirturnPreferenceDialog dialog = new AirturnPreferenceDialog();
         Bundle args = new Bundle();
         args.putString("key", key);
-        dialog.I1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -144,7 +144,7 @@ public class AirturnPreferenceDialog extends SettingsDialogFragment {
         DialogPreference pref = getPreference();
         if (pref instanceof AirturnPreference) {
             AirturnPreference myPref = (AirturnPreference) pref;
-            if (myPref.d(newValue)) {
+            if (myPref.callChangeListener(newValue)) {
                 myPref.setValue(newValue);
             }
         }

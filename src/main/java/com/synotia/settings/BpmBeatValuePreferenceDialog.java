@@ -9,7 +9,7 @@ import androidx.preference.DialogPreference;
 import com.synotia.playback.v2.AudioEngine;
 import com.synotia.tempolite.R;
 
-public class BpmBeatValuePreferenceDialog extends SettingsDialogFragment {
+public class BpmBeatValuePreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 
     private RadioGroup n2Group;
     private RadioGroup n4Group;
@@ -71,7 +71,7 @@ public class BpmBeatValuePreferenceDialog extends SettingsDialogFragment {
         BpmBeatValuePreferenceDialog dialog = new BpmBeatValuePreferenceDialog();
         Bundle args = new Bundle();
         args.putString("key", key);
-        dialog.I1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -84,7 +84,7 @@ public class BpmBeatValuePreferenceDialog extends SettingsDialogFragment {
         DialogPreference pref = getPreference();
         if (pref instanceof BpmBeatValuePreference) {
             BpmBeatValuePreference myPref = (BpmBeatValuePreference) pref;
-            if (myPref.d(newValue)) {
+            if (myPref.callChangeListener(newValue)) {
                 myPref.setValue(newValue);
             }
         }

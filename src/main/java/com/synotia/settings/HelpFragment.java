@@ -20,10 +20,10 @@ public class HelpFragment extends Fragment {
 	private AdapterView.OnItemClickListener itemClickListener =  new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-			Intent helpSection = new Intent(t(), HelpSectionActivity.class);
+			Intent helpSection = new Intent(getActivity(), HelpSectionActivity.class);
 			helpSection.putExtra("help_section", Integer.toString(position));
 			startActivity(helpSection);
-			t().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	};
 
@@ -32,7 +32,7 @@ public class HelpFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_help, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView);
 		String[] Titles = getResources().getStringArray(R.array.help_titles);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(t(), android.R.layout.simple_list_item_1, Titles);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, Titles);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
         return rootView;

@@ -45,7 +45,7 @@ public class HelpSectionActivity extends AppCompatActivity {
 
         // Used without a null check, so the theme must provide a support action bar.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Bundle arguments = getIntent().getExtras();
         // Index 0, the overview page, is used when the intent has no extras. When extras exist,
@@ -60,37 +60,37 @@ public class HelpSectionActivity extends AppCompatActivity {
         // unchanged.
         switch(helpSection) {
             case 0:
-                actionBar.z(R.string.help_overview_title);
+                actionBar.setTitle(R.string.help_overview_title);
                 helpImage.setImageResource(R.drawable.help_overview);
                 helpText.setText(R.string.help_overview);
                 break;
 
             case 1:
-                actionBar.z(R.string.help_display_title);
+                actionBar.setTitle(R.string.help_display_title);
                 helpImage.setImageResource(R.drawable.help_display);
                 helpText.setText(R.string.help_display);
                 break;
 
             case 2:
-                actionBar.z(R.string.help_configuration_title);
+                actionBar.setTitle(R.string.help_configuration_title);
                 helpImage.setImageResource(R.drawable.help_configuration);
                 helpText.setText(R.string.help_configuration);
                 break;
 
             case 3:
-                actionBar.z(R.string.help_tempo_title);
+                actionBar.setTitle(R.string.help_tempo_title);
                 helpImage.setImageResource(R.drawable.help_tempo);
                 helpText.setText(R.string.help_tempo);
                 break;
 
             case 4:
-                actionBar.z(R.string.help_tracker_automator_title);
+                actionBar.setTitle(R.string.help_tracker_automator_title);
                 helpImage.setImageResource(R.drawable.help_automator_tracker);
                 helpText.setText(R.string.help_tracker_automator);
                 break;
 
             case 5:
-                actionBar.z(R.string.help_setlist_title);
+                actionBar.setTitle(R.string.help_setlist_title);
                 helpImage.setImageResource(R.drawable.help_setlist);
                 helpText.setText(R.string.help_setlist);
                 break;
@@ -98,7 +98,7 @@ public class HelpSectionActivity extends AppCompatActivity {
             // Only this page fills the second image and text views; on other pages they keep
             // whatever the layout gives them.
             case 6: {
-                actionBar.z(R.string.help_setlistfullscreen_title);
+                actionBar.setTitle(R.string.help_setlistfullscreen_title);
                 helpImage.setImageResource(R.drawable.help_setlistfullscreen);
                 helpText.setText(R.string.help_setlistfullscreen);
 
@@ -110,14 +110,14 @@ public class HelpSectionActivity extends AppCompatActivity {
             }
 
             case 7:
-                actionBar.z(R.string.help_setlistsharing_title);
+                actionBar.setTitle(R.string.help_setlistsharing_title);
                 helpText.setText(R.string.help_setlistsharing);
                 // This page has no picture, so the image is cleared rather than set.
                 helpImage.setImageDrawable(null);
                 break;
 
             case 8:
-                actionBar.z(R.string.help_airturn_title);
+                actionBar.setTitle(R.string.help_airturn_title);
                 helpText.setText(R.string.help_airturn);
                 helpImage.setImageResource(R.drawable.help_airturn);
                 break;

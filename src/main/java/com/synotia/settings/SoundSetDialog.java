@@ -19,7 +19,7 @@ import theme.AccentPatterns;
  * Dialog for picking one of 12 sound sets, stored in the preference as the strings "0" to "11". A
  * count passed in the arguments can disable the sets from that index on.
  */
-public class SoundSetDialog extends SettingsDialogFragment{
+public class SoundSetDialog extends androidx.preference.PreferenceDialogFragmentCompat{
 
     private ScrollView scrollView;
 
@@ -80,7 +80,7 @@ public class SoundSetDialog extends SettingsDialogFragment{
                 final RadioButton option = (RadioButton) child;
                 option.setEnabled(false);
                 CharSequence text = option.getText();
-                option.setText(AccentPatterns.markUnavailable(A(), text));
+                option.setText(AccentPatterns.markUnavailable(requireContext(), text));
             }
         }
     }
@@ -104,7 +104,7 @@ public class SoundSetDialog extends SettingsDialogFragment{
         final Bundle b = new Bundle();
         b.putString("key", key);
         b.putInt("numSounds", numAvailableSounds);
-        fragment.I1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -152,7 +152,7 @@ public class SoundSetDialog extends SettingsDialogFragment{
         scrollView = v.findViewById(R.id.soundset_scrollview);
 
         // A missing or out-of-range count makes all 12 sounds available
-        final Bundle b = y();
+        final Bundle b = getArguments();
         int availableSounds = 0;
         if (b != null) {
             availableSounds = b.getInt("numSounds");

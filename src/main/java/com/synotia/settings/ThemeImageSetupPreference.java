@@ -10,7 +10,6 @@ package com.synotia.settings;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.databinding.f;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -96,7 +95,6 @@ public class ThemeImageSetupPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         View view = super.onCreateDialogView();
-        f.c(view);
 
         ledsRadioButton = (RadioButton)view.findViewById(R.id.leds_rbutton);
         fullscreenRadioButton = (RadioButton)view.findViewById(R.id.fullscreen_rbutton);

@@ -1,6 +1,6 @@
 /*
  * Holds the selected theme as a decimal string index, which setValue persists and caches. The
- * summary maps indices 0 to 16 onto seventeen string resources and is refreshed after each change.
+ * summary maps indices 0 to 17 onto eighteen string resources and is refreshed after each change.
  * The initial value is the stored string if non-empty, else the XML default, else "0".
  */
 package com.synotia.settings;
@@ -30,7 +30,7 @@ public class ThemePreference extends DialogPreference {
 
     @Override
     public CharSequence getSummary() {
-        // -1 marks "no match". A null value, an index above "16", or a padded form such as "05"
+        // -1 marks "no match". A null value, an index above "17", or a padded form such as "05"
         // yields an empty summary. Otherwise the entry resource is the index plus one; for
         // example, "16" gives theme_entry_17.
         int resId = -1;
@@ -86,6 +86,9 @@ public class ThemePreference extends DialogPreference {
                     break;
                 case "16":
                     resId = R.string.theme_entry_17;
+                    break;
+                case "17":
+                    resId = R.string.theme_entry_18;
                     break;
             }
         if (resId == -1)

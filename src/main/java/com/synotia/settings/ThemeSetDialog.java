@@ -19,7 +19,7 @@ import theme.AccentPatterns;
  * Dialog for picking one of 18 themes, stored as "0" to "17". Themes from the available count
  * onward are disabled, and from the visible count onward they are removed from the layout.
  */
-public class ThemeSetDialog extends SettingsDialogFragment  {
+public class ThemeSetDialog extends androidx.preference.PreferenceDialogFragmentCompat  {
 
 
     private ScrollView themeScrollView;
@@ -96,7 +96,7 @@ public class ThemeSetDialog extends SettingsDialogFragment  {
                 final RadioButton option = (RadioButton) child;
                 option.setEnabled(false);
                 CharSequence text = option.getText();
-                option.setText(AccentPatterns.markUnavailable(A(), text));
+                option.setText(AccentPatterns.markUnavailable(requireContext(), text));
             }
         }
     }
@@ -115,7 +115,7 @@ public class ThemeSetDialog extends SettingsDialogFragment  {
         b.putString("key", key);
         b.putInt("numAvailableThemes", numAvailableThemes);
         b.putInt("numVisibleThemes", numVisibleThemes);
-        fragment.I1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -166,7 +166,7 @@ public class ThemeSetDialog extends SettingsDialogFragment  {
         themeScrollView = v.findViewById(R.id.themeset_scrollview);
 
         // A missing or out-of-range count means all 18 themes
-        final Bundle b = y();
+        final Bundle b = getArguments();
         int availableThemes = 0;
         int visibleThemes = 0;
         if (b != null) {

@@ -14,7 +14,7 @@ import com.synotia.tempolite.R;
  * Dialog that shows theme previews and an upgrade button. The button turns the theme pack
  * preference on or off.
  */
-public class ThemesUpgradeDialog extends SettingsDialogFragment  {
+public class ThemesUpgradeDialog extends androidx.preference.PreferenceDialogFragmentCompat  {
 
     private Button upgradeButton;
 
@@ -31,7 +31,7 @@ public class ThemesUpgradeDialog extends SettingsDialogFragment  {
         b.putString("key", key);
         b.putString("price", price);
         b.putString("currency", currency);
-        fragment.I1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -48,11 +48,11 @@ public class ThemesUpgradeDialog extends SettingsDialogFragment  {
         final DialogPreference pref = getPreference();
         if (pref instanceof ThemesPackPreference) {
             final ThemesPackPreference packPref = (ThemesPackPreference) pref;
-            final boolean nextValue = !packPref.isChecked();
+            final boolean nextValue = !packPref.getValue();
             final boolean didChange = packPref.callChangeListener(nextValue);
             if (didChange) {
-                packPref.setChecked(nextValue);
-                d2().dismiss();
+                packPref.setValue(nextValue);
+                getDialog().dismiss();
             }
         }
     }
@@ -64,7 +64,7 @@ public class ThemesUpgradeDialog extends SettingsDialogFragment  {
         pagerView.setAdapter(new ThemePreviewAdapter(v.getContext()));
         upgradeButton = (Button) v.findViewById(R.id.upgrade_button);
         upgradeButton.setOnClickListener(this::onUpgradeClicked);
-        final Bundle b = y();
+        final Bundle b = getArguments();
         String price = null;
         String currency = null;
         if (b != null) {
