@@ -26,19 +26,19 @@ import android.widget.ProgressBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.synotia.MyApplication;
 import com.synotia.tempolite.R;
 
 import app.upgrade.BillingManager;
 
-import setlist.ImportState;
+import app.setlist.ui2.ImportProgress;
 import setlist.SetlistRepository;
 
 import theme.AccentPatterns;
 
-import disposables.DisposableGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class ImportSetlistActivity extends Activity {
 
@@ -71,7 +71,7 @@ public class ImportSetlistActivity extends Activity {
          }
       }
    };
-   private DisposableGroup disposables;
+   private CompositeDisposable disposables;
    private SetlistRepository repository;
 
    @Override
@@ -128,7 +128,7 @@ public class ImportSetlistActivity extends Activity {
       if (billingManager != null) {
          // The purchase check answers with a broadcast handled by importReceiver
          IntentFilter filter = new IntentFilter("com.synotia.purchase");
-         LocalBroadcaster.getInstance(this).register(importReceiver, filter);
+         LocalBroadcastManager.getInstance(this).registerReceiver(importReceiver, filter);
          billingManager.queryPurchases();
       } else {
          requestStoragePermissionAndImport();
@@ -141,7 +141,7 @@ public class ImportSetlistActivity extends Activity {
       BillingManager billingManager = myApplication.getBillingManager();
 
       if (billingManager != null) {
-         LocalBroadcaster.getInstance(this).unregister(importReceiver);
+         LocalBroadcastManager.getInstance(this).unregisterReceiver(importReceiver);
       }
 
       super.onStop();
@@ -156,7 +156,7 @@ public class ImportSetlistActivity extends Activity {
       }
    }
 
-   private void onImportState(ImportState importState) {
+   private void onImportState(ImportProgress importState) {
       // Status 1 shows the progress bar; 0 and 2 hide it, and only 2 also shows the result dialog,
       // so the dialog appears once per completed import; unknown values change nothing.
       switch (importState.status) {
@@ -236,7 +236,7 @@ public class ImportSetlistActivity extends Activity {
    private void subscribeToImportState() {
       // A fresh group is built on every resume, so onPause must have run before the previous group
       // is replaced.
-      disposables = new DisposableGroup();
+      disposables = new CompositeDisposable();
       disposables.add(repository.getImportState().subscribe(this::onImportState));
    }
 

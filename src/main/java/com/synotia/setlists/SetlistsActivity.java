@@ -35,16 +35,16 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.List;
 
-import setlist.SetlistsState;
+import app.setlist.ui2.SetlistsState;
 import setlist.SetlistRepository;
 
 import app.ui.adapters.SetlistAdapter;
 
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import disposables.DisposableGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import dragsort.DragController;
+import com.mobeta.android.dslv.DragSortController;
 
 import theme.AccentPatterns;
 
@@ -59,7 +59,7 @@ public class SetlistsActivity extends AppCompatActivity {
    private List<Setlist> setlists;
 
    private SetlistAdapter adapter;
-   private DisposableGroup disposables;
+   private CompositeDisposable disposables;
    private SetlistRepository repository;
    /**
     * Non-null only between onCreateActionMode and onDestroyActionMode; onSetlistClick uses it to
@@ -83,7 +83,7 @@ public class SetlistsActivity extends AppCompatActivity {
     */
    private int mode;
    private DragSortListView dragSortListView;
-   private DragController floatViewManager;
+   private DragSortController floatViewManager;
 
    private DragSortListView.DropListener dropListener =
          new DragSortListView.DropListener() {
@@ -98,7 +98,7 @@ public class SetlistsActivity extends AppCompatActivity {
 
    private void subscribeToData() {
       // A new group on every resume; the old one was cleared in onPause.
-      disposables = new DisposableGroup();
+      disposables = new CompositeDisposable();
       disposables.add(repository.getSetlistsState().subscribe(this::onSetlistsLoaded));
       disposables.add(repository.getLoadingState().subscribe(this::onLoadingChanged));
    }
@@ -114,14 +114,14 @@ public class SetlistsActivity extends AppCompatActivity {
 
    private void updateTitle() {
       ActionBar actionBar = getSupportActionBar();
-      actionBar.u(true);
+      actionBar.setDisplayShowTitleEnabled(true);
       // Modes other than 0 and 1 leave the title as it was.
       switch (mode) {
          case 0:
-            actionBar.z(R.string.pick_destination);
+            actionBar.setTitle(R.string.pick_destination);
             break;
          case 1:
-            actionBar.z(R.string.setlists);
+            actionBar.setTitle(R.string.setlists);
             break;
          default:
             break;
@@ -164,7 +164,7 @@ public class SetlistsActivity extends AppCompatActivity {
       listView.setAdapter(adapter);
       // The remembered selection is restored only in manage mode while no multi-select is active.
       if (listView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE && mode == 1) {
-         listView.setItemChecked(setlistsState.selectedPosition, true);
+         listView.setItemChecked(setlistsState.selectedIndex, true);
       }
    }
 
@@ -278,9 +278,9 @@ public class SetlistsActivity extends AppCompatActivity {
       switch (id) {
          case R.id.action_add:
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment prev = fragmentManager.i0("new_setlist_dialog");
+            Fragment prev = fragmentManager.findFragmentByTag("new_setlist_dialog");
             if (prev != null) {
-               fragmentManager.l().p(prev).h();
+               fragmentManager.beginTransaction().remove(prev).commit();
             }
             EditSetlistDialogFragment dialogFragment = EditSetlistDialogFragment.newInstance(null);
 
@@ -301,7 +301,7 @@ public class SetlistsActivity extends AppCompatActivity {
                      }
                   });
 
-            dialogFragment.m2(fragmentManager, "new_setlist_dialog");
+            dialogFragment.show(fragmentManager, "new_setlist_dialog");
             break;
          case R.id.action_collapse:
             openMainUi();
@@ -336,8 +336,8 @@ public class SetlistsActivity extends AppCompatActivity {
     * Settings are read once at creation, so later changes to removeMode, canEdit, dragRemoveMode
     * or dragInitMode do not reach an existing controller.
     */
-   public DragController createFloatViewManager(DragSortListView view) {
-      DragController fvm = new DragController(view);
+   public DragSortController createFloatViewManager(DragSortListView view) {
+      DragSortController fvm = new DragSortController(view);
 
       fvm.setDragHandleId(R.id.dragImage);
 
@@ -389,9 +389,9 @@ public class SetlistsActivity extends AppCompatActivity {
             final int key = checked.keyAt(index);
             Setlist setlist = (Setlist) listView.getItemAtPosition(key);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment prev = fragmentManager.i0("new_setlist_dialog");
+            Fragment prev = fragmentManager.findFragmentByTag("new_setlist_dialog");
             if (prev != null) {
-               fragmentManager.l().p(prev).h();
+               fragmentManager.beginTransaction().remove(prev).commit();
             }
             EditSetlistDialogFragment dialogFragment =
                   EditSetlistDialogFragment.newInstance(setlist.getTitle());
@@ -410,7 +410,7 @@ public class SetlistsActivity extends AppCompatActivity {
                      }
                   });
 
-            dialogFragment.m2(fragmentManager, "new_setlist_dialog");
+            dialogFragment.show(fragmentManager, "new_setlist_dialog");
             return true;
          }
 
@@ -419,7 +419,7 @@ public class SetlistsActivity extends AppCompatActivity {
       }
 
       private void showAtLeastOneWarning() {
-         new AlertBuilder(SetlistsActivity.this)
+         new MaterialAlertDialogBuilder(SetlistsActivity.this)
                .setMessage(R.string.msg_at_least_one_setlist)
                .setTitle(R.string.warning)
                .setPositiveButton("OK", null)

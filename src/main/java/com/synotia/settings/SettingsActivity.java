@@ -1,7 +1,7 @@
 /*
  * Hosts the settings, help and explore pages as three action bar tabs over a ViewPager, with
  * TabPagerAdapter keeping tabs and pages in step. Changes made in SettingsFragment arrive through
- * its Callbacks methods and are written to the PlaybackSettings instance fetched in onCreate. A
+ * its SettingsChangeListener methods and are written to the PlaybackSettings instance fetched in onCreate. A
  * theme change also recreates the activity. Restoring purchases queries the billing manager. For a
  * theme pack purchase it registers a local broadcast receiver, which copies the upgrade flags into
  * the settings when the result arrives and then unregisters itself.
@@ -26,13 +26,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import playback.PlaybackSettings;
 import app.upgrade.BillingManager;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.synotia.MyApplication;
 import com.synotia.playback.v2.AudioEngine;
 import com.synotia.tempolite.R;
@@ -46,7 +47,7 @@ public class SettingsActivity
         extends
             AppCompatActivity
         implements
-            SettingsFragment.Callbacks
+            SettingsFragment.SettingsChangeListener
 {
 
     private TabPagerAdapter pagerAdapter;
@@ -58,27 +59,27 @@ public class SettingsActivity
 
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.u(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     private void checkPurchases() {
         BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
 
         // hand owned theme pack purchases to the billing manager
-        l_2 purchasesUpdatedListener = (billingResult, purchases) -> {
+        PurchasesResponseListener purchasesUpdatedListener = (billingResult, purchases) -> {
         };
-        billingManager.queryPurchases(new l_2() {
+        billingManager.queryPurchases(new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 // Purchases are examined only when billingResult.b() returns 0 and the list is
                 // non-empty.
-                if (billingResult.b() == 0 && list.size() > 0) {
+                if (billingResult.getResponseCode() == 0 && list.size() > 0) {
                     for (Purchase purchase : list) {
                         // Both theme pack ids share one branch. The receiver is registered before
                         // handlePurchase so that it is already listening when the purchase result
                         // is broadcast.
-                        switch (purchase.b()) {
+                        switch (purchase.getProducts().get(0)) {
                             case "com.synotia.tempolite.themepack1":
                                 // fall through
                             case "com.synotia.tempo.themepack1":
@@ -121,13 +122,13 @@ public class SettingsActivity
     private void registerPurchaseReceiver() {
         if (((MyApplication)getApplication()).getBillingManager() != null) {
             IntentFilter filter = new IntentFilter("com.synotia.purchase");
-            LocalBroadcaster.getInstance(this).registerReceiver(purchaseReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(purchaseReceiver, filter);
         }
     }
 
     private void unregisterPurchaseReceiver() {
         if (((MyApplication)getApplication()).getBillingManager() != null)
-            LocalBroadcaster.getInstance(this).unregisterReceiver(purchaseReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseReceiver);
     }
 
 
@@ -151,10 +152,10 @@ public class SettingsActivity
         pagerAdapter = new TabPagerAdapter(this, viewPager);
         viewPager.setAdapter(pagerAdapter);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // The action bar background follows the current theme's colorSurface color.
         int backgroundColor = AccentPatterns.getAttrColor(this, R.attr.colorSurface);
-        actionBar.y(new ColorDrawable(backgroundColor));
+        actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -166,12 +167,12 @@ public class SettingsActivity
         int maxTabWidth = displayWidth / 4;
 
         for (int i=0; i<numberOfTabs; i++) {
-            ActionBar.Tab tab = actionBar.m();
+            ActionBar.Tab tab = actionBar.newTab();
 
-            tab.h(R.layout.settings_tab);
+            tab.setCustomView(R.layout.settings_tab);
             LinearLayout.LayoutParams tabLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tabLayoutParams.gravity = Gravity.CENTER;
-            TextView tabTV = (TextView)tab.b();
+            TextView tabTV = (TextView)tab.getCustomView();
             tabTV.setLayoutParams(tabLayoutParams);
             tabTV.setMinWidth(maxTabWidth);
             tabTV.setMaxWidth(maxTabWidth);
@@ -217,11 +218,11 @@ public class SettingsActivity
 
     /**
      * Keeps tabs and pages aligned by index. addTab appends to the list and to the action bar in
-     * the same call, B builds a page from that list, and page changes and tab selections are
+     * the same call, getItem builds a page from that list, and page changes and tab selections are
      * forwarded to each other.
      */
     static class TabPagerAdapter
-            extends androidx.fragment.app.n_2
+            extends androidx.fragment.app.FragmentPagerAdapter
             implements ActionBar.TabListener, ViewPager.OnPageChangeListener
     {
 
@@ -244,7 +245,7 @@ public class SettingsActivity
         }
 
         @Override
-        public Fragment B(int position) {
+        public Fragment getItem(int position) {
             TabInfo info = tabs.get(position);
             // A new fragment is created from the stored class name and arguments each time the
             // pager asks; the position must be below getCount.
@@ -260,7 +261,7 @@ public class SettingsActivity
             tab.setTag(info);
             tab.setTabListener(this);
             tabs.add(info);
-            actionBar.f(tab);
+            actionBar.addTab(tab);
             notifyDataSetChanged();
         }
 
@@ -273,23 +274,23 @@ public class SettingsActivity
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void d(int position) {
-            // Forwards the pager's new position to actionBar.w; this is the only path from page
+        public void onPageSelected(int position) {
+            // Forwards the pager's new position to setSelectedNavigationItem; this is the only path from page
             // changes back to the action bar.
-            actionBar.w(position);
+            actionBar.setSelectedNavigationItem(position);
         }
 
         @Override
-        public void c(int state) {}
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
-        public void e(ActionBar.Tab tab, FragmentTransaction transaction) {}
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {}
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction transaction) {
-            // Compares the object from tab.e() with each stored TabInfo by identity and moves the
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
+            // Compares the object from tab.getTag() with each stored TabInfo by identity and moves the
             // pager to the matching index; a tab not added through addTab matches nothing.
-            Object tag = tab.e();
+            Object tag = tab.getTag();
             for (int i=0; i< tabs.size(); i++) {
                 if (tabs.get(i) == tag)
                     viewPager.setCurrentItem(i);
@@ -297,7 +298,7 @@ public class SettingsActivity
         }
 
         @Override
-        public void f(ActionBar.Tab tab, FragmentTransaction transaction) {}
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {}
 
     }
 
@@ -324,40 +325,25 @@ public class SettingsActivity
     }
 
     /**
-     * Each Callbacks method below writes the new value straight into the shared PlaybackSettings.
+     * Each SettingsChangeListener method below writes the new value straight into the shared PlaybackSettings.
      */
     @Override
-    public void onKeepScreenOnChanged(boolean enabled) {
+    public void onScreenOnChanged(boolean enabled) {
         settings.setKeepScreenOn(enabled);
     }
 
     @Override
-    public void onFlashChanged(boolean enabled) {
-        settings.setFlash(enabled);
-    }
-
-    @Override
-    public void onVibrateChanged(boolean enabled) {
+    public void onModuleOpacityChanged(boolean enabled) {
         settings.setVibrate(enabled);
     }
 
     @Override
-    public void onTapTempoChanged(boolean enabled) {
-        settings.setTapTempo(enabled);
-    }
-
-    @Override
-    public void onVoiceCountChanged(boolean enabled) {
-        settings.setVoiceCount(enabled);
-    }
-
-    @Override
-    public void onFullScreenChanged(boolean enabled) {
+    public void onFullscreenFlashChanged(boolean enabled) {
         settings.setFullScreen(enabled);
     }
 
     @Override
-    public void onCountInChanged(boolean enabled) {
+    public void onPendulumChanged(boolean enabled) {
         settings.setCountIn(enabled);
     }
 
@@ -367,7 +353,7 @@ public class SettingsActivity
     }
 
     @Override
-    public void onBeatDisplayChanged(boolean beat, boolean oneLiner) {
+    public void onFlashBeatChanged(boolean beat, boolean oneLiner) {
         settings.setBeatDisplay(beat, oneLiner);
     }
 
@@ -389,20 +375,54 @@ public class SettingsActivity
     }
 
     @Override
-    public void onTestModeChanged(boolean enabled) {
+    public void onLedsChanged(boolean enabled) {
+        settings.setLeds(enabled);
     }
 
     @Override
-    public void onStartOnTapChanged(boolean enabled) {
-        settings.setStartOnTap(enabled);
+    public void onQuickEditChanged(boolean enabled) {
+        settings.setQuickEdit(enabled);
     }
 
     @Override
-    public void onVolumeButtonsChanged(boolean enabled) {
-        settings.setVolumeButtons(enabled);
+    public void onSetlistNumberingChanged(boolean enabled) {
+        settings.setSetlistNumbering(enabled);
     }
 
     @Override
+    public void onSongNumberingChanged(boolean enabled) {
+        settings.setSongNumbering(enabled);
+    }
+
+    /**
+     * Auto stop and song change while playing are read where they apply, so nothing is passed on.
+     */
+    @Override
+    public void onAutostopChanged(boolean enabled) {
+    }
+
+    @Override
+    public void onPlaybackChangeChanged(boolean enabled) {
+    }
+
+    /**
+     * The theme pack entry was tapped: buy the pack. The purchase broadcast then brings the new
+     * upgrade flags to the receiver.
+     */
+    @Override
+    public void onThemesPackChanged() {
+        BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
+        if (billingManager == null)
+            return;
+        registerPurchaseReceiver();
+        billingManager.querySkuDetails((billingResult, list) -> {
+            for (ProductDetails details : list) {
+                if (details.getProductId().equals("com.synotia.tempolite.themepack1"))
+                    billingManager.launchPurchase(this, details);
+            }
+        });
+    }
+
     public void onRestorePurchases() {
         // Restoring reuses the same purchase query and theme pack handling.
         checkPurchases();

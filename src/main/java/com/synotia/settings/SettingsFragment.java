@@ -10,8 +10,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import app.upgrade.BillingManager;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.synotia.MyApplication;
 import com.synotia.playback.v2.AudioEngine;
 import com.synotia.tempolite.R;
@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private Preference applyPreferenceState(String key) {
         Preference pref = findPreference(key);
-        pref.y0(AccentPatterns.applyLockedStyle(A(), pref.D()));
+        pref.setTitle(AccentPatterns.applyLockedStyle(requireContext(), pref.getTitle()));
         return pref;
     }
 
@@ -47,17 +47,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Records the token and offer id of an owned theme pack, whether from the lite or the full
         // package. These are handed to ThemesUpgradeDialog. Nothing is kept unless the response
         // code is 0.
-        bm.querySkuDetails(new l_2() {
+        bm.querySkuDetails(new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<k_2> purchases) {
-                if(billingResult.b() == 0) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> purchases) {
+                if(billingResult.getResponseCode() == 0) {
                     if(purchases.size() > 0) {
-                        for(k_2 purchase : purchases) {
-                            switch (purchase.b()) {
+                        for(ProductDetails purchase : purchases) {
+                            switch (purchase.getProductId()) {
                                 case "com.synotia.tempolite.themepack1":
                                 case "com.synotia.tempo.themepack1":
-                                    themePackToken = purchase.a().a();
-                                    themePackOfferId = purchase.a().b();
+                                    themePackToken = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    themePackOfferId = purchase.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                                     break;
                                 default:
                                     break;
@@ -70,28 +70,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         // Unregisters on pause so that no change callbacks reach the listener while the fragment
         // is not in the foreground.
-        c2().A().unregisterOnSharedPreferenceChangeListener(this);
-        super.P0();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Registers on the same SharedPreferences instance that was unregistered on pause, so the
         // calls stay paired.
-        c2().A().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must run before addPreferencesFromResource, so the inflated preferences read and write
         // "TempoPreferences", the file BaseSettings uses.
-        b2().u("TempoPreferences");
+        getPreferenceManager().setSharedPreferencesName("TempoPreferences");
 
-        MyApplication application = (MyApplication)t().getApplication();
+        MyApplication application = (MyApplication)getActivity().getApplication();
         BillingManager bm = application.getBillingManager();
 
         // Without a billing manager, both ownership flags stay false and the screen shows the free
@@ -112,16 +112,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // The theme-pack entry is shown only to premium users who do not yet own the pack. It is
         // hidden both for owners and for free users.
         if(isPremium && hasThemePack) {
-            themesPackPreference.z0(false);
+            themesPackPreference.setVisible(false);
         } else if(isPremium && !hasThemePack) {
-            themesPackPreference.z0(true);
-            CharSequence title = themesPackPreference.D();
-            themesPackPreference.y0(AccentPatterns.applyUpgradeStyle(A(), title));
+            themesPackPreference.setVisible(true);
+            CharSequence title = themesPackPreference.getTitle();
+            themesPackPreference.setTitle(AccentPatterns.applyUpgradeStyle(requireContext(), title));
         } else {
-            themesPackPreference.z0(false);
+            themesPackPreference.setVisible(false);
         }
 
-        moduleOpacityPreference.z0(false);
+        moduleOpacityPreference.setVisible(false);
 
         updateCategoryVisibility();
     }
@@ -130,47 +130,47 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onDisplayPreferenceDialog(Preference preference) {
         // Opens nothing while any custom dialog is already showing, which stops a second tap from
         // stacking duplicate dialogs with the same tag.
-        if (O().findFragmentByTag("BpmBeatValuePreferenceDialog") == null &&
-            O().findFragmentByTag("AirturnPreferenceDialog") == null &&
-            O().findFragmentByTag("ThemePackPreferenceDialog") == null &&
-            O().findFragmentByTag("SoundSetPreferenceDialog") == null &&
-            O().findFragmentByTag("ThemePreferenceDialog") == null) {
+        if (getParentFragmentManager().findFragmentByTag("BpmBeatValuePreferenceDialog") == null &&
+            getParentFragmentManager().findFragmentByTag("AirturnPreferenceDialog") == null &&
+            getParentFragmentManager().findFragmentByTag("ThemePackPreferenceDialog") == null &&
+            getParentFragmentManager().findFragmentByTag("SoundSetPreferenceDialog") == null &&
+            getParentFragmentManager().findFragmentByTag("ThemePreferenceDialog") == null) {
 
             if (preference instanceof BpmBeatValuePreference) {
-                BpmBeatValuePreferenceDialog dialog = BpmBeatValuePreferenceDialog.newInstance(preference.q());
+                BpmBeatValuePreferenceDialog dialog = BpmBeatValuePreferenceDialog.newInstance(preference.getKey());
                 dialog.setTargetFragment(this, 0);
-                dialog.m2(O(), "BpmBeatValuePreferenceDialog");
+                dialog.show(getParentFragmentManager(), "BpmBeatValuePreferenceDialog");
             } else if(preference instanceof AirturnPreference) {
-                AirturnPreferenceDialog dialog = AirturnPreferenceDialog.newInstance(preference.q());
+                AirturnPreferenceDialog dialog = AirturnPreferenceDialog.newInstance(preference.getKey());
                 dialog.setTargetFragment(this, 0);
-                dialog.m2(O(), "AirturnPreferenceDialog");
+                dialog.show(getParentFragmentManager(), "AirturnPreferenceDialog");
             } else if(preference instanceof ThemesPackPreference) {
-                ThemesUpgradeDialog dialog = ThemesUpgradeDialog.newInstance(preference.q(), themePackToken, themePackOfferId);
+                ThemesUpgradeDialog dialog = ThemesUpgradeDialog.newInstance(preference.getKey(), themePackToken, themePackOfferId);
                 dialog.setTargetFragment(this, 0);
-                dialog.m2(O(), "ThemePackPreferenceDialog");
+                dialog.show(getParentFragmentManager(), "ThemePackPreferenceDialog");
             } else if(preference instanceof SoundSetPreference) {
                 SoundSetDialog dialog;
                 if(isPremium) {
-                    dialog = SoundSetDialog.newInstance(preference.q());
+                    dialog = SoundSetDialog.newInstance(preference.getKey());
                 } else {
                     // Free users are limited to 3 sound sets.
-                    dialog = SoundSetDialog.newInstanceWithSoundCount(preference.q(), 3);
+                    dialog = SoundSetDialog.newInstanceWithSoundCount(preference.getKey(), 3);
                 }
                 dialog.setTargetFragment(this, 0);
-                dialog.m2(O(), "SoundSetPreferenceDialog");
+                dialog.show(getParentFragmentManager(), "SoundSetPreferenceDialog");
             } else if(preference instanceof ThemePreference) {
                 ThemeSetDialog dialog;
                 // The non-short-circuit & gives the same result as && here, because both operands
                 // are plain booleans.
                 if(isPremium & hasThemePack) {
-                    dialog = ThemeSetDialog.newInstance(preference.q());
+                    dialog = ThemeSetDialog.newInstance(preference.getKey());
                 } else if(isPremium & !hasThemePack) {
-                    dialog = ThemeSetDialog.newInstanceWithCounts(preference.q(), 6, 6);
+                    dialog = ThemeSetDialog.newInstanceWithCounts(preference.getKey(), 6, 6);
                 } else {
-                    dialog = ThemeSetDialog.newInstanceWithCounts(preference.q(), 1, 6);
+                    dialog = ThemeSetDialog.newInstanceWithCounts(preference.getKey(), 1, 6);
                 }
                 dialog.setTargetFragment(this, 0);
-                dialog.m2(O(), "ThemePreferenceDialog");
+                dialog.show(getParentFragmentManager(), "ThemePreferenceDialog");
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
@@ -265,16 +265,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void updateCategoryVisibility()
     {
         PreferenceCategory externalInputCat = (PreferenceCategory) findPreference("pref_key_external_input_device_category");
-        if(externalInputCat != null) externalInputCat.m0(isPremium);
+        if(externalInputCat != null) externalInputCat.setEnabled(isPremium);
 
         PreferenceCategory setlistCat = (PreferenceCategory) findPreference("pref_key_setlist_category");
-        if(setlistCat != null) setlistCat.m0(isPremium);
+        if(setlistCat != null) setlistCat.setEnabled(isPremium);
 
         PreferenceCategory bpmCat = (PreferenceCategory) findPreference("pref_key_bpm_category");
-        if(bpmCat != null) bpmCat.m0(isPremium);
+        if(bpmCat != null) bpmCat.setEnabled(isPremium);
 
         Preference autostopPref = findPreference("pref_autostop_active");
-        if(autostopPref != null) autostopPref.m0(isPremium);
+        if(autostopPref != null) autostopPref.setEnabled(isPremium);
 
         if(!isPremium) {
             applyPreferenceState("pref_key_external_input_device_category");
@@ -284,10 +284,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if(t() instanceof SettingsChangeListener) {
-            listener = (SettingsChangeListener)t();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getActivity() instanceof SettingsChangeListener) {
+            listener = (SettingsChangeListener)getActivity();
         } else {
             throw new RuntimeException("Activity must implement Fragment's callback");
         }
