@@ -140,6 +140,8 @@ public class LatencyTester {
             stats.secondPhaseCount = counter2;
             stats.finalBufferFrames = calculatedNextStartBufferFrames;
             stats.timeMs = System.currentTimeMillis() - time1;
+            track.stop();
+            track.release();
         }
 
         @Override

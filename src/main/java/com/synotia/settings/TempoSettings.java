@@ -7,6 +7,8 @@ import com.synotia.playback.v2.data.Song;
 
 import java.util.List;
 
+import audio.LatencyTester;
+
 /**
  * Singleton view over the shared "TempoPreferences" file. Getters fall back to fixed defaults when
  * a key is absent, and setters write one key each.
@@ -29,6 +31,19 @@ public class TempoSettings extends BaseSettings {
             instance = new TempoSettings(context);
         }
         return instance;
+    }
+
+    /**
+     * The latency probe runs until its result has been stored once.
+     */
+    public boolean isLatencyProbeEnabled() {
+        return !prefs.contains("latency_buffer_frames");
+    }
+
+    public void saveLatencyStats(LatencyTester.ProbeStats stats) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("latency_buffer_frames", stats.finalBufferFrames);
+        editor.apply();
     }
 
     public boolean isPendulumDisplayed() {

@@ -13,8 +13,8 @@ import com.synotia.playback.v2.data.Song;
 
 import java.util.Arrays;
 
-import compat.AudioTrackCompat;
-import config.AudioConfig;
+import audio.AudioTrackBuilders;
+import wav.TrackLoader;
 
 /**
  * Process-wide singleton that sizes the output track and renders one bar of click samples for a
@@ -38,11 +38,11 @@ public class AudioEngine {
 
     private int bufferBytes;
 
-    private AudioConfig format;
+    private TrackLoader format;
 
     private AudioEngine() {
         pattern = Arrays.copyOf(defaultPattern, 3);
-        format = new AudioConfig(MyApplication.getAppContext(), 0);
+        format = new TrackLoader(MyApplication.getAppContext(), 0);
     }
 
     public static AudioEngine getInstance() {
@@ -50,7 +50,7 @@ public class AudioEngine {
     }
 
     @SuppressLint("WrongConstant")
-    private AudioTrack createAudioTrack(AudioConfig config) {
+    private AudioTrack createAudioTrack(TrackLoader config) {
         int minimumBufferSize = AudioTrack.getMinBufferSize(config.getSampleRate(), config.getChannelMask(), config.getEncoding());
         // Rounds the minimum buffer up to whole device buffers, then doubles it. For example, 3840
         // bytes with 240 frames gives 8, then 10, then 10*240*2*2 = 9600 bytes.
@@ -69,7 +69,7 @@ public class AudioEngine {
                 .build();
         int apiLevel = Build.VERSION.SDK_INT;
         // The low-latency flag is only set on the attributes below API O; from O on,
-        // AudioTrackCompat.applyMode is applied to the builder instead.
+        // AudioTrackBuilders.withPerformanceMode is applied to the builder instead.
         if (apiLevel < Build.VERSION_CODES.O) {
             audioAttributesBuilder.setFlags(AudioAttributes.FLAG_LOW_LATENCY);
         }
@@ -82,7 +82,7 @@ public class AudioEngine {
                     .setAudioAttributes(audioAttributes)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .setBufferSizeInBytes(bufferBytes);
-            AudioTrackCompat.applyMode(trackBuilder, 1);
+            AudioTrackBuilders.withPerformanceMode(trackBuilder, 1);
             return trackBuilder.build();
         } else {
             return new AudioTrack(audioAttributes,
@@ -120,7 +120,7 @@ public class AudioEngine {
         return createAudioTrack(format);
     }
 
-    public ClickBuffer getClickBuffer(AudioConfig config, Song song) {
+    public ClickBuffer getClickBuffer(TrackLoader config, Song song) {
         return buildClickBuffer(config, song);
     }
 
@@ -138,13 +138,13 @@ public class AudioEngine {
         }
     }
 
-    private ClickBuffer buildClickBuffer(AudioConfig config, Song song) {
+    private ClickBuffer buildClickBuffer(TrackLoader config, Song song) {
         Song.BeatAccent[] accent = song.getSections();
         int div[] = song.getSectionLengths();
-        int beats = song.getTimeSignature().getNumerator();
+        int beats = song.getTimeSignature().getBeats();
         // Seconds per beat from the song index as BPM, for example 120 gives 0.5 s.
         float duration = 60 / (float) song.getSongIndex();
-        int denominator = song.getTimeSignature().getDenominator();
+        int denominator = song.getTimeSignature().getBeatUnit();
         // Half-note meters double the beat only when pattern[0] is Quarter. Eighth-note meters
         // divide by 3 for DottedQuarter or by 2 for Quarter in pattern[2].
         switch (denominator) {

@@ -19,7 +19,7 @@ import com.synotia.tempolite.R;
  * Runs on the service's playback thread; msg.what is an ordinal of PlaybackCommand.
  */
 final class PlaybackHandler extends Handler {
-    private static String tag = com.synotia.playback.v1.PlaybackService.PlaybackHandler.class.getSimpleName();
+    private static String tag = PlaybackHandler.class.getSimpleName();
 
     private Context context;
 

@@ -1,28 +1,33 @@
 package com.synotia.playback.v2;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 /**
  * Shared hot streams that publish playback state; values emitted before a subscriber attaches are
  * not replayed to it.
  */
 public class PlaybackRelays {
     public static class Relay<T> {
-        private r7.a_2<T> subject;
+        private PublishSubject<T> subject;
 
         Relay() {
-            subject = r7.a_2.D();
+            subject = PublishSubject.create();
         }
 
         /**
-         * Observers are scheduled through q7.a_2.a() and c7.b_2.c().
+         * Observers are scheduled through Schedulers.io() and AndroidSchedulers.mainThread().
          */
-        public z6.b_2<T> observe() {
+        public Observable<T> observe() {
             return subject
-                    .w(q7.a_2.a())
-                    .o(c7.b_2.c());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         public void emit(T value) {
-            subject.f(value);
+            subject.onNext(value);
         }
     }
 

@@ -4,7 +4,7 @@ import com.synotia.MyApplication;
 import com.synotia.playback.v2.data.Song;
 
 import audio.AudioChunk;
-import track.TrackLoader;
+import wav.TrackLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -10,10 +10,13 @@ import android.os.Process;
 import com.synotia.playback.v2.data.Song;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import stream.AudioChunk;
+import audio.AudioChunk;
 
 /**
  * Drives playback by feeding a producer worker into a two-chunk queue, with a TrackWriter draining
@@ -32,7 +35,7 @@ public class TrackPlayer extends BasePlayer {
 
     private Song song;
 
-    private d7.b_2 subscription;
+    private Disposable subscription;
 
     TrackPlayer(Handler callbackHandler) {
         this.callbackHandler = callbackHandler;
@@ -97,26 +100,26 @@ public class TrackPlayer extends BasePlayer {
         // The finished chunk ends the subscription and sends STOP to the playback handler, as if
         // the caller had stopped.
         if (chunk.finished) {
-            subscription.c();
+            subscription.dispose();
             Message stopMsg = callbackHandler.obtainMessage(PlaybackHandler.PlaybackCommand.STOP.ordinal());
             stopMsg.arg1 = 1;
-            stopMsg.arg2 = (chunk.endFlag ? 1 : 0);
+            stopMsg.arg2 = (chunk.loop ? 1 : 0);
             callbackHandler.sendMessage(stopMsg);
         } else {
-            if (chunk.position != -1) {
-                sendPosition(chunk.position, chunk.headPosition, chunk.count);
+            if (chunk.beatIndex != -1) {
+                sendPosition(chunk.beatIndex, chunk.beatTime, chunk.beatDurationMs);
             }
-            if (chunk.barChanged) {
-                PlaybackRelays.barRelay.emit(chunk.bar);
+            if (chunk.tempoChanged) {
+                PlaybackRelays.barRelay.emit(chunk.tempo);
             }
             // Silent chunks pass 0 and drop volume to zero; 1 equals AUDIOFOCUS_GAIN and restores
             // full volume.
             setVolumeLevel((chunk.silent) ? 0 : 1);
-            if (chunk.tempo > 0) {
-                PlaybackRelays.tempoRelay.emit(chunk.tempo);
+            if (chunk.secondTick > 0) {
+                PlaybackRelays.tempoRelay.emit(chunk.secondTick);
             }
-            if (chunk.counter > 0) {
-                PlaybackRelays.counterRelay.emit(chunk.counter);
+            if (chunk.barTick > 0) {
+                PlaybackRelays.counterRelay.emit(chunk.barTick);
             }
         }
     }
@@ -170,8 +173,8 @@ public class TrackPlayer extends BasePlayer {
             reader.pause();
             reader.terminate();
         }
-        if (subscription != null && !subscription.e()) {
-            subscription.c();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
         cancelPositionUpdates();
         track = initTrack();
@@ -196,8 +199,8 @@ public class TrackPlayer extends BasePlayer {
             track.play();
             startReader(queue);
             // Consumed chunks are handled on the playback handler's looper.
-            subscription = reader.getConsumed().observe().o(c7.b_2.a(callbackHandler.getLooper()))
-                    .r(chunk -> handleChunk(chunk));
+            subscription = reader.getConsumed().observe().observeOn(AndroidSchedulers.from(callbackHandler.getLooper()))
+                    .subscribe(chunk -> handleChunk(chunk));
         } else {
             writer.play(song, pause, alternate,
                     randomize, autoAdvance);

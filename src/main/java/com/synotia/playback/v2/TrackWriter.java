@@ -4,7 +4,11 @@ import android.media.AudioTrack;
 
 import java.util.concurrent.BlockingQueue;
 
-import stream.AudioChunk;
+import audio.AudioChunk;
+
+import com.jakewharton.rxrelay3.PublishRelay;
+
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Consumer thread that takes chunks from the queue and writes them to the track in slices of
@@ -30,13 +34,13 @@ public class TrackWriter extends Thread {
     private ConsumedRelay<AudioChunk> consumed;
 
     static class ConsumedRelay<T> {
-        private x6.c_2<T> subject;
+        private PublishRelay<T> subject;
 
         ConsumedRelay() {
-            subject = x6.c_2.D();
+            subject = PublishRelay.create();
         }
 
-        public z6.b_2<T> observe() {
+        public Observable<T> observe() {
             return subject;
         }
 
@@ -56,10 +60,8 @@ public class TrackWriter extends Thread {
         // The thread starts paused and spins without blocking until resumeWriting is called.
         paused = true;
         bufferFrames = AudioEngine.framesPerBuffer;
-        start();
-        // consumed is assigned after start(), so the thread could see null if it were already
-        // unpaused at that point.
         consumed = new ConsumedRelay<>();
+        start();
     }
 
     void pause() {
