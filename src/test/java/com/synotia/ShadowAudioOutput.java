@@ -1,4 +1,6 @@
-// Stands in for the device's audio output under Robolectric, which reports no native rate: 44.1 kHz.
+// Stands in for the device's audio output under Robolectric, which reports no native rate and plays
+// nothing: a 44.1 kHz output that plays each mono 16-bit write at once; its playhead counts every
+// frame played since the process started.
 package com.synotia;
 
 import android.media.AudioTrack;
@@ -9,8 +11,22 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
 public class ShadowAudioOutput extends ShadowAudioTrack {
+    private static volatile int played;
+
     @Implementation
     protected static int getNativeOutputSampleRate(int streamType) {
         return 44100;
+    }
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        played += size;
+        return size;
+    }
+
+    @Override
+    @Implementation
+    protected int getPlaybackHeadPosition() {
+        return played;
     }
 }
