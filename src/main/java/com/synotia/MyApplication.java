@@ -1,8 +1,11 @@
 package com.synotia;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -10,6 +13,9 @@ import app.upgrade.BillingManager;
 import app.upgrade.License;
 
 import com.synotia.settings.TempoSettings;
+import com.synotia.tempolite.R;
+
+import audio.LatencyTester;
 
 public class MyApplication extends Application {
 
@@ -43,6 +49,11 @@ public class MyApplication extends Application {
             }
         });
         license = new License(billingManager);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "Tempo_Channel_Id_3", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        LatencyTester.getInstance().start();
     }
 
     public BillingManager getBillingManager() {
