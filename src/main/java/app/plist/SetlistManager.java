@@ -44,7 +44,7 @@ public class SetlistManager
         Context ctx = MyApplication.getAppContext();
 
         //  Init settings at first use
-        PreferenceManager.setDefaultValues(ctx, R.xml.prefs, false);
+        PreferenceManager.setDefaultValues(ctx, "TempoPreferences", Context.MODE_PRIVATE, R.xml.prefs, false);
         settings = TempoSettings.getInstance(ctx);
         MetronomeUtils.applyDisplaySettings(ctx, settings.getTheme(), settings.isModuleOpacity());
     }
