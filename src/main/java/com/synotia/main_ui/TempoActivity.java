@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import bpm.BpmController;
 
@@ -38,9 +38,9 @@ import com.synotia.setlists.SongslistActivity;
 import com.synotia.settings.SettingsActivity;
 import com.synotia.tempolite.R;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import disposable.DisposableGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import r1.LedPanelController;
 
@@ -81,7 +81,7 @@ public class TempoActivity extends AppCompatActivity {
     private Button upgradeButton;
     private AutomatorTrackerView metronomeController;
     private PlaybackController playbackController;
-    private DisposableGroup disposables;
+    private CompositeDisposable disposables;
     private boolean screenKeepOn;
     private boolean keyHandlingEnabled;
     private LedPanelController audioController;
@@ -89,18 +89,18 @@ public class TempoActivity extends AppCompatActivity {
     private void showUpgradeDialog() {
 
         // Remove any existing
-        FragmentManager fm = N();
+        FragmentManager fm = getSupportFragmentManager();
         // Any dialog still registered under this tag is removed first, so only one upgrade dialog
         // is ever shown under the tag.
-        Fragment prev = fm.i0("upgrade_fragment_dialog");
+        Fragment prev = fm.findFragmentByTag("upgrade_fragment_dialog");
         if (prev != null) {
-            fm.l()
-                    .p(prev)
-                    .h();
+            fm.beginTransaction()
+                    .remove(prev)
+                    .commit();
         }
 
         // Show
-        UpgradeFragment.newInstance().m2(fm, "upgrade_fragment_dialog");
+        UpgradeFragment.newInstance().show(fm, "upgrade_fragment_dialog");
     }
 
     /**
@@ -108,7 +108,7 @@ public class TempoActivity extends AppCompatActivity {
      * exist, so this may only run after onCreate.
      */
     private void subscribeToViewModel() {
-        disposables = new DisposableGroup();
+        disposables = new CompositeDisposable();
         audioController.bindStreams(disposables);
         bpmController.bind(disposables);
         tempoController.bind(disposables);
@@ -120,9 +120,9 @@ public class TempoActivity extends AppCompatActivity {
 
         // These three streams drive the keep-screen-on window flag, whether keys are routed to
         // playback, and the what's-new dialog.
-        disposables.add(playbackController.keepScreenOnStream().r(this::setKeepScreenOn));
-        disposables.add(playbackController.keyHandlingStream().r(this::setKeyHandling));
-        disposables.add(playbackController.whatsNewStream().r(this::showWhatsNew));
+        disposables.add(playbackController.keepScreenOnStream().subscribe(this::setKeepScreenOn));
+        disposables.add(playbackController.keyHandlingStream().subscribe(this::setKeyHandling));
+        disposables.add(playbackController.whatsNewStream().subscribe(this::showWhatsNew));
     }
 
     private void clearSubscriptions(){
@@ -135,8 +135,8 @@ public class TempoActivity extends AppCompatActivity {
      */
     private void requestPhoneStatePermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.q(this,
+                && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
                     4661);
         } else {
@@ -183,16 +183,16 @@ public class TempoActivity extends AppCompatActivity {
      */
     private void showWhatsNew(Boolean value){
         if(value) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            LayoutInflater inflater = LayoutInflater.from(builder.b());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            LayoutInflater inflater = LayoutInflater.from(builder.getContext());
             @SuppressLint("InflateParams") View dlgContent = inflater.inflate(R.layout.update_dlg, null);
 
-            androidx.appcompat.app.a_2 dialog = builder.s(dlgContent)
-                    .L(R.string.whats_new)
-                    .H(R.string.ok, TempoActivity::onWhatsNewOk)
-                    .k("", null)
-                    .y(false)
-                    .a();
+            androidx.appcompat.app.AlertDialog dialog = builder.setView(dlgContent)
+                    .setTitle(R.string.whats_new)
+                    .setPositiveButton(R.string.ok, TempoActivity::onWhatsNewOk)
+                    .setNegativeButton("", null)
+                    .setCancelable(false)
+                    .create();
             playbackController.markWhatsNewSeen();
             Handler handler = new Handler();
             handler.postDelayed(dialog::show, 7000);
@@ -236,13 +236,13 @@ public class TempoActivity extends AppCompatActivity {
     }
 
     @Override
-    public Object L() {
-        return super.L();
+    public Object onRetainCustomNonConfigurationInstance() {
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
-    protected void T() {
-        super.T();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class TempoActivity extends AppCompatActivity {
         playbackController = PlaybackController.getInstance();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        f0(toolbar);
+        setSupportActionBar(toolbar);
         bpmController = new BpmController(this);
         audioController = new LedPanelController(this);
         tempoController = new TempoPresenter(this);
@@ -340,10 +340,10 @@ public class TempoActivity extends AppCompatActivity {
         Intent i = new Intent(this, SongslistActivity.class);
         View mSetlistView = findViewById(R.id.setlist);
 
-        androidx.core.app.e_2 options = androidx.core.app.e_2
-                .a(this, mSetlistView, mSetlistView.getTransitionName());
+        androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat
+                .makeSceneTransitionAnimation(this, mSetlistView, mSetlistView.getTransitionName());
 
-        startActivity(i, options.b());
+        startActivity(i, options.toBundle());
     }
 
     @Override
@@ -374,8 +374,8 @@ public class TempoActivity extends AppCompatActivity {
         clearSubscriptions();
         BillingManager bm = ((MyApplication) getApplication()).getBillingManager();
         if(bm!=null) {
-            LocalBroadcasts.b(this)
-                    .e(purchaseReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(purchaseReceiver);
         }
 
         playbackController.pausePlayback();
@@ -424,16 +424,16 @@ public class TempoActivity extends AppCompatActivity {
     }
 
     private void showPhoneRationale(){
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        LayoutInflater inflater = LayoutInflater.from(builder.b());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         @SuppressLint("InflateParams") View dlgContent = inflater.inflate(R.layout.callstate_rationale_dlg, null);
 
-        builder.s(dlgContent)
-                .r("")
-                .H(R.string.ok, null)
-                .k("", null)
-                .y(false)
-                .a().show();
+        builder.setView(dlgContent)
+                .setMessage("")
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton("", null)
+                .setCancelable(false)
+                .create().show();
     }
 
     @Override
@@ -459,8 +459,8 @@ public class TempoActivity extends AppCompatActivity {
         BillingManager bm = ((MyApplication) getApplication()).getBillingManager();
         if(bm!=null) {
             IntentFilter purchaseIntentFilter = new IntentFilter("com.synotia.purchase");
-            LocalBroadcasts.b(this)
-                    .c(purchaseReceiver, purchaseIntentFilter);
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(purchaseReceiver, purchaseIntentFilter);
             bm.queryPurchases();
         }
         tempoController.release();
