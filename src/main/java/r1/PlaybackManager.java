@@ -3,7 +3,7 @@ package r1;
 import com.synotia.MyApplication;
 
 import app.setlist.ui2.PlaybackService;
-import z6.b_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Lazy singleton around the playback service. Its check-then-create has no lock, so callers are
@@ -26,12 +26,12 @@ public class PlaybackManager {
         return instance;
     }
 
-    public b_2<PanelState> stateStream() {
-        return player.panelStateStream();
+    public Observable<PanelState> stateStream() {
+        return player.observeSettings();
     }
 
     public void seekTo(int beat) {
-        player.seekToBeat(beat);
+        player.toggleAccent(beat);
     }
 
     /**
@@ -40,13 +40,13 @@ public class PlaybackManager {
     public void sendTransport(int type) {
         switch (type) {
             case 1:
-                player.toggleLeds();
+                player.toggleHighlight();
                 break;
             case 0:
-                player.toggleFlash();
+                player.toggleSoundEnabled();
                 break;
             case 2:
-                player.togglePendulum();
+                player.toggleCountIn();
                 break;
         }
     }

@@ -4,17 +4,21 @@ import com.synotia.MyApplication;
 import com.synotia.playback.v2.data.TimeSignature;
 
 import app.setlist.ui2.PlaybackService;
-import app.setlist.ui2.PlaybackSnapshot;
+import app.setlist.ui2.SongState;
+
+import com.jakewharton.rxrelay3.BehaviorRelay;
+
+import io.reactivex.rxjava3.core.Observable;
 
 public class MeterRepository {
     private static MeterRepository instance;
 
     private PlaybackService player;
-    private x6.b_2<MeterSettings> stateRelay;
+    private BehaviorRelay<MeterSettings> stateRelay;
 
     private MeterRepository(PlaybackService player) {
         this.player = player;
-        stateRelay = x6.b_2.E(new MeterSettings());
+        stateRelay = BehaviorRelay.createDefault(new MeterSettings());
     }
 
     public static MeterRepository getInstance() {
@@ -25,23 +29,23 @@ public class MeterRepository {
         return instance;
     }
 
-    private MeterSettings fillSettings(PlaybackSnapshot s, MeterSettings settings) {
-        settings.timeSignature = s.state.getTimeSignature();
-        settings.beats = s.state.getBeatPatternIndex();
+    private MeterSettings fillSettings(SongState s, MeterSettings settings) {
+        settings.timeSignature = s.song.getTimeSignature();
+        settings.beats = s.song.getStartBar();
         stateRelay.accept(settings);
         return settings;
     }
 
     // Each playback snapshot is merged into the latest settings object
-    public z6.b_2<MeterSettings> observeSettings() {
-        return player.observeSnapshots()
-                .x(stateRelay, (playbackSnapshot, meterSettings) -> MeterRepository.this
+    public Observable<MeterSettings> observeSettings() {
+        return player.observeSongState()
+                .withLatestFrom(stateRelay, (playbackSnapshot, meterSettings) -> MeterRepository.this
                         .fillSettings(playbackSnapshot, meterSettings))
-                .m();
+                .hide();
     }
 
     public void setPatternIndex(int beatValue, int patternIndex) {
-        player.setBeatPattern(patternIndex);
+        player.changeSubdivision(patternIndex);
     }
 
     public void setTimeSignature(TimeSignature signature) {

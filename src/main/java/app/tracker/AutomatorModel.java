@@ -7,17 +7,19 @@ import com.synotia.playback.v2.data.SongInfo;
 
 import app.setlist.ui2.PlaybackService;
 
-import d7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import f7.d_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import metronome.MetronomeParams;
 
 import model.AutomatorStatus;
 import model.AutomatorValue;
 
-import x6.b_2;
-import x6.c_2;
+import com.jakewharton.rxrelay3.BehaviorRelay;
+import com.jakewharton.rxrelay3.PublishRelay;
+
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Automator behaviour manager
@@ -26,141 +28,141 @@ public class AutomatorModel {
 
     private final PlaybackService playbackEngine;
 
-    private c_2<Song.CountMode> modeRequests;
+    private PublishRelay<Song.CountMode> modeRequests;
 
     // numpicker, bars or time depending on mode
-    private c_2<Integer> barsRequests;
-    private c_2<Integer> minutesRequests;
-    private c_2<Integer> secondsRequests;
+    private PublishRelay<Integer> barsRequests;
+    private PublishRelay<Integer> minutesRequests;
+    private PublishRelay<Integer> secondsRequests;
 
-    private b_2<Song.CountMode> mode;
+    private BehaviorRelay<Song.CountMode> mode;
 
-    private b_2<Integer> barsValue;
+    private BehaviorRelay<Integer> barsValue;
 
-    private b_2<Integer> minutesValue;
-    private b_2<Integer> secondsValue;
+    private BehaviorRelay<Integer> minutesValue;
+    private BehaviorRelay<Integer> secondsValue;
 
     // bpm setup
-    private b_2<Integer> bpmValue;
+    private BehaviorRelay<Integer> bpmValue;
 
-    private c_2<Object> bpmPlusStep;
-    private c_2<Object> bpmPlusRepeat;
+    private PublishRelay<Object> bpmPlusStep;
+    private PublishRelay<Object> bpmPlusRepeat;
 
-    private c_2<Object> bpmMinusStep;
-    private c_2<Object> bpmMinusRepeat;
+    private PublishRelay<Object> bpmMinusStep;
+    private PublishRelay<Object> bpmMinusRepeat;
 
     // coachM
-    private b_2<Integer> mutedBars;
-    private b_2<Integer> unmutedBars;
+    private BehaviorRelay<Integer> mutedBars;
+    private BehaviorRelay<Integer> unmutedBars;
 
-    private c_2<Object> mutedPlusStep;
-    private c_2<Object> mutedPlusRepeat;
+    private PublishRelay<Object> mutedPlusStep;
+    private PublishRelay<Object> mutedPlusRepeat;
 
-    private c_2<Object> mutedMinusStep;
-    private c_2<Object> mutedMinusRepeat;
+    private PublishRelay<Object> mutedMinusStep;
+    private PublishRelay<Object> mutedMinusRepeat;
 
-    private c_2<Object> unmutedPlusStep;
-    private c_2<Object> unmutedPlusRepeat;
+    private PublishRelay<Object> unmutedPlusStep;
+    private PublishRelay<Object> unmutedPlusRepeat;
 
-    private c_2<Object> unmutedMinusStep;
-    private c_2<Object> unmutedMinusRepeat;
+    private PublishRelay<Object> unmutedMinusStep;
+    private PublishRelay<Object> unmutedMinusRepeat;
 
-    private b_2<AutomatorValue> automatorValue;
+    private BehaviorRelay<AutomatorValue> automatorValue;
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private static AutomatorModel instance;
 
-    d_2<Integer> barsRequests() {
+    Consumer<Integer> barsRequests() {
         return barsRequests;
     }
 
-    d_2<Song.CountMode> modeRequests() {
+    Consumer<Song.CountMode> modeRequests() {
         return modeRequests;
     }
 
-    d_2<Integer> minutesRequests() {
+    Consumer<Integer> minutesRequests() {
         return minutesRequests;
     }
 
-    d_2<Integer> secondsRequests() {
+    Consumer<Integer> secondsRequests() {
         return secondsRequests;
     }
 
-    public z6.b_2<Song.CountMode> modeValueStream() {
-        return mode.m();
+    public Observable<Song.CountMode> modeValueStream() {
+        return mode.hide();
     }
 
-    z6.b_2<Integer> barsValueStream() {
-        return barsValue.m();
+    Observable<Integer> barsValueStream() {
+        return barsValue.hide();
     }
 
-    z6.b_2<Integer> minutesValueStream() {
-        return minutesValue.m();
+    Observable<Integer> minutesValueStream() {
+        return minutesValue.hide();
     }
 
-    z6.b_2<Integer> secondsValueStream() {
-        return secondsValue.m();
+    Observable<Integer> secondsValueStream() {
+        return secondsValue.hide();
     }
 
-    z6.b_2<Integer> bpmValueStream() {
-        return bpmValue.m();
+    Observable<Integer> bpmValueStream() {
+        return bpmValue.hide();
     }
 
 
-    d_2<Object> bpmPlusPressStream() {
+    Consumer<Object> bpmPlusPressStream() {
         return bpmPlusStep;
     }
 
-    d_2<Object> bpmPlusReleaseStream() {
+    Consumer<Object> bpmPlusReleaseStream() {
         return bpmPlusRepeat;
     }
 
-    d_2<Object> bpmMinusPressStream() {
+    Consumer<Object> bpmMinusPressStream() {
         return bpmMinusStep;
     }
 
-    d_2<Object> bpmMinusReleaseStream() {
+    Consumer<Object> bpmMinusReleaseStream() {
         return bpmMinusRepeat;
     }
 
-    d_2<Object> mutedPlusPressStream() {
+    Consumer<Object> mutedPlusPressStream() {
         return mutedPlusStep;
     }
 
-    d_2<Object> mutedPlusReleaseStream() {
+    Consumer<Object> mutedPlusReleaseStream() {
         return mutedPlusRepeat;
     }
 
-    d_2<Object> mutedMinusPressStream() {
+    Consumer<Object> mutedMinusPressStream() {
         return mutedMinusStep;
     }
 
-    d_2<Object> mutedMinusReleaseStream() {
+    Consumer<Object> mutedMinusReleaseStream() {
         return mutedMinusRepeat;
     }
 
-    d_2<Object> unmutedPlusPressStream() {
+    Consumer<Object> unmutedPlusPressStream() {
         return unmutedPlusStep;
     }
 
-    d_2<Object> unmutedPlusReleaseStream() {
+    Consumer<Object> unmutedPlusReleaseStream() {
         return unmutedPlusRepeat;
     }
 
-    d_2<Object> unmutedMinusPressStream() {
+    Consumer<Object> unmutedMinusPressStream() {
         return unmutedMinusStep;
     }
 
-    d_2<Object> unmutedMinusReleaseStream() {
+    Consumer<Object> unmutedMinusReleaseStream() {
         return unmutedMinusRepeat;
     }
 
-    z6.b_2<Integer> mutedBarsStream() {
-        return mutedBars.m();
+    Observable<Integer> mutedBarsStream() {
+        return mutedBars.hide();
     }
 
-    z6.b_2<Integer> unmutedBarsStream() {
-        return unmutedBars.m();
+    Observable<Integer> unmutedBarsStream() {
+        return unmutedBars.hide();
     }
 
     private AutomatorModel(PlaybackService service) {
@@ -169,190 +171,190 @@ public class AutomatorModel {
     }
 
     private void initialize() {
-        mode = b_2.D();
+        mode = BehaviorRelay.create();
 
-        barsValue = b_2.D();
+        barsValue = BehaviorRelay.create();
 
-        minutesValue = b_2.D();
-        secondsValue = b_2.D();
+        minutesValue = BehaviorRelay.create();
+        secondsValue = BehaviorRelay.create();
 
-        bpmValue = b_2.D();
+        bpmValue = BehaviorRelay.create();
 
-        mutedBars = b_2.D();
-        unmutedBars = b_2.D();
+        mutedBars = BehaviorRelay.create();
+        unmutedBars = BehaviorRelay.create();
 
-        automatorValue = b_2.D();
+        automatorValue = BehaviorRelay.create();
 
-        modeRequests = c_2.D();
-
-
-        barsRequests = c_2.D();
-
-        minutesRequests = c_2.D();
-
-        secondsRequests = c_2.D();
+        modeRequests = PublishRelay.create();
 
 
-        bpmPlusStep = c_2.D();
-        bpmPlusRepeat = c_2.D();
+        barsRequests = PublishRelay.create();
 
-        bpmMinusStep = c_2.D();
-        bpmMinusRepeat = c_2.D();
+        minutesRequests = PublishRelay.create();
 
-        mutedPlusStep = c_2.D();
-        mutedPlusRepeat = c_2.D();
+        secondsRequests = PublishRelay.create();
 
-        mutedMinusStep = c_2.D();
-        mutedMinusRepeat = c_2.D();
 
-        unmutedPlusStep = c_2.D();
-        unmutedPlusRepeat = c_2.D();
+        bpmPlusStep = PublishRelay.create();
+        bpmPlusRepeat = PublishRelay.create();
 
-        unmutedMinusStep = c_2.D();
-        unmutedMinusRepeat = c_2.D();
+        bpmMinusStep = PublishRelay.create();
+        bpmMinusRepeat = PublishRelay.create();
+
+        mutedPlusStep = PublishRelay.create();
+        mutedPlusRepeat = PublishRelay.create();
+
+        mutedMinusStep = PublishRelay.create();
+        mutedMinusRepeat = PublishRelay.create();
+
+        unmutedPlusStep = PublishRelay.create();
+        unmutedPlusRepeat = PublishRelay.create();
+
+        unmutedMinusStep = PublishRelay.create();
+        unmutedMinusRepeat = PublishRelay.create();
 
 
         // received from playback engine
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         // Each song info overwrites every setting, including any unsaved edits made in the dialog.
-        disposables.d(playbackEngine.songInfoStream()
-                .r(info -> applyStatus(info))
+        disposables.add(playbackEngine.observeSelectedSong()
+                .subscribe(info -> applyStatus(info))
         );
 
         // Emits only after every one of the six sources has emitted at least once, so nothing
         // reaches automatorValue until a song info and metronome params have arrived.
-        z6.b_2<AutomatorValue> valueObservable = z6.b_2.h(
+        Observable<AutomatorValue> valueObservable = Observable.combineLatest(
 
                 mode,
                 bpmValue,
                 barsValue,
                 minutesValue,
                 secondsValue,
-                playbackEngine.metronomeParamsStream(),
+                playbackEngine.observeMetronomeParams(),
 
                 (mode1, bpm, bars, mins, secs, metronomeParams) ->
                         buildAutomatorValue(mode1, bpm, bars, mins, secs, metronomeParams)
         );
 
         // send to observers
-        disposables.d(
-                valueObservable.r(automatorValue)
+        disposables.add(
+                valueObservable.subscribe(automatorValue)
         );
 
         // value ack
-        disposables.d(PlaybackRelays.automatorApply.stream().x(valueObservable,
+        disposables.add(PlaybackRelays.automatorApply.stream().withLatestFrom(valueObservable,
                 (apply, automatorValue1) -> acknowledgeAutomatorValue(apply, automatorValue1))
-                .q()
+                .subscribe()
         );
 
         // Requests equal to the current value are dropped, so echoes from the pickers do not loop
         // back.
-        disposables.d(
-                modeRequests.k(apply -> isModeChanged(apply))
-                        .r(mode)
+        disposables.add(
+                modeRequests.filter(apply -> isModeChanged(apply))
+                        .subscribe(mode)
         );
 
         // numberpicker
-        disposables.d(
-                barsRequests.k(apply -> isBarsChanged(apply))
-                        .r(barsValue)
+        disposables.add(
+                barsRequests.filter(apply -> isBarsChanged(apply))
+                        .subscribe(barsValue)
         );
 
-        disposables.d(
-                minutesRequests.k(apply -> isMinutesChanged(apply))
-                        .r(minutesValue)
+        disposables.add(
+                minutesRequests.filter(apply -> isMinutesChanged(apply))
+                        .subscribe(minutesValue)
         );
 
-        disposables.d(
-                secondsRequests.k(apply -> isSecondsChanged(apply))
-                        .r(secondsValue)
+        disposables.add(
+                secondsRequests.filter(apply -> isSecondsChanged(apply))
+                        .subscribe(secondsValue)
         );
 
         // bpm
-        disposables.d(
-                bpmPlusStep.x(bpmValue,
+        disposables.add(
+                bpmPlusStep.withLatestFrom(bpmValue,
                         (apply, step) -> stepBpmPlus(apply, step))
-                        .r(bpmValue)
+                        .subscribe(bpmValue)
         );
 
-        disposables.d(
-                bpmPlusRepeat.x(bpmValue,
+        disposables.add(
+                bpmPlusRepeat.withLatestFrom(bpmValue,
                         (apply, step) -> stepBpmPlusRepeat(apply, step))
-                        .r(bpmValue)
+                        .subscribe(bpmValue)
         );
 
-        disposables.d(
-                bpmMinusStep.x(bpmValue,
+        disposables.add(
+                bpmMinusStep.withLatestFrom(bpmValue,
                         (apply, step) -> stepBpmMinus(apply, step))
-                        .r(bpmValue)
+                        .subscribe(bpmValue)
         );
 
-        disposables.d(
-                bpmMinusRepeat.x(bpmValue,
+        disposables.add(
+                bpmMinusRepeat.withLatestFrom(bpmValue,
                         (apply, step) -> stepBpmMinusRepeat(apply, step))
-                        .r(bpmValue)
+                        .subscribe(bpmValue)
         );
 
         // coach M
-        disposables.d(
-                mutedPlusStep.x(mutedBars,
+        disposables.add(
+                mutedPlusStep.withLatestFrom(mutedBars,
                         (apply, step) -> stepMutedPlus(apply, step))
-                        .r(mutedBars)
+                        .subscribe(mutedBars)
         );
 
-        disposables.d(
-                mutedPlusRepeat.x(mutedBars,
+        disposables.add(
+                mutedPlusRepeat.withLatestFrom(mutedBars,
                         (apply, step) -> stepMutedPlusRepeat(apply, step))
-                        .r(mutedBars)
+                        .subscribe(mutedBars)
         );
 
-        disposables.d(
-                mutedMinusStep.x(mutedBars,
+        disposables.add(
+                mutedMinusStep.withLatestFrom(mutedBars,
                         (apply, step) -> stepMutedMinus(apply, step))
-                        .r(mutedBars)
+                        .subscribe(mutedBars)
         );
 
-        disposables.d(
-                mutedMinusRepeat.x(mutedBars,
+        disposables.add(
+                mutedMinusRepeat.withLatestFrom(mutedBars,
                         (apply, step) -> stepMutedMinusRepeat(apply, step))
-                        .r(mutedBars)
+                        .subscribe(mutedBars)
         );
 
-        disposables.d(
-                unmutedPlusStep.x(unmutedBars,
+        disposables.add(
+                unmutedPlusStep.withLatestFrom(unmutedBars,
                         (apply, step) -> stepUnmutedPlus(apply, step))
-                        .r(unmutedBars)
+                        .subscribe(unmutedBars)
         );
 
-        disposables.d(
-                unmutedPlusRepeat.x(unmutedBars,
+        disposables.add(
+                unmutedPlusRepeat.withLatestFrom(unmutedBars,
                         (apply, step) -> stepUnmutedPlusRepeat(apply, step))
-                        .r(unmutedBars)
+                        .subscribe(unmutedBars)
         );
 
-        disposables.d(
-                unmutedMinusStep.x(unmutedBars,
+        disposables.add(
+                unmutedMinusStep.withLatestFrom(unmutedBars,
                         (apply, step) -> stepUnmutedMinus(apply, step))
-                        .r(unmutedBars)
+                        .subscribe(unmutedBars)
         );
 
-        disposables.d(
-                unmutedMinusRepeat.x(unmutedBars,
+        disposables.add(
+                unmutedMinusRepeat.withLatestFrom(unmutedBars,
                         (apply, step) -> stepUnmutedMinusRepeat(apply, step))
-                        .r(unmutedBars)
+                        .subscribe(unmutedBars)
         );
     }
 
     // push the stored song settings into the relays
     private void applyStatus(SongInfo info) {
-        mode.accept(info.getCountMode());
-        bpmValue.accept(info.getBpmStep());
-        barsValue.accept(info.getBars());
+        mode.accept(info.getKey());
+        bpmValue.accept(info.getSectionCount());
+        barsValue.accept(info.getDuration());
         // Splits total seconds, e.g. 125 gives 2 minutes and 5 seconds.
-        minutesValue.accept(info.getSeconds() / 60);
-        secondsValue.accept(info.getSeconds() % 60);
-        mutedBars.accept(info.getMutedBars());
-        unmutedBars.accept(info.getUnmutedBars());
+        minutesValue.accept(info.getEndBar() / 60);
+        secondsValue.accept(info.getEndBar() % 60);
+        mutedBars.accept(info.getRepeatCount());
+        unmutedBars.accept(info.getTempo());
     }
 
     /**
@@ -362,24 +364,24 @@ public class AutomatorModel {
     public void saveAutomator() {
         AutomatorStatus status = new AutomatorStatus();
 
-        status.mode = mode.F();
-        status.bpm = bpmValue.F();
-        status.bars = barsValue.F();
+        status.mode = mode.getValue();
+        status.bpm = bpmValue.getValue();
+        status.bars = barsValue.getValue();
         // Recombines the split time, e.g. 2 minutes and 5 seconds gives 125; must mirror the split
         // in applyStatus.
-        status.seconds = minutesValue.F()*60 + secondsValue.F();
-        status.mutedBars = mutedBars.F();
-        status.unmutedBars = unmutedBars.F();
+        status.seconds = minutesValue.getValue()*60 + secondsValue.getValue();
+        status.mutedBars = mutedBars.getValue();
+        status.unmutedBars = unmutedBars.getValue();
 
-        playbackEngine.updateAutomator(status);
+        playbackEngine.applyInstrumentSettings(status);
     }
 
     public void restoreState() {
-        playbackEngine.refreshAutomator();
+        playbackEngine.refreshSong(false);
     }
 
-    z6.b_2<AutomatorValue> automatorValueStream() {
-        return automatorValue.m();
+    Observable<AutomatorValue> automatorValueStream() {
+        return automatorValue.hide();
     }
 
     /**
@@ -405,7 +407,7 @@ public class AutomatorModel {
     }
 
     private boolean isModeChanged(Song.CountMode apply) {
-        return apply != mode.F();
+        return apply != mode.getValue();
     }
 
     /**
@@ -413,15 +415,15 @@ public class AutomatorModel {
      * even when numerically the same, so such requests still pass.
      */
     private boolean isBarsChanged(Integer apply) {
-        return apply != barsValue.F();
+        return apply != barsValue.getValue();
     }
 
     private boolean isMinutesChanged(Integer apply) {
-        return apply != minutesValue.F();
+        return apply != minutesValue.getValue();
     }
 
     private boolean isSecondsChanged(Integer apply) {
-        return apply != secondsValue.F();
+        return apply != secondsValue.getValue();
     }
 
     /**

@@ -5,18 +5,20 @@ import com.synotia.playback.v2.PlaybackRelays;
 import com.synotia.playback.v2.data.Song;
 import com.synotia.playback.v2.data.SongInfo;
 
-import d7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import f7.d_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.setlist.ui2.PlaybackService;
-import player.PlaybackStatus;
+import app.setlist.ui2.SongState;
 
+import model.TrackerValue;
 import tracking.PlaybackConfig;
-import tracking.Segment;
 
-import x6.b_2;
-import x6.c_2;
+import com.jakewharton.rxrelay3.BehaviorRelay;
+import com.jakewharton.rxrelay3.PublishRelay;
+
+import io.reactivex.rxjava3.core.Observable;
 
 public class TrackerState {
     private static TrackerState instance;
@@ -25,132 +27,132 @@ public class TrackerState {
 
     private boolean active;
 
-    private b_2<Integer> barCount = b_2.E(0);
-    private b_2<Integer> timeCount = b_2.E(0);
-    private b_2<Boolean> pendingStart = b_2.E(false);
+    private BehaviorRelay<Integer> barCount = BehaviorRelay.createDefault(0);
+    private BehaviorRelay<Integer> timeCount = BehaviorRelay.createDefault(0);
+    private BehaviorRelay<Boolean> pendingStart = BehaviorRelay.createDefault(false);
 
-    private b_2<Boolean> limitEnabled = b_2.D();
-    private b_2<Boolean> stopEnabled = b_2.D();
-    private b_2<Boolean> resetEnabled = b_2.D();
-    private b_2<Boolean> startFromEnabled = b_2.D();
-    private b_2<Integer> barLimit = b_2.D();
-    private b_2<Integer> minutes = b_2.D();
-    private b_2<Integer> seconds = b_2.D();
-    private b_2<Song.CountMode> mode = b_2.D();
-    private b_2<Segment> segment = b_2.D();
+    private BehaviorRelay<Boolean> limitEnabled = BehaviorRelay.create();
+    private BehaviorRelay<Boolean> stopEnabled = BehaviorRelay.create();
+    private BehaviorRelay<Boolean> resetEnabled = BehaviorRelay.create();
+    private BehaviorRelay<Boolean> startFromEnabled = BehaviorRelay.create();
+    private BehaviorRelay<Integer> barLimit = BehaviorRelay.create();
+    private BehaviorRelay<Integer> minutes = BehaviorRelay.create();
+    private BehaviorRelay<Integer> seconds = BehaviorRelay.create();
+    private BehaviorRelay<Song.CountMode> mode = BehaviorRelay.create();
+    private BehaviorRelay<TrackerValue> segment = BehaviorRelay.create();
 
-    private c_2<Boolean> stopToggle = c_2.D();
-    private c_2<Boolean> limitToggle = c_2.D();
-    private c_2<Boolean> resetToggle = c_2.D();
-    private c_2<Boolean> startFromToggle = c_2.D();
+    private PublishRelay<Boolean> stopToggle = PublishRelay.create();
+    private PublishRelay<Boolean> limitToggle = PublishRelay.create();
+    private PublishRelay<Boolean> resetToggle = PublishRelay.create();
+    private PublishRelay<Boolean> startFromToggle = PublishRelay.create();
 
-    private c_2<Integer> barsInput = c_2.D();
-    private c_2<Integer> minutesInput = c_2.D();
-    private c_2<Integer> secondsInput = c_2.D();
-    private c_2<Song.CountMode> modeInput = c_2.D();
+    private PublishRelay<Integer> barsInput = PublishRelay.create();
+    private PublishRelay<Integer> minutesInput = PublishRelay.create();
+    private PublishRelay<Integer> secondsInput = PublishRelay.create();
+    private PublishRelay<Song.CountMode> modeInput = PublishRelay.create();
 
-    private c_2<Object> resetRequest = c_2.D();
+    private PublishRelay<Object> resetRequest = PublishRelay.create();
 
     private final PlaybackService playback;
 
-    private a_2 subscriptions;
+    private CompositeDisposable subscriptions;
 
     private TrackerState(PlaybackService playback) {
         this.playback = playback;
-        subscriptions = new a_2();
+        subscriptions = new CompositeDisposable();
         ready = true;
         active = true;
 
         // The playback status feeds every setting relay, so later inputs are only passed on when
         // they differ from those values.
-        subscriptions.d(this.playback.statusChanges()
-                .r(this::updateFromStatus));
+        subscriptions.add(this.playback.observeLoadedSong()
+                .subscribe(this::updateFromStatus));
 
-        subscriptions.d(this.playback.startFromChanges()
-                .r(startFromEnabled));
+        subscriptions.add(this.playback.observeStickyFlag()
+                .subscribe(startFromEnabled));
 
         // The segment is rebuilt whenever any of these six inputs emits.
-        subscriptions.d(z6.b_2
-                .h(mode, limitEnabled, barCount, timeCount, barLimit, startFromEnabled, this::computeSegment)
-                .r(segment));
+        subscriptions.add(Observable
+                .combineLatest(mode, limitEnabled, barCount, timeCount, barLimit, startFromEnabled, this::computeSegment)
+                .subscribe(segment));
 
-        subscriptions.d(modeInput
-                .k(this::isModeChanged)
-                .r(mode));
+        subscriptions.add(modeInput
+                .filter(this::isModeChanged)
+                .subscribe(mode));
 
-        subscriptions.d(stopToggle
-                .k(this::isStopChanged)
-                .r(stopEnabled));
+        subscriptions.add(stopToggle
+                .filter(this::isStopChanged)
+                .subscribe(stopEnabled));
 
-        subscriptions.d(resetToggle
-                .k(this::isResetChanged)
-                .r(resetEnabled));
+        subscriptions.add(resetToggle
+                .filter(this::isResetChanged)
+                .subscribe(resetEnabled));
 
-        subscriptions.d(startFromToggle
-                .k(this::isStartFromChanged)
-                .r(startFromEnabled));
+        subscriptions.add(startFromToggle
+                .filter(this::isStartFromChanged)
+                .subscribe(startFromEnabled));
 
         // The clamp reads the latest bar count and limit state at the moment the new limit
         // arrives.
-        subscriptions.d(barsInput
-                .k(this::isBarLimitChanged)
-                .y(barCount, limitEnabled, this::clampBarCount)
-                .r(barLimit));
+        subscriptions.add(barsInput
+                .filter(this::isBarLimitChanged)
+                .withLatestFrom(barCount, limitEnabled, this::clampBarCount)
+                .subscribe(barLimit));
 
-        subscriptions.d(limitToggle
-                .k(this::isLimitChanged)
-                .n(this::onLimitToggled)
-                .r(limitEnabled));
+        subscriptions.add(limitToggle
+                .filter(this::isLimitChanged)
+                .map(this::onLimitToggled)
+                .subscribe(limitEnabled));
 
         // Minutes and seconds inputs update their relays inside the handler; the subscription only
         // runs the side effects.
-        subscriptions.d(minutesInput
-                .k(this::isMinutesChanged)
-                .z(seconds, timeCount, limitEnabled, this::onMinutesChanged)
-                .q());
+        subscriptions.add(minutesInput
+                .filter(this::isMinutesChanged)
+                .withLatestFrom(seconds, timeCount, limitEnabled, this::onMinutesChanged)
+                .subscribe());
 
-        subscriptions.d(secondsInput
-                .k(this::isSecondsChanged)
-                .z(minutes, timeCount, limitEnabled, this::onSecondsChanged)
-                .q());
+        subscriptions.add(secondsInput
+                .filter(this::isSecondsChanged)
+                .withLatestFrom(minutes, timeCount, limitEnabled, this::onSecondsChanged)
+                .subscribe());
 
-        subscriptions.d(
+        subscriptions.add(
                 PlaybackRelays.counterRelay.observe()
-                        .A(barCount, limitEnabled, barLimit, resetEnabled, TrackerState::nextBar)
-                        .r(value -> setBarCount(value)));
+                        .withLatestFrom(barCount, limitEnabled, barLimit, resetEnabled, TrackerState::nextBar)
+                        .subscribe(value -> setBarCount(value)));
 
         // Each tempo tick is turned into the current total seconds before the elapsed time is
         // advanced.
-        subscriptions.d(
+        subscriptions.add(
                 PlaybackRelays.tempoRelay.observe()
-                        .y(minutes, seconds, TrackerState::toSeconds)
-                        .z(timeCount, limitEnabled, resetEnabled, TrackerState::nextTime)
-                        .r(value -> setTimeCount(value)));
+                        .withLatestFrom(minutes, seconds, TrackerState::toSeconds)
+                        .withLatestFrom(timeCount, limitEnabled, resetEnabled, TrackerState::nextTime)
+                        .subscribe(value -> setTimeCount(value)));
 
-        subscriptions.d(
+        subscriptions.add(
                 PlaybackRelays.trackChangesRelay.observe()
-                        .r(this::onStartFromChanged));
+                        .subscribe(this::onStartFromChanged));
 
-        subscriptions.d(
-                resetRequest.r(request -> onReset(playback, request)));
+        subscriptions.add(
+                resetRequest.subscribe(request -> onReset(playback, request)));
     }
 
-    private void updateFromStatus(PlaybackStatus status) {
-        if (status.reset) {
+    private void updateFromStatus(SongState status) {
+        if (status.flag) {
             setBarCount(0);
             setTimeCount(0);
         }
-        SongInfo info = status.info;
-        limitEnabled.accept(info.isLimitEnabled());
-        stopEnabled.accept(info.isStopEnabled());
-        resetEnabled.accept(info.isResetEnabled());
-        barLimit.accept(info.getBarLimit());
-        minutes.accept(info.getTotalSeconds() / 60);
-        seconds.accept(info.getTotalSeconds() % 60);
-        mode.accept(info.getCountMode());
+        SongInfo info = status.song;
+        limitEnabled.accept(info.isMuted());
+        stopEnabled.accept(info.isFavorite());
+        resetEnabled.accept(info.isLocked());
+        barLimit.accept(info.getPosition());
+        minutes.accept(info.getMeasureCount() / 60);
+        seconds.accept(info.getMeasureCount() % 60);
+        mode.accept(info.getBeatPattern());
     }
 
-    private Segment computeSegment(Song.CountMode mode, Boolean limitOn, Integer barCount, Integer timeCount, Integer barLimit, Boolean startFrom) {
+    private TrackerValue computeSegment(Song.CountMode mode, Boolean limitOn, Integer barCount, Integer timeCount, Integer barLimit, Boolean startFrom) {
         int value;
         int limit;
         boolean running = true;
@@ -174,7 +176,7 @@ public class TrackerState {
                 running = false;
                 break;
             case TIME:
-                int total = this.minutes.F() * 60 + seconds.F();
+                int total = this.minutes.getValue() * 60 + seconds.getValue();
                 limit = limitOn ? total : 0;
                 // with the limit on, the time counts down from the total
                 value = limitOn ? total - timeCount : timeCount;
@@ -188,15 +190,15 @@ public class TrackerState {
 
         // The start flag is one-shot: it is read and cleared here, so only the next segment after
         // a start-from change carries it.
-        boolean start = pendingStart.F();
+        boolean start = pendingStart.getValue();
         pendingStart.accept(false);
-        return new Segment(value, limit, running, start);
+        return new TrackerValue(value, limit, running, start);
     }
 
     private boolean isMinutesChanged(Integer minutes) {
         // These change checks compare boxed values with != and stop an input that matches the
         // stored value from being written back again.
-        return minutes != this.minutes.F();
+        return minutes != this.minutes.getValue();
     }
 
     private Integer onMinutesChanged(Integer minutes, Integer seconds, Integer timeCount, Boolean limitOn) {
@@ -205,7 +207,7 @@ public class TrackerState {
         if (limitOn) {
             // The remaining time shown in the current segment is kept fixed by moving the elapsed
             // count; a new total below it clamps elapsed to 0.
-            int start = this.segment.F().start;
+            int start = this.segment.getValue().value;
             if (total < start) {
                 setTimeCount(0);
             } else {
@@ -216,14 +218,14 @@ public class TrackerState {
     }
 
     private boolean isSecondsChanged(Integer seconds) {
-        return seconds != this.seconds.F();
+        return seconds != this.seconds.getValue();
     }
 
     private Integer onSecondsChanged(Integer seconds, Integer minutes, Integer timeCount, Boolean limitOn) {
         this.seconds.accept(seconds);
         int total = minutes * 60 + seconds;
         if (limitOn) {
-            int start = this.segment.F().start;
+            int start = this.segment.getValue().value;
             if (total < start) {
                 setTimeCount(0);
             } else {
@@ -276,14 +278,14 @@ public class TrackerState {
     }
 
     private void onStartFromChanged(Boolean startFrom) {
-        boolean on = limitEnabled.F();
-        boolean reset = resetEnabled.F();
+        boolean on = limitEnabled.getValue();
+        boolean reset = resetEnabled.getValue();
         ready = true;
         active = true;
-        switch (mode.F()) {
+        switch (mode.getValue()) {
             case TIME:
-                int fwd = timeCount.F();
-                int rev = minutes.F() * 60 + seconds.F();
+                int fwd = timeCount.getValue();
+                int rev = minutes.getValue() * 60 + seconds.getValue();
                 pendingStart.accept(startFrom);
                 // Turning start-from on jumps to the end (full duration or bar limit); with reset
                 // and limit both on it goes to 0 instead.
@@ -291,8 +293,8 @@ public class TrackerState {
                 setTimeCount(startFrom && reset && on ? 0 : value);
                 break;
             case BARS:
-                int up = barCount.F();
-                int down = barLimit.F();
+                int up = barCount.getValue();
+                int down = barLimit.getValue();
                 pendingStart.accept(startFrom);
                 int current = startFrom ? down : up;
                 setBarCount(startFrom && reset && on ? 0 : current);
@@ -303,36 +305,36 @@ public class TrackerState {
      * Mode OFF leaves both counts unchanged.
      */
     private void onReset(PlaybackService playback, Object request) {
-        switch (mode.F()) {
+        switch (mode.getValue()) {
             case BARS:
                 barCount.accept(0);
-                playback.resetBars(0);
+                playback.setTimeValue(0);
                 break;
             case TIME:
                 timeCount.accept(0);
-                playback.resetTime(0);
+                playback.applyTimeSetting(0);
                 break;
         }
     }
 
     private boolean isModeChanged(Song.CountMode mode) {
-        return mode != this.mode.F();
+        return mode != this.mode.getValue();
     }
 
     private boolean isStopChanged(Boolean stopState) {
-        return stopState != stopEnabled.F();
+        return stopState != stopEnabled.getValue();
     }
 
     private boolean isResetChanged(Boolean resetState) {
-        return resetState != resetEnabled.F();
+        return resetState != resetEnabled.getValue();
     }
 
     private boolean isStartFromChanged(Boolean startFrom) {
-        return startFrom != startFromEnabled.F();
+        return startFrom != startFromEnabled.getValue();
     }
 
     private boolean isBarLimitChanged(Integer limit) {
-        return limit != this.barLimit.F();
+        return limit != this.barLimit.getValue();
     }
 
     /**
@@ -349,7 +351,7 @@ public class TrackerState {
     }
 
     private boolean isLimitChanged(Boolean limitOn) {
-        return limitOn != limitEnabled.F();
+        return limitOn != limitEnabled.getValue();
     }
 
     /**
@@ -358,15 +360,15 @@ public class TrackerState {
      */
     private Boolean onLimitToggled(Boolean limit) {
         if (limit) {
-            if (mode.F() == Song.CountMode.BARS) {
-                int limitVal = barLimit.F();
-                int barVal = barCount.F();
+            if (mode.getValue() == Song.CountMode.BARS) {
+                int limitVal = barLimit.getValue();
+                int barVal = barCount.getValue();
                 if (barVal > limitVal) {
                     setBarCount(limitVal);
                 }
-            } else if (mode.F() == Song.CountMode.TIME) {
-                int limitVal = minutes.F() * 60 + seconds.F();
-                int timeVal = timeCount.F();
+            } else if (mode.getValue() == Song.CountMode.TIME) {
+                int limitVal = minutes.getValue() * 60 + seconds.getValue();
+                int timeVal = timeCount.getValue();
                 if (timeVal > limitVal) {
                     setTimeCount(limitVal);
                 }
@@ -380,12 +382,12 @@ public class TrackerState {
      */
     private void setBarCount(int barsElapsed) {
         barCount.accept(barsElapsed);
-        playback.setBarCount(barsElapsed);
+        playback.setBarsSetting(barsElapsed);
     }
 
     private void setTimeCount(int secondsElapsed) {
         timeCount.accept(secondsElapsed);
-        playback.setTimeCount(secondsElapsed);
+        playback.setTimeSettingIndex(secondsElapsed);
     }
 
     /**
@@ -400,59 +402,59 @@ public class TrackerState {
         return instance;
     }
 
-    d_2<Boolean> getResetToggle() {
+    Consumer<Boolean> getResetToggle() {
         return resetToggle;
     }
 
-    z6.b_2<Boolean> getResetEnabled() {
-        return resetEnabled.m();
+    Observable<Boolean> getResetEnabled() {
+        return resetEnabled.hide();
     }
 
-    d_2<Song.CountMode> getModeInput() {
+    Consumer<Song.CountMode> getModeInput() {
         return modeInput;
     }
 
-    public z6.b_2<Song.CountMode> getMode() {
-        return mode.m();
+    public Observable<Song.CountMode> getMode() {
+        return mode.hide();
     }
 
-    d_2<Boolean> getStartFromToggle() {
+    Consumer<Boolean> getStartFromToggle() {
         return startFromToggle;
     }
 
-    z6.b_2<Boolean> getStartFromEnabled() {
-        return startFromEnabled.m();
+    Observable<Boolean> getStartFromEnabled() {
+        return startFromEnabled.hide();
     }
 
-    d_2<Boolean> getStopToggle() {
+    Consumer<Boolean> getStopToggle() {
         return stopToggle;
     }
 
-    z6.b_2<Boolean> getStopEnabled() {
-        return stopEnabled.m();
+    Observable<Boolean> getStopEnabled() {
+        return stopEnabled.hide();
     }
 
-    d_2<Integer> getMinutesInput() {
+    Consumer<Integer> getMinutesInput() {
         return minutesInput;
     }
 
-    z6.b_2<Integer> getMinutes() {
-        return minutes.m();
+    Observable<Integer> getMinutes() {
+        return minutes.hide();
     }
 
-    d_2<Integer> getSecondsInput() {
+    Consumer<Integer> getSecondsInput() {
         return secondsInput;
     }
 
-    z6.b_2<Integer> getSeconds() {
-        return seconds.m();
+    Observable<Integer> getSeconds() {
+        return seconds.hide();
     }
 
-    z6.b_2<Segment> getSegment() {
-        return segment.m();
+    Observable<TrackerValue> getSegment() {
+        return segment.hide();
     }
 
-    d_2<Object> getResetRequest() {
+    Consumer<Object> getResetRequest() {
         return resetRequest;
     }
 
@@ -461,35 +463,35 @@ public class TrackerState {
      */
     public void saveState() {
         PlaybackConfig config = new PlaybackConfig();
-        config.mode = mode.F();
-        config.barLimit = barLimit.F();
-        config.barCount = barCount.F();
-        config.totalSeconds = minutes.F() * 60 + seconds.F();
-        config.limitEnabled = limitEnabled.F();
-        config.stopEnabled = stopEnabled.F();
-        config.resetEnabled = resetEnabled.F();
-        config.startFromEnabled = startFromEnabled.F();
-        playback.applyConfig(config);
+        config.mode = mode.getValue();
+        config.barLimit = barLimit.getValue();
+        config.barCount = barCount.getValue();
+        config.totalSeconds = minutes.getValue() * 60 + seconds.getValue();
+        config.limitEnabled = limitEnabled.getValue();
+        config.stopEnabled = stopEnabled.getValue();
+        config.resetEnabled = resetEnabled.getValue();
+        config.startFromEnabled = startFromEnabled.getValue();
+        playback.applySettingsChanges(config);
     }
 
     public void refreshPlayback() {
-        playback.refresh();
+        playback.refreshSong(false);
     }
 
-    d_2<Integer> getBarsInput() {
+    Consumer<Integer> getBarsInput() {
         return barsInput;
     }
 
-    z6.b_2<Integer> getBarLimit() {
-        return barLimit.m();
+    Observable<Integer> getBarLimit() {
+        return barLimit.hide();
     }
 
-    d_2<Boolean> getLimitToggle() {
+    Consumer<Boolean> getLimitToggle() {
         return limitToggle;
     }
 
-    z6.b_2<Boolean> getLimitEnabled() {
-        return limitEnabled.m();
+    Observable<Boolean> getLimitEnabled() {
+        return limitEnabled.hide();
     }
 
 }

@@ -5,9 +5,9 @@ import com.synotia.MyApplication;
 import app.setlist.ui2.PlaybackService;
 import app.setlist.ui2.SetlistPresenter.DialogState;
 
-import meter.MetronomeUtils.PracticeMode;
+import metronome.MetronomeUtils.PracticeMode;
 
-import z6.b_2;
+import io.reactivex.rxjava3.core.Observable;
 
 public class ModeRepository {
     private final PlaybackService source;
@@ -35,15 +35,15 @@ public class ModeRepository {
         return this.state;
     }
 
-    public b_2<ModeUiState> observeState() {
-        return b_2.g(
-                source.observeMode(),
-                source.observeDialogState(),
+    public Observable<ModeUiState> observeState() {
+        return Observable.combineLatest(
+                source.observePracticeMode(),
+                source.observeImportState(),
                 this::buildState
         );
     }
 
     public void setMode(PracticeMode mode) {
-        source.setMode(mode);
+        source.setPracticeMode(mode);
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import meter.MetronomeUtils.PracticeMode;
+import metronome.MetronomeUtils.PracticeMode;
 
 public class ModeUiState {
     public PracticeMode mode;

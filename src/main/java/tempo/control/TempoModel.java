@@ -9,8 +9,9 @@ import java.util.List;
 
 import metronome.MetronomeUtils;
 import app.setlist.ui2.PlaybackService;
-import service.PlaybackStatus;
-import x6.b_2;
+import app.setlist.ui2.SongState;
+import com.jakewharton.rxrelay3.BehaviorRelay;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Lazily created singleton built around the application's playback service.
@@ -19,11 +20,11 @@ public class TempoModel {
 
     private static TempoModel instance = null;
     private final PlaybackService playback;
-    private b_2<PlaybackState> stateSubject;
+    private BehaviorRelay<PlaybackState> stateSubject;
 
     private TempoModel(PlaybackService service) {
         this.playback = service;
-        stateSubject = b_2.E(new PlaybackState());
+        stateSubject = BehaviorRelay.createDefault(new PlaybackState());
     }
 
     /**
@@ -41,11 +42,11 @@ public class TempoModel {
      * Copies status fields into the given state and publishes it. Beat unit 2 takes list index 0,
      * 8 takes index 2, and any other unit takes index 1, so the list needs at least three entries.
      */
-    private PlaybackState buildState(Pair<PlaybackStatus, List<AudioEngine.NoteValue>> input, PlaybackState state) {
-        state.tempo = input.first.settings.getTempo();
-        state.timeSignature = input.first.settings.getTimeSignature();
-        state.position = input.first.settings.getPosition();
-        state.playing = input.first.playing;
+    private PlaybackState buildState(Pair<SongState, List<AudioEngine.NoteValue>> input, PlaybackState state) {
+        state.tempo = input.first.song.getSongIndex();
+        state.timeSignature = input.first.song.getTimeSignature();
+        state.position = input.first.song.getPosition();
+        state.playing = input.first.flag;
         switch (state.timeSignature.getBeatUnit()) {
             case 2:
                 state.beatValue = input.second.get(0);
@@ -63,27 +64,27 @@ public class TempoModel {
         return state;
     }
 
-    public z6.b_2<java.lang.Integer> getTempoValues() {
-        return playback.getCommands();
+    public Observable<java.lang.Integer> getTempoValues() {
+        return playback.observeModeValue();
     }
 
-    public z6.b_2<MetronomeUtils.Mode> getSessionEvents() {
-        return playback.getSessionEvents();
+    public Observable<MetronomeUtils.PracticeMode> getSessionEvents() {
+        return playback.observePracticeMode();
     }
 
     /**
      * Combines status and beat values into pairs and folds each pair into the latest state.
      */
-    public z6.b_2<PlaybackState> getStateStream() {
+    public Observable<PlaybackState> getStateStream() {
         TempoModel model = this;
-        return z6.b_2.g(
-                playback.getStatus(),
-                playback.getBeatValues(),
+        return Observable.combineLatest(
+                playback.observeSongState(),
+                playback.observeSetlists(),
                 Pair::new
-        ).x(stateSubject, (in, state) -> model.buildState(in, state)).m();
+        ).withLatestFrom(stateSubject, (in, state) -> model.buildState(in, state)).hide();
     }
 
     public void setTempo(int newTempo) {
-        playback.setTempo(newTempo);
+        playback.setTime(newTempo);
     }
 }

@@ -27,8 +27,8 @@ class SongSnapshot {
         // Fields are filled from the getters as written; bpm takes getSongIndex, imageResId takes
         // getStartBar.
         bpm = currentSong.getSongIndex();
-        meterLabel = currentSong.getTimeSignature().getLabel();
-        beatsPerMeasure = currentSong.getTimeSignature().getBeatsPerMeasure();
+        meterLabel = currentSong.getTimeSignature().toDisplayString();
+        beatsPerMeasure = currentSong.getTimeSignature().getBeatUnit();
         imageResId = currentSong.getStartBar();
         songId = currentSong.getBeatCount();
     }

@@ -20,7 +20,8 @@ import com.synotia.playback.v2.data.SongInfo;
 import com.synotia.playback.v2.data.TimeSignature;
 import com.synotia.tempolite.R;
 
-import d7.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,13 +30,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import m1.AccentPatterns;
-import m1.MetronomeUtils;
+import metronome.MetronomeParams;
+import metronome.MetronomeUtils;
+import model.AutomatorStatus;
 import r1.PanelState;
-import v1.MetronomeParams;
+import theme.AccentPatterns;
+import tracking.PlaybackConfig;
 
-import x6.b_2;
-import x6.c_2;
+import com.jakewharton.rxrelay3.BehaviorRelay;
+import com.jakewharton.rxrelay3.PublishRelay;
 
 /**
  * Presenter for the setlist screen.
@@ -43,7 +46,7 @@ import x6.c_2;
  * <p>Live UI state is held in relays, playback is driven through {@link PlaybackClient} and
  * persistence is delegated to {@link SetlistManager}.</p>
  */
-public class SetlistPresenter implements SetlistContract {
+public class SetlistPresenter implements PlaybackService {
 
     private static final int KEY_NAV_PREVIOUS = 0;
     private static final int KEY_NAV_NEXT = 1;
@@ -52,31 +55,31 @@ public class SetlistPresenter implements SetlistContract {
     private Context context;
 
     private SetlistManager repository;
-    private b_2<Integer> volumeRelay;
-    private b_2<MetronomeUtils.PracticeMode> practiceModeRelay;
-    private b_2<Boolean> indicatorRelay;
-    private b_2<Boolean> highlightRelay;
-    private b_2<Boolean> repeatRelay;
-    private b_2<List<String>> timeSignatureRelay;
-    private b_2<SetlistsState> setlistsRelay;
-    private b_2<PanelState> settingsRelay;
-    private b_2<Boolean> visibilityRelay;
-    private b_2<List<AudioEngine.NoteValue>> setlistRelay;
-    private b_2<SongState> songStateRelay;
-    private b_2<SongState> pendingStateRelay;
-    private b_2<SongInfo> songRelay;
-    private b_2<SetlistState> listStateRelay;
-    private b_2<MetronomeParams> metronomeParams;
-    private b_2<Boolean> stickyFlag;
-    private b_2<Boolean> keyBindingsRelay;
-    private b_2<Integer> modeRelay;
-    private b_2<Boolean> legacyAudio;
-    private b_2<Boolean> highlightEnabledRelay;
-    private b_2<DialogState> importState = b_2.D();
-    private c_2<InfoRequest> dialogEvents;
-    private c_2<ImportProgress> progressEvents;
+    private BehaviorRelay<Integer> volumeRelay;
+    private BehaviorRelay<MetronomeUtils.PracticeMode> practiceModeRelay;
+    private BehaviorRelay<Boolean> indicatorRelay;
+    private BehaviorRelay<Boolean> highlightRelay;
+    private BehaviorRelay<Boolean> repeatRelay;
+    private BehaviorRelay<List<String>> timeSignatureRelay;
+    private BehaviorRelay<SetlistsState> setlistsRelay;
+    private BehaviorRelay<PanelState> settingsRelay;
+    private BehaviorRelay<Boolean> visibilityRelay;
+    private BehaviorRelay<List<AudioEngine.NoteValue>> setlistRelay;
+    private BehaviorRelay<SongState> songStateRelay;
+    private BehaviorRelay<SongState> pendingStateRelay;
+    private BehaviorRelay<SongInfo> songRelay;
+    private BehaviorRelay<SetlistState> listStateRelay;
+    private BehaviorRelay<MetronomeParams> metronomeParams;
+    private BehaviorRelay<Boolean> stickyFlag;
+    private BehaviorRelay<Boolean> keyBindingsRelay;
+    private BehaviorRelay<Integer> modeRelay;
+    private BehaviorRelay<Boolean> legacyAudio;
+    private BehaviorRelay<Boolean> highlightEnabledRelay;
+    private BehaviorRelay<DialogState> importState = BehaviorRelay.create();
+    private PublishRelay<InfoRequest> dialogEvents;
+    private PublishRelay<ImportProgress> progressEvents;
     private PlaybackClient metronome;
-    private a_2 subscriptions;
+    private CompositeDisposable subscriptions;
     private boolean importing;
     private boolean imported;
     private int metronomeMode;
@@ -90,7 +93,7 @@ public class SetlistPresenter implements SetlistContract {
         this.context = context;
         repository = SetlistManager.getInstance();
         AudioEngine.NoteValue[] setlist = repository.getNoteValues();
-        setlistRelay = b_2.E(Arrays.asList(setlist));
+        setlistRelay = BehaviorRelay.createDefault(Arrays.asList(setlist));
         AudioEngine.getInstance().setPattern(setlist);
         metronome = new PlaybackClient(context);
         metronomeMode = repository.getBeatCode();
@@ -100,30 +103,30 @@ public class SetlistPresenter implements SetlistContract {
             metronomeMode = 1;
         }
         repository.setAutoStepBars(metronomeMode);
-        legacyAudio = b_2.E(repository.getBarCount() < 27);
+        legacyAudio = BehaviorRelay.createDefault(repository.getBarCount() < 27);
         boolean autoStep = repository.isAutoStepEnabled();
 
         float speed = repository.getSpeed();
-        metronomeParams = b_2.E(new MetronomeParams(
+        metronomeParams = BehaviorRelay.createDefault(new MetronomeParams(
                 metronome.isPlaying(), autoStep, speed));
-        stickyFlag = b_2.E(repository.isAutoAdvance());
-        practiceModeRelay = b_2.E(repository.getMode());
-        indicatorRelay = b_2.E(repository.isStopAtEnd());
-        highlightEnabledRelay = b_2.E(repository.isLoopEnabled());
+        stickyFlag = BehaviorRelay.createDefault(repository.isAutoAdvance());
+        practiceModeRelay = BehaviorRelay.createDefault(repository.getMode());
+        indicatorRelay = BehaviorRelay.createDefault(repository.isStopAtEnd());
+        highlightEnabledRelay = BehaviorRelay.createDefault(repository.isLoopEnabled());
         int[] keys = repository.getStoredInts();
-        keyBindingsRelay = b_2.E(keys[0] == 1);
+        keyBindingsRelay = BehaviorRelay.createDefault(keys[0] == 1);
         accentPattern = Arrays.copyOfRange(keys, 1, 5);
-        modeRelay = b_2.D();
-        volumeRelay = b_2.E(repository.getNumSubBeats());
-        visibilityRelay = b_2.E(repository.isAutoAdvanceEnabled());
-        repeatRelay = b_2.E(repository.isAutoStepTimeOn());
+        modeRelay = BehaviorRelay.create();
+        volumeRelay = BehaviorRelay.createDefault(repository.getNumSubBeats());
+        visibilityRelay = BehaviorRelay.createDefault(repository.isAutoAdvanceEnabled());
+        repeatRelay = BehaviorRelay.createDefault(repository.isAutoStepTimeOn());
         // Slot 0 holds the selected index as a string, and the stored names follow from slot 1.
         // For example, ["0", "4/4", "3/4"] selects "4/4". chooseTimeSignatureIndex() and
         // setTimeSignature() both depend on this offset of one.
         List<String> signatures = new ArrayList<>();
         signatures.add(String.valueOf(repository.getNumBeats()));
         signatures.addAll(Arrays.asList(repository.getSetlistNames()));
-        timeSignatureRelay = b_2.E(signatures);
+        timeSignatureRelay = BehaviorRelay.createDefault(signatures);
         SetlistState newList = new SetlistState();
         // Until a fetch succeeds, the screen shows a single empty setlist, so selectedIndex 0 is
         // always valid for the get() calls elsewhere.
@@ -136,16 +139,16 @@ public class SetlistPresenter implements SetlistContract {
         lists.setlists = new ArrayList<>();
         lists.setlists.add(firstSetlist);
         lists.selectedIndex = 0;
-        listStateRelay = b_2.E(newList);
-        setlistsRelay = b_2.E(lists);
-        dialogEvents = c_2.D();
-        progressEvents = c_2.D();
+        listStateRelay = BehaviorRelay.createDefault(newList);
+        setlistsRelay = BehaviorRelay.createDefault(lists);
+        dialogEvents = PublishRelay.create();
+        progressEvents = PublishRelay.create();
         currentSong = repository.buildSong();
         boolean trackerHasMax = repository.isTrackerHasMax();
         boolean autoAdvanceEnabled = repository.isAutoStep();
         boolean hasBpmEnd = repository.isTrackerOn();
         boolean hasEnd = repository.isResetAtCountEnd();
-        settingsRelay = b_2.E(new PanelState(false,
+        settingsRelay = BehaviorRelay.createDefault(new PanelState(false,
                 null,
                 currentSong.getTimeSignature(),
                 currentSong.getSections(),
@@ -156,11 +159,11 @@ public class SetlistPresenter implements SetlistContract {
                 false));
         songIndex = Setlist.NO_INDEX;
         SongState songState = new SongState(currentSong, true);
-        songStateRelay = b_2.E(songState);
+        songStateRelay = BehaviorRelay.createDefault(songState);
         // Both relays start with the same SongState instance. Later in-place edits through one
         // relay can therefore be seen through the other until one of them is given a new instance.
-        pendingStateRelay = b_2.E(songState);
-        songRelay = b_2.E(currentSong);
+        pendingStateRelay = BehaviorRelay.createDefault(songState);
+        songRelay = BehaviorRelay.createDefault(currentSong);
         importing = false;
         imported = false;
         bindActions();
@@ -171,8 +174,8 @@ public class SetlistPresenter implements SetlistContract {
      */
     private boolean canEditSong() {
         // The mode comparisons use reference equality, which is correct for enum constants.
-        boolean practiceActive = practiceModeRelay.F() == MetronomeUtils.PracticeMode.GIG
-                || practiceModeRelay.F() == MetronomeUtils.PracticeMode.PRESET;
+        boolean practiceActive = practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.GIG
+                || practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.PRESET;
         return repository.isBarCountOn() || !practiceActive;
     }
 
@@ -188,7 +191,7 @@ public class SetlistPresenter implements SetlistContract {
      * Returns the cached export file that represents the currently edited setlist.
      */
     private File currentSetlistFile() {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist current = state.setlists.get(state.selectedIndex);
         return SetlistWriter.getInstance().exportSetlistToCache(current);
     }
@@ -197,7 +200,7 @@ public class SetlistPresenter implements SetlistContract {
      * Builds the small HTML summary of the selected setlist that is shown in the info dialog.
      */
     private String buildSongSummary() {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist current = state.setlists.get(state.selectedIndex);
         StringBuilder summary = new StringBuilder();
         if (current != null) {
@@ -239,7 +242,7 @@ public class SetlistPresenter implements SetlistContract {
                     // Moving back from the first song, or from no selection, gives a negative
                     // index. The bounds check below turns that into a no-op.
                     int previous = songIndex - 1;
-                    SetlistsState state = setlistsRelay.F();
+                    SetlistsState state = setlistsRelay.getValue();
                     // This check also covers a selection that is past the end of a list that has
                     // since become shorter.
                     if (previous < 0 || previous >= state.setlists.get(state.selectedIndex).getSongCount()) {
@@ -251,7 +254,7 @@ public class SetlistPresenter implements SetlistContract {
             case KEY_NAV_NEXT:
                 if (action == KeyEvent.ACTION_DOWN) {
                     int next = songIndex + 1;
-                    SetlistsState state = setlistsRelay.F();
+                    SetlistsState state = setlistsRelay.getValue();
                     if (next < 0 || next >= state.setlists.get(state.selectedIndex).getSongCount()) {
                         break;
                     }
@@ -325,8 +328,8 @@ public class SetlistPresenter implements SetlistContract {
      * Determines whether the user is viewing or playing from a setlist context.
      */
     private boolean isSetlistOrPractice() {
-        return practiceModeRelay.F() == MetronomeUtils.PracticeMode.SETLIST
-                || practiceModeRelay.F() == MetronomeUtils.PracticeMode.PRACTICE;
+        return practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.SETLIST
+                || practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.PRACTICE;
     }
 
     /**
@@ -338,7 +341,7 @@ public class SetlistPresenter implements SetlistContract {
         // the first.
         boolean triggered = (event & 0xff) == 1;
         if (triggered) {
-            SetlistsState state = setlistsRelay.F();
+            SetlistsState state = setlistsRelay.getValue();
             Setlist current = state.setlists.get(state.selectedIndex);
             boolean autoAdvance = current.isAutoAdvance();
             boolean loop = current.isLoop();
@@ -348,11 +351,11 @@ public class SetlistPresenter implements SetlistContract {
                     (loop && songIndex == current.getSongCount() - 1));
             if (!advance) {
                 // The stop is forwarded only when no next song will take over.
-                PlaybackRelays.trackChangesRelay.accept(triggered);
+                PlaybackRelays.trackChangesRelay.emit(triggered);
             }
             boolean longpress = (event >> 8) == 1;
             if (longpress) {
-                MetronomeParams value = metronomeParams.F();
+                MetronomeParams value = metronomeParams.getValue();
                 // This clears the playing flag in place before emitting, so observers see playback
                 // as stopped even though the next song is still selected below.
                 value.playing = false;
@@ -377,10 +380,10 @@ public class SetlistPresenter implements SetlistContract {
                 }
             }
         } else {
-            MetronomeParams value = metronomeParams.F();
+            MetronomeParams value = metronomeParams.getValue();
             value.playing = false;
             metronomeParams.accept(value);
-            PlaybackRelays.trackChangesRelay.accept(triggered);
+            PlaybackRelays.trackChangesRelay.emit(triggered);
         }
     }
 
@@ -417,10 +420,10 @@ public class SetlistPresenter implements SetlistContract {
     private void publishSettings(boolean transition, Song.BeatAccent[] accents, TimeSignature signature) {
         // The enter action is set to a no-op so the panel always has a callback to run.
         Runnable noop = SetlistPresenter::doNothing;
-        PanelState state = settingsRelay.F();
+        PanelState state = settingsRelay.getValue();
         // The state object is changed in place and then emitted again, so anyone holding the
         // previous value sees the new fields too.
-        state.setAutoTransition(transition).setEnterAction(noop).setSignature(signature).setAccents(accents);
+        state.withAutoTransition(transition).withEnterAction(noop).withSignature(signature).withAccents(accents);
         settingsRelay.accept(state);
     }
 
@@ -428,9 +431,9 @@ public class SetlistPresenter implements SetlistContract {
      * Refreshes the setlist metadata shown in the panel and notifies observers that the selection changed.
      */
     private void refreshSetlistState(final boolean expandState) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist current = state.setlists.get(state.selectedIndex);
-        SetlistState next = listStateRelay.F();
+        SetlistState next = listStateRelay.getValue();
         next.songs = current.getSongs();
         next.setlistTitle = current.getName();
         // This mirrors the presenter's songIndex, so every caller has to update songIndex before
@@ -447,7 +450,7 @@ public class SetlistPresenter implements SetlistContract {
      * Stores the song currently loaded in the transport and forwards it to any selection observers.
      */
     private void publishSongState(Song song, boolean scrollTo) {
-        SongState pending = pendingStateRelay.F();
+        SongState pending = pendingStateRelay.getValue();
         pending.song = song;
         pending.flag = scrollTo;
         pendingStateRelay.accept(pending);
@@ -471,7 +474,7 @@ public class SetlistPresenter implements SetlistContract {
         if (apply && metronome.isPlaying()) {
             startPlaybackWith(source, b);
         }
-        SetlistState data = listStateRelay.F();
+        SetlistState data = listStateRelay.getValue();
         boolean expand = false;
         // The comparison runs only when a listed song is selected and that index still exists in
         // the shown list.
@@ -500,7 +503,7 @@ public class SetlistPresenter implements SetlistContract {
                 listStateRelay.accept(data);
             }
         }
-        SongState state = songStateRelay.F();
+        SongState state = songStateRelay.getValue();
         state.song = source;
         state.flag = expand;
         songStateRelay.accept(state);
@@ -532,7 +535,7 @@ public class SetlistPresenter implements SetlistContract {
             default:
                 conversion = 0;
         }
-        SetlistsState listState = setlistsRelay.F();
+        SetlistsState listState = setlistsRelay.getValue();
         Setlist selected = listState.setlists.get(listState.selectedIndex);
         boolean autoAdvance = selected.isAutoAdvance();
         boolean loop = selected.isLoop();
@@ -542,7 +545,7 @@ public class SetlistPresenter implements SetlistContract {
                 || (songIndex < selected.getSongCount() - 1 && autoAdvance)
                 || (songIndex == selected.getSongCount() - 1 && loop));
         metronome.play(trackingSong, includeAccents,
-                volumeRelay.F(), conversion, canEditSong(), autoNext);
+                volumeRelay.getValue(), conversion, canEditSong(), autoNext);
     }
 
     /**
@@ -556,25 +559,25 @@ public class SetlistPresenter implements SetlistContract {
      * Observes playback-related relays and keeps presenter state aligned with audio service feedback.
      */
     private void bindActions() {
-        subscriptions = new a_2();
+        subscriptions = new CompositeDisposable();
         // Tempo changes reported by playback are written back into the song being edited.
-        subscriptions.d(PlaybackRelays.barRelay.observe().r(value -> {
+        subscriptions.add(PlaybackRelays.barRelay.observe().subscribe(value -> {
             applyTempo(value);
         }));
         // Each playback flag is merged into the latest MetronomeParams, and the result is emitted
         // again through the same relay.
-        subscriptions.d(PlaybackRelays.playingRelay.observe().x(metronomeParams, (play, params) -> {
+        subscriptions.add(PlaybackRelays.playingRelay.observe().withLatestFrom(metronomeParams, (play, params) -> {
             return withPrimaryFlag(play, params);
-        }).r(metronomeParams));
-        subscriptions.d(PlaybackRelays.stopReasonRelay.observe().r(event -> {
+        }).subscribe(metronomeParams));
+        subscriptions.add(PlaybackRelays.stopReasonRelay.observe().subscribe(event -> {
             handleTapEvent(event);
         }));
-        subscriptions.d(PlaybackRelays.volumeRelay.observe().x(metronomeParams, (vol, params) -> {
+        subscriptions.add(PlaybackRelays.volumeRelay.observe().withLatestFrom(metronomeParams, (vol, params) -> {
             return withVolume(vol, params);
-        }).r(metronomeParams));
-        subscriptions.d(PlaybackRelays.muteRelay.observe().x(metronomeParams, (mute, params) -> {
+        }).subscribe(metronomeParams));
+        subscriptions.add(PlaybackRelays.muteRelay.observe().withLatestFrom(metronomeParams, (mute, params) -> {
             return withSecondaryFlag(mute, params);
-        }).r(metronomeParams));
+        }).subscribe(metronomeParams));
     }
 
     /**
@@ -654,7 +657,7 @@ public class SetlistPresenter implements SetlistContract {
     private void saveSongToSetlist(final String title,
                                    final int tempo, final boolean replace,
                                    boolean apply) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         currentSong.setTitle(title);
         // A tempo of -1 means the current tempo is kept.
         if (tempo != -1) {
@@ -708,12 +711,12 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void saveSetlist() {
-        repository.saveCurrentSong(currentSong, timeSignatureRelay.F());
+        repository.restoreSong(currentSong, timeSignatureRelay.getValue());
     }
 
     @Override
     public void setCountIn(boolean value) {
-        PanelState ps = settingsRelay.F();
+        PanelState ps = settingsRelay.getValue();
         if (ps.pendulumOn != value) {
             ps.pendulumOn = value;
             settingsRelay.accept(ps);
@@ -732,7 +735,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void removeSetlists(SparseBooleanArray positions) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         // Keys are visited from the highest down, so removing one entry does not shift the
         // positions of keys that are still to be removed.
         for (int i = positions.size() - 1; i >= 0; i--) {
@@ -756,13 +759,13 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<Boolean> observeKeyBindingsEnabled() {
-        return keyBindingsRelay.m();
+    public Observable<Boolean> observeKeyBindingsEnabled() {
+        return keyBindingsRelay.hide();
     }
 
     @Override
     public void selectSetlist(int index) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         state.selectedIndex = index;
         // Switching setlists always clears the song selection, because the old index refers to
         // another list.
@@ -774,8 +777,8 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<MetronomeUtils.PracticeMode> observePracticeMode() {
-        return practiceModeRelay.m();
+    public Observable<MetronomeUtils.PracticeMode> observePracticeMode() {
+        return practiceModeRelay.hide();
     }
 
     @Override
@@ -807,7 +810,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void setLoopFlag(boolean value, boolean diff) {
-        PanelState ps = settingsRelay.F();
+        PanelState ps = settingsRelay.getValue();
         // The flag changes only when diff is set and the value actually differs.
         if (diff && ps.flashEnabled != value) {
             ps.flashEnabled = !ps.flashEnabled;
@@ -817,7 +820,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void toggleSoundEnabled() {
-        PanelState ps = settingsRelay.F();
+        PanelState ps = settingsRelay.getValue();
         ps.flashSelected = !ps.flashSelected;
         settingsRelay.accept(ps);
         repository.setAutomator(ps.flashSelected);
@@ -832,7 +835,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void sortSetlist() {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist setlist = state.setlists.get(state.selectedIndex);
         sortSongs(setlist);
         // Sorting invalidates the song index, so the selection is cleared.
@@ -844,7 +847,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void setRepeatEnabled(boolean enabled) {
-        if (repeatRelay.F().booleanValue() != enabled) {
+        if (repeatRelay.getValue().booleanValue() != enabled) {
             repeatRelay.accept(enabled);
         }
     }
@@ -863,7 +866,7 @@ public class SetlistPresenter implements SetlistContract {
     @Override
     public void setClickSound(int index) {
         boolean muted = repository.isUnmuted();
-        MetronomeUtils.applySound(context, index, muted);
+        MetronomeUtils.applyDisplaySettings(context, index, muted);
     }
 
     @Override
@@ -899,7 +902,7 @@ public class SetlistPresenter implements SetlistContract {
             newList.success = result != null;
             progressEvents.accept(newList);
             if (result != null) {
-                SetlistsState lists = setlistsRelay.F();
+                SetlistsState lists = setlistsRelay.getValue();
                 // The imported setlist is appended, and the selected setlist stays the same.
                 lists.setlists.add(result);
                 songIndex = Setlist.NO_INDEX;
@@ -923,13 +926,13 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<List<AudioEngine.NoteValue>> observeSetlists() {
-        return setlistRelay.m();
+    public Observable<List<AudioEngine.NoteValue>> observeSetlists() {
+        return setlistRelay.hide();
     }
 
     @Override
-    public z6.b_2<Boolean> observeStickyFlag() {
-        return stickyFlag.m();
+    public Observable<Boolean> observeStickyFlag() {
+        return stickyFlag.hide();
     }
 
     @Override
@@ -946,12 +949,12 @@ public class SetlistPresenter implements SetlistContract {
     @Override
     public void setVibrateEnabled(boolean enabled) {
         int tempo = repository.getTempo();
-        MetronomeUtils.applySound(context, tempo, enabled);
+        MetronomeUtils.applyDisplaySettings(context, tempo, enabled);
     }
 
     @Override
     public void moveSong(final int songIndex, final int s) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist setlist = state.setlists.get(state.selectedIndex);
         List<SongInfo> songs = setlist.getSongs();
         // Either index being out of range cancels the move.
@@ -974,31 +977,31 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public void applySettingsChanges(o1.PlaybackSettings update) {
+    public void applySettingsChanges(PlaybackConfig update) {
         // The song is rewritten and saved only when some field actually changed. Otherwise only
         // the track-change permission is refreshed.
-        boolean modified = update.endMode != currentSong.getBeatPattern()
-                || update.barsLimit != currentSong.getPosition()
-                || update.measureCount != currentSong.getMeasureCount()
-                || update.countIn != currentSong.isMuted()
-                || update.loop != currentSong.isFavorite()
-                || update.clickEnabled != currentSong.isLocked();
+        boolean modified = update.mode != currentSong.getBeatPattern()
+                || update.barLimit != currentSong.getPosition()
+                || update.totalSeconds != currentSong.getMeasureCount()
+                || update.limitEnabled != currentSong.isMuted()
+                || update.stopEnabled != currentSong.isFavorite()
+                || update.resetEnabled != currentSong.isLocked();
         if (modified) {
-            currentSong.setEndMode(update.endMode);
-            currentSong.setBarsLimit(update.barsLimit);
-            currentSong.setMeasureCount(update.measureCount);
-            currentSong.setCountIn(update.countIn);
-            currentSong.setLoop(update.loop);
-            currentSong.setClickEnabled(update.clickEnabled);
+            currentSong.setEndMode(update.mode);
+            currentSong.setBarsLimit(update.barLimit);
+            currentSong.setSecondsLimit(update.totalSeconds);
+            currentSong.setCountIn(update.limitEnabled);
+            currentSong.setLoop(update.stopEnabled);
+            currentSong.setClickEnabled(update.resetEnabled);
             applySong(currentSong, false, false);
             repository.saveSongFields(currentSong);
         } else {
             metronome.setAllowTrackChanges(canEditSong());
         }
         // The sticky flag and the stored reset-at-count-end value are kept equal.
-        if (stickyFlag.F().booleanValue() != update.resetAtCountEnd) {
-            repository.setResetAtCountEnd(update.resetAtCountEnd);
-            stickyFlag.accept(update.resetAtCountEnd);
+        if (stickyFlag.getValue().booleanValue() != update.startFromEnabled) {
+            repository.setResetAtCountEnd(update.startFromEnabled);
+            stickyFlag.accept(update.startFromEnabled);
         }
     }
 
@@ -1016,13 +1019,13 @@ public class SetlistPresenter implements SetlistContract {
 
 
     @Override
-    public z6.b_2<Boolean> observeRepeat() {
-        return repeatRelay.m();
+    public Observable<Boolean> observeRepeat() {
+        return repeatRelay.hide();
     }
 
     @Override
     public void setRepeatFlags(boolean b, boolean b1) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist setlist = state.setlists.get(state.selectedIndex);
         setlist.setAutoAdvance(b);
         setlist.setLoop(b1);
@@ -1033,18 +1036,18 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<Boolean> observeLoading() {
-        return visibilityRelay.m();
+    public Observable<Boolean> observeLoading() {
+        return visibilityRelay.hide();
     }
 
     @Override
-    public z6.b_2<List<String>> observeTimeSignatures() {
-        return timeSignatureRelay.m();
+    public Observable<List<String>> observeTimeSignatures() {
+        return timeSignatureRelay.hide();
     }
 
     @Override
     public void chooseTimeSignatureIndex(int index) {
-        List<String> values = timeSignatureRelay.F();
+        List<String> values = timeSignatureRelay.getValue();
         // Option names start at slot 1, so the chosen index is shifted by one. Slot 0 then stores
         // the chosen index.
         TimeSignature parsed = TimeSignature.parse(values.get(index + 1));
@@ -1054,18 +1057,18 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<Integer> observeModeValue() {
-        return modeRelay.m();
+    public Observable<Integer> observeModeValue() {
+        return modeRelay.hide();
     }
 
     @Override
-    public z6.b_2<MetronomeParams> observeMetronomeParams() {
-        return metronomeParams.m();
+    public Observable<MetronomeParams> observeMetronomeParams() {
+        return metronomeParams.hide();
     }
 
     @Override
     public void setOfflineMode(boolean value) {
-        if (visibilityRelay.F().booleanValue() != value) {
+        if (visibilityRelay.getValue().booleanValue() != value) {
             visibilityRelay.accept(value);
         }
     }
@@ -1116,7 +1119,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void setSoundEnabled(boolean enabled) {
-        PanelState ps = settingsRelay.F();
+        PanelState ps = settingsRelay.getValue();
         if (ps.flashSelected != enabled) {
             ps.flashSelected = enabled;
             settingsRelay.accept(ps);
@@ -1134,7 +1137,7 @@ public class SetlistPresenter implements SetlistContract {
         metronome.unbind();
         // Playback is unbound first, and then the subscriptions are cleared, so no callbacks
         // arrive on a released presenter.
-        subscriptions.c();
+        subscriptions.dispose();
     }
 
     @Override
@@ -1155,13 +1158,13 @@ public class SetlistPresenter implements SetlistContract {
                 case 2:
                     // Values are compared by reference, so only a different instance counts as a
                     // change.
-                    notify = setlistRelay.F().get(0) != noteValues[0];
+                    notify = setlistRelay.getValue().get(0) != noteValues[0];
                     break;
                 case 4:
-                    notify = setlistRelay.F().get(1) != noteValues[1];
+                    notify = setlistRelay.getValue().get(1) != noteValues[1];
                     break;
                 case 8:
-                    notify = setlistRelay.F().get(2) != noteValues[2];
+                    notify = setlistRelay.getValue().get(2) != noteValues[2];
                     break;
             }
         }
@@ -1173,8 +1176,8 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<DialogState> observeImportState() {
-        return importState.m();
+    public Observable<DialogState> observeImportState() {
+        return importState.hide();
     }
 
     @Override
@@ -1186,7 +1189,7 @@ public class SetlistPresenter implements SetlistContract {
             repository.fetchSetlists(new SetlistManager.SetlistCallback() {
                 @Override
                 public void onLoaded(List<Setlist> setlists) {
-                    SetlistsState cachedState = setlistsRelay.F();
+                    SetlistsState cachedState = setlistsRelay.getValue();
                     // An empty result keeps the placeholder setlist, so the selected index stays
                     // valid.
                     if (setlists.size() > 0) {
@@ -1208,17 +1211,17 @@ public class SetlistPresenter implements SetlistContract {
             });
         }
         int tempo = repository.getTempo();
-        MetronomeUtils.PracticeMode mode = practiceModeRelay.F();
+        MetronomeUtils.PracticeMode mode = practiceModeRelay.getValue();
         if (playing) {
             // The level is reset either on a plain show with a stored tempo of at least 6, or
             // whenever the screen is hidden with a positive tempo.
             if (!shouldInitialize && tempo >= 6) {
-                MetronomeUtils.resetLevel(context, 0);
+                MetronomeUtils.applyDisplaySettings(context, 0, repository.isUnmuted());
                 repository.setMutedBars(0);
             }
         } else {
             if (tempo > 0) {
-                MetronomeUtils.resetLevel(context, 0);
+                MetronomeUtils.applyDisplaySettings(context, 0, repository.isUnmuted());
                 repository.setMutedBars(0);
             }
             // Hiding the screen always returns to SETLIST mode and stores that mode.
@@ -1235,7 +1238,7 @@ public class SetlistPresenter implements SetlistContract {
         state.visible = playing;
         // This is true only while the stored bar count is below 27. resetLegacyAudio() stores 27
         // and emits false, so the check stays false on the next start.
-        state.playbackMode = practiceModeRelay.F();
+        state.playbackMode = practiceModeRelay.getValue();
         importState.accept(state);
     }
 
@@ -1250,7 +1253,7 @@ public class SetlistPresenter implements SetlistContract {
                 public void onLoaded(List<Setlist> setlists) {
                     // Stored int 0 switches key bindings on when it equals 1. The int array must
                     // hold at least five entries, because the next line copies indices 1 to 4.
-                    SetlistsState cachedState = setlistsRelay.F();
+                    SetlistsState cachedState = setlistsRelay.getValue();
                     // The copy gives four shortcut slots in D-pad order: up, left, down, right.
                     // handleKeyAction() reads these slots and setKeyBindings() overwrites them.
                     if (setlists.size() > 0) {
@@ -1289,18 +1292,18 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<Boolean> observeIndicator() {
-        return indicatorRelay.m();
+    public Observable<Boolean> observeIndicator() {
+        return indicatorRelay.hide();
     }
 
     @Override
-    public z6.b_2<InfoRequest> observeDialogEvents() {
-        return dialogEvents.m();
+    public Observable<InfoRequest> observeDialogEvents() {
+        return dialogEvents.hide();
     }
 
     @Override
     public void removeSongs(SparseBooleanArray positions) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist current = state.setlists.get(state.selectedIndex);
         // The loop runs from the highest key down, so removals do not shift later positions. Any
         // removal clears the selected song.
@@ -1318,27 +1321,27 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void toggleCountIn() {
-        PanelState ps = settingsRelay.F();
+        PanelState ps = settingsRelay.getValue();
         ps.pendulumOn = !ps.pendulumOn;
         settingsRelay.accept(ps);
         repository.setStopAtCountEnd(ps.pendulumOn);
     }
 
     @Override
-    public void applyInstrumentSettings(o1.InstrumentSettings úpdate) {
-        boolean modified = úpdate.countMode != currentSong.getKey()
-                || úpdate.tempoStep != currentSong.getSectionCount()
-                || úpdate.timeCount != currentSong.getDuration()
-                || úpdate.barCount != currentSong.getEndBar()
-                || úpdate.repeatCount != currentSong.getRepeatCount()
-                || úpdate.silentThreshold != currentSong.getTempo();
+    public void applyInstrumentSettings(AutomatorStatus úpdate) {
+        boolean modified = úpdate.mode != currentSong.getKey()
+                || úpdate.bpm != currentSong.getSectionCount()
+                || úpdate.bars != currentSong.getDuration()
+                || úpdate.seconds != currentSong.getEndBar()
+                || úpdate.mutedBars != currentSong.getRepeatCount()
+                || úpdate.unmutedBars != currentSong.getTempo();
         if (modified) {
-            currentSong.setCountMode(úpdate.countMode);
-            currentSong.setTempoStep(úpdate.tempoStep);
-            currentSong.setBarCount(úpdate.barCount);
-            currentSong.setTimeCount(úpdate.timeCount);
-            currentSong.setRepeatCount(úpdate.repeatCount);
-            currentSong.setSilentThreshold(úpdate.silentThreshold);
+            currentSong.setCountMode(úpdate.mode);
+            currentSong.setTempoStep(úpdate.bpm);
+            currentSong.setBarCount(úpdate.bars);
+            currentSong.setTimeCount(úpdate.seconds);
+            currentSong.setSegmentLength(úpdate.mutedBars);
+            currentSong.setSilentThreshold(úpdate.unmutedBars);
             applySong(currentSong, false, false);
             repository.storeSongOptions(currentSong);
         } else {
@@ -1348,13 +1351,13 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void moveSongsTo(SparseBooleanArray keys, int s) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         songIndex = Setlist.NO_INDEX;
         // A target of -1 means no target was chosen. The song selection is still cleared.
         if (s != -1) {
             List<Integer> selected = new ArrayList<>();
             for (int i = 0; i < keys.size(); i++) {
-                selected.add(keys.keyAt(i));
+                if (keys.valueAt(i)) selected.add(keys.keyAt(i));
             }
             Setlist other = state.setlists.get(s);
             Setlist current = state.setlists.get(state.selectedIndex);
@@ -1382,13 +1385,13 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<ImportProgress> observeProgress() {
-        return progressEvents.m();
+    public Observable<ImportProgress> observeProgress() {
+        return progressEvents.hide();
     }
 
     @Override
     public void reorderSongs(final int fromIndex, int toIndex) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         Setlist removed = state.setlists.remove(fromIndex);
         state.setlists.add(toIndex, removed);
         // The selected index follows the moved setlist, or shifts by one when another setlist
@@ -1409,21 +1412,21 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void setShowHighlight(boolean show) {
-        PanelState ps = settingsRelay.F();
-        if (ps.highlightOn != show) {
-            ps.highlightOn = show;
+        PanelState ps = settingsRelay.getValue();
+        if (ps.ledsVisible != show) {
+            ps.ledsVisible = show;
             settingsRelay.accept(ps);
         }
     }
 
     @Override
-    public z6.b_2<SetlistState> observeSetlistState() {
-        return listStateRelay.m();
+    public Observable<SetlistState> observeSetlistState() {
+        return listStateRelay.hide();
     }
 
     @Override
     public void renameSong(final String newName, final int songIndex) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         // An index of -1 creates a new setlist with this name and does not touch the current
         // selection view.
         if (songIndex == -1) {
@@ -1440,10 +1443,10 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void toggleHighlight() {
-        PanelState ps = settingsRelay.F();
-        ps.highlightOn = !ps.highlightOn;
+        PanelState ps = settingsRelay.getValue();
+        ps.ledsVisible = !ps.ledsVisible;
         settingsRelay.accept(ps);
-        repository.setHighlightOn(ps.highlightOn);
+        repository.setTracker(ps.ledsVisible);
     }
 
     @Override
@@ -1468,8 +1471,8 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<Boolean> observeHighlight() {
-        return highlightEnabledRelay.m();
+    public Observable<Boolean> observeHighlight() {
+        return highlightEnabledRelay.hide();
     }
 
     @Override
@@ -1489,13 +1492,13 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<PanelState> observeSettings() {
-        return settingsRelay.m();
+    public Observable<PanelState> observeSettings() {
+        return settingsRelay.hide();
     }
 
     @Override
     public void selectSong(final int index) {
-        SetlistsState state = setlistsRelay.F();
+        SetlistsState state = setlistsRelay.getValue();
         songIndex = index;
         // The index has to be valid for the selected setlist. There is no bounds check here, so
         // callers check first.
@@ -1517,13 +1520,13 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<SetlistsState> observeSetlistsState() {
-        return setlistsRelay.m();
+    public Observable<SetlistsState> observeSetlistsState() {
+        return setlistsRelay.hide();
     }
 
     @Override
-    public z6.b_2<SongInfo> observeSelectedSong() {
-        return songRelay.m();
+    public Observable<SongInfo> observeSelectedSong() {
+        return songRelay.hide();
     }
 
     @Override
@@ -1552,17 +1555,17 @@ public class SetlistPresenter implements SetlistContract {
     }
 
     @Override
-    public z6.b_2<SongState> observeSongState(){
-        return songStateRelay.m();
+    public Observable<SongState> observeSongState(){
+        return songStateRelay.hide();
     }
     @Override
-    public z6.b_2<SongState> observeLoadedSong() {
-        return pendingStateRelay.m();
+    public Observable<SongState> observeLoadedSong() {
+        return pendingStateRelay.hide();
     }
 
     @Override
-    public z6.b_2<Boolean> observeLegacyAudio() {
-        return legacyAudio.m();
+    public Observable<Boolean> observeLegacyAudio() {
+        return legacyAudio.hide();
     }
 
     @Override
@@ -1573,7 +1576,7 @@ public class SetlistPresenter implements SetlistContract {
     @Override
     public void setTimeSignature(TimeSignature ts) {
         changeTimeSignature(ts);
-        List<String> values = timeSignatureRelay.F();
+        List<String> values = timeSignatureRelay.getValue();
         // This has to run after changeTimeSignature(). It overwrites the currently selected
         // option, at slot 0 plus one, with the new signature text.
         values.set(Integer.parseInt(values.get(0)) + 1, ts.toString());
@@ -1582,7 +1585,7 @@ public class SetlistPresenter implements SetlistContract {
 
     @Override
     public void toggleAccent(final int position) {
-        PanelState ps = settingsRelay.F();
+        PanelState ps = settingsRelay.getValue();
         Song.BeatAccent[] sections = ps.accents;
         // The panel's accent array is changed in place and then shared with currentSong below.
         sections[position] = nextAccent(sections[position]);

@@ -1,0 +1,50 @@
+package playback;
+
+import com.synotia.MyApplication;
+import com.synotia.playback.v2.AudioEngine;
+
+import app.setlist.ui2.PlaybackService;
+
+/**
+ * Passes the changes made on the settings screen (already stored by the preferences) on to the playback service.
+ * Lazy singleton; the check-then-create has no lock, so callers are expected to be on one thread.
+ */
+public class PlaybackSettings {
+    private static PlaybackSettings instance;
+    private final PlaybackService service;
+
+    private PlaybackSettings(PlaybackService service) {
+        this.service = service;
+    }
+
+    public static PlaybackSettings getInstance() {
+        if (instance == null) {
+            instance = new PlaybackSettings(MyApplication.getInstance().getPlaybackService());
+        }
+        return instance;
+    }
+
+    public void setUpgrades(boolean pro, boolean themes) {
+        service.setPlaying(pro, themes);
+    }
+
+    public void setKeepScreenOn(boolean enabled) {
+        service.setSecondaryHighlight(enabled);
+    }
+
+    public void setBpmBeatValues(AudioEngine.NoteValue[] values) {
+        service.setInstruments(values);
+    }
+
+    public void setTheme(int theme) {
+        service.setClickSound(theme);
+    }
+
+    public void setSoundSet(int soundSet) {
+        service.setVolume(soundSet);
+    }
+
+    public void setAirturn(boolean enabled, int[] buttons) {
+        service.setKeyBindings(enabled, buttons);
+    }
+}
