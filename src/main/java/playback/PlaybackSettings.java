@@ -47,4 +47,40 @@ public class PlaybackSettings {
     public void setAirturn(boolean enabled, int[] buttons) {
         service.setKeyBindings(enabled, buttons);
     }
+
+    public void setVibrate(boolean moduleOpacity) {
+        service.setVibrateEnabled(moduleOpacity);
+    }
+
+    public void setFullScreen(boolean fullscreenFlash) {
+        service.setSoundEnabled(fullscreenFlash);
+    }
+
+    public void setCountIn(boolean pendulum) {
+        service.setCountIn(pendulum);
+    }
+
+    /**
+     * Flash on every beat; applied whether or not the full screen flash is on, so that turning it on
+     * later shows the stored choice.
+     */
+    public void setBeatDisplay(boolean flashBeat, boolean fullscreenFlash) {
+        service.setLoopFlag(flashBeat, true);
+    }
+
+    public void setLeds(boolean leds) {
+        service.setShowHighlight(leds);
+    }
+
+    public void setQuickEdit(boolean quickEdit) {
+        service.setShowIndicator(quickEdit);
+    }
+
+    public void setSetlistNumbering(boolean numbered) {
+        service.setOfflineMode(numbered);
+    }
+
+    public void setSongNumbering(boolean numbered) {
+        service.setRepeatEnabled(numbered);
+    }
 }
