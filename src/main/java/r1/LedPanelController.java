@@ -21,7 +21,7 @@ import com.synotia.tempolite.R;
 import com.synotia.views.LEDButton;
 import com.google.android.material.appbar.AppBarLayout;
 
-import d7.DisposableGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import theme.AccentPatterns;
 
 import java.util.HashMap;
@@ -327,7 +327,7 @@ public class LedPanelController {
 
     private void setupAppBar() {
         AppBarLayout appBar = (AppBarLayout)activity.findViewById(R.id.app_bar);
-        appBar.t(false, false);
+        appBar.setExpanded(false, false);
 
         final View toolbarDisplayOptions = activity.findViewById(R.id.toolbar_display_options);
         toolbarDisplayOptions.setVisibility(View.INVISIBLE);
@@ -335,7 +335,7 @@ public class LedPanelController {
         // height, which is zero or negative.
         hideOffset = AccentPatterns.getAttrDimensionPixelSize(activity, R.attr.actionBarSize) - activity.getResources().getDimensionPixelSize(R.dimen.main_toolbar_expanded_height);
         showOffset = 0;
-        appBar.d((appBar1, offset) -> onAppBarOffset(toolbarDisplayOptions, appBar1, offset));
+        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBar1, offset) -> onAppBarOffset(toolbarDisplayOptions, appBar1, offset));
     }
 
     private void onAppBarOffset(final View toolbarDisplayOptions, AppBarLayout appBarLayout, int verticalOffset) {
@@ -462,13 +462,13 @@ public class LedPanelController {
     private ViewGroup ledPanel;
     private Scene currentScene;
 
-    public void bindStreams(DisposableGroup dg) {
-        dg.add(playbackManager.stateStream().r((state) -> applyState(state)));
-        dg.add(PlaybackRelays.playingRelay.observe().r((play) -> onPlayStart(play)));
-        dg.add(PlaybackRelays.stopReasonRelay.observe().r((stop) -> onStop(stop)));
+    public void bindStreams(CompositeDisposable dg) {
+        dg.add(playbackManager.stateStream().subscribe((state) -> applyState(state)));
+        dg.add(PlaybackRelays.playingRelay.observe().subscribe((play) -> onPlayStart(play)));
+        dg.add(PlaybackRelays.stopReasonRelay.observe().subscribe((stop) -> onStop(stop)));
         // Errors and completion of the position stream are consumed here, so neither is raised as
         // an unhandled stream error.
-        dg.add(PlaybackRelays.positionRelay.observe().t((value) -> onBeat(value),
+        dg.add(PlaybackRelays.positionRelay.observe().subscribe((value) -> onBeat(value),
                 (error) -> ignoreError(error),
                 () -> ignoreComplete()));
     }

@@ -48,7 +48,7 @@ public class BeatPickerDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putInt("beat_value", beatValue);
         args.putInt("beat_pattern_index", patternIndex);
-        fragment.I1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -100,47 +100,47 @@ public class BeatPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void H0() {
+    public void onDetach() {
         this.listener = null;
 
-        super.H0();
+        super.onDetach();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("beat_value", beatValue);
         outState.putInt("beat_pattern_index", patternIndex);
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -149,8 +149,8 @@ public class BeatPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class BeatPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -173,15 +173,15 @@ public class BeatPickerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             beatValue = savedInstanceState.getInt("beat_value");
             patternIndex = savedInstanceState.getInt("beat_pattern_index");
         } else {
-            beatValue = y().getInt("beat_value");
-            patternIndex = y().getInt("beat_pattern_index");
+            beatValue = getArguments().getInt("beat_value");
+            patternIndex = getArguments().getInt("beat_pattern_index");
         }
     }
 }

@@ -46,25 +46,25 @@ public class MeterController implements TimeSignatureDialog.TimeSignatureListene
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("beat_fragment_dialog");
         if (fragment != null) {
-            fragmentManager.l().p(fragment).h();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
         BeatPickerDialog dialog = BeatPickerDialog.newInstance(
                 timeSignature.getBeatUnit(), patternIndex);
         dialog.setListener(this);
-        dialog.m2(fragmentManager, "beat_fragment_dialog");
+        dialog.show(fragmentManager, "beat_fragment_dialog");
     }
 
     private void showTimeSignatureDialog(final TempoActivity activity, View v) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("ts_fragment_dialog");
         if (fragment != null) {
-            fragmentManager.l().p(fragment).h();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
 
         TimeSignatureDialog dialog = TimeSignatureDialog.newInstance(timeSignature);
         dialog.setListener(this);
 
-        dialog.m2(fragmentManager, "ts_fragment_dialog");
+        dialog.show(fragmentManager, "ts_fragment_dialog");
     }
 
     private void applySettings(MeterSettings settings) {
@@ -75,11 +75,11 @@ public class MeterController implements TimeSignatureDialog.TimeSignatureListene
         updateBeatButton();
     }
 
-    public void bindSettings(d7.a_2 disposables) {
+    public void bindSettings(io.reactivex.rxjava3.disposables.CompositeDisposable disposables) {
 
-        disposables.d(repository
+        disposables.add(repository
                 .observeSettings()
-                .r(settings ->
+                .subscribe(settings ->
                         MeterController.this.applySettings(settings)));
     }
 

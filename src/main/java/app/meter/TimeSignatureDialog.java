@@ -13,7 +13,7 @@ import com.synotia.playback.v2.data.TimeSignature;
 import com.synotia.tempolite.R;
 
 import dialog.BaseDialogFragment;
-import meter.MetronomeUtils;
+import metronome.MetronomeUtils;
 
 import java.io.Serializable;
 
@@ -71,7 +71,7 @@ public class TimeSignatureDialog extends BaseDialogFragment {
 
         Bundle args = new Bundle();
         args.putParcelable("timesignature", timeSignature);
-        fragment.I1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -104,26 +104,26 @@ public class TimeSignatureDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void H0() {
+    public void onDetach() {
         this.listener = null;
 
-        super.H0();
+        super.onDetach();
     }
 
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("timesignature", timeSignature);
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             timeSignature = savedInstanceState.getParcelable("timesignature");
         } else {
-            timeSignature = y().getParcelable("timesignature");
+            timeSignature = getArguments().getParcelable("timesignature");
         }
     }
 

@@ -13,13 +13,14 @@ import com.synotia.playback.v2.data.Song;
 import com.synotia.tempolite.R;
 import com.synotia.views.PressAndHoldButton;
 
-import d7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import dialogs.BaseDialogFragment;
+import dialog.BaseDialogFragment;
 
 import model.PickerEvents;
 
-import w6.d_2;
+import com.jakewharton.rxbinding4.view.RxView;
+import com.jakewharton.rxbinding4.widget.RxRadioGroup;
 
 /**
  * Dialog for editing the automator; changes reach the model at once through streams and are saved
@@ -45,7 +46,7 @@ public class AutomatorDialog extends BaseDialogFragment {
 
     private AutomatorModel model;
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
 
     private TextView mutedBarsText;
 
@@ -267,55 +268,55 @@ public class AutomatorDialog extends BaseDialogFragment {
     private void bindViewModel() {
 
 
-        disposables.d(model.bpmValueStream().r(value -> showBpmStep(value)));
+        disposables.add(model.bpmValueStream().subscribe(value -> showBpmStep(value)));
 
-        disposables.d(model.barsValueStream().r(value -> updateBarsPicker(value)));
+        disposables.add(model.barsValueStream().subscribe(value -> updateBarsPicker(value)));
 
-        disposables.d(model.minutesValueStream().r(value -> updateMinutesPicker(value)));
+        disposables.add(model.minutesValueStream().subscribe(value -> updateMinutesPicker(value)));
 
-        disposables.d(model.secondsValueStream().r(value -> updateSecondsPicker(value)));
+        disposables.add(model.secondsValueStream().subscribe(value -> updateSecondsPicker(value)));
 
-        disposables.d(model.modeValueStream().r(value -> updateModeLayout(value)));
+        disposables.add(model.modeValueStream().subscribe(value -> updateModeLayout(value)));
 
         // The first button stream of each press-and-hold button feeds the step relay and the
         // second the repeat relay; both step by one.
-        disposables.d(v6.a_2.a(plusBpmButton).r(model.bpmPlusPressStream()));
+        disposables.add(RxView.clicks(plusBpmButton).subscribe(model.bpmPlusPressStream()));
 
-        disposables.d(v6.a_2.b(plusBpmButton).r(model.bpmPlusReleaseStream()));
+        disposables.add(RxView.longClicks(plusBpmButton).subscribe(model.bpmPlusReleaseStream()));
 
-        disposables.d(v6.a_2.a(minusBpmButton).r(model.bpmMinusPressStream()));
+        disposables.add(RxView.clicks(minusBpmButton).subscribe(model.bpmMinusPressStream()));
 
-        disposables.d(v6.a_2.b(minusBpmButton).r(model.bpmMinusReleaseStream()));
+        disposables.add(RxView.longClicks(minusBpmButton).subscribe(model.bpmMinusReleaseStream()));
 
         // handle radio changes
-        disposables.d(d_2.a(barsOrTimeGroup).r(value -> onModeSelected(value)));
+        disposables.add(RxRadioGroup.checkedChanges(barsOrTimeGroup).subscribe(value -> onModeSelected(value)));
 
-        disposables.d(PickerEvents.valueChanges(barsPicker).r(model.barsRequests()));
+        disposables.add(PickerEvents.valueChanges(barsPicker).subscribe(model.barsRequests()));
 
-        disposables.d(PickerEvents.valueChanges(minutesPicker).r(value -> onMinutesPicked(value)));
+        disposables.add(PickerEvents.valueChanges(minutesPicker).subscribe(value -> onMinutesPicked(value)));
 
-        disposables.d(PickerEvents.valueChanges(secondsPicker).r(value -> onSecondsPicked(value)));
+        disposables.add(PickerEvents.valueChanges(secondsPicker).subscribe(value -> onSecondsPicked(value)));
 
         // coach
-        disposables.d(model.mutedBarsStream().r(value -> showMutedBars(value)));
+        disposables.add(model.mutedBarsStream().subscribe(value -> showMutedBars(value)));
 
-        disposables.d(model.unmutedBarsStream().r(value -> showUnmutedBars(value)));
+        disposables.add(model.unmutedBarsStream().subscribe(value -> showUnmutedBars(value)));
 
-        disposables.d(v6.a_2.a(coachPlusMutedButton).r(model.mutedPlusPressStream()));
+        disposables.add(RxView.clicks(coachPlusMutedButton).subscribe(model.mutedPlusPressStream()));
 
-        disposables.d(v6.a_2.b(coachPlusMutedButton).r(model.mutedPlusReleaseStream()));
+        disposables.add(RxView.longClicks(coachPlusMutedButton).subscribe(model.mutedPlusReleaseStream()));
 
-        disposables.d(v6.a_2.a(coachMinusMutedButton).r(model.mutedMinusPressStream()));
+        disposables.add(RxView.clicks(coachMinusMutedButton).subscribe(model.mutedMinusPressStream()));
 
-        disposables.d(v6.a_2.b(coachMinusMutedButton).r(model.mutedMinusReleaseStream()));
+        disposables.add(RxView.longClicks(coachMinusMutedButton).subscribe(model.mutedMinusReleaseStream()));
 
-        disposables.d(v6.a_2.a(coachPlusUnmutedButton).r(model.unmutedPlusPressStream()));
+        disposables.add(RxView.clicks(coachPlusUnmutedButton).subscribe(model.unmutedPlusPressStream()));
 
-        disposables.d(v6.a_2.b(coachPlusUnmutedButton).r(model.unmutedPlusReleaseStream()));
+        disposables.add(RxView.longClicks(coachPlusUnmutedButton).subscribe(model.unmutedPlusReleaseStream()));
 
-        disposables.d(v6.a_2.a(coachMinusUnmutedButton).r(model.unmutedMinusPressStream()));
+        disposables.add(RxView.clicks(coachMinusUnmutedButton).subscribe(model.unmutedMinusPressStream()));
 
-        disposables.d(v6.a_2.b(coachMinusUnmutedButton).r(model.unmutedMinusReleaseStream()));
+        disposables.add(RxView.longClicks(coachMinusUnmutedButton).subscribe(model.unmutedMinusReleaseStream()));
     }
 
     @Override
@@ -329,30 +330,30 @@ public class AutomatorDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
-     * Every subscription made in bindViewModel is released here, matching the bind done in U0.
+     * Every subscription made in bindViewModel is released here, matching the bind done in onResume.
      */
     @Override
-    public void P0() {
-        disposables.f();
+    public void onPause() {
+        disposables.clear();
 
-        super.P0();
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         bindViewModel();
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -366,10 +367,10 @@ public class AutomatorDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
 
         // Asks the playback service to resend stored settings, which reach the model through the
         // song info stream and overwrite unsaved edits.

@@ -21,13 +21,16 @@ import java.text.DecimalFormatSymbols;
 import model.AutomatorValue;
 import model.TrackerValue;
 
-import views.BaseView;
+import controllers.ViewController;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import com.jakewharton.rxbinding4.view.RxView;
 
 /**
  * Main-screen panel showing the automator summary and the tracker progress; tapping either part
  * opens its dialog.
  */
-public class AutomatorTrackerView extends BaseView {
+public class AutomatorTrackerView extends ViewController {
 
     private AutomatorModel automatorModel;
     private TrackerState tempoModel;
@@ -91,24 +94,24 @@ public class AutomatorTrackerView extends BaseView {
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment prev = fm.findFragmentByTag("auto_fragment_dialog");
         if (prev != null) {
-            fm.l().p(prev).h();
+            fm.beginTransaction().remove(prev).commit();
         }
 
         AutomatorDialog fragment = AutomatorDialog.newInstance();
 
-        fragment.m2(fm, "auto_fragment_dialog");
+        fragment.show(fm, "auto_fragment_dialog");
     }
 
     private static void openTrackerDialog(TempoActivity activity, View view) {
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment prev = fm.findFragmentByTag("tracker_fragment_dialog");
         if (prev != null) {
-            fm.l().p(prev).h();
+            fm.beginTransaction().remove(prev).commit();
         }
 
         TrackerFragment fragment = TrackerFragment.newInstance();
 
-        fragment.m2(fm, "tracker_fragment_dialog");
+        fragment.show(fm, "tracker_fragment_dialog");
     }
 
     private void showAutomatorValue(AutomatorValue apply) {
@@ -211,25 +214,25 @@ public class AutomatorTrackerView extends BaseView {
 
 
     @Override
-    public void bindSubscriptions(d7.a_2 disposables) {
+    public void bindSubscriptions(CompositeDisposable disposables) {
 
-        // Both value streams are observed on the scheduler from c7.b_2.c() before the views are
+        // Both value streams are observed on the main thread before the views are
         // touched.
-        disposables.d(
+        disposables.add(
                 automatorModel.automatorValueStream()
-                        .o(c7.b_2.c())
-                        .r(value -> showAutomatorValue(value))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(value -> showAutomatorValue(value))
         );
 
-        disposables.d(
-                v6.a_2.a(resetButton)
-                        .r(tempoModel.getResetRequest())
+        disposables.add(
+                RxView.clicks(resetButton)
+                        .subscribe(tempoModel.getResetRequest())
         );
 
-        disposables.d(
+        disposables.add(
                 tempoModel.getSegment()
-                        .o(c7.b_2.c())
-                        .r(value -> showTrackerValue(value))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(value -> showTrackerValue(value))
         );
     }
 }

@@ -14,16 +14,16 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.synotia.playback.v2.data.Song;
 import com.synotia.tempolite.R;
 
-import d7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import base.BaseFragment;
+import dialog.BaseDialogFragment;
 
-import w6.c_2;
-import w6.d_2;
+import com.jakewharton.rxbinding4.widget.RxCompoundButton;
+import com.jakewharton.rxbinding4.widget.RxRadioGroup;
 
-import tracking.PickerValues;
+import model.PickerEvents;
 
-public class TrackerFragment extends BaseFragment {
+public class TrackerFragment extends BaseDialogFragment {
     private SwitchCompat limitSwitch;
     private SwitchCompat stopSwitch;
     private SwitchCompat resetSwitch;
@@ -43,7 +43,7 @@ public class TrackerFragment extends BaseFragment {
 
     private View limitToLayout;
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
 
     private TrackerState trackerState;
 
@@ -143,32 +143,32 @@ public class TrackerFragment extends BaseFragment {
 
     // Binds the switches, pickers and mode group to the tracker state in both directions
     private void bindViewModel() {
-        disposables.d(trackerState.getLimitEnabled().r(this::setLimitChecked));
-        disposables.d(trackerState.getStopEnabled().r(this::setStopChecked));
-        disposables.d(trackerState.getResetEnabled().r(this::setResetChecked));
-        disposables.d(trackerState.getStartFromEnabled().r(this::setStartFromChecked));
-        disposables.d(trackerState.getBarLimit().r(this::setBarLimitValue));
-        disposables.d(trackerState.getMinutes().r(this::setMinutesValue));
-        disposables.d(trackerState.getSeconds().r(this::setSecondsValue));
-        disposables.d(trackerState.getMode().r(this::applyMode));
+        disposables.add(trackerState.getLimitEnabled().subscribe(this::setLimitChecked));
+        disposables.add(trackerState.getStopEnabled().subscribe(this::setStopChecked));
+        disposables.add(trackerState.getResetEnabled().subscribe(this::setResetChecked));
+        disposables.add(trackerState.getStartFromEnabled().subscribe(this::setStartFromChecked));
+        disposables.add(trackerState.getBarLimit().subscribe(this::setBarLimitValue));
+        disposables.add(trackerState.getMinutes().subscribe(this::setMinutesValue));
+        disposables.add(trackerState.getSeconds().subscribe(this::setSecondsValue));
+        disposables.add(trackerState.getMode().subscribe(this::applyMode));
 
-        disposables.d(c_2.a(limitSwitch).r(trackerState.getLimitToggle()));
-        disposables.d(c_2.a(stopSwitch).r(trackerState.getStopToggle()));
-        disposables.d(c_2.a(resetSwitch).r(trackerState.getResetToggle()));
-        disposables.d(c_2.a(startFromSwitch).r(trackerState.getStartFromToggle()));
+        disposables.add(RxCompoundButton.checkedChanges(limitSwitch).subscribe(trackerState.getLimitToggle()));
+        disposables.add(RxCompoundButton.checkedChanges(stopSwitch).subscribe(trackerState.getStopToggle()));
+        disposables.add(RxCompoundButton.checkedChanges(resetSwitch).subscribe(trackerState.getResetToggle()));
+        disposables.add(RxCompoundButton.checkedChanges(startFromSwitch).subscribe(trackerState.getStartFromToggle()));
 
-        disposables.d(d_2.a(modeRadioGroup).r(this::onModeRadioChecked));
+        disposables.add(RxRadioGroup.checkedChanges(modeRadioGroup).subscribe(this::onModeRadioChecked));
 
         // Bar picks go through a method, while minute and second picks go straight to the state
         // inputs.
-        disposables.d(PickerValues.valueChanges(barsPicker).r(this::onBarsPicked));
-        disposables.d(PickerValues.valueChanges(minutesPicker).r(trackerState.getMinutesInput()));
-        disposables.d(PickerValues.valueChanges(secondsPicker).r(trackerState.getSecondsInput()));
+        disposables.add(PickerEvents.valueChanges(barsPicker).subscribe(this::onBarsPicked));
+        disposables.add(PickerEvents.valueChanges(minutesPicker).subscribe(trackerState.getMinutesInput()));
+        disposables.add(PickerEvents.valueChanges(secondsPicker).subscribe(trackerState.getSecondsInput()));
     }
 
     // Defines the layout for the fragment
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View givenView = inflater.inflate(R.layout.fragment_tracker, container, false);
 
@@ -203,16 +203,16 @@ public class TrackerFragment extends BaseFragment {
     }
 
     @Override
-    public void P0() {
-        // Subscriptions are disposed here and rebuilt in U0, so the widgets never hold two
+    public void onPause() {
+        // Subscriptions are disposed here and rebuilt in onResume, so the widgets never hold two
         // bindings at once.
-        disposables.f();
-        super.P0();
+        disposables.clear();
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         bindViewModel();
     }
 
@@ -224,11 +224,11 @@ public class TrackerFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The container is made before any binding, and the shared state is fetched once per
         // fragment creation.
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         trackerState = TrackerState.getInstance();
         // The playback service is asked to refresh so its status updates the relays before the
         // views bind.

@@ -24,8 +24,8 @@ import com.synotia.views.PressAndHoldButton;
 import com.synotia.views.RoundBackwardButton;
 import com.synotia.views.RoundForwardButton;
 
-import d7.a_2;
-import meter.MetronomeUtils.PracticeMode;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import metronome.MetronomeUtils.PracticeMode;
 
 public class ModeController {
     private TempoActivity activity;
@@ -42,14 +42,14 @@ public class ModeController {
     }
 
     private static void openModeDialog(TempoActivity activity, View v) {
-        FragmentManager fm = activity.N();
-        Fragment prev = fm.i0("select_mode_fragment_dialog");
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment prev = fm.findFragmentByTag("select_mode_fragment_dialog");
         if (prev != null) {
-            fm.l()
-                    .p(prev)
-                    .h();
+            fm.beginTransaction()
+                    .remove(prev)
+                    .commit();
         }
-        ModeSelectDialog.newInstance().m2(fm, "select_mode_fragment_dialog");
+        ModeSelectDialog.newInstance().show(fm, "select_mode_fragment_dialog");
     }
 
     private static void setButtonsAlpha(Button tap_button, PressAndHoldButton tempoIncreaseButton, PressAndHoldButton tempoDecreaseButton, Button tempoButton, TextView textView, ValueAnimator animation) {
@@ -124,13 +124,13 @@ public class ModeController {
 
         ConstraintLayout mainControls = activity.findViewById(R.id.main_controls_constrlayout);
         ConstraintSet mainControlsSet = new ConstraintSet();
-        mainControlsSet.i(activity, R.layout.main_controls);
+        mainControlsSet.clone(activity, R.layout.main_controls);
         ConstraintSet mainControlsShortSet = new ConstraintSet();
-        mainControlsShortSet.i(activity, R.layout.main_controls_short);
+        mainControlsShortSet.clone(activity, R.layout.main_controls_short);
 
         final ConstraintLayout mainConstrLayout = activity.findViewById(R.id.main_constrlayout);
         ConstraintSet set = new ConstraintSet();
-        set.j(mainConstrLayout);
+        set.clone(mainConstrLayout);
 
         final TransitionSet transition;
 
@@ -147,62 +147,62 @@ public class ModeController {
 
         switch (mode) {
             case SETLIST:
-                mainControlsSet.d(mainControls);
+                mainControlsSet.applyTo(mainControls);
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    set.E(R.id.main_guideline_h33, 0.3f);
-                    set.E(R.id.main_guideline_h67, 0.7f);
-                    set.E(R.id.main_guideline_h40, 0.4f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.3f);
+                    set.setGuidelinePercent(R.id.main_guideline_h67, 0.7f);
+                    set.setGuidelinePercent(R.id.main_guideline_h40, 0.4f);
 
-                    set.l(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
+                    set.connect(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
-                    set.l(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
 
-                    set.l(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
+                    set.connect(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
 
-                    set.l(R.id.main_automator, ConstraintSet.BOTTOM, R.id.main_guideline_h40, ConstraintSet.TOP);
+                    set.connect(R.id.main_automator, ConstraintSet.BOTTOM, R.id.main_guideline_h40, ConstraintSet.TOP);
 
                 } else {
                     //v1 15 - v2 55-55
-                    set.E(R.id.main_guideline_v10, 0.15f);
-                    set.E(R.id.main_guideline_v50, 0.55f);
-                    set.E(R.id.main_guideline_h33, 0.33f);
-                    set.E(R.id.main_guideline_v50_fixed, 0.55f);
+                    set.setGuidelinePercent(R.id.main_guideline_v10, 0.15f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50, 0.55f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.33f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50_fixed, 0.55f);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
 
                     final ConstraintSet automatorSet = new ConstraintSet();
-                    automatorSet.i(activity, R.layout.main_automator);
-                    automatorSet.G(R.id.tracker_limit_textview, activity.findViewById(R.id.tracker_limit_textview).getVisibility());
-                    automatorSet.G(R.id.tracker_limit_imageview, activity.findViewById(R.id.tracker_limit_imageview).getVisibility());
+                    automatorSet.clone(activity, R.layout.main_automator);
+                    automatorSet.setVisibility(R.id.tracker_limit_textview, activity.findViewById(R.id.tracker_limit_textview).getVisibility());
+                    automatorSet.setVisibility(R.id.tracker_limit_imageview, activity.findViewById(R.id.tracker_limit_imageview).getVisibility());
                     final ConstraintLayout automatorLayout = activity.findViewById(R.id.main_automator);
-                    automatorSet.d(automatorLayout);
+                    automatorSet.applyTo(automatorLayout);
                 }
                 setRoundButtonsVisible(false);
                 animateSetlist(true, animated);
 
-                set.d(mainConstrLayout);
+                set.applyTo(mainConstrLayout);
                 break;
             case GIG:
-                mainControlsShortSet.d(mainControls);
+                mainControlsShortSet.applyTo(mainControls);
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    set.E(R.id.main_guideline_h33, 0.30f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.30f);
 
-                    set.E(R.id.main_guideline_h40, 0.30f);
-                    set.E(R.id.main_guideline_h67, 0.82f);
+                    set.setGuidelinePercent(R.id.main_guideline_h40, 0.30f);
+                    set.setGuidelinePercent(R.id.main_guideline_h67, 0.82f);
 
-                    set.l(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
+                    set.connect(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
-                    set.l(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
 
                 } else {
-                    set.E(R.id.main_guideline_v10, 0.0001f);
-                    set.E(R.id.main_guideline_v50, 0.67f);
-                    set.E(R.id.main_guideline_h33, 0.33f);
-                    set.E(R.id.main_guideline_v50_fixed, 0.67f);
+                    set.setGuidelinePercent(R.id.main_guideline_v10, 0.0001f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50, 0.67f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.33f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50_fixed, 0.67f);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
                 }
 
                 setRoundButtonsVisible(true);
@@ -211,41 +211,41 @@ public class ModeController {
 
                 animateSetlist(true, animated);
 
-                set.d(mainConstrLayout);
+                set.applyTo(mainConstrLayout);
                 break;
             case BASIC:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    mainControlsSet.d(mainControls);
-                    set.E(R.id.main_guideline_h33, 0.45F);
-                    set.E(R.id.main_guideline_h40, 0.6F);
+                    mainControlsSet.applyTo(mainControls);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.45F);
+                    set.setGuidelinePercent(R.id.main_guideline_h40, 0.6F);
 
-                    set.E(R.id.main_guideline_h67, 0.6f);
+                    set.setGuidelinePercent(R.id.main_guideline_h67, 0.6f);
 
-                    set.l(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
-                    set.l(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
+                    set.connect(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
 
-                    set.l(R.id.main_automator, ConstraintSet.BOTTOM, R.id.main_guideline_h40, ConstraintSet.TOP);
+                    set.connect(R.id.main_automator, ConstraintSet.BOTTOM, R.id.main_guideline_h40, ConstraintSet.TOP);
 
                 } else {
                     mainControls.bringToFront();
                     ConstraintSet basicControlsSet = new ConstraintSet();
-                    basicControlsSet.i(activity, R.layout.main_controls_basic);
-                    basicControlsSet.d(mainControls);
-                    set.E(R.id.main_guideline_v10, 0.20f);
-                    set.E(R.id.main_guideline_v50, 0.2f);
+                    basicControlsSet.clone(activity, R.layout.main_controls_basic);
+                    basicControlsSet.applyTo(mainControls);
+                    set.setGuidelinePercent(R.id.main_guideline_v10, 0.20f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50, 0.2f);
 
-                    set.E(R.id.main_guideline_h33, 0.45f);
-                    set.E(R.id.main_guideline_v50_fixed, 0.55f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.45f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50_fixed, 0.55f);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
 
                     final ConstraintSet automatorSet = new ConstraintSet();
-                    automatorSet.i(activity, R.layout.main_automator_basic);
-                    automatorSet.G(R.id.tracker_limit_textview, activity.findViewById(R.id.tracker_limit_textview).getVisibility());
-                    automatorSet.G(R.id.tracker_limit_imageview, activity.findViewById(R.id.tracker_limit_imageview).getVisibility());
+                    automatorSet.clone(activity, R.layout.main_automator_basic);
+                    automatorSet.setVisibility(R.id.tracker_limit_textview, activity.findViewById(R.id.tracker_limit_textview).getVisibility());
+                    automatorSet.setVisibility(R.id.tracker_limit_imageview, activity.findViewById(R.id.tracker_limit_imageview).getVisibility());
                     final ConstraintLayout automatorLayout = activity.findViewById(R.id.main_automator);
-                    automatorSet.d(automatorLayout);
+                    automatorSet.applyTo(automatorLayout);
                 }
                 setRoundButtonsVisible(false);
 
@@ -253,63 +253,63 @@ public class ModeController {
 
                 animateSetlist(false, animated);
 
-                set.d(mainConstrLayout);
+                set.applyTo(mainConstrLayout);
 
                 break;
             case PRESET:
-                mainControlsSet.d(mainControls);
+                mainControlsSet.applyTo(mainControls);
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    set.E(R.id.main_guideline_h33, 0.30f);
-                    set.E(R.id.main_guideline_h40, 0.30f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.30f);
+                    set.setGuidelinePercent(R.id.main_guideline_h40, 0.30f);
 
-                    set.E(R.id.main_guideline_h67, 0.70f);
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h33, ConstraintSet.BOTTOM);
-                    set.l(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
+                    set.setGuidelinePercent(R.id.main_guideline_h67, 0.70f);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h33, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
                 } else {
-                    set.E(R.id.main_guideline_v10, 0.0001f);
-                    set.E(R.id.main_guideline_v50, 0.55f);
-                    set.E(R.id.main_guideline_h33, 0.33f);
-                    set.E(R.id.main_guideline_v50_fixed, 0.55f);
+                    set.setGuidelinePercent(R.id.main_guideline_v10, 0.0001f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50, 0.55f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.33f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50_fixed, 0.55f);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h33, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h33, ConstraintSet.BOTTOM);
                 }
 
                 setRoundButtonsVisible(false);
 
                 animateSetlist(false, animated);
 
-                set.d(mainConstrLayout);
+                set.applyTo(mainConstrLayout);
 
                 break;
             case PRACTICE:
-                mainControlsShortSet.d(mainControls);
+                mainControlsShortSet.applyTo(mainControls);
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    set.E(R.id.main_guideline_h33, 0.30f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.30f);
 
-                    set.E(R.id.main_guideline_h40, 0.40f);
-                    set.E(R.id.main_guideline_h67, 0.82f);
+                    set.setGuidelinePercent(R.id.main_guideline_h40, 0.40f);
+                    set.setGuidelinePercent(R.id.main_guideline_h67, 0.82f);
 
-                    set.l(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h82, ConstraintSet.TOP);
+                    set.connect(R.id.main_setlist, ConstraintSet.BOTTOM, R.id.main_guideline_h67, ConstraintSet.TOP);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
-                    set.l(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.main_guideline_h83, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.BOTTOM, R.id.main_guideline_h83, ConstraintSet.TOP);
 
-                    set.l(R.id.main_automator, ConstraintSet.BOTTOM, R.id.main_guideline_h40, ConstraintSet.TOP);
+                    set.connect(R.id.main_automator, ConstraintSet.BOTTOM, R.id.main_guideline_h40, ConstraintSet.TOP);
 
                 } else {
-                    set.E(R.id.main_guideline_v10, 0.15f);
-                    set.E(R.id.main_guideline_v50, 0.67f);
-                    set.E(R.id.main_guideline_h33, 0.33f);
-                    set.E(R.id.main_guideline_v50_fixed, 0.67f);
+                    set.setGuidelinePercent(R.id.main_guideline_v10, 0.15f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50, 0.67f);
+                    set.setGuidelinePercent(R.id.main_guideline_h33, 0.33f);
+                    set.setGuidelinePercent(R.id.main_guideline_v50_fixed, 0.67f);
 
-                    set.l(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
+                    set.connect(R.id.main_preset, ConstraintSet.TOP, R.id.parent, ConstraintSet.BOTTOM);
 
                     final ConstraintSet automatorSet = new ConstraintSet();
-                    automatorSet.i(activity, R.layout.main_automator);
-                    automatorSet.G(R.id.tracker_limit_textview, activity.findViewById(R.id.tracker_limit_textview).getVisibility());
-                    automatorSet.G(R.id.tracker_limit_imageview, activity.findViewById(R.id.tracker_limit_imageview).getVisibility());
+                    automatorSet.clone(activity, R.layout.main_automator);
+                    automatorSet.setVisibility(R.id.tracker_limit_textview, activity.findViewById(R.id.tracker_limit_textview).getVisibility());
+                    automatorSet.setVisibility(R.id.tracker_limit_imageview, activity.findViewById(R.id.tracker_limit_imageview).getVisibility());
                     final ConstraintLayout automatorLayout = activity.findViewById(R.id.main_automator);
-                    automatorSet.d(automatorLayout);
+                    automatorSet.applyTo(automatorLayout);
                 }
                 setRoundButtonsVisible(true);
 
@@ -317,7 +317,7 @@ public class ModeController {
 
                 animateSetlist(true, animated);
 
-                set.d(mainConstrLayout);
+                set.applyTo(mainConstrLayout);
 
                 break;
 
@@ -326,9 +326,9 @@ public class ModeController {
         repository.setMode(currentMode);
     }
 
-    public void subscribe(a_2 disposable) {
-        disposable.d(repository.observeState()
-                .r(this::applyUiState));
+    public void subscribe(CompositeDisposable disposable) {
+        disposable.add(repository.observeState()
+                .subscribe(this::applyUiState));
     }
 
 }

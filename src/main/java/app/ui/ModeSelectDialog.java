@@ -12,13 +12,13 @@ import com.synotia.tempolite.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import d7.a_2;
-import meter.MetronomeUtils.PracticeMode;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import metronome.MetronomeUtils.PracticeMode;
 
-import z4.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class ModeSelectDialog extends DialogFragment {
-    private a_2 subscriptions;
+    private CompositeDisposable subscriptions;
     private ModeRepository repository;
     private Map<PracticeMode, View> modeViews;
     private PracticeMode selectedMode;
@@ -57,27 +57,27 @@ public class ModeSelectDialog extends DialogFragment {
     }
 
     private void subscribe() {
-        subscriptions.d(repository.observeState()
-                .r(this::updateSelection));
+        subscriptions.add(repository.observeState()
+                .subscribe(this::updateSelection));
     }
 
     @Override
-    public void P0() {
-        subscriptions.f();
-        super.P0();
+    public void onPause() {
+        subscriptions.clear();
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         subscribe();
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        super.f2(savedInstanceState);
-        b_2 builder = new b_2(y1());
-        LayoutInflater inflater = LayoutInflater.from(builder.b());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         final View contentView = inflater.inflate(R.layout.fragment_select_mode, null);
         modeViews = new HashMap<PracticeMode, View>() {
             {
@@ -90,14 +90,14 @@ public class ModeSelectDialog extends DialogFragment {
         };
 
         return builder
-                .s(contentView)
-                .a();
+                .setView(contentView)
+                .create();
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        subscriptions = new a_2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        subscriptions = new CompositeDisposable();
         repository = ModeRepository.getInstance();
     }
 }

@@ -64,7 +64,7 @@ public class TempoPresenter extends ControlsPresenter {
         @Override
         public void onMarkingSelected(int label, int bpm) {
             // Moves the pager to the chosen page and then applies and publishes the chosen bpm.
-            markingsPager.N(label, true);
+            markingsPager.setCurrentItem(label, true);
             setTempo(bpm);
             publishTempo(bpm);
         }
@@ -228,18 +228,18 @@ public class TempoPresenter extends ControlsPresenter {
         ));
         // Only a page change caused by the user's drag sets the tempo. Pages changed from code are
         // ignored through the dragging flag.
-        markingsPager.c(new ViewPager.i_2() {
+        markingsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             boolean dragging = false;
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
                 if (i == ViewPager.SCROLL_STATE_DRAGGING) {
                     dragging = true;
                 }
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 if (dragging) {
                     dragging = false;
                     if (tapTempo != null) {
@@ -261,14 +261,14 @@ public class TempoPresenter extends ControlsPresenter {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Scroll offsets are not used
             }
         });
 
         // Reattaches the listener to a dialog that is still showing, for example one restored by
         // the fragment manager.
-        MarkingsDialog markingsDialog = (MarkingsDialog) context.N().i0(
+        MarkingsDialog markingsDialog = (MarkingsDialog) context.getSupportFragmentManager().findFragmentByTag(
                 "markings_fragment_dialog");
         if( markingsDialog != null) {
             markingsDialog.setListener(markingsListener);
@@ -317,7 +317,7 @@ public class TempoPresenter extends ControlsPresenter {
                 if (tempo >= markings[i].minBpm &&
                     tempo <= markings[i].maxBpm) {
 
-                    markingsPager.N(i, true);
+                    markingsPager.setCurrentItem(i, true);
                     break;
                 }
             }
@@ -365,15 +365,15 @@ public class TempoPresenter extends ControlsPresenter {
         if( tapTempo != null ) {
             tapTempo.cancel();
         }
-        FragmentManager ft = activity.N();
+        FragmentManager ft = activity.getSupportFragmentManager();
         // Removes any dialog that is already showing, so only one exists at a time.
-        Fragment prev = ft.i0("markings_fragment_dialog");
+        Fragment prev = ft.findFragmentByTag("markings_fragment_dialog");
         if (prev != null) {
-            ft.l().p(prev).h();
+            ft.beginTransaction().remove(prev).commit();
         }
         MarkingsDialog markingsDialog = MarkingsDialog.newInstance(tempo);
         markingsDialog.setListener(markingsListener);
-        markingsDialog.m2(ft, "markings_fragment_dialog");
+        markingsDialog.show(ft, "markings_fragment_dialog");
     }
 
     private void onStateChanged(PlaybackState state) {
@@ -384,7 +384,7 @@ public class TempoPresenter extends ControlsPresenter {
         }
     }
 
-    private void onMarkingEvent(MetronomeUtils.Mode mode) {
+    private void onMarkingEvent(MetronomeUtils.PracticeMode mode) {
         cancelTapIndicator();
     }
 
@@ -431,7 +431,7 @@ public class TempoPresenter extends ControlsPresenter {
 
     public void clearMarkings() {
         if( markingsPager != null ) {
-            markingsPager.getAdapter().r();
+            markingsPager.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -439,17 +439,18 @@ public class TempoPresenter extends ControlsPresenter {
      * Each subscription is added to the given container so the caller can dispose all of them
      * together.
      */
-    public void bind(d7.a_2 disposables) {
-        disposables.d(
-            model.getStateStream().r((state) -> onStateChanged(state))
+    public void bind(io.reactivex.rxjava3.disposables.CompositeDisposable disposables) {
+        super.bind(disposables);
+        disposables.add(
+            model.getStateStream().subscribe((state) -> onStateChanged(state))
         );
 
-        disposables.d(
-            model.getSessionEvents().r((mode) -> onMarkingEvent(mode))
+        disposables.add(
+            model.getSessionEvents().subscribe((mode) -> onMarkingEvent(mode))
         );
 
-        disposables.d(
-            model.getTempoValues().r((command) -> onCommand(command))
+        disposables.add(
+            model.getTempoValues().subscribe((command) -> onCommand(command))
         );
     }
 }

@@ -21,7 +21,7 @@ import com.synotia.views.BeatButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog that saves the current song under a typed title, optionally overwriting the existing
@@ -81,7 +81,7 @@ public class AddSongDialog extends DialogFragment {
             overwriteCheckBox.setVisibility(savedInstanceState.getInt(KEY_OVERWRITE_CHECK_BOX_VISIBILITY));
             overwriteCheckBox.setChecked(savedInstanceState.getBoolean(KEY_OVERWRITE_CHECK_BOX_CHECKED));
             final String title = savedInstanceState.getString(KEY_TITLE);
-            setTitleText(overwriteCheckBox.isChecked(), title);
+            setTitleText(true, title);
             bpmTextView.setText(savedInstanceState.getString(KEY_BPM));
             meterTextView.setText(savedInstanceState.getString(KEY_TIME_SIGNATURE));
             imageResId = savedInstanceState.getInt(KEY_IMAGE_RES_ID);
@@ -132,7 +132,7 @@ public class AddSongDialog extends DialogFragment {
     }
 
     private void onCancelClicked(android.content.DialogInterface dialog, int which) {
-        a2();
+        dismiss();
     }
 
     public static AddSongDialog newInstance() {
@@ -144,22 +144,22 @@ public class AddSongDialog extends DialogFragment {
         String title = titleEditText.getText().toString().trim();
         boolean overwrite = overwriteCheckBox.isChecked();
         songRepository.saveCurrentSong(title, overwrite);
-        a2();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Every displayed field is saved, because restoreState skips the repository when a bundle
         // exists and would otherwise show blanks.
         outState.putInt(KEY_OVERWRITE_CHECK_BOX_VISIBILITY, overwriteCheckBox.getVisibility());
@@ -173,13 +173,13 @@ public class AddSongDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DialogBuilder builder = new DialogBuilder(y1());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         View rootView = LayoutInflater.from(builder.getContext()).inflate(R.layout.fragment_add_song, null);
         titleEditText = rootView.findViewById(R.id.title_edittext);
         titleEditText.setOnEditorActionListener(this::onEditorAction);
         titleEditText.requestFocus();
         // In landscape, suggestions are turned off, which keeps the input strip smaller.
-        if (U().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int inputType = titleEditText.getInputType();
             titleEditText.setInputType(inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
@@ -189,7 +189,7 @@ public class AddSongDialog extends DialogFragment {
         overwriteCheckBox = rootView.findViewById(R.id.overwrite_checkbox);
         builder.setView(rootView).setPositiveButton(R.string.save, this::onSaveClicked)
             .setNegativeButton(R.string.cancel, this::onCancelClicked);
-        if (U().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             builder.setTitle(R.string.save_current_configuration);
         }
         final AlertDialog alertDialog = builder.create();
@@ -199,8 +199,8 @@ public class AddSongDialog extends DialogFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Repository is fetched here, before onCreateDialog runs, which relies on it when there is
         // no saved state.
         songRepository = SetlistRepository.getInstance();

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.synotia.tempolite.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog with two switches, auto-advance and loop; every toggle is written to the repository at
@@ -70,15 +70,15 @@ public class AutoAdvanceDialog extends DialogFragment {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_AUTO_ADVANCE, autoAdvanceSwitch.isChecked());
         outState.putBoolean(KEY_LOOP, loopSwitch.isChecked());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DialogBuilder builder = new DialogBuilder(y1());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         View rootView = LayoutInflater.from(builder.getContext()).inflate(R.layout.fragment_autoadvance, null);
         autoAdvanceSwitch = rootView.findViewById(R.id.auto_advance_switch);
         loopSwitch = rootView.findViewById(R.id.loop_switch);
@@ -90,8 +90,8 @@ public class AutoAdvanceDialog extends DialogFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         songRepository = SetlistRepository.getInstance();
     }
 }

@@ -15,7 +15,7 @@ import com.synotia.tempolite.R;
 import com.synotia.views.PressAndHoldButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import rx.DisposableGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import sheets.BaseBottomSheetDialog;
 
@@ -45,7 +45,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
 
     private SetlistRepository songRepository;
 
-    private DisposableGroup subscriptions;
+    private CompositeDisposable subscriptions;
 
     private int tempo;
 
@@ -59,7 +59,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
 
     private void saveTempo() {
         // Cancel hands back initialTempo so the previewed tempo is reverted.
-        songRepository.cancelSongEdit(d2(), initialTempo);
+        songRepository.cancelSongEdit(getDialog(), initialTempo);
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -120,7 +120,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
         String title = titleEditText.getText().toString();
         // Parses the label, which only ever holds the clamped int written by setTempo or bindSong.
         int bpm = Integer.parseInt(tempoButton.getText().toString());
-        songRepository.saveSongEdit(d2(), title, bpm);
+        songRepository.saveSongEdit(getDialog(), title, bpm);
     }
 
     private void setTempo(int newTempo) {
@@ -152,17 +152,17 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
     }
 
     @Override
-    public void G0() {
-        if (d2() != null) {
-            d2().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
         }
         subscriptions.dispose();
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(EXTRA_TITLE, titleEditText.getText().toString());
         outState.putInt(EXTRA_INITIAL_TEMPO, initialTempo);
         outState.putInt(EXTRA_TEMPO, tempo);
@@ -174,10 +174,10 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created before onCreateView, which adds the song subscription to it.
-        subscriptions = new DisposableGroup();
+        subscriptions = new CompositeDisposable();
         songRepository = SetlistRepository.getInstance();
         if (savedInstanceState != null) {
             savedTitle = savedInstanceState.getString(EXTRA_TITLE);
@@ -196,7 +196,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
                     // Stops the sheet dragging while the finger adjusts tempo, so horizontal and
                     // vertical moves do not fight.
                     if (behavior != null) {
-                        behavior.v0(false);
+                        behavior.setDraggable(false);
                     }
                     DragState state = new DragState(event.getX(), event.getX());
                     view.setTag(state);
@@ -225,7 +225,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
                     // The tempo is previewed only on release, not during the drag.
                     previewTempo(tempo);
                     if (behavior != null) {
-                        behavior.v0(true);
+                        behavior.setDraggable(true);
                     }
                     view.performClick();
                     view.setPressed(false);

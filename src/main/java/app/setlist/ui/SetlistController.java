@@ -18,20 +18,20 @@ import com.synotia.views.RoundBackwardButton;
 import com.synotia.views.RoundForwardButton;
 import com.google.android.gms.ads.AdView;
 
-import adapters.SongListAdapter;
+import app.ui.adapters.SongListAdapter;
 
 import controllers.ViewController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ads.AdsInitializer;
-import ads.BannerRequest;
-import ads.BannerSize;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
-import adstatus.InitResult;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import rx.DisposableGroup;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Binds the setlist panel: song list, navigation, advance and loop buttons, and the banner shown
@@ -108,7 +108,7 @@ public class SetlistController extends ViewController {
     }
 
     private void setAdapterPlaying(Boolean playing) {
-        adapter.setPlaying(playing);
+        adapter.setNumbered(playing);
     }
 
     private void showSetlist(SetlistState state) {
@@ -123,13 +123,13 @@ public class SetlistController extends ViewController {
     }
 
     private void loadBannerAd() {
-        AdsInitializer.initialize(activity, SetlistController::onAdLoaded);
+        MobileAds.initialize(activity, SetlistController::onAdLoaded);
         AdView adView = new AdView(activity);
         adsContainer.addView(adView);
         configureBanner(adView);
     }
 
-    private static void onAdLoaded(InitResult adLoad) {
+    private static void onAdLoaded(InitializationStatus adLoad) {
     }
 
     /**
@@ -147,8 +147,8 @@ public class SetlistController extends ViewController {
     private void configureBanner(AdView adView) {
         adView.setAdUnitId(activity.getString(R.string.banner_unit_id));
         adView.setAdSize(buildAdSize());
-        final BannerRequest adRequest = new BannerRequest.Builder().build();
-        adView.b(adRequest);
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void selectSong(int index) {
@@ -157,36 +157,36 @@ public class SetlistController extends ViewController {
 
     private void showAddSongDialog() {
         // Any dialog under the same tag is removed first, so repeated taps never stack two copies.
-        FragmentManager fragmentManager = activity.N();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         String key = "add_song_fragment_dialog";
         Fragment prev = fragmentManager.findFragmentByTag(key);
         if (prev != null) {
-            fragmentManager.l().p(prev).h();
+            fragmentManager.beginTransaction().remove(prev).commit();
         }
         AddSongDialog newFragment = AddSongDialog.newInstance();
-        newFragment.m2(fragmentManager, key);
+        newFragment.show(fragmentManager, key);
     }
 
     private void showAutoAdvanceDialog() {
-        FragmentManager fragmentManager = activity.N();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         String key = "autoadvance_fragment_dialog";
         Fragment prev = fragmentManager.findFragmentByTag(key);
         if (prev != null) {
-            fragmentManager.l().p(prev).h();
+            fragmentManager.beginTransaction().remove(prev).commit();
         }
         AutoAdvanceDialog newFragment = AutoAdvanceDialog.newInstance();
-        newFragment.m2(fragmentManager, key);
+        newFragment.show(fragmentManager, key);
     }
 
     private void showEditSongDialog() {
-        FragmentManager fragmentManager = activity.N();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         String key = "edit_song_fragment_dialog";
         Fragment prev = fragmentManager.findFragmentByTag(key);
         if (prev != null) {
-            fragmentManager.l().p(prev).h();
+            fragmentManager.beginTransaction().remove(prev).commit();
         }
         QuickEditDialog newFragment = QuickEditDialog.newInstance();
-        newFragment.m2(fragmentManager, key);
+        newFragment.show(fragmentManager, key);
     }
 
     private void setLoading(boolean loading) {
@@ -205,7 +205,7 @@ public class SetlistController extends ViewController {
         } else if (currentIndex < adapter.getCount() - 1) {
             final int nextIndex = currentIndex + 1;
             selectSong(nextIndex);
-        } else if (currentIndex == adapter.getCount() - 1 && loopButton.isSelected()) {
+        } else if (adapter.getCount() > 0 && currentIndex == adapter.getCount() - 1 && loopButton.isSelected()) {
             selectSong(0);
         }
     }
@@ -254,11 +254,11 @@ public class SetlistController extends ViewController {
         setlistListView.setVisibility(View.VISIBLE);
     }
 
-    private BannerSize buildAdSize() {
+    private AdSize buildAdSize() {
         final float density = activity.getResources().getDisplayMetrics().density;
         // Width in dp: a 1080 px container at density 3.0 gives 360.
         final int adWidth = (int)(adsContainer.getWidth() / density);
-        return BannerSize.forWidth(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(activity, adWidth);
     }
 
     private void onBackwardClicked(View view) {
@@ -309,7 +309,7 @@ public class SetlistController extends ViewController {
     /**
      * Subscriptions go into the caller's group so they end with the caller's lifecycle.
      */
-    public void bindLifecycle(DisposableGroup subscriptions) {
+    public void bindLifecycle(CompositeDisposable subscriptions) {
         subscriptions.add(songRepository.adsVisibility().subscribe(this::showAds));
         subscriptions.add(songRepository.autoAdvance().subscribe(this::setAutoAdvance));
         subscriptions.add(songRepository.playingState().subscribe(this::setAdapterPlaying));

@@ -94,7 +94,7 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
         text = prefix + (this.numbered ? (position + 1) + ". " : "") + text;
         holder.title.setText(text);
 
-        String strMeter = song.getTimeSignature().getLabel();
+        String strMeter = song.getTimeSignature().toDisplayString();
 
         if (holder.meter != null) {
             holder.meter.setText(strMeter);
@@ -105,7 +105,7 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
             holder.bpm.setText(text);
         }
         if (holder.image != null) {
-            holder.image.setImageResource(BeatButton.getPatternIcon(song.getTimeSignature().getBeats(), song.getStartBar()));
+            holder.image.setImageResource(BeatButton.getPatternIcon(song.getTimeSignature().getBeatUnit(), song.getStartBar()));
         }
 
         if (holder.trackerText != null) {
