@@ -9,16 +9,14 @@ import app.setlist.ui2.PlaybackService;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
- * Base of the main-screen controls presenter: the controls' root view and the play button, which
- * starts or stops playback and shows whether the metronome plays.
+ * Base of the main-screen controls presenter, which owns the play button under the controls' root
+ * view: a click starts or stops playback, and the button shows whether the metronome plays.
  */
 public class ControlsPresenter {
-    protected final View root;
     private final RoundPlayButton playButton;
     private final PlaybackService service;
 
     public ControlsPresenter(View root, View playButton) {
-        this.root = root;
         this.playButton = (RoundPlayButton) playButton;
         this.service = MyApplication.getInstance().getPlaybackService();
         playButton.setOnClickListener(view -> service.togglePlayback());
