@@ -123,6 +123,7 @@ public class SetlistController extends ViewController {
     }
 
     private void loadBannerAd() {
+        adController.destroy();
         MobileAds.initialize(activity, SetlistController::onAdLoaded);
         AdView adView = new AdView(activity);
         adsContainer.addView(adView);
