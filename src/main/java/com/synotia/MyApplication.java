@@ -9,6 +9,8 @@ import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.setlist.ui2.PlaybackService;
+import app.setlist.ui2.SetlistPresenter;
 import app.upgrade.BillingManager;
 import app.upgrade.License;
 
@@ -23,6 +25,7 @@ public class MyApplication extends Application {
     private static Context appContext;
     private BillingManager billingManager;
     private License license;
+    private PlaybackService playbackService;
 
     public static MyApplication getInstance() {
         return instance;
@@ -62,6 +65,16 @@ public class MyApplication extends Application {
 
     public License getLicense() {
         return license;
+    }
+
+    /**
+     * The one playback service of the app, built on first use (after onCreate has set the app context).
+     */
+    public PlaybackService getPlaybackService() {
+        if (playbackService == null) {
+            playbackService = new SetlistPresenter(appContext);
+        }
+        return playbackService;
     }
 
     public TempoSettings getSettings() {
