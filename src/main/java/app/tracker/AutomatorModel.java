@@ -72,19 +72,19 @@ public class AutomatorModel {
     private CompositeDisposable disposables;
     private static AutomatorModel instance;
 
-    Consumer<Integer> barsRequests() {
+    com.jakewharton.rxrelay3.Relay<Integer> barsRequests() {
         return barsRequests;
     }
 
-    Consumer<Song.CountMode> modeRequests() {
+    com.jakewharton.rxrelay3.Relay<Song.CountMode> modeRequests() {
         return modeRequests;
     }
 
-    Consumer<Integer> minutesRequests() {
+    com.jakewharton.rxrelay3.Relay<Integer> minutesRequests() {
         return minutesRequests;
     }
 
-    Consumer<Integer> secondsRequests() {
+    com.jakewharton.rxrelay3.Relay<Integer> secondsRequests() {
         return secondsRequests;
     }
 
@@ -109,51 +109,51 @@ public class AutomatorModel {
     }
 
 
-    Consumer<Object> bpmPlusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmPlusPressStream() {
         return bpmPlusStep;
     }
 
-    Consumer<Object> bpmPlusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmPlusReleaseStream() {
         return bpmPlusRepeat;
     }
 
-    Consumer<Object> bpmMinusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmMinusPressStream() {
         return bpmMinusStep;
     }
 
-    Consumer<Object> bpmMinusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmMinusReleaseStream() {
         return bpmMinusRepeat;
     }
 
-    Consumer<Object> mutedPlusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedPlusPressStream() {
         return mutedPlusStep;
     }
 
-    Consumer<Object> mutedPlusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedPlusReleaseStream() {
         return mutedPlusRepeat;
     }
 
-    Consumer<Object> mutedMinusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedMinusPressStream() {
         return mutedMinusStep;
     }
 
-    Consumer<Object> mutedMinusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedMinusReleaseStream() {
         return mutedMinusRepeat;
     }
 
-    Consumer<Object> unmutedPlusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedPlusPressStream() {
         return unmutedPlusStep;
     }
 
-    Consumer<Object> unmutedPlusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedPlusReleaseStream() {
         return unmutedPlusRepeat;
     }
 
-    Consumer<Object> unmutedMinusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedMinusPressStream() {
         return unmutedMinusStep;
     }
 
-    Consumer<Object> unmutedMinusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedMinusReleaseStream() {
         return unmutedMinusRepeat;
     }
 

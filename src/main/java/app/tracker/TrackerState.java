@@ -402,7 +402,7 @@ public class TrackerState {
         return instance;
     }
 
-    Consumer<Boolean> getResetToggle() {
+    com.jakewharton.rxrelay3.Relay<Boolean> getResetToggle() {
         return resetToggle;
     }
 
@@ -410,7 +410,7 @@ public class TrackerState {
         return resetEnabled.hide();
     }
 
-    Consumer<Song.CountMode> getModeInput() {
+    com.jakewharton.rxrelay3.Relay<Song.CountMode> getModeInput() {
         return modeInput;
     }
 
@@ -418,7 +418,7 @@ public class TrackerState {
         return mode.hide();
     }
 
-    Consumer<Boolean> getStartFromToggle() {
+    com.jakewharton.rxrelay3.Relay<Boolean> getStartFromToggle() {
         return startFromToggle;
     }
 
@@ -426,7 +426,7 @@ public class TrackerState {
         return startFromEnabled.hide();
     }
 
-    Consumer<Boolean> getStopToggle() {
+    com.jakewharton.rxrelay3.Relay<Boolean> getStopToggle() {
         return stopToggle;
     }
 
@@ -434,7 +434,7 @@ public class TrackerState {
         return stopEnabled.hide();
     }
 
-    Consumer<Integer> getMinutesInput() {
+    com.jakewharton.rxrelay3.Relay<Integer> getMinutesInput() {
         return minutesInput;
     }
 
@@ -442,7 +442,7 @@ public class TrackerState {
         return minutes.hide();
     }
 
-    Consumer<Integer> getSecondsInput() {
+    com.jakewharton.rxrelay3.Relay<Integer> getSecondsInput() {
         return secondsInput;
     }
 
@@ -454,7 +454,7 @@ public class TrackerState {
         return segment.hide();
     }
 
-    Consumer<Object> getResetRequest() {
+    com.jakewharton.rxrelay3.Relay<Object> getResetRequest() {
         return resetRequest;
     }
 
@@ -478,7 +478,7 @@ public class TrackerState {
         playback.refreshSong(false);
     }
 
-    Consumer<Integer> getBarsInput() {
+    com.jakewharton.rxrelay3.Relay<Integer> getBarsInput() {
         return barsInput;
     }
 
@@ -486,7 +486,7 @@ public class TrackerState {
         return barLimit.hide();
     }
 
-    Consumer<Boolean> getLimitToggle() {
+    com.jakewharton.rxrelay3.Relay<Boolean> getLimitToggle() {
         return limitToggle;
     }
 

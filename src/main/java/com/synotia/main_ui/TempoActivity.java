@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import bpm.BpmController;
+import app.meter.MeterController;
 
 import com.synotia.MyApplication;
 import com.synotia.setlists.SongslistActivity;
@@ -48,7 +48,7 @@ import player.PlaybackController;
 
 import app.setlist.ui.SetlistController;
 
-import songlist.SetlistPlaybackController;
+import app.ui.ModeController;
 
 import tap.TapController;
 
@@ -74,8 +74,8 @@ public class TempoActivity extends AppCompatActivity {
     private SetlistController setlistScreen;
     private TempoPresenter tempoController;
     private TapController tapController;
-    private BpmController bpmController;
-    private SetlistPlaybackController setlistController;
+    private MeterController bpmController;
+    private ModeController setlistController;
     private VolumeController volumeController;
     private Button infoButton;
     private Button upgradeButton;
@@ -110,12 +110,12 @@ public class TempoActivity extends AppCompatActivity {
     private void subscribeToViewModel() {
         disposables = new CompositeDisposable();
         audioController.bindStreams(disposables);
-        bpmController.bind(disposables);
+        bpmController.bindSettings(disposables);
         tempoController.bind(disposables);
         tapController.bind(disposables);
         setlistScreen.bindLifecycle(disposables);
         volumeController.bind(disposables);
-        setlistController.bind(disposables);
+        setlistController.subscribe(disposables);
         metronomeController.bindSubscriptions(disposables);
 
         // These three streams drive the keep-screen-on window flag, whether keys are routed to
@@ -275,14 +275,14 @@ public class TempoActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        bpmController = new BpmController(this);
+        bpmController = new MeterController(this);
         audioController = new LedPanelController(this);
         tempoController = new TempoPresenter(this);
         tapController = new TapController(this);
         setlistScreen = new SetlistController(this);
         volumeController = new VolumeController(this);
         metronomeController = new AutomatorTrackerView(this);
-        setlistController = new SetlistPlaybackController(this);
+        setlistController = new ModeController(this);
 
         infoButton = findViewById(R.id.info_button);
         infoButton.setOnClickListener(this::onInfoClicked);

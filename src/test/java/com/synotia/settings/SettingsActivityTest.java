@@ -34,6 +34,7 @@ public class SettingsActivityTest {
 
     @Before
     public void start() {
+        com.synotia.AppHost.bindPlaybackService();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
