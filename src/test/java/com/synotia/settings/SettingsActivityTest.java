@@ -1,6 +1,7 @@
 package com.synotia.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.synotia.MyApplication;
 import com.synotia.tempolite.R;
 
 import org.junit.Before;
@@ -68,6 +70,13 @@ public class SettingsActivityTest {
         assertEquals(1, bar.getSelectedNavigationIndex());
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChangedSettingReachesTheRunningApp() {
+        stored().edit().putBoolean("pref_display_leds", false).commit();
+        idle();
+        assertFalse(MyApplication.getInstance().getPlaybackService().observeSettings().blockingFirst().ledsVisible);
     }
 
     @Test
