@@ -1,0 +1,125 @@
+package com.synotia.setlists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import app.plist.SetlistWriter;
+import app.setlist.ui.Setlist;
+import app.setlist.ui.SetlistRepository;
+import app.setlist.ui2.SetlistPresenterTest;
+
+import com.synotia.MyApplication;
+import com.synotia.tempolite.R;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import player.PlaybackController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetlistsScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        SetlistPresenterTest.resetFacades(setlist.SetlistRepository.class, SetlistRepository.class, PlaybackController.class);
+        SetlistPresenterTest.unbindablePlayback();
+        PlaybackController.getInstance().updateUpgradeState(true, false);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addASetlistThenPickIt() {
+        SetlistsActivity manage = Robolectric.buildActivity(SetlistsActivity.class).setup().get();
+        shadowOf(manage).clickMenuItem(R.id.action_add);
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("new_setlist_dialog")).getDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Gig");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView rows = manage.findViewById(R.id.setlist);
+        assertEquals(2, rows.getCount());
+        assertEquals("Gig", ((Setlist) rows.getItemAtPosition(1)).getTitle());
+
+        SetlistsActivity pick = Robolectric.buildActivity(SetlistsActivity.class, new Intent().putExtra("mode", 0)).setup().get();
+        ((ListView) pick.findViewById(R.id.setlist)).performItemClick(null, 1, 1);
+        assertEquals(1, shadowOf(pick).getResultIntent().getIntExtra("setlist_position", -1));
+        assertTrue(pick.isFinishing());
+    }
+
+    @Test
+    public void aSongPickedInTheOpenedSetlistClosesBothScreens() {
+        SetlistRepository.getInstance().saveCurrentSong("Intro", false);
+        SetlistRepository.getInstance().saveCurrentSong("Verse", false);
+        SetlistsActivity manage = Robolectric.buildActivity(SetlistsActivity.class).setup().get();
+        ((ListView) manage.findViewById(R.id.setlist)).performItemClick(null, 0, 0);
+        Intent opened = shadowOf(manage).getNextStartedActivityForResult().intent;
+        SongslistActivity songs = Robolectric.buildActivity(SongslistActivity.class, opened).setup().get();
+        ListView rows = songs.findViewById(R.id.songlist);
+        assertEquals(2, rows.getCount());
+        rows.performItemClick(null, 0, 0);
+        assertEquals(0, MyApplication.getInstance().getPlaybackService().observeSetlistState().blockingFirst().selectedIndex);
+        assertEquals(Activity.RESULT_OK, shadowOf(songs).getResultCode());
+        assertTrue(songs.isFinishing());
+        shadowOf(manage).receiveResult(opened, Activity.RESULT_OK, null);
+        assertTrue(manage.isFinishing());
+    }
+
+    @Test
+    public void shareOffersTheSetlistFile() {
+        SongslistActivity songs = Robolectric.buildActivity(SongslistActivity.class).setup().get();
+        shadowOf(songs).clickMenuItem(R.id.action_share);
+        idle();
+        Intent chooser = shadowOf(songs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri file = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.synotia.tempolite.fileprovider", file.getAuthority());
+    }
+
+    @Test
+    public void aProUserImportsASetlistFile() {
+        Uri file = Uri.fromFile(SetlistWriter.getInstance().exportSetlistToCache(new Setlist("Tour")));
+        shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImportSetlistActivity importer = Robolectric.buildActivity(ImportSetlistActivity.class,
+                new Intent(Intent.ACTION_VIEW, file)).setup().get();
+        idle();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(importer)
+                .sendBroadcast(new Intent("com.synotia.purchase").putExtra("upgrade_pro", true));
+        idle();
+        android.app.AlertDialog result = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(importer.getString(R.string.msg_setlist_import_success), shadowOf(result).getMessage());
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(importer).getNextStartedActivity();
+        assertEquals(SetlistsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("flag_import", false));
+        assertEquals("Tour", MyApplication.getInstance().getPlaybackService().observeSetlistsState().blockingFirst()
+                .setlists.get(1).getTitle());
+    }
+}
