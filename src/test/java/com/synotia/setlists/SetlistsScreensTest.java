@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import app.setlist.ui.SetlistRepository;
 import app.setlist.ui2.SetlistPresenterTest;
 
 import com.synotia.MyApplication;
+import com.synotia.playback.v2.data.SongInfo;
 import com.synotia.tempolite.R;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import player.PlaybackController;
 
@@ -88,6 +92,41 @@ public class SetlistsScreensTest {
         assertTrue(songs.isFinishing());
         shadowOf(manage).receiveResult(opened, Activity.RESULT_OK, null);
         assertTrue(manage.isFinishing());
+    }
+
+    private void onCheckedRow(ListView rows, int row, int action) {
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, row);
+        ActionMode mode = ReflectionHelpers.getField(rows, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener selection = ReflectionHelpers.getField(rows, "mMultiChoiceModeCallback");
+        selection.onActionItemClicked(mode, mode.getMenu().findItem(action));
+        idle();
+    }
+
+    @Test
+    public void songsAreSortedDeletedAndMovedToAnotherSetlist() {
+        SetlistRepository.getInstance().saveCurrentSong("Verse", false);
+        SetlistRepository.getInstance().saveCurrentSong("Intro", false);
+        SetlistRepository.getInstance().saveCurrentSong("Coda", false);
+        setlist.SetlistRepository.getInstance().saveSetlist("Gig", -1);
+        SongslistActivity songs = Robolectric.buildActivity(SongslistActivity.class).setup().get();
+        shadowOf(songs).clickMenuItem(R.id.action_sort);
+        idle();
+        ListView rows = songs.findViewById(R.id.songlist);
+        assertEquals("Coda", ((SongInfo) rows.getItemAtPosition(0)).getTitle());
+        assertEquals("Intro", ((SongInfo) rows.getItemAtPosition(1)).getTitle());
+
+        onCheckedRow(rows, 0, R.id.action_delete);
+        assertEquals(2, rows.getCount());
+        assertEquals("Intro", ((SongInfo) rows.getItemAtPosition(0)).getTitle());
+
+        onCheckedRow(rows, 0, R.id.action_move);
+        Intent pick = shadowOf(songs).getNextStartedActivityForResult().intent;
+        assertEquals(0, pick.getIntExtra("mode", -1));
+        shadowOf(songs).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("setlist_position", 1));
+        idle();
+        assertEquals(1, rows.getCount());
+        assertEquals("Intro", MyApplication.getInstance().getPlaybackService().observeSetlistsState().blockingFirst()
+                .setlists.get(1).getSongs().get(0).getTitle());
     }
 
     @Test
