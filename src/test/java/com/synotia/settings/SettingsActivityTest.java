@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -70,6 +73,34 @@ public class SettingsActivityTest {
         assertEquals(1, bar.getSelectedNavigationIndex());
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void freeUserGetsLockedItemsAndThreeSoundSets() {
+        assertFalse(settings.findPreference("pref_key_setlist_category").isEnabled());
+        assertFalse(settings.findPreference("pref_key_themes_pack").isVisible());
+        Dialog dialog = open("pref_key_sound_set", "SoundSetPreferenceDialog");
+        RadioGroup sets = dialog.findViewById(R.id.soundset_radiogroup);
+        assertTrue(sets.getChildAt(2).isEnabled());
+        assertFalse(sets.getChildAt(3).isEnabled());
+        dialog.findViewById(R.id.soundset_2_rbutton).performClick();
+        assertEquals("1", stored().getString("pref_key_sound_set", null));
+        assertEquals(activity.getString(R.string.sound_set_entry_2), settings.findPreference("pref_key_sound_set").getSummary());
+    }
+
+    @Test
+    public void beatValueAndPedalDialogsStoreTheirChoices() {
+        Dialog beats = open("pref_key_bpm_beat_value", "BpmBeatValuePreferenceDialog");
+        assertTrue(((RadioButton) beats.findViewById(R.id.n2_half_rbutton)).isChecked());
+        beats.findViewById(R.id.n8_eighth_rbutton).performClick();
+        assertEquals("2,1,0", stored().getString("pref_key_bpm_beat_value", null));
+        beats.dismiss();
+        idle();
+        Dialog pedal = open("pref_key_airturn_2", "AirturnPreferenceDialog");
+        assertTrue(((RadioButton) pedal.findViewById(R.id.port4_tap_rbutton)).isChecked());
+        ((CheckBox) pedal.findViewById(R.id.airturn_checkbox)).setChecked(true);
+        assertEquals("1,0,1,2,3", stored().getString("pref_key_airturn_2", null));
+        assertEquals(activity.getString(R.string.enabled), settings.findPreference("pref_key_airturn_2").getSummary());
     }
 
     @Test
