@@ -141,6 +141,18 @@ public class SetlistsScreensTest {
     }
 
     @Test
+    public void aFreeUserCannotImport() {
+        ImportSetlistActivity importer = Robolectric.buildActivity(ImportSetlistActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Tour.slist"))).setup().get();
+        idle();
+        android.app.AlertDialog result = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(importer.getString(R.string.msg_setlist_import_fail), shadowOf(result).getMessage());
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(importer.isFinishing());
+    }
+
+    @Test
     public void aProUserImportsASetlistFile() {
         Uri file = Uri.fromFile(SetlistWriter.getInstance().exportSetlistToCache(new Setlist("Tour")));
         shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
