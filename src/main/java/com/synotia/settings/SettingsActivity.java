@@ -353,8 +353,8 @@ public class SettingsActivity
     }
 
     @Override
-    public void onFlashBeatChanged(boolean beat, boolean oneLiner) {
-        settings.setBeatDisplay(beat, oneLiner);
+    public void onFlashBeatChanged(boolean flashBeat, boolean fullscreenFlash) {
+        settings.setBeatDisplay(flashBeat, fullscreenFlash);
     }
 
     @Override
@@ -395,7 +395,8 @@ public class SettingsActivity
     }
 
     /**
-     * Auto stop and song change while playing are read where they apply, so nothing is passed on.
+     * Auto stop is read from the stored settings where it applies, and nothing in the app reads song
+     * change while playing, so neither is passed on.
      */
     @Override
     public void onAutostopChanged(boolean enabled) {
