@@ -76,7 +76,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void freeUserGetsLockedItemsAndThreeSoundSets() {
+    public void freeUserGetsLockedItemsThreeSoundSetsAndOneTheme() {
         assertFalse(settings.findPreference("pref_key_setlist_category").isEnabled());
         assertFalse(settings.findPreference("pref_key_themes_pack").isVisible());
         Dialog dialog = open("pref_key_sound_set", "SoundSetPreferenceDialog");
@@ -86,6 +86,13 @@ public class SettingsActivityTest {
         dialog.findViewById(R.id.soundset_2_rbutton).performClick();
         assertEquals("1", stored().getString("pref_key_sound_set", null));
         assertEquals(activity.getString(R.string.sound_set_entry_2), settings.findPreference("pref_key_sound_set").getSummary());
+        dialog.dismiss();
+        idle();
+        RadioGroup themes = open("pref_key_theme", "ThemePreferenceDialog").findViewById(R.id.themeset_radiogroup);
+        assertTrue(themes.getChildAt(0).isEnabled());
+        assertFalse(themes.getChildAt(1).isEnabled());
+        assertEquals(android.view.View.VISIBLE, themes.getChildAt(5).getVisibility());
+        assertEquals(android.view.View.GONE, themes.getChildAt(6).getVisibility());
     }
 
     @Test
