@@ -18,8 +18,9 @@ public class PlaybackSettings {
     }
 
     public static PlaybackSettings getInstance() {
-        if (instance == null) {
-            instance = new PlaybackSettings(MyApplication.getInstance().getPlaybackService());
+        PlaybackService current = MyApplication.getInstance().getPlaybackService();
+        if (instance == null || instance.service != current) {
+            instance = new PlaybackSettings(current);
         }
         return instance;
     }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -21,26 +24,40 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synotia.MyApplication;
+import com.synotia.ShadowAudioOutput;
+import com.synotia.playback.v2.AudioEngine.NoteValue;
 import com.synotia.tempolite.R;
+
+import app.setlist.ui2.PlaybackService;
+import r1.PanelState;
+import wav.TrackLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private SettingsFragment settings;
 
     @Before
     public void start() {
         com.synotia.AppHost.bindPlaybackService();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         idle();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
             if (page instanceof SettingsFragment) settings = (SettingsFragment) page;
@@ -108,13 +125,60 @@ public class SettingsActivityTest {
         ((CheckBox) pedal.findViewById(R.id.airturn_checkbox)).setChecked(true);
         assertEquals("1,0,1,2,3", stored().getString("pref_key_airturn_2", null));
         assertEquals(activity.getString(R.string.enabled), settings.findPreference("pref_key_airturn_2").getSummary());
+        pedal.findViewById(R.id.airturn_link_textview).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
-    public void aChangedSettingReachesTheRunningApp() {
-        stored().edit().putBoolean("pref_display_leds", false).commit();
+    public void eachChangedSettingReachesTheRunningApp() {
+        stored().edit().putBoolean("pref_display_leds", false).putBoolean("pref_key_screen_on", false)
+                .putBoolean("pref_quick_edit_on", false).putBoolean("pref_setlist_numbering", false)
+                .putBoolean("pref_song_numbering", false).putBoolean("pref_display_fullscreen_flash", true)
+                .putBoolean("pref_display_flash_beat", true).putBoolean("pref_display_pendulum", true)
+                .putString("pref_key_bpm_beat_value", "3,1,0").putString("pref_key_airturn_2", "1,3,0,1,2").commit();
         idle();
-        assertFalse(MyApplication.getInstance().getPlaybackService().observeSettings().blockingFirst().ledsVisible);
+        PlaybackService app = MyApplication.getInstance().getPlaybackService();
+        PanelState shown = app.observeSettings().blockingFirst();
+        assertFalse(shown.ledsVisible);
+        assertTrue(shown.flashSelected && shown.flashEnabled && shown.pendulumOn);
+        assertFalse(app.observeHighlight().blockingFirst() || app.observeIndicator().blockingFirst()
+                || app.observeLoading().blockingFirst() || app.observeRepeat().blockingFirst());
+        assertEquals(Arrays.asList(NoteValue.DottedQuarter, NoteValue.Quarter, NoteValue.Eighth),
+                app.observeSetlists().blockingFirst());
+        assertTrue(app.observeKeyBindingsEnabled().blockingFirst());
+        assertTrue(app.onKeyDownEvent(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertEquals(0, (int) app.observeModeValue().blockingFirst());
+    }
+
+    /** Keeps the first samples the app writes to the audio output. */
+    @Implements(AudioTrack.class)
+    public static class HeardClicks extends ShadowAudioOutput {
+        static final short[] heard = new short[200];
+        static volatile int count;
+
+        @Override
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = 0; i < size && count < heard.length; i++) heard[count++] = data[offset + i];
+            return super.native_write_short(data, offset, size, format, blocking);
+        }
+    }
+
+    @Test
+    @Config(shadows = HeardClicks.class)
+    public void soundSetPickerChangesTheClicks() throws InterruptedException {
+        open("pref_key_sound_set", "SoundSetPreferenceDialog").findViewById(R.id.soundset_3_rbutton).performClick();
+        PlaybackService app = MyApplication.getInstance().getPlaybackService();
+        app.togglePlayback();
+        for (int i = 0; i < 500 && HeardClicks.count < 200; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        app.togglePlayback();
+        TrackLoader third = new TrackLoader(activity, 2);
+        short[] first = Arrays.copyOf(HeardClicks.heard, 200);
+        assertTrue(Arrays.equals(first, Arrays.copyOf(third.getAccentSamples(), 200))
+                || Arrays.equals(first, Arrays.copyOf(third.getClickSamples(), 200)));
     }
 
     @Test
