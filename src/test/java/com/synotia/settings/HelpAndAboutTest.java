@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,5 +73,23 @@ public class HelpAndAboutTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(activity.getString(R.string.link_googleplay_market_full, activity.getPackageName()), started.getDataString());
+    }
+
+    @Test
+    public void versionRowAndFeedbackMail() throws Exception {
+        AboutFragment page = new AboutFragment();
+        FragmentActivity activity = host(page);
+        ListView list = page.getView().findViewById(R.id.listView);
+        assertEquals("1.0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text2)).getText().toString());
+        ComponentName mail = new ComponentName("mail", "mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        clickRow(page, 3);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:", started.getDataString());
+        assertTrue(started.getStringExtra(Intent.EXTRA_TEXT).startsWith("Version : 1.0"));
     }
 }
