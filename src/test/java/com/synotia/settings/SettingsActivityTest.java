@@ -2,6 +2,7 @@ package com.synotia.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synotia.MyApplication;
@@ -182,7 +184,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void themePackButtonFlipsTheEntryAndStartsThePurchase() {
+    public void themePackButtonStartsThePurchaseAndItsResultRecreatesTheScreen() {
         Dialog dialog = open("pref_key_themes_pack", "ThemePackPreferenceDialog");
         assertEquals(12, ((ViewPager) dialog.findViewById(R.id.themes_preview_viewpager)).getAdapter().getCount());
         dialog.findViewById(R.id.upgrade_button).performClick();
@@ -190,5 +192,9 @@ public class SettingsActivityTest {
         assertTrue(stored().getBoolean("pref_key_themes_pack", false));
         assertNull(settings.getParentFragmentManager().findFragmentByTag("ThemePackPreferenceDialog"));
         assertTrue(ShadowLog.getLogsForTag("BillingClient").toString().contains("launchBillingFlow com.synotia.tempolite.themepack1"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.synotia.purchase")
+                .putExtra("upgrade_pro", true).putExtra("upgrade_themes", true));
+        idle();
+        assertNotSame(activity, controller.get());
     }
 }
