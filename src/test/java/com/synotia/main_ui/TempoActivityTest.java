@@ -67,7 +67,6 @@ import player.PlaybackController;
 import r1.PlaybackManager;
 import theme.AccentPatterns;
 import tempo.control.TempoModel;
-import tempo.control.TempoPresenter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempoActivityTest {
@@ -139,6 +138,7 @@ public class TempoActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
     }
 
+    /** Whether the LED glows on its next frame (no frames are drawn here). */
     private static boolean lit(LEDButton led) throws Exception {
         java.lang.reflect.Field field = LEDButton.class.getDeclaredField("highlighted");
         field.setAccessible(true);
