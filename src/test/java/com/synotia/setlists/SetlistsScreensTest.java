@@ -96,6 +96,10 @@ public class SetlistsScreensTest {
 
     private void onCheckedRow(ListView rows, int row, int action) {
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, row);
+        onAction(rows, action);
+    }
+
+    private void onAction(ListView rows, int action) {
         ActionMode mode = ReflectionHelpers.getField(rows, "mChoiceActionMode");
         AbsListView.MultiChoiceModeListener selection = ReflectionHelpers.getField(rows, "mMultiChoiceModeCallback");
         selection.onActionItemClicked(mode, mode.getMenu().findItem(action));
@@ -127,6 +131,41 @@ public class SetlistsScreensTest {
         assertEquals(1, rows.getCount());
         assertEquals("Intro", MyApplication.getInstance().getPlaybackService().observeSetlistsState().blockingFirst()
                 .setlists.get(1).getSongs().get(0).getTitle());
+    }
+
+    @Test
+    public void setlistsAreCountedRenamedReorderedAndDeletedButNotAll() {
+        SetlistRepository.getInstance().saveCurrentSong("Intro", false);
+        setlist.SetlistRepository.getInstance().saveSetlist("Gig", -1);
+        SetlistsActivity manage = Robolectric.buildActivity(SetlistsActivity.class).setup().get();
+        ListView rows = manage.findViewById(R.id.setlist);
+        assertEquals(manage.getString(R.string.n_songs, 1), ((android.widget.TextView) rows.getAdapter()
+                .getView(0, null, rows).findViewById(R.id.num_songs_textview)).getText().toString());
+
+        onCheckedRow(rows, 1, R.id.action_edit);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("new_setlist_dialog")).getDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Tour");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Tour", ((Setlist) rows.getItemAtPosition(1)).getTitle());
+
+        ((com.mobeta.android.dslv.DragSortListView.DropListener) ReflectionHelpers.getField(rows, "mDropListener")).drop(1, 0);
+        idle();
+        assertEquals("Tour", ((Setlist) rows.getItemAtPosition(0)).getTitle());
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        rows.setItemChecked(1, true);
+        onAction(rows, R.id.action_delete);
+        assertEquals(2, rows.getCount());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        rows.setItemChecked(1, false);
+        onAction(rows, R.id.action_delete);
+        assertEquals(1, rows.getCount());
+        assertEquals("Setlist 1", ((Setlist) rows.getItemAtPosition(0)).getTitle());
+
+        shadowOf(manage).clickMenuItem(R.id.action_collapse);
+        assertEquals(com.synotia.main_ui.TempoActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(manage.isFinishing());
     }
 
     @Test
@@ -172,5 +211,21 @@ public class SetlistsScreensTest {
         assertTrue(next.getBooleanExtra("flag_import", false));
         assertEquals("Tour", MyApplication.getInstance().getPlaybackService().observeSetlistsState().blockingFirst()
                 .setlists.get(1).getTitle());
+    }
+
+    @Test
+    public void aBadFileIsRefused() throws Exception {
+        java.io.File bad = new java.io.File(MyApplication.getInstance().getCacheDir(), "Bad.slist");
+        java.nio.file.Files.write(bad.toPath(), "not a setlist".getBytes());
+        shadowOf(MyApplication.getInstance()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImportSetlistActivity importer = Robolectric.buildActivity(ImportSetlistActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad))).setup().get();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(importer)
+                .sendBroadcast(new Intent("com.synotia.purchase").putExtra("upgrade_pro", true));
+        idle();
+        android.app.AlertDialog result = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(importer.getString(R.string.msg_setlist_import_fail), shadowOf(result).getMessage());
+        assertEquals(1, MyApplication.getInstance().getPlaybackService().observeSetlistsState().blockingFirst().setlists.size());
     }
 }
