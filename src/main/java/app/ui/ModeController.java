@@ -53,7 +53,7 @@ public class ModeController {
     }
 
     private static void setButtonsAlpha(Button tap_button, PressAndHoldButton tempoIncreaseButton, PressAndHoldButton tempoDecreaseButton, Button tempoButton, TextView textView, ValueAnimator animation) {
-        int val = (Integer) animation.getAnimatedValue();
+        float val = (Float) animation.getAnimatedValue();
         tap_button.setAlpha(val);
         tempoIncreaseButton.setAlpha(val);
         tempoDecreaseButton.setAlpha(val);
@@ -106,10 +106,10 @@ public class ModeController {
         ValueAnimator animation = null;
         if (show) {
             if (tempoButton.getAlpha() < 1f)
-                animation = ValueAnimator.ofInt(0, 1);
+                animation = ValueAnimator.ofFloat(0f, 1f);
         } else {
             if (tempoButton.getAlpha() > 0f)
-                animation = ValueAnimator.ofInt(1, 0);
+                animation = ValueAnimator.ofFloat(1f, 0f);
         }
         if (animation != null) {
             animation.addUpdateListener(animationFinal ->
