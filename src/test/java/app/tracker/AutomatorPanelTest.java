@@ -1,0 +1,99 @@
+package app.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.meter.MeterDialogsTest;
+
+import com.synotia.MyApplication;
+import com.synotia.main_ui.TempoActivity;
+import com.synotia.playback.v2.data.Song;
+import com.synotia.settings.TempoSettings;
+import com.synotia.tempolite.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutomatorPanelTest {
+
+    /** Turns a picker as a user does: the value changes and its listener hears of it. */
+    public static void pick(View dialog, int id, int value) {
+        NumberPicker picker = dialog.findViewById(id);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int tempo() {
+        return MyApplication.getInstance().getPlaybackService().observeSongState().blockingFirst().song.getSongIndex();
+    }
+
+    @Test
+    public void editedAutomatorIsShownStoredAndStepsThePlayingTempo() throws Exception {
+        TempoActivity activity = MeterDialogsTest.startMainScreen();
+        ShadowChoreographer.setPaused(true);
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("- BPM / -", text(screen, R.id.automator_value_textview));
+        activity.findViewById(R.id.automator_layout).performClick();
+        MeterDialogsTest.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("auto_fragment_dialog");
+        View view = dialog.getView();
+
+        view.findViewById(R.id.by_time_radiobutton).performClick();
+        pick(view, R.id.by_time_set_mins_picker, 1);
+        MeterDialogsTest.idle();
+        assertEquals("+2 BPM / 1m 2s", text(screen, R.id.automator_value_textview));
+
+        view.findViewById(R.id.by_bars_radiobutton).performClick();
+        pick(view, R.id.by_bars_picker, 1);
+        View plus = view.findViewById(R.id.plus_bpm_button);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int i = 0; i < 19; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        MeterDialogsTest.idle();
+        assertEquals("Increase BPM by 6", text(view, R.id.increase_bpm_by_text));
+        assertEquals("+6 BPM / 1", text(screen, R.id.automator_value_textview));
+
+        dialog.onCancel(dialog.getDialog());
+        MeterDialogsTest.idle();
+        TempoSettings settings = MyApplication.getInstance().getSettings();
+        assertEquals(Song.CountMode.BARS, settings.getAutoState());
+        assertEquals(6, settings.getAutoStep());
+        assertEquals(1, settings.getAutoPeriodBars());
+        assertEquals(62, settings.getAutoPeriodSecs());
+
+        int tempo = tempo();
+        View automatorText = activity.findViewById(R.id.automator_value_textview);
+        float pulse = 1f;
+        activity.findViewById(R.id.playButton).performClick();
+        for (int i = 0; i < 1000 && tempo() == tempo; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+            pulse = Math.max(pulse, automatorText.getScaleX());
+        }
+        activity.findViewById(R.id.playButton).performClick();
+        assertTrue(tempo() > tempo && (tempo() - tempo) % 6 == 0);
+        assertTrue(pulse > 1f);
+    }
+}
