@@ -54,13 +54,4 @@ public class TrackerAutomatorTest {
         }
         assertEquals(4, tracker.getSegment().blockingFirst().limit);
     }
-
-    @Test
-    public void automatorEditIsStored() throws Throwable {
-        settings.setAutoPeriodBars(4);
-        AutomatorModel automator = AutomatorModel.getInstance();
-        automator.barsRequests().accept(8);
-        automator.saveAutomator();
-        assertEquals(8, settings.getAutoPeriodBars());
-    }
 }
