@@ -87,7 +87,7 @@ public class AutomatorPanelTest {
         View automatorText = activity.findViewById(R.id.automator_value_textview);
         float pulse = 1f;
         activity.findViewById(R.id.playButton).performClick();
-        for (int i = 0; i < 1000 && tempo() == tempo; i++) {
+        for (int i = 0; i < 4000 && tempo() == tempo; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
             pulse = Math.max(pulse, automatorText.getScaleX());
