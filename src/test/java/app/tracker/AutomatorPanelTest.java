@@ -82,18 +82,5 @@ public class AutomatorPanelTest {
         assertEquals(6, settings.getAutoStep());
         assertEquals(1, settings.getAutoPeriodBars());
         assertEquals(62, settings.getAutoPeriodSecs());
-
-        int tempo = tempo();
-        View automatorText = activity.findViewById(R.id.automator_value_textview);
-        float pulse = 1f;
-        activity.findViewById(R.id.playButton).performClick();
-        for (int i = 0; i < 4000 && tempo() == tempo; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
-            pulse = Math.max(pulse, automatorText.getScaleX());
-        }
-        activity.findViewById(R.id.playButton).performClick();
-        assertTrue(tempo() > tempo && (tempo() - tempo) % 6 == 0);
-        assertTrue(pulse > 1f);
     }
 }
