@@ -43,10 +43,6 @@ public class AutomatorPanelTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static int tempo() {
-        return MyApplication.getInstance().getPlaybackService().observeSongState().blockingFirst().song.getSongIndex();
-    }
-
     @Test
     public void editedAutomatorIsShownStoredAndStepsThePlayingTempo() throws Exception {
         TempoActivity activity = MeterDialogsTest.startMainScreen();
