@@ -50,8 +50,16 @@ public class MeterDialogsTest {
         activity = startMainScreen();
     }
 
-    /** Starts the main screen as the app does; the facades keep the service of an earlier test, so they start empty. */
+    /**
+     * Starts the main screen as the app does; the facades and the playback streams keep the service and listeners
+     * of an earlier test, so they start empty.
+     */
     public static TempoActivity startMainScreen() throws Exception {
+        for (java.lang.reflect.Field relay : com.synotia.playback.v2.PlaybackRelays.class.getFields()) {
+            java.lang.reflect.Field subject = relay.getType().getDeclaredField("subject");
+            subject.setAccessible(true);
+            subject.set(relay.get(null), io.reactivex.rxjava3.subjects.PublishSubject.create());
+        }
         SetlistPresenterTest.resetFacades(PlaybackController.class, PlaybackManager.class, TempoModel.class,
                 SetlistRepository.class, setlist.SetlistRepository.class, PlaybackSettings.class,
                 MeterRepository.class, ModeRepository.class, AutomatorModel.class, TrackerState.class);

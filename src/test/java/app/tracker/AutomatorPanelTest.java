@@ -20,6 +20,7 @@ import com.synotia.main_ui.TempoActivity;
 import com.synotia.playback.v2.data.Song;
 import com.synotia.settings.TempoSettings;
 import com.synotia.tempolite.R;
+import com.synotia.views.RoundPlayButton;
 
 import java.time.Duration;
 
@@ -45,7 +46,15 @@ public class AutomatorPanelTest {
 
     @Test
     public void editedAutomatorIsShownStoredAndStepsThePlayingTempo() throws Exception {
+        // The tracker ends the run after two bars, so the engine makes one step of a bar.
+        TempoSettings settings = MyApplication.getInstance().getSettings();
+        settings.setTrackerState(Song.CountMode.BARS);
+        settings.setTrackerLimitOn(true);
+        settings.setTrackerLimitBars(2);
+        settings.setTrackerStopAtEnd(true);
         TempoActivity activity = MeterDialogsTest.startMainScreen();
+        // Paused frames keep an endless view animation from holding up the clock; they also keep the dialog's
+        // cancel message from reaching the fragment, so the test calls onCancel as the message would.
         ShadowChoreographer.setPaused(true);
         View screen = activity.getWindow().getDecorView();
         assertEquals("- BPM / -", text(screen, R.id.automator_value_textview));
@@ -73,10 +82,22 @@ public class AutomatorPanelTest {
 
         dialog.onCancel(dialog.getDialog());
         MeterDialogsTest.idle();
-        TempoSettings settings = MyApplication.getInstance().getSettings();
         assertEquals(Song.CountMode.BARS, settings.getAutoState());
         assertEquals(6, settings.getAutoStep());
         assertEquals(1, settings.getAutoPeriodBars());
         assertEquals(62, settings.getAutoPeriodSecs());
+
+        TextView tempo = activity.findViewById(R.id.tempoButton);
+        int start = Integer.parseInt(tempo.getText().toString());
+        RoundPlayButton play = activity.findViewById(R.id.playButton);
+        play.performClick();
+        for (int i = 0; i < 500 && (play.isChecked() || tempo.getText().toString().equals("" + start)); i++) {
+            Thread.sleep(10);
+            MeterDialogsTest.idle();
+        }
+        assertEquals(start + 6, Integer.parseInt(tempo.getText().toString()));
+        View automatorText = screen.findViewById(R.id.automator_value_textview);
+        for (int frame = 0; frame < 5; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertTrue(automatorText.getScaleX() > 1f);
     }
 }
