@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -17,6 +16,7 @@ import app.meter.MeterDialogsTest;
 
 import com.synotia.MyApplication;
 import com.synotia.main_ui.TempoActivity;
+import com.synotia.main_ui.TempoActivityTest;
 import com.synotia.playback.v2.data.Song;
 import com.synotia.settings.TempoSettings;
 import com.synotia.tempolite.R;
@@ -40,7 +40,7 @@ public class AutomatorPanelTest {
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -91,10 +91,7 @@ public class AutomatorPanelTest {
         int start = Integer.parseInt(tempo.getText().toString());
         RoundPlayButton play = activity.findViewById(R.id.playButton);
         play.performClick();
-        for (int i = 0; i < 500 && (play.isChecked() || tempo.getText().toString().equals("" + start)); i++) {
-            Thread.sleep(10);
-            MeterDialogsTest.idle();
-        }
+        TempoActivityTest.waitFor(() -> !play.isChecked() && !tempo.getText().toString().equals("" + start));
         assertEquals(start + 6, Integer.parseInt(tempo.getText().toString()));
         View automatorText = screen.findViewById(R.id.automator_value_textview);
         for (int frame = 0; frame < 5; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

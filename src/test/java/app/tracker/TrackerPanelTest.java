@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -13,6 +12,7 @@ import app.meter.MeterDialogsTest;
 
 import com.synotia.MyApplication;
 import com.synotia.main_ui.TempoActivity;
+import com.synotia.main_ui.TempoActivityTest;
 import com.synotia.playback.v2.PlaybackRelays;
 import com.synotia.playback.v2.data.Song;
 import com.synotia.settings.TempoSettings;
@@ -21,7 +21,6 @@ import com.synotia.views.RoundPlayButton;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,93 +35,69 @@ public class TrackerPanelTest {
         MyApplication.getInstance().getPlaybackService().release();
     }
 
-    private static View openTracker(TempoActivity activity) {
+    /**
+     * Sets the tracker in its dialog and cancels it as a user does. The switches are set outright, since the settings
+     * are process-wide and keep an earlier test's values; the limit goes on after the picks (id, value pairs).
+     */
+    private static void setTracker(TempoActivity activity, int mode, boolean stop, boolean reset, boolean startFrom,
+                                   int... picks) {
         activity.findViewById(R.id.tracker_layout).performClick();
         MeterDialogsTest.idle();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tracker_fragment_dialog")).getView();
-    }
-
-    private static void cancel(TempoActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tracker_fragment_dialog");
-        dialog.getDialog().cancel();
-        MeterDialogsTest.idle();
-    }
-
-    /** Sets the dialog's switches with the limit off, whatever an earlier test left in the process-wide settings. */
-    private static void set(View view, int mode, boolean stop, boolean reset, boolean startFrom) {
+        View view = dialog.getView();
         view.findViewById(mode).performClick();
         check(view, R.id.limit_switch, false);
         check(view, R.id.stop_switch, stop);
         check(view, R.id.reset_switch, reset);
         check(view, R.id.start_from_switch, startFrom);
+        for (int i = 0; i < picks.length; i += 2) AutomatorPanelTest.pick(view, picks[i], picks[i + 1]);
+        check(view, R.id.limit_switch, true);
+        MeterDialogsTest.idle();
+        dialog.getDialog().cancel();
+        MeterDialogsTest.idle();
     }
 
     private static void check(View view, int id, boolean on) {
         ((CompoundButton) view.findViewById(id)).setChecked(on);
     }
 
-    /** The engine plays on its own thread; what it reports reaches the screen through the main looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            MeterDialogsTest.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(TempoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static String value(TempoActivity activity) {
+        return AutomatorPanelTest.text(activity.getWindow().getDecorView(), R.id.tracker_value_textview);
     }
 
     @Test
     public void timeLimitCountsDownAndStopsThePlayingEngineAtItsEnd() throws Exception {
         TempoActivity activity = MeterDialogsTest.startMainScreen();
-        View view = openTracker(activity);
-        set(view, R.id.by_time_radiobutton, true, false, false);
-        AutomatorPanelTest.pick(view, R.id.time_mins_picker, 1);
-        AutomatorPanelTest.pick(view, R.id.time_secs_picker, 5);
-        check(view, R.id.limit_switch, true);
-        MeterDialogsTest.idle();
-        cancel(activity);
+        setTracker(activity, R.id.by_time_radiobutton, true, false, false, R.id.time_mins_picker, 1, R.id.time_secs_picker, 5);
         assertEquals(65, MyApplication.getInstance().getSettings().getTrackerLimitSeconds());
-        assertEquals("01:05", text(activity, R.id.tracker_value_textview));
+        assertEquals("01:05", value(activity));
         PlaybackRelays.tempoRelay.emit(1);
         PlaybackRelays.tempoRelay.emit(1);
         MeterDialogsTest.idle();
-        assertEquals("01:03", text(activity, R.id.tracker_value_textview));
+        assertEquals("01:03", value(activity));
 
         RoundPlayButton play = activity.findViewById(R.id.playButton);
         play.performClick();
-        waitFor(() -> !play.isChecked() && text(activity, R.id.tracker_value_textview).equals("00:00"));
+        TempoActivityTest.waitFor(() -> !play.isChecked() && value(activity).equals("00:00"));
     }
 
     @Test
     public void barLimitFromOneResetsAtItsEndAndStopsTheEngine() throws Exception {
         TempoActivity activity = MeterDialogsTest.startMainScreen();
-        View view = openTracker(activity);
-        set(view, R.id.by_bars_radiobutton, true, true, true);
-        AutomatorPanelTest.pick(view, R.id.limit_bars_picker, 2);
-        check(view, R.id.limit_switch, true);
-        MeterDialogsTest.idle();
-        cancel(activity);
-        assertEquals("1", text(activity, R.id.tracker_value_textview));
+        setTracker(activity, R.id.by_bars_radiobutton, true, true, true, R.id.limit_bars_picker, 2);
+        assertEquals("1", value(activity));
 
         RoundPlayButton play = activity.findViewById(R.id.playButton);
         List<Integer> bars = new ArrayList<>();
         PlaybackRelays.counterRelay.observe().subscribe(bars::add);
         play.performClick();
-        waitFor(() -> !play.isChecked() && bars.size() == 1 && text(activity, R.id.tracker_value_textview).equals("1"));
+        TempoActivityTest.waitFor(() -> !play.isChecked() && bars.size() == 1 && value(activity).equals("1"));
     }
 
     @Test
     public void trackerCountsBarsToItsLimitAndResets() throws Exception {
         TempoActivity activity = MeterDialogsTest.startMainScreen();
-        View view = openTracker(activity);
-        set(view, R.id.by_bars_radiobutton, false, false, false);
-        AutomatorPanelTest.pick(view, R.id.limit_bars_picker, 4);
-        check(view, R.id.limit_switch, true);
-        MeterDialogsTest.idle();
-        cancel(activity);
+        setTracker(activity, R.id.by_bars_radiobutton, false, false, false, R.id.limit_bars_picker, 4);
         TempoSettings settings = MyApplication.getInstance().getSettings();
         assertEquals(Song.CountMode.BARS, settings.getTrackerState());
         assertTrue(settings.isTrackerLimitOn());
@@ -131,11 +106,10 @@ public class TrackerPanelTest {
         PlaybackRelays.counterRelay.emit(1);
         PlaybackRelays.counterRelay.emit(1);
         MeterDialogsTest.idle();
-        TextView value = activity.findViewById(R.id.tracker_value_textview);
-        assertEquals("2", value.getText().toString());
-        assertEquals("4", ((TextView) activity.findViewById(R.id.tracker_limit_textview)).getText().toString());
+        assertEquals("2", value(activity));
+        assertEquals("4", AutomatorPanelTest.text(activity.getWindow().getDecorView(), R.id.tracker_limit_textview));
         activity.findViewById(R.id.reset_button).performClick();
         MeterDialogsTest.idle();
-        assertEquals("0", value.getText().toString());
+        assertEquals("0", value(activity));
     }
 }

@@ -112,7 +112,7 @@ public class TempoActivityTest {
     }
 
     /** The engine plays on its own thread; what it reports reaches the screen through the main looper. */
-    private static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
             idle();
