@@ -74,6 +74,8 @@ public class UpgradeFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // The window takes the screen's width; its content alone would make it as narrow as the page dots.
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         BillingManager manager = MyApplication.getInstance().getBillingManager();
         if (manager != null) {
             IntentFilter filter = new IntentFilter("com.synotia.purchase");

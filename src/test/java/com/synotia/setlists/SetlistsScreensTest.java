@@ -1,6 +1,7 @@
 package com.synotia.setlists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ActionMode;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -117,6 +119,7 @@ public class SetlistsScreensTest {
         idle();
         ListView rows = songs.findViewById(R.id.songlist);
         assertEquals("Coda", ((SongInfo) rows.getItemAtPosition(0)).getTitle());
+        assertNotNull(((ImageView) rows.getChildAt(0).findViewById(R.id.dragImage)).getDrawable());
         assertEquals("Intro", ((SongInfo) rows.getItemAtPosition(1)).getTitle());
 
         onCheckedRow(rows, 0, R.id.action_delete);

@@ -187,6 +187,8 @@ public class SettingsActivityTest {
     public void themePackButtonStartsThePurchaseAndItsResultRecreatesTheScreen() {
         Dialog dialog = open("pref_key_themes_pack", "ThemePackPreferenceDialog");
         assertEquals(12, ((ViewPager) dialog.findViewById(R.id.themes_preview_viewpager)).getAdapter().getCount());
+        assertEquals(activity.getString(R.string.theme_entry_7),
+                ((TextView) dialog.findViewById(R.id.themes_preview_item_textview)).getText().toString());
         dialog.findViewById(R.id.upgrade_button).performClick();
         idle();
         assertTrue(stored().getBoolean("pref_key_themes_pack", false));
