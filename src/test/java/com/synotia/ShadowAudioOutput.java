@@ -18,9 +18,14 @@ public class ShadowAudioOutput extends ShadowAudioTrack {
         return 44100;
     }
 
+    /** Held by a test, it keeps the output from taking writes, as a device's full buffer does. */
+    public static final Object busy = new Object();
+
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-        played += size;
+        synchronized (busy) {
+            played += size;
+        }
         return size;
     }
 

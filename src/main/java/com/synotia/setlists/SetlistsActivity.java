@@ -142,10 +142,10 @@ public class SetlistsActivity extends AppCompatActivity {
 
    private boolean onSetlistLongClick(AdapterView parent, View view, int position, long id) {
       // Checking the row in modal multi-choice starts the action mode, which ModeCallback handles.
-      // Returning false leaves the long press unconsumed.
+      // Returning true consumes the long press, so lifting the finger is not taken as a tap.
       listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
       listView.setItemChecked(position, true);
-      return false;
+      return true;
    }
 
    private void onPickSetlistClick(AdapterView parent, View view, int position, long id) {

@@ -35,6 +35,7 @@ import app.ui.ModeRepository;
 import com.google.android.gms.ads.AdView;
 import com.synotia.AppHost;
 import com.synotia.MyApplication;
+import com.synotia.ShadowAudioOutput;
 import com.synotia.playback.v2.PlaybackRelays;
 import com.synotia.playback.v2.PlaybackService;
 import com.synotia.playback.v2.data.Song;
@@ -164,14 +165,22 @@ public class TempoActivityTest {
     }
 
     @Test
-    public void playButtonPlaysWithTheNotificationAndStops() {
+    public void playButtonPlaysWithTheNotificationAndStops() throws Exception {
         RoundPlayButton play = view(R.id.playButton);
-        play.performClick();
-        waitFor(() -> play.isChecked() && shadowOf(engine).getLastForegroundNotification() != null);
-        assertEquals("93 bpm", shadowOf(shadowOf(engine).getLastForegroundNotification()).getContentText());
-        play.performClick();
-        waitFor(() -> !play.isChecked());
-        assertTrue(shadowOf(engine).isForegroundStopped());
+        for (int round = 0; round < 2; round++) {
+            play.performClick();
+            waitFor(() -> play.isChecked() && shadowOf(engine).getLastForegroundNotification() != null);
+            assertEquals("93 bpm", shadowOf(shadowOf(engine).getLastForegroundNotification()).getContentText());
+            synchronized (ShadowAudioOutput.busy) {
+                // The output takes no writes, so the engine's queue is full when it stops.
+                Thread.sleep(100);
+                play.performClick();
+                waitFor(() -> !play.isChecked());
+            }
+            assertTrue(shadowOf(engine).isForegroundStopped());
+        }
+        // Each stop ends the engine's writer thread.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Writer Thread")));
     }
 
     @Test

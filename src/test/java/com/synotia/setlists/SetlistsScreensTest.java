@@ -9,7 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -29,6 +32,8 @@ import com.synotia.tempolite.R;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,8 +99,22 @@ public class SetlistsScreensTest {
         assertTrue(manage.isFinishing());
     }
 
+    /** A long press at the row's place, held past the long-press time, then lifted. */
+    private static void longPress(ListView rows, int row) {
+        View view = rows.getChildAt(row - rows.getFirstVisiblePosition());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private void onCheckedRow(ListView rows, int row, int action) {
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, row);
+        longPress(rows, row);
+        assertTrue(rows.isItemChecked(row));
         onAction(rows, action);
     }
 
@@ -153,7 +172,7 @@ public class SetlistsScreensTest {
         idle();
         assertEquals("Tour", ((Setlist) rows.getItemAtPosition(0)).getTitle());
 
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        longPress(rows, 0);
         rows.setItemChecked(1, true);
         onAction(rows, R.id.action_delete);
         assertEquals(2, rows.getCount());

@@ -168,6 +168,7 @@ public class TrackPlayer extends BasePlayer {
         if (writer != null) {
             writer.pause();
             writer.shutdown();
+            writer.interrupt();
         }
         if (reader != null) {
             reader.pause();
