@@ -27,9 +27,13 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AutomatorPanelTest {
 
     /** Turns a picker as a user does: the value changes and its listener hears of it. */
@@ -58,8 +62,7 @@ public class AutomatorPanelTest {
         ShadowChoreographer.setPaused(true);
         View screen = activity.getWindow().getDecorView();
         assertEquals("- BPM / -", text(screen, R.id.automator_value_textview));
-        activity.findViewById(R.id.automator_layout).performClick();
-        MeterDialogsTest.idle();
+        MeterDialogsTest.tap(activity, activity.findViewById(R.id.automator_layout));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("auto_fragment_dialog");
         View view = dialog.getView();
 

@@ -26,8 +26,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrackerPanelTest {
 
     @After
@@ -41,8 +45,7 @@ public class TrackerPanelTest {
      */
     private static void setTracker(TempoActivity activity, int mode, boolean stop, boolean reset, boolean startFrom,
                                    int... picks) {
-        activity.findViewById(R.id.tracker_layout).performClick();
-        MeterDialogsTest.idle();
+        MeterDialogsTest.tap(activity, activity.findViewById(R.id.tracker_layout));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tracker_fragment_dialog");
         View view = dialog.getView();
         view.findViewById(mode).performClick();
@@ -108,8 +111,7 @@ public class TrackerPanelTest {
         MeterDialogsTest.idle();
         assertEquals("2", value(activity));
         assertEquals("4", AutomatorPanelTest.text(activity.getWindow().getDecorView(), R.id.tracker_limit_textview));
-        activity.findViewById(R.id.reset_button).performClick();
-        MeterDialogsTest.idle();
+        MeterDialogsTest.tap(activity, activity.findViewById(R.id.reset_button));
         assertEquals("0", value(activity));
     }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.meter.MeterDialogsTest;
 import app.setlist.ui2.SetlistPresenterTest;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -36,13 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import tempo.control.TempoModel;
 
 @RunWith(RobolectricTestRunner.class)
-// A tall screen: on the host's default one the panel's list gets no height and its smooth scroll never ends.
-@Config(qualifiers = "w400dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SetlistPanelTest {
 
     private TempoActivity activity;
@@ -88,6 +90,10 @@ public class SetlistPanelTest {
         return ((SongInfo) songs.getItemAtPosition(row)).getTitle();
     }
 
+    private void tapSong(int position) {
+        MeterDialogsTest.tap(activity, songs.getChildAt(position - songs.getFirstVisiblePosition()));
+    }
+
     private void tap(int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -104,8 +110,7 @@ public class SetlistPanelTest {
         assertEquals("Chorus", title(1));
         assertEquals(1, songs.getCheckedItemPosition());
 
-        songs.performItemClick(null, 0, 0);
-        idle();
+        tapSong(0);
         assertEquals(0, songs.getCheckedItemPosition());
         assertEquals(90, TempoModel.getInstance().getStateStream().blockingFirst().tempo);
         tap(R.id.forwardButton);
@@ -129,14 +134,14 @@ public class SetlistPanelTest {
     public void quickEditRenamesAndRetimesAndCancelReverts() throws Exception {
         start();
         addSong("Intro", 120, false);
-        songs.performItemClick(null, 0, 0);
+        tapSong(0);
         android.app.Dialog sheet = dialog("edit_song_fragment_dialog");
         sheet.findViewById(R.id.plus_button).performClick();
         assertEquals(121, tempo());
         sheet.findViewById(R.id.cancel_button).performClick();
         assertEquals(120, tempo());
 
-        songs.performItemClick(null, 0, 0);
+        tapSong(0);
         sheet = dialog("edit_song_fragment_dialog");
         ((EditText) sheet.findViewById(R.id.title_edittext)).setText("Outro");
         sheet.findViewById(R.id.plus_button).performClick();
@@ -156,7 +161,7 @@ public class SetlistPanelTest {
         start();
         addSong("Intro", 400, false);
         addSong("Verse", 400, false);
-        songs.performItemClick(null, 0, 0);
+        tapSong(0);
         tap(R.id.autoAdvanceButton);
         dialog("autoadvance_fragment_dialog").findViewById(R.id.auto_advance_switch).performClick();
         assertTrue(activity.findViewById(R.id.autoAdvanceButton).isSelected());
