@@ -62,7 +62,7 @@ public class AutomatorPanelTest {
         ShadowChoreographer.setPaused(true);
         View screen = activity.getWindow().getDecorView();
         assertEquals("- BPM / -", text(screen, R.id.automator_value_textview));
-        MeterDialogsTest.tap(activity, activity.findViewById(R.id.automator_layout));
+        MeterDialogsTest.tap(activity.findViewById(R.id.automator_layout));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("auto_fragment_dialog");
         View view = dialog.getView();
 

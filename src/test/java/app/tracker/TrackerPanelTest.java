@@ -45,7 +45,7 @@ public class TrackerPanelTest {
      */
     private static void setTracker(TempoActivity activity, int mode, boolean stop, boolean reset, boolean startFrom,
                                    int... picks) {
-        MeterDialogsTest.tap(activity, activity.findViewById(R.id.tracker_layout));
+        MeterDialogsTest.tap(activity.findViewById(R.id.tracker_layout));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tracker_fragment_dialog");
         View view = dialog.getView();
         view.findViewById(mode).performClick();
@@ -111,7 +111,7 @@ public class TrackerPanelTest {
         MeterDialogsTest.idle();
         assertEquals("2", value(activity));
         assertEquals("4", AutomatorPanelTest.text(activity.getWindow().getDecorView(), R.id.tracker_limit_textview));
-        MeterDialogsTest.tap(activity, activity.findViewById(R.id.reset_button));
+        MeterDialogsTest.tap(activity.findViewById(R.id.reset_button));
         assertEquals("0", value(activity));
     }
 }

@@ -91,7 +91,7 @@ public class SetlistPanelTest {
     }
 
     private void tapSong(int position) {
-        MeterDialogsTest.tap(activity, songs.getChildAt(position - songs.getFirstVisiblePosition()));
+        MeterDialogsTest.tap(songs.getChildAt(position - songs.getFirstVisiblePosition()));
     }
 
     private void tap(int id) {

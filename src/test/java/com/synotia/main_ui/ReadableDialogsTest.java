@@ -52,7 +52,7 @@ public class ReadableDialogsTest {
         assertEquals(accent, whatsNew.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
         whatsNew.dismiss();
 
-        activity.findViewById(R.id.meterButton).performClick();
+        MeterDialogsTest.tap(activity.findViewById(R.id.meterButton));
         Dialog signatures = dialog(activity, "ts_fragment_dialog");
         ViewGroup table = signatures.findViewById(R.id.timeSignaturesTable);
         assertEquals(accent, ((TextView) table.findViewWithTag(new TimeSignature(3, 4))).getCurrentTextColor());
@@ -61,7 +61,7 @@ public class ReadableDialogsTest {
         assertTrue(row.getChildAt(3).getRight() <= row.getWidth());
         signatures.dismiss();
 
-        activity.findViewById(R.id.upgrade_button).performClick();
+        MeterDialogsTest.tap(activity.findViewById(R.id.upgrade_button));
         Dialog upgrade = dialog(activity, "upgrade_fragment_dialog");
         assertEquals(activity.getWindow().getDecorView().getWidth(), upgrade.getWindow().getDecorView().getWidth());
         assertEquals(1, ((TextView) upgrade.findViewById(R.id.upgrade_button)).getLineCount());

@@ -10,10 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ActionMode;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -23,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import app.meter.MeterDialogsTest;
 import app.plist.SetlistWriter;
 import app.setlist.ui.Setlist;
 import app.setlist.ui.SetlistRepository;
@@ -103,15 +101,7 @@ public class SetlistsScreensTest {
 
     /** A long press at the row's place, held past the long-press time, then lifted. */
     private static void longPress(ListView rows, int row) {
-        View view = rows.getChildAt(row - rows.getFirstVisiblePosition());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        MeterDialogsTest.press(rows.getChildAt(row - rows.getFirstVisiblePosition()), Duration.ofSeconds(1));
     }
 
     private void onCheckedRow(ListView rows, int row, int action) {
