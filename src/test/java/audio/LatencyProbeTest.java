@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
+
 import com.synotia.MyApplication;
+import com.synotia.ShadowAudioOutput;
 import com.synotia.playback.v2.AudioEngine;
 import com.synotia.settings.TempoSettings;
 
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LatencyProbeTest {
     @Test
-    public void theProbeTheAppStartsStoresItsBufferSizeOnce() throws Exception {
+    public void theProbeTheAppStartsStoresItsBufferSizeOnceAndReleasesItsTrack() throws Exception {
         TempoSettings settings = MyApplication.getInstance().getSettings();
         for (int i = 0; i < 300 && settings.isLatencyProbeEnabled(); i++) {
             Thread.sleep(10);
@@ -25,5 +28,6 @@ public class LatencyProbeTest {
         assertFalse(settings.isLatencyProbeEnabled());
         assertEquals(AudioEngine.framesPerBuffer, MyApplication.getAppContext()
                 .getSharedPreferences("TempoPreferences", 0).getInt("latency_buffer_frames", 0));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ShadowAudioOutput.lastWritten.getState());
     }
 }

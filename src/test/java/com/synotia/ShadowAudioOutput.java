@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
@@ -21,10 +22,17 @@ public class ShadowAudioOutput extends ShadowAudioTrack {
     /** Held by a test, it keeps the output from taking writes, as a device's full buffer does. */
     public static final Object busy = new Object();
 
+    /** The track that took the latest write. */
+    public static volatile AudioTrack lastWritten;
+
+    @RealObject
+    private AudioTrack realTrack;
+
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         synchronized (busy) {
             played += size;
+            lastWritten = realTrack;
         }
         return size;
     }

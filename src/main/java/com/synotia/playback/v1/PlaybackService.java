@@ -99,7 +99,9 @@ public class PlaybackService extends Service {
 
     @Override
     public void onDestroy() {
-        // Quitting the looper discards any messages not yet handled.
+        // The stop releases the track and ends the position tracker; quitting safely lets it run
+        // first and discards only the messages due later.
+        stopPlayback();
         playbackThread.quitLooper();
         super.onDestroy();
     }
@@ -185,7 +187,7 @@ public class PlaybackService extends Service {
         private byte[] buildBuffer()  {
             int frameSize = getFrameSize(clip);
             byte silence = silenceByte(clip);
-            int size =(int)(clip.sampleRate * clip.bytesPerSample * ledDuration / 1000);
+            int size =(int)(clip.sampleRate * frameSize * ledDuration / 1000);
             size += (frameSize - (size % frameSize));
             int baseLength = size / subBeatPattern.length;
             baseLength += (frameSize - (baseLength % frameSize));
@@ -213,6 +215,7 @@ public class PlaybackService extends Service {
                         }
                     }
                     else {
+                        len = clipAlt.data.length < baseLength ? clipAlt.data.length : baseLength;
                         for (i2 = 0; i2 < len - altAccent; i2++) {
                             buffer[at++] = clipAlt.data[i2];
                         }
@@ -289,6 +292,7 @@ public class PlaybackService extends Service {
                     new Exception("initTrack() error: " + "state = STATE_UNINITIALIZED, " +
                             "isPlaying() = " + isPlaying2()
                     );
+                    t.release();
                     return null;
                 }
 
@@ -298,6 +302,7 @@ public class PlaybackService extends Service {
                             "result = " + result +
                             "isPlaying() = " + isPlaying2()
                     );
+                    t.release();
                     return null;
                 }
             }
@@ -319,8 +324,7 @@ public class PlaybackService extends Service {
             final ByteBuffer header = ByteBuffer.allocate(44);
             header.order(ByteOrder.LITTLE_ENDIAN);
 
-            try{
-                InputStream in = getResources().openRawResource(id);
+            try (InputStream in = getResources().openRawResource(id)) {
                 in.read(header.array(), header.arrayOffset(), header.capacity());
 
                 header.rewind();
@@ -512,8 +516,8 @@ public class PlaybackService extends Service {
                 // FLAG_NO_CLEAR keeps the notification from being swiped away while playing.
                 notification.flags = Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
                 startForeground(R.string.app_name, notification);
-                this.busy = false;
             } catch (Exception e) {}
+            this.busy = false;
         }
 
         /**
@@ -624,7 +628,7 @@ public class PlaybackService extends Service {
         public Looper getLooper() {return looper;}
 
         public void quitLooper() {
-            looper.quit();
+            looper.quitSafely();
         }
 
         public void run() {

@@ -214,7 +214,7 @@ public class AudioEngine {
         clickBuffer.introFrames = accentLength / config.getBlockSize();
         clickBuffer.outroFrames = (segmentSize - accentLength) / config.getBlockSize();
         clickBuffer.framesPerStep = clickBuffer.frameCount / (beats * div.length);
-        clickBuffer.stepDurationMs = (60f * 1000) / song.getSongIndex() / div.length;
+        clickBuffer.stepDurationMs = duration * 1000 / div.length;
         clickBuffer.framesPerBeat = clickBuffer.frameCount / beats;
         clickBuffer.beatDurationMs = duration * 1000;
         return clickBuffer;

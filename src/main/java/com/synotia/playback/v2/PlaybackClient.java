@@ -91,10 +91,11 @@ public class PlaybackClient {
     }
 
     /**
-     * The bound flag is not cleared here, so calls after unbind still reach the old service
-     * instance.
+     * The bound flag is cleared here, so calls after unbind are dropped instead of reaching the old
+     * service instance.
      */
     public void unbind() {
         context.unbindService(con);
+        bound = false;
     }
 }

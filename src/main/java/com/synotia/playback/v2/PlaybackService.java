@@ -62,7 +62,9 @@ public class PlaybackService extends Service {
 
     @Override
     public void onDestroy() {
-        // The handler thread itself is not quit here; release() is the only teardown step taken.
+        // A queued stop stops and releases the track; the handler thread quits once it has run.
+        stop();
+        handler.getLooper().quitSafely();
         handler.release();
         super.onDestroy();
     }

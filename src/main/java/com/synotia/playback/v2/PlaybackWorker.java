@@ -411,7 +411,8 @@ public class PlaybackWorker extends Thread {
                 }
             }
 
-        } else if (beatIndex == beatsPerBar - 1) {
+        }
+        if (beatIndex == beatsPerBar - 1) {
             if (wasPlaying && countMode == Song.CountMode.BARS) {
                 barsCounter++;
             }

@@ -57,7 +57,7 @@ public class TrackPlayer extends BasePlayer {
                             try {
                                 // Busy-waits until the playhead reaches the chunk's head position,
                                 // so the position is reported when the sound is heard.
-                                while (track.getPlaybackHeadPosition() < msg.arg2) {
+                                while (!(cancelled = hasMessages(1)) && track.getPlaybackHeadPosition() < msg.arg2) {
                                 }
                             } catch (IllegalStateException e) {
                                 return;
@@ -70,8 +70,8 @@ public class TrackPlayer extends BasePlayer {
                             }
                             break;
                         case 1:
-                            // A cancel message only takes effect between waits, because the busy
-                            // loop blocks this looper.
+                            // A waiting report ends and is dropped as soon as a cancel is queued;
+                            // the reports queued before the cancel are removed when it is sent.
                             cancelled = true;
                             break;
                     }
@@ -132,6 +132,7 @@ public class TrackPlayer extends BasePlayer {
 
     private void cancelPositionUpdates() {
         if (positionHandler != null) {
+            positionHandler.removeMessages(0);
             Message msg = Message.obtain(positionHandler, 1);
             positionHandler.sendMessage(msg);
         }

@@ -90,6 +90,16 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void stopsWhenTheServiceIsDestroyed() {
+        client.play(song(120), false, 0, 0, true, false);
+        waitFor("position " + (500 << 16));
+        service.onDestroy();
+        waitFor("stop 0");
+        assertTrue(seen.contains("stop 0"));
+        assertFalse(client.isPlaying());
+    }
+
+    @Test
     public void stopsAtTheTrackerCountEndAndAdvances() {
         Song song = song(120);
         song.setEndMode(Song.CountMode.BARS);

@@ -115,6 +115,16 @@ public class PlaybackWorkerTest {
     }
 
     @Test
+    public void stepsTheTempoEveryTwoBarsOfOneBeat() throws Exception {
+        Song song = song(100, "1/4");
+        song.setCountMode(Song.CountMode.BARS);
+        song.setTempoStep(5);
+        worker.play(song, 0, 0, true, false);
+        take(60000);
+        assertEquals(Arrays.asList("bpm105@52920"), only("bpm"));
+    }
+
+    @Test
     public void ticksTrackerSecondsOnlyWhileCounting() throws Exception {
         Song song = song(120, "4/4");
         song.setEndMode(Song.CountMode.TIME);
