@@ -79,8 +79,7 @@ public class SetlistReader
             throw new FileNotFoundException();
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(setlistFile);
+        try (FileInputStream fis = new FileInputStream(setlistFile)) {
 
             PlistParser parser = new PlistParser(false);
             Xml.parse(fis, Xml.Encoding.UTF_8, parser.getContentHandler());

@@ -361,7 +361,7 @@ public class SetlistWriter
             serializer.endTag("", "plist");
 
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -421,10 +421,10 @@ public class SetlistWriter
             if (path != null) {
                 File fx = new File(path, "Setlists_Tempo.fzt");
                 try {
-                    // writeStringToStream closes the stream and only records write errors, so this
-                    // branch still reports success after a failed write.
+                    // writeStringToStream closes the stream and returns false after a failed write,
+                    // so this branch then reports failure.
                     FileOutputStream fos = new FileOutputStream(fx);
-                    writeStringToStream(fos, fileText);
+                    success = writeStringToStream(fos, fileText);
                 } catch (FileNotFoundException e) {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Fail to open ext.file", e));
                     return false;
@@ -443,7 +443,7 @@ public class SetlistWriter
 
             try {
                 FileOutputStream fos = ctx.openFileOutput("Setlists_Tempo.fzt", Context.MODE_PRIVATE);
-                writeStringToStream(fos, fileText);
+                success = writeStringToStream(fos, fileText);
             } catch (FileNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Fail to open private file", e));
                 return false;
@@ -457,7 +457,7 @@ public class SetlistWriter
     }
 
 
-    private void writeStringToStream(FileOutputStream fos, String fileText)
+    private boolean writeStringToStream(FileOutputStream fos, String fileText)
     {
         try {
             try {
@@ -466,6 +466,7 @@ public class SetlistWriter
                 fos.flush();
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                return false;
 
             } finally {
                 // Close runs even after a write failure; its own IOException is caught by the
@@ -475,7 +476,9 @@ public class SetlistWriter
 
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            return false;
         }
+        return true;
     }
 
     public File exportSetlistToCache(Setlist setlist)
@@ -504,7 +507,9 @@ public class SetlistWriter
             File cacheSetlistFile = new File(cacheDir, setListTitle);
 
             FileOutputStream fos = new FileOutputStream(cacheSetlistFile);
-            writeStringToStream(fos, writer.toString());
+            if (!writeStringToStream(fos, writer.toString())) {
+                return null;
+            }
 
             return cacheSetlistFile;
 

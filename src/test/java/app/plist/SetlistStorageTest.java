@@ -2,6 +2,7 @@ package app.plist;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,6 +140,17 @@ public class SetlistStorageTest {
             out.write("hello".getBytes());
         }
         assertNull(SetlistWriter.getInstance().importSetlist(MyApplication.getAppContext(), Uri.fromFile(text)));
+    }
+
+    @Test
+    public void aFailedWriteOrExportIsNoSuccess() throws Exception {
+        File cache = MyApplication.getAppContext().getCacheDir();
+        Files.createSymbolicLink(new File(cache, "Full.slist").toPath(), Paths.get("/dev/full"));
+        assertNull(SetlistWriter.getInstance().exportSetlistToCache(new Setlist("Full")));
+        File library = new File(SetlistWriter.getExternalDir(MyApplication.getAppContext()), "Setlists_Tempo.fzt");
+        Files.createSymbolicLink(library.toPath(), Paths.get("/dev/full"));
+        assertFalse(SetlistWriter.getInstance().saveSetlistsToFile(Arrays.asList(new Setlist("Full"))));
+        assertNull(SetlistWriter.getInstance().exportSetlistToCache(new Setlist(null)));
     }
 
     @Test

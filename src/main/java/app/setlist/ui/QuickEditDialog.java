@@ -103,8 +103,8 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
         plusButton.setOnLongClickListener(plusLongClickListener);
         minusButton.setOnClickListener(minusClickListener);
         minusButton.setOnLongClickListener(minusLongClickListener);
-        // Clearing here makes bindSong take only the first emission, so later repository updates
-        // cannot overwrite edits in progress.
+        // observeSong takes only the first emission, so later repository updates cannot overwrite
+        // edits in progress.
         subscriptions.clear();
     }
 
@@ -148,7 +148,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
     }
 
     private void observeSong() {
-        subscriptions.add(songRepository.songEditState().subscribe(this::bindSong));
+        subscriptions.add(songRepository.songEditState().take(1).subscribe(this::bindSong));
     }
 
     @Override
@@ -228,6 +228,14 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
                         behavior.setDraggable(true);
                     }
                     view.performClick();
+                    view.setPressed(false);
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    // A gesture taken over by a parent ends here instead of in ACTION_UP.
+                    if (behavior != null) {
+                        behavior.setDraggable(true);
+                    }
                     view.setPressed(false);
                     break;
                 }

@@ -60,10 +60,10 @@ public class SetlistRepository {
     }
 
     /**
-     * The title and tempo the quick editor starts from, taken once so that its own previews don't reset it.
+     * The title and tempo of the current song, now and after each change.
      */
     public Observable<SongEditState> songEditState() {
-        return service.observeSongState().take(1).map(state -> new SongEditState(state.song.getTitle(), state.song.getSongIndex()));
+        return service.observeSongState().map(state -> new SongEditState(state.song.getTitle(), state.song.getSongIndex()));
     }
 
     public void selectSong(int index) {

@@ -160,9 +160,8 @@ public class SetlistPresenter implements PlaybackService {
         songIndex = Setlist.NO_INDEX;
         SongState songState = new SongState(currentSong, true);
         songStateRelay = BehaviorRelay.createDefault(songState);
-        // Both relays start with the same SongState instance. Later in-place edits through one
-        // relay can therefore be seen through the other until one of them is given a new instance.
-        pendingStateRelay = BehaviorRelay.createDefault(songState);
+        // Each relay has its own SongState instance, because both are later edited in place.
+        pendingStateRelay = BehaviorRelay.createDefault(new SongState(currentSong, true));
         songRelay = BehaviorRelay.createDefault(currentSong);
         importing = false;
         imported = false;
@@ -746,6 +745,7 @@ public class SetlistPresenter implements PlaybackService {
                 // before it is removed, the selection index moves down by one.
                 if (key == state.selectedIndex) {
                     state.selectedIndex = 0;
+                    songIndex = Setlist.NO_INDEX;
                 } else if (key < state.selectedIndex) {
                     state.selectedIndex--;
                 }

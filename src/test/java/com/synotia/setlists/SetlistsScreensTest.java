@@ -181,6 +181,15 @@ public class SetlistsScreensTest {
     }
 
     @Test
+    public void deletingTheOpenSetlistClearsItsSongSelection() {
+        SetlistRepository.getInstance().saveCurrentSong("Intro", false);
+        setlist.SetlistRepository.getInstance().saveSetlist("Gig", -1);
+        SetlistsActivity manage = Robolectric.buildActivity(SetlistsActivity.class).setup().get();
+        onCheckedRow(manage.findViewById(R.id.setlist), 0, R.id.action_delete);
+        assertEquals(Setlist.NO_INDEX, MyApplication.getInstance().getPlaybackService().observeSetlistState().blockingFirst().selectedIndex);
+    }
+
+    @Test
     public void shareOffersTheSetlistFile() {
         SongslistActivity songs = Robolectric.buildActivity(SongslistActivity.class).setup().get();
         shadowOf(songs).clickMenuItem(R.id.action_share);
