@@ -32,7 +32,7 @@ public class TimeSignatureDialog extends BaseDialogFragment {
         @Override
         public void onClick(View v) {
             TimeSignature timeSignature = (TimeSignature) v.getTag();
-            if (timeSignature != TimeSignatureDialog.this.timeSignature) {
+            if (!timeSignature.equals(TimeSignatureDialog.this.timeSignature)) {
                 selectView(v);
                 TimeSignature oldSignature = TimeSignatureDialog.this.timeSignature;
                 TimeSignatureDialog.this.timeSignature = timeSignature;

@@ -236,6 +236,10 @@ public class TempoPresenter extends ControlsPresenter {
                 if (i == ViewPager.SCROLL_STATE_DRAGGING) {
                     dragging = true;
                 }
+                // A drag that snaps back to the same page selects none, so the flag ends with it.
+                if (i == ViewPager.SCROLL_STATE_IDLE) {
+                    dragging = false;
+                }
             }
 
             @Override

@@ -81,7 +81,7 @@ public class TempoTapper {
                 case 1:
                     // Pause condition
                     indicator.setVisibility(View.GONE);
-                    pulseAnimator.cancel();
+                    if (pulseAnimator != null) pulseAnimator.cancel();
 
                     // Reset the state in case the tapper is called
                     isTapping = false;

@@ -24,11 +24,13 @@ import java.time.Duration;
 public class TempoTapperTest {
 
     @Test
-    public void tapsHalfASecondApartGive120AndSixIdleSecondsEndTheSession() {
+    public void cancelBeforeATapThenTapsHalfASecondApartGive120AndSixIdleSecondsEndTheSession() {
         ShadowChoreographer.setPaused(true);
         Context context = RuntimeEnvironment.getApplication();
         ImageView indicator = new ImageView(context);
         TempoTapper tapper = new TempoTapper(context, indicator);
+        tapper.cancel();
+        shadowOf(getMainLooper()).idle();
 
         assertEquals(-1, tapper.tap());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));

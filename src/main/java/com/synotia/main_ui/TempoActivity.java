@@ -85,6 +85,9 @@ public class TempoActivity extends AppCompatActivity {
     private boolean screenKeepOn;
     private boolean keyHandlingEnabled;
     private LedPanelController audioController;
+    private Handler handler;
+    private TelephonyCallStateListener callCallback;
+    private PhoneCallStateListener callListener;
 
     private void showUpgradeDialog() {
 
@@ -180,6 +183,7 @@ public class TempoActivity extends AppCompatActivity {
     /**
      * The notice is marked as seen before it appears, so it is shown only once even if the
      * activity goes away first. The dialog opens 7000 ms after this call.
+     * A screen destroyed before then drops it unseen.
      */
     private void showWhatsNew(Boolean value){
         if(value) {
@@ -194,7 +198,7 @@ public class TempoActivity extends AppCompatActivity {
                     .setCancelable(false)
                     .create();
             playbackController.markWhatsNewSeen();
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(dialog::show, 7000);
         }
     }
@@ -300,6 +304,11 @@ public class TempoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A gone screen hears no more calls and shows no late what's-new dialog.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (callCallback != null) telephonyManager.unregisterTelephonyCallback(callCallback);
+        if (callListener != null) telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -413,11 +422,11 @@ public class TempoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             telephonyManager.registerTelephonyCallback(
                     getMainExecutor(),
-                    new TelephonyCallStateListener()
+                    callCallback = new TelephonyCallStateListener()
             );
         } else {
             telephonyManager.listen(
-                    new PhoneCallStateListener(),
+                    callListener = new PhoneCallStateListener(),
                     PhoneStateListener.LISTEN_CALL_STATE
             );
         }

@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -240,6 +242,15 @@ public class TempoActivityTest {
         idleFor(500);
         touch(increase, MotionEvent.ACTION_UP, 5);
         assertEquals(100, publishedTempo());
+        // A drag that snaps back to its page leaves the next page change from code to the tempo.
+        for (int x = 120, action = MotionEvent.ACTION_DOWN; x >= 60; x -= 20, action = MotionEvent.ACTION_MOVE) {
+            touch(pager, x == 60 ? MotionEvent.ACTION_UP : action, x);
+            idleFor(200);
+        }
+        // The screen's frames draw the pager back to its page.
+        for (int frame = 0; frame < 50; frame++, idleFor(16)) {
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+        }
         view(R.id.tempoDecreaseButton).performLongClick();
         assertEquals(90, publishedTempo());
 
@@ -329,6 +340,24 @@ public class TempoActivityTest {
         Robolectric.buildActivity(TempoActivity.class).setup();
         idleFor(7000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aClosedScreenShowsNoLateWhatsNewAndLeavesPlaybackToCalls() throws Exception {
+        String[] phone = {Manifest.permission.READ_PHONE_STATE};
+        shadowOf(MyApplication.getInstance()).grantPermissions(phone);
+        activity.onRequestPermissionsResult(4661, phone, new int[]{PackageManager.PERMISSION_GRANTED});
+        app.meter.MeterDialogsTest.tap(view(R.id.playButton));
+        waitFor(engine::isPlaying);
+        controller.pause().stop().destroy();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idleFor(7000);
+        Thread.sleep(500);
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertTrue(engine.isPlaying());
+        engine.stop();
+        waitFor(() -> !engine.isPlaying());
     }
 
     @Test
