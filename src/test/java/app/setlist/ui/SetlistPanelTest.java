@@ -95,7 +95,7 @@ public class SetlistPanelTest {
     }
 
     private void tap(int id) {
-        activity.findViewById(id).performClick();
+        MeterDialogsTest.tap(activity.findViewById(id));
         idle();
     }
 
@@ -105,7 +105,9 @@ public class SetlistPanelTest {
         addSong("Intro", 90, false);
         addSong("Verse", 120, false);
         addSong("Chorus", 130, true);
-        assertEquals("Setlist 1", ((TextView) activity.findViewById(R.id.setlistName)).getText().toString());
+        TextView name = activity.findViewById(R.id.setlistName);
+        assertEquals("Setlist 1", name.getText().toString());
+        assertTrue(name.getWidth() > name.getPaint().measureText("Setlist 1"));
         assertEquals(2, songs.getCount());
         assertEquals("Chorus", title(1));
         assertEquals(1, songs.getCheckedItemPosition());
@@ -113,6 +115,9 @@ public class SetlistPanelTest {
         tapSong(0);
         assertEquals(0, songs.getCheckedItemPosition());
         assertEquals(90, TempoModel.getInstance().getStateStream().blockingFirst().tempo);
+        // The step buttons show in gig mode.
+        app.ui.ModeRepository.getInstance().setMode(metronome.MetronomeUtils.PracticeMode.GIG);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         tap(R.id.forwardButton);
         tap(R.id.forwardButton);
         assertEquals(1, songs.getCheckedItemPosition());
