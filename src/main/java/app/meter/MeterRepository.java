@@ -31,7 +31,7 @@ public class MeterRepository {
 
     private MeterSettings fillSettings(SongState s, MeterSettings settings) {
         settings.timeSignature = s.song.getTimeSignature();
-        settings.beats = s.song.getStartBar();
+        settings.beats = s.song.getSubdivision();
         stateRelay.accept(settings);
         return settings;
     }

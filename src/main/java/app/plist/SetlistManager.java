@@ -272,22 +272,22 @@ public class SetlistManager
      */
     public void storeSongOptions(Song song)
     {
-        settings.setAutoState(song.getKey());
-        settings.setAutoPeriodBars(song.getDuration());
-        settings.setAutoPeriodSecs(song.getEndBar());
-        settings.setAutoStep(song.getSectionCount());
-        settings.setCoachMuted(song.getRepeatCount());
-        settings.setCoachUnmuted(song.getTempo());
+        settings.setAutoState(song.getAutomatorMode());
+        settings.setAutoPeriodBars(song.getBarCount());
+        settings.setAutoPeriodSecs(song.getTimeCount());
+        settings.setAutoStep(song.getTempoStep());
+        settings.setCoachMuted(song.getMutedBars());
+        settings.setCoachUnmuted(song.getUnmutedBars());
     }
 
     public void restoreSong(Song song, List<String> pack)
     {
-        settings.setTemp(song.getSongIndex());
-        saveBeatStates(song.getSections());
+        settings.setTemp(song.getTempo());
+        saveBeatStates(song.getAccents());
         settings.setNumBeats(song.getTimeSignature().getBeats());
         settings.setBeatValue(song.getTimeSignature().getBeatUnit());
         settings.setTripletScheme(song.getTimeSignature().getGrouping());
-        settings.setBeatCode(song.getStartBar());
+        settings.setBeatCode(song.getSubdivision());
 
         // pack must hold at least one element and its first entry must be a decimal int, else this
         // throws.
@@ -320,12 +320,12 @@ public class SetlistManager
 
     public void saveSongFields(Song song)
     {
-        settings.setTrackerLimitOn(song.isMuted());
-        settings.setTrackerLimitBars(song.getPosition());
-        settings.setTrackerLimitSeconds(song.getMeasureCount());
-        settings.setTrackerState(song.getBeatPattern());
-        settings.setTrackerStopAtEnd(song.isFavorite());
-        settings.setTrackerResetAtEnd(song.isLocked());
+        settings.setTrackerLimitOn(song.isTrackerLimitOn());
+        settings.setTrackerLimitBars(song.getBarsLimit());
+        settings.setTrackerLimitSeconds(song.getSecondsLimit());
+        settings.setTrackerState(song.getTrackerMode());
+        settings.setTrackerStopAtEnd(song.isTrackerStopAtEnd());
+        settings.setTrackerResetAtEnd(song.isTrackerResetAtEnd());
     }
 
     public void setResetAtCountEnd(boolean value)

@@ -117,7 +117,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        serializer.text("" + song.getSongIndex());
+        serializer.text("" + song.getTempo());
         serializer.endTag("", "integer");
 
         serializer.startTag("", "key");
@@ -125,7 +125,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        int meterCode = song.getBeatCount();
+        int meterCode = song.getMeterCode();
         serializer.text("" + meterCode);
         serializer.endTag("", "integer");
 
@@ -134,7 +134,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        int beatCode = song.getStartBar();
+        int beatCode = song.getSubdivision();
         serializer.text("" + beatCode);
         serializer.endTag("", "integer");
 
@@ -154,7 +154,7 @@ public class SetlistWriter
         serializer.startTag("", "integer");
         // Sub-beat values are taken once here; their count goes into numSubBeats and the same
         // array is written as subBeatStates below, keeping the two consistent.
-        int[] beatStates = song.getSectionLengths();
+        int[] beatStates = song.getSubdivisionPattern();
 
         int numSubbeats = beatStates.length;
         serializer.text("" + numSubbeats);
@@ -164,7 +164,7 @@ public class SetlistWriter
         serializer.text("barTotal");
         serializer.endTag("", "key");
 
-        // barTotal is written twice per song, first as a fixed 0 and later with getPosition; a
+        // barTotal is written twice per song, first as a fixed 0 and later with getBarsLimit; a
         // reader keeping the last value for a key sees the second.
         serializer.startTag("", "integer");
         serializer.text("0");
@@ -194,7 +194,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        int bpmStep = song.getSectionCount();
+        int bpmStep = song.getTempoStep();
         serializer.text("" + bpmStep);
         serializer.endTag("", "integer");
 
@@ -204,7 +204,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        int bars = song.getDuration();
+        int bars = song.getBarCount();
         serializer.text("" + bars);
         serializer.endTag("", "integer");
 
@@ -214,7 +214,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        int seconds = song.getEndBar();
+        int seconds = song.getTimeCount();
         serializer.text("" + seconds);
         serializer.endTag("", "integer");
 
@@ -226,7 +226,7 @@ public class SetlistWriter
         serializer.startTag("", "integer");
         // Enum values are stored by ordinal, so reordering the enum changes what existing files
         // load as.
-        int val = song.getKey().ordinal();
+        int val = song.getAutomatorMode().ordinal();
         serializer.text("" + val);
         serializer.endTag("", "integer");
 
@@ -235,7 +235,7 @@ public class SetlistWriter
         serializer.text("MutedBars");
         serializer.endTag("", "key");
 
-        int MutedBars = song.getRepeatCount();
+        int MutedBars = song.getMutedBars();
         serializer.startTag("", "integer");
         serializer.text("" + MutedBars);
         serializer.endTag("", "integer");
@@ -245,7 +245,7 @@ public class SetlistWriter
         serializer.text("UnmutedBars");
         serializer.endTag("", "key");
 
-        int UnmutedBars = song.getTempo();
+        int UnmutedBars = song.getUnmutedBars();
         serializer.startTag("", "integer");
         serializer.text("" + UnmutedBars);
         serializer.endTag("", "integer");
@@ -255,7 +255,7 @@ public class SetlistWriter
         serializer.text("barTotal");
         serializer.endTag("", "key");
 
-        int bars2 = song.getPosition();
+        int bars2 = song.getBarsLimit();
         serializer.startTag("", "integer");
         serializer.text("" + bars2);
         serializer.endTag("", "integer");
@@ -265,7 +265,7 @@ public class SetlistWriter
         serializer.text("resetAtCountEnd");
         serializer.endTag("", "key");
 
-        String N = String.valueOf(song.isLocked());
+        String N = String.valueOf(song.isTrackerResetAtEnd());
         serializer.startTag("", N);
         serializer.endTag("", N);
 
@@ -274,7 +274,7 @@ public class SetlistWriter
         serializer.text("stopAtCountEnd");
         serializer.endTag("", "key");
 
-        N = String.valueOf(song.isFavorite());
+        N = String.valueOf(song.isTrackerStopAtEnd());
         serializer.startTag("", N);
         serializer.endTag("", N);
 
@@ -283,7 +283,7 @@ public class SetlistWriter
         serializer.text("trackerHasMax");
         serializer.endTag("", "key");
 
-        N = String.valueOf(song.isMuted());
+        N = String.valueOf(song.isTrackerLimitOn());
         serializer.startTag("", N);
         serializer.endTag("", N);
 
@@ -292,7 +292,7 @@ public class SetlistWriter
         serializer.text("timerMax");
         serializer.endTag("", "key");
 
-        int timerMax = song.getMeasureCount();
+        int timerMax = song.getSecondsLimit();
         serializer.startTag("", "integer");
         serializer.text("" + timerMax);
         serializer.endTag("", "integer");
@@ -303,7 +303,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
 
         serializer.startTag("", "integer");
-        int trackerStateId = song.getBeatPattern().ordinal();
+        int trackerStateId = song.getTrackerMode().ordinal();
         serializer.text("" + trackerStateId);
         serializer.endTag("", "integer");
 
@@ -313,7 +313,7 @@ public class SetlistWriter
         serializer.endTag("", "key");
         serializer.startTag("", "array");
 
-        Song.BeatAccent[] beatAccents = song.getSections();
+        Song.BeatAccent[] beatAccents = song.getAccents();
         // One integer per beat, written by ordinal in beat order.
         for (int i = 0; i < beatAccents.length; i++) {
             serializer.startTag("", "integer");

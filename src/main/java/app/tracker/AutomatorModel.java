@@ -347,14 +347,14 @@ public class AutomatorModel {
 
     // push the stored song settings into the relays
     private void applyStatus(SongInfo info) {
-        mode.accept(info.getKey());
-        bpmValue.accept(info.getSectionCount());
-        barsValue.accept(info.getDuration());
+        mode.accept(info.getAutomatorMode());
+        bpmValue.accept(info.getTempoStep());
+        barsValue.accept(info.getBarCount());
         // Splits total seconds, e.g. 125 gives 2 minutes and 5 seconds.
-        minutesValue.accept(info.getEndBar() / 60);
-        secondsValue.accept(info.getEndBar() % 60);
-        mutedBars.accept(info.getRepeatCount());
-        unmutedBars.accept(info.getTempo());
+        minutesValue.accept(info.getTimeCount() / 60);
+        secondsValue.accept(info.getTimeCount() % 60);
+        mutedBars.accept(info.getMutedBars());
+        unmutedBars.accept(info.getUnmutedBars());
     }
 
     /**

@@ -143,13 +143,13 @@ public class TrackerState {
             setTimeCount(0);
         }
         SongInfo info = status.song;
-        limitEnabled.accept(info.isMuted());
-        stopEnabled.accept(info.isFavorite());
-        resetEnabled.accept(info.isLocked());
-        barLimit.accept(info.getPosition());
-        minutes.accept(info.getMeasureCount() / 60);
-        seconds.accept(info.getMeasureCount() % 60);
-        mode.accept(info.getBeatPattern());
+        limitEnabled.accept(info.isTrackerLimitOn());
+        stopEnabled.accept(info.isTrackerStopAtEnd());
+        resetEnabled.accept(info.isTrackerResetAtEnd());
+        barLimit.accept(info.getBarsLimit());
+        minutes.accept(info.getSecondsLimit() / 60);
+        seconds.accept(info.getSecondsLimit() % 60);
+        mode.accept(info.getTrackerMode());
     }
 
     private TrackerValue computeSegment(Song.CountMode mode, Boolean limitOn, Integer barCount, Integer timeCount, Integer barLimit, Boolean startFrom) {

@@ -43,9 +43,9 @@ public class TempoModel {
      * 8 takes index 2, and any other unit takes index 1, so the list needs at least three entries.
      */
     private PlaybackState buildState(Pair<SongState, List<AudioEngine.NoteValue>> input, PlaybackState state) {
-        state.tempo = input.first.song.getSongIndex();
+        state.tempo = input.first.song.getTempo();
         state.timeSignature = input.first.song.getTimeSignature();
-        state.position = input.first.song.getPosition();
+        state.position = input.first.song.getBarsLimit();
         state.playing = input.first.flag;
         switch (state.timeSignature.getBeatUnit()) {
             case 2:

@@ -138,7 +138,7 @@ public class MeterDialogsTest {
         third.performClick();
         idle();
         assertTrue(third.isSelected());
-        assertEquals(2, song().getStartBar());
+        assertEquals(2, song().getSubdivision());
         BeatButton beatButton = activity.findViewById(R.id.beatButton);
         assertEquals(R.drawable.beatpattern_4_2_24dp, shadowOf(beatButton.getIcon()).getCreatedFromResId());
     }

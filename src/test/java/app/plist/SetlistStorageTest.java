@@ -66,22 +66,22 @@ public class SetlistStorageTest {
 
     private static void assertSameSong(SongInfo expected, SongInfo actual) {
         assertEquals(expected.getTitle(), actual.getTitle());
-        assertEquals(expected.getSongIndex(), actual.getSongIndex());
-        assertEquals(expected.getTimeSignature(), actual.getTimeSignature());
-        assertEquals(expected.getStartBar(), actual.getStartBar());
-        assertArrayEquals(expected.getSections(), actual.getSections());
-        assertEquals(expected.getKey(), actual.getKey());
-        assertEquals(expected.getSectionCount(), actual.getSectionCount());
-        assertEquals(expected.getDuration(), actual.getDuration());
-        assertEquals(expected.getEndBar(), actual.getEndBar());
-        assertEquals(expected.getRepeatCount(), actual.getRepeatCount());
         assertEquals(expected.getTempo(), actual.getTempo());
-        assertEquals(expected.getBeatPattern(), actual.getBeatPattern());
-        assertEquals(expected.isMuted(), actual.isMuted());
-        assertEquals(expected.getPosition(), actual.getPosition());
-        assertEquals(expected.getMeasureCount(), actual.getMeasureCount());
-        assertEquals(expected.isFavorite(), actual.isFavorite());
-        assertEquals(expected.isLocked(), actual.isLocked());
+        assertEquals(expected.getTimeSignature(), actual.getTimeSignature());
+        assertEquals(expected.getSubdivision(), actual.getSubdivision());
+        assertArrayEquals(expected.getAccents(), actual.getAccents());
+        assertEquals(expected.getAutomatorMode(), actual.getAutomatorMode());
+        assertEquals(expected.getTempoStep(), actual.getTempoStep());
+        assertEquals(expected.getBarCount(), actual.getBarCount());
+        assertEquals(expected.getTimeCount(), actual.getTimeCount());
+        assertEquals(expected.getMutedBars(), actual.getMutedBars());
+        assertEquals(expected.getUnmutedBars(), actual.getUnmutedBars());
+        assertEquals(expected.getTrackerMode(), actual.getTrackerMode());
+        assertEquals(expected.isTrackerLimitOn(), actual.isTrackerLimitOn());
+        assertEquals(expected.getBarsLimit(), actual.getBarsLimit());
+        assertEquals(expected.getSecondsLimit(), actual.getSecondsLimit());
+        assertEquals(expected.isTrackerStopAtEnd(), actual.isTrackerStopAtEnd());
+        assertEquals(expected.isTrackerResetAtEnd(), actual.isTrackerResetAtEnd());
     }
 
     @SuppressWarnings("unchecked")

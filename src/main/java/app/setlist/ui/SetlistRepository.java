@@ -63,7 +63,7 @@ public class SetlistRepository {
      * The title and tempo of the current song, now and after each change.
      */
     public Observable<SongEditState> songEditState() {
-        return service.observeSongState().map(state -> new SongEditState(state.song.getTitle(), state.song.getSongIndex()));
+        return service.observeSongState().map(state -> new SongEditState(state.song.getTitle(), state.song.getTempo()));
     }
 
     public void selectSong(int index) {

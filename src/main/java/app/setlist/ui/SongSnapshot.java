@@ -24,12 +24,10 @@ class SongSnapshot {
     public SongSnapshot(SongInfo currentSong, boolean availableToOverwrite) {
         title = currentSong.getTitle();
         visible = availableToOverwrite;
-        // Fields are filled from the getters as written; bpm takes getSongIndex, imageResId takes
-        // getStartBar.
-        bpm = currentSong.getSongIndex();
+        bpm = currentSong.getTempo();
         meterLabel = currentSong.getTimeSignature().toDisplayString();
         beatsPerMeasure = currentSong.getTimeSignature().getBeatUnit();
-        imageResId = currentSong.getStartBar();
-        songId = currentSong.getBeatCount();
+        imageResId = currentSong.getSubdivision();
+        songId = currentSong.getMeterCode();
     }
 }

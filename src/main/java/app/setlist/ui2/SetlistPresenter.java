@@ -151,7 +151,7 @@ public class SetlistPresenter implements PlaybackService {
         settingsRelay = BehaviorRelay.createDefault(new PanelState(false,
                 null,
                 currentSong.getTimeSignature(),
-                currentSong.getSections(),
+                currentSong.getAccents(),
                 trackerHasMax,
                 autoAdvanceEnabled,
                 hasBpmEnd,
@@ -481,20 +481,20 @@ public class SetlistPresenter implements PlaybackService {
             SongInfo inList = data.songs.get(data.selectedIndex);
             // expand is true only when every playback-relevant field of the edited song equals the
             // stored entry, meaning the song has no unsaved changes.
-            expand = inList.getSongIndex() == source.getSongIndex()
+            expand = inList.getTempo() == source.getTempo()
                     && inList.getTimeSignature().equals(source.getTimeSignature())
-                    && inList.getStartBar() == source.getStartBar()
-                    && inList.getKey() == source.getKey()
-                    && inList.getSectionCount() == source.getSectionCount()
-                    && inList.getDuration() == source.getDuration()
-                    && inList.getEndBar() == source.getEndBar()
-                    && inList.getBeatPattern() == source.getBeatPattern()
-                    && inList.getPosition() == source.getPosition()
-                    && inList.getMeasureCount() == source.getMeasureCount()
-                    && inList.isMuted() == source.isMuted()
-                    && inList.isLocked() == source.isLocked()
-                    && inList.isFavorite() == source.isFavorite()
-                    && Arrays.equals(inList.getSections(), source.getSections());
+                    && inList.getSubdivision() == source.getSubdivision()
+                    && inList.getAutomatorMode() == source.getAutomatorMode()
+                    && inList.getTempoStep() == source.getTempoStep()
+                    && inList.getBarCount() == source.getBarCount()
+                    && inList.getTimeCount() == source.getTimeCount()
+                    && inList.getTrackerMode() == source.getTrackerMode()
+                    && inList.getBarsLimit() == source.getBarsLimit()
+                    && inList.getSecondsLimit() == source.getSecondsLimit()
+                    && inList.isTrackerLimitOn() == source.isTrackerLimitOn()
+                    && inList.isTrackerResetAtEnd() == source.isTrackerResetAtEnd()
+                    && inList.isTrackerStopAtEnd() == source.isTrackerStopAtEnd()
+                    && Arrays.equals(inList.getAccents(), source.getAccents());
             // The list state is emitted again only when its flag equals the match result, and the
             // flag is then inverted. Otherwise the list state is left untouched.
             if (data.expanded == expand) {
@@ -524,7 +524,7 @@ public class SetlistPresenter implements PlaybackService {
         Song trackingSong = new Song(target);
         int conversion;
         // BARS songs use barsSetting, TIME songs use timeSetting, and every other pattern uses 0.
-        switch (trackingSong.getBeatPattern()) {
+        switch (trackingSong.getTrackerMode()) {
             case BARS:
                 conversion = barsSetting;
                 break;
@@ -584,14 +584,14 @@ public class SetlistPresenter implements PlaybackService {
      */
     private void applyAccentPattern(final Song target) {
         int beats = target.getTimeSignature().getBeats();
-        Song.BeatAccent[] sections = target.getSections();
+        Song.BeatAccent[] sections = target.getAccents();
         int type = target.getTimeSignature().getBeatUnit();
         boolean eights = target.getTimeSignature().isEighthBased();
         // Only eighth-based signatures are regrouped. Other signatures keep their accents as they
         // are, and setAccents() is still called.
         if (eights) {
             int increment = 0;
-            int startIndex = target.getStartBar();
+            int startIndex = target.getSubdivision();
             int groupIndex = 0;
             int section = 0;
             int[] grouping = target.getTimeSignature().getGrouping();
@@ -624,7 +624,7 @@ public class SetlistPresenter implements PlaybackService {
         int beats = target.getTimeSignature().getBeats();
         Song.BeatAccent[] sections = new Song.BeatAccent[beats];
         int type = target.getTimeSignature().getBeatUnit();
-        int startIndex = target.getStartBar();
+        int startIndex = target.getSubdivision();
         if (target.getTimeSignature().isEighthBased()) {
             Song.BeatAccent[] accents = AccentPatterns.getPattern(type, startIndex);
             int[] grouping = target.getTimeSignature().getGrouping();
@@ -699,7 +699,7 @@ public class SetlistPresenter implements PlaybackService {
                 || currentSong.getTimeSignature().getBeats() != newSignature.getBeats();
         currentSong.setTimeSignature(newSignature);
         resetAccentPattern(currentSong);
-        publishSettings(alreadyHasSignature, currentSong.getSections(), currentSong.getTimeSignature());
+        publishSettings(alreadyHasSignature, currentSong.getAccents(), currentSong.getTimeSignature());
         applySong(currentSong, true, false);
     }
 
@@ -980,19 +980,19 @@ public class SetlistPresenter implements PlaybackService {
     public void applySettingsChanges(PlaybackConfig update) {
         // The song is rewritten and saved only when some field actually changed. Otherwise only
         // the track-change permission is refreshed.
-        boolean modified = update.mode != currentSong.getBeatPattern()
-                || update.barLimit != currentSong.getPosition()
-                || update.totalSeconds != currentSong.getMeasureCount()
-                || update.limitEnabled != currentSong.isMuted()
-                || update.stopEnabled != currentSong.isFavorite()
-                || update.resetEnabled != currentSong.isLocked();
+        boolean modified = update.mode != currentSong.getTrackerMode()
+                || update.barLimit != currentSong.getBarsLimit()
+                || update.totalSeconds != currentSong.getSecondsLimit()
+                || update.limitEnabled != currentSong.isTrackerLimitOn()
+                || update.stopEnabled != currentSong.isTrackerStopAtEnd()
+                || update.resetEnabled != currentSong.isTrackerResetAtEnd();
         if (modified) {
-            currentSong.setEndMode(update.mode);
+            currentSong.setTrackerMode(update.mode);
             currentSong.setBarsLimit(update.barLimit);
             currentSong.setSecondsLimit(update.totalSeconds);
-            currentSong.setCountIn(update.limitEnabled);
-            currentSong.setLoop(update.stopEnabled);
-            currentSong.setClickEnabled(update.resetEnabled);
+            currentSong.setTrackerLimitOn(update.limitEnabled);
+            currentSong.setTrackerStopAtEnd(update.stopEnabled);
+            currentSong.setTrackerResetAtEnd(update.resetEnabled);
             applySong(currentSong, false, false);
             repository.saveSongFields(currentSong);
         } else {
@@ -1329,19 +1329,19 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void applyInstrumentSettings(AutomatorStatus úpdate) {
-        boolean modified = úpdate.mode != currentSong.getKey()
-                || úpdate.bpm != currentSong.getSectionCount()
-                || úpdate.bars != currentSong.getDuration()
-                || úpdate.seconds != currentSong.getEndBar()
-                || úpdate.mutedBars != currentSong.getRepeatCount()
-                || úpdate.unmutedBars != currentSong.getTempo();
+        boolean modified = úpdate.mode != currentSong.getAutomatorMode()
+                || úpdate.bpm != currentSong.getTempoStep()
+                || úpdate.bars != currentSong.getBarCount()
+                || úpdate.seconds != currentSong.getTimeCount()
+                || úpdate.mutedBars != currentSong.getMutedBars()
+                || úpdate.unmutedBars != currentSong.getUnmutedBars();
         if (modified) {
-            currentSong.setCountMode(úpdate.mode);
+            currentSong.setAutomatorMode(úpdate.mode);
             currentSong.setTempoStep(úpdate.bpm);
             currentSong.setBarCount(úpdate.bars);
             currentSong.setTimeCount(úpdate.seconds);
-            currentSong.setSegmentLength(úpdate.mutedBars);
-            currentSong.setSilentThreshold(úpdate.unmutedBars);
+            currentSong.setMutedBars(úpdate.mutedBars);
+            currentSong.setUnmutedBars(úpdate.unmutedBars);
             applySong(currentSong, false, false);
             repository.storeSongOptions(currentSong);
         } else {
@@ -1459,13 +1459,11 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void changeSubdivision(int subdivision) {
-        // The subdivision is compared with getStartBar(), which is the same value that
-        // applyAccentPattern() uses as the pattern start.
-        if (currentSong.getStartBar() != subdivision) {
+        if (currentSong.getSubdivision() != subdivision) {
             currentSong.setSubdivision(subdivision);
             boolean eighths = currentSong.getTimeSignature().getBeatUnit() == 8;
             applyAccentPattern(currentSong);
-            publishSettings(eighths, currentSong.getSections(), currentSong.getTimeSignature());
+            publishSettings(eighths, currentSong.getAccents(), currentSong.getTimeSignature());
             applySong(currentSong, false, false);
         }
     }
@@ -1483,9 +1481,7 @@ public class SetlistPresenter implements PlaybackService {
         } else if (newTime > 400) {
             newTime = 400;
         }
-        // The comparison reads getSongIndex() and not the tempo, so the update is skipped whenever
-        // those two values are equal.
-        if (currentSong.getSongIndex() != newTime) {
+        if (currentSong.getTempo() != newTime) {
             currentSong.setTempo(newTime);
             applySong(currentSong, false, false);
         }
@@ -1506,7 +1502,7 @@ public class SetlistPresenter implements PlaybackService {
         // The stored entry is copied, so edits apply to the working song and not to the saved
         // entry.
         Song song = new Song(info);
-        publishSettings(true, song.getSections(), song.getTimeSignature());
+        publishSettings(true, song.getAccents(), song.getTimeSignature());
         refreshSetlistState(true);
         publishSongState(song, true);
         notifySongChanged(song);
@@ -1590,7 +1586,7 @@ public class SetlistPresenter implements PlaybackService {
         // The panel's accent array is changed in place and then shared with currentSong below.
         sections[position] = nextAccent(sections[position]);
         int type = ps.signature.getBeatUnit();
-        int startIndex = currentSong.getStartBar();
+        int startIndex = currentSong.getSubdivision();
         if (ps.signature.isEighthBased()) {
             int[] grouping = ps.signature.getGrouping();
             int section = 3;

@@ -90,7 +90,7 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
         String text = song.getTitle();
         if (text == null || text.equals(""))
             text = context.getResources().getString(R.string.untitled_song);
-        String prefix = song.isPlaying() ? "*" : "";
+        String prefix = song.isModified() ? "*" : "";
         text = prefix + (this.numbered ? (position + 1) + ". " : "") + text;
         holder.title.setText(text);
 
@@ -98,29 +98,29 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
 
         if (holder.meter != null) {
             holder.meter.setText(strMeter);
-            holder.bpm.setText(song.getSongIndex() + " bpm");
+            holder.bpm.setText(song.getTempo() + " bpm");
         }
         else {
-            text = song.getSongIndex() + " bpm" + " " + strMeter;
+            text = song.getTempo() + " bpm" + " " + strMeter;
             holder.bpm.setText(text);
         }
         if (holder.image != null) {
-            holder.image.setImageResource(BeatButton.getPatternIcon(song.getTimeSignature().getBeatUnit(), song.getStartBar()));
+            holder.image.setImageResource(BeatButton.getPatternIcon(song.getTimeSignature().getBeatUnit(), song.getSubdivision()));
         }
 
         if (holder.trackerText != null) {
-            switch (song.getBeatPattern()) {
+            switch (song.getTrackerMode()) {
                 case OFF:
                     holder.trackerText.setText("");
                     break;
                 case BARS:
-                    String tracker = song.isMuted() ?
-                            String.valueOf(song.getPosition()) :
+                    String tracker = song.isTrackerLimitOn() ?
+                            String.valueOf(song.getBarsLimit()) :
                             DecimalFormatSymbols.getInstance().getInfinity();
                     holder.trackerText.setText(tracker);
                     break;
                 case TIME:
-                    int sec = song.getMeasureCount();
+                    int sec = song.getSecondsLimit();
                     String elapsed = String.format(
                             Locale.getDefault(),
                             "%02d:%02d",
@@ -132,7 +132,7 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
         }
         if (holder.trackerImage != null) {
             // Tracker icon depends on the tracker mode
-            switch (song.getBeatPattern()) {
+            switch (song.getTrackerMode()) {
                 case OFF:
                     holder.trackerImage.setVisibility(View.INVISIBLE);
                     break;
@@ -142,7 +142,7 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
                     break;
                 case TIME:
                     holder.trackerImage.setVisibility(View.VISIBLE);
-                    int resId = song.isMuted() ?
+                    int resId = song.isTrackerLimitOn() ?
                             R.drawable.ic_clock_cw :
                             R.drawable.ic_clock;
                     holder.trackerImage.setImageResource(resId);
@@ -151,22 +151,22 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
         }
 
         if (holder.autoText != null) {
-            switch (song.getKey()) {
+            switch (song.getAutomatorMode()) {
                 case OFF:
                     holder.autoText.setText("");
                     break;
                 case BARS:
-                    String amount = String.valueOf(song.getSectionCount());
-                    if (song.getSectionCount() > 0) amount = "+" + amount;
+                    String amount = String.valueOf(song.getTempoStep());
+                    if (song.getTempoStep() > 0) amount = "+" + amount;
                     String value = context.getString(R.string.automator_value,
                             amount,
-                            String.valueOf(song.getDuration()));
+                            String.valueOf(song.getBarCount()));
                     holder.autoText.setText(value);
                     break;
                 case TIME:
-                    amount = String.valueOf(song.getSectionCount());
-                    if (song.getSectionCount() > 0) amount = "+" + amount;
-                    int sec = song.getEndBar();
+                    amount = String.valueOf(song.getTempoStep());
+                    if (song.getTempoStep() > 0) amount = "+" + amount;
+                    int sec = song.getTimeCount();
                     String elapsed = String.format(
                             "%02d:%02d",
                             sec / 60,
@@ -178,14 +178,14 @@ public class SongListAdapter extends ArrayAdapter<SongInfo> {
         }
         if (holder.autoImage != null) {
             // Determine how to draw the increase or decrease icon
-            switch (song.getKey()) {
+            switch (song.getAutomatorMode()) {
                 case OFF:
                     holder.autoImage.setVisibility(View.INVISIBLE);
                     break;
                 case BARS:
                 case TIME:
                     holder.autoImage.setVisibility(View.VISIBLE);
-                    int resId = song.getSectionCount() > 0 ?
+                    int resId = song.getTempoStep() > 0 ?
                             R.drawable.ic_autostep_up :
                             R.drawable.ic_autostep_down;
                     holder.autoImage.setImageResource(resId);

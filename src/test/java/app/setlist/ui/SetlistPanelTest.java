@@ -153,7 +153,7 @@ public class SetlistPanelTest {
         sheet.findViewById(R.id.save_button).performClick();
         idle();
         assertEquals("Outro", title(0));
-        assertEquals(121, ((SongInfo) songs.getItemAtPosition(0)).getSongIndex());
+        assertEquals(121, ((SongInfo) songs.getItemAtPosition(0)).getTempo());
     }
 
     @Test

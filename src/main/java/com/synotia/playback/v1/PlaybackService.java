@@ -46,11 +46,11 @@ public class PlaybackService extends Service {
     public void loadSong(Song song){
         this.song = song;
         Bundle b = new Bundle();
-        b.putInt("temp", song.getSongIndex());
-        b.putInt("meter_code", song.getBeatCount());
-        b.putInt("beat_code", song.getStartBar());
-        b.putSerializable("beat_states", song.getSections());
-        b.putIntArray("sub_beat_states", song.getSectionLengths());
+        b.putInt("temp", song.getTempo());
+        b.putInt("meter_code", song.getMeterCode());
+        b.putInt("beat_code", song.getSubdivision());
+        b.putSerializable("beat_states", song.getAccents());
+        b.putIntArray("sub_beat_states", song.getSubdivisionPattern());
         Message msg = playbackHandler.obtainMessage(PlaybackHandler.LOAD_SONG);
         msg.setData(b);
         playbackHandler.removeMessages(PlaybackHandler.LOAD_SONG);

@@ -139,11 +139,11 @@ public class AudioEngine {
     }
 
     private ClickBuffer buildClickBuffer(TrackLoader config, Song song) {
-        Song.BeatAccent[] accent = song.getSections();
-        int div[] = song.getSectionLengths();
+        Song.BeatAccent[] accent = song.getAccents();
+        int div[] = song.getSubdivisionPattern();
         int beats = song.getTimeSignature().getBeats();
         // Seconds per beat from the song index as BPM, for example 120 gives 0.5 s.
-        float duration = 60 / (float) song.getSongIndex();
+        float duration = 60 / (float) song.getTempo();
         int denominator = song.getTimeSignature().getBeatUnit();
         // Half-note meters double the beat only when pattern[0] is Quarter. Eighth-note meters
         // divide by 3 for DottedQuarter or by 2 for Quarter in pattern[2].

@@ -51,7 +51,7 @@ final class PlaybackHandler extends Handler {
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle("Tempo")
                 .setContentText((song != null)
-                        ? song.getSongIndex() + " bpm"
+                        ? song.getTempo() + " bpm"
                         : "")
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent);

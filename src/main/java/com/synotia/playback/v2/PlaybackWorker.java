@@ -142,7 +142,7 @@ public class PlaybackWorker extends Thread {
     private void reloadBlock() {
         if (wasPlaying) {
             // Raises the tempo by the step size. setTempo clamps the result to 10..400.
-            song.setTempo(song.getSongIndex() + song.getSectionCount());
+            song.setTempo(song.getTempo() + song.getTempoStep());
             previousBlock = currentBlock;
 
             currentBlock = AudioEngine.getInstance().getClickBuffer(trackLoader, song);
@@ -236,7 +236,7 @@ public class PlaybackWorker extends Thread {
                             barsCounter = 0;
                             reloadBlock();
                             chunk.tempoChanged = true;
-                            chunk.tempo = song.getSongIndex();
+                            chunk.tempo = song.getTempo();
                         }
                         break;
                     case TIME:
@@ -261,7 +261,7 @@ public class PlaybackWorker extends Thread {
                             }
 
                             chunk.tempoChanged = true;
-                            chunk.tempo = song.getSongIndex();
+                            chunk.tempo = song.getTempo();
                         }
                         break;
                 }
@@ -437,34 +437,34 @@ public class PlaybackWorker extends Thread {
         previousSamplesPerBeat = samplesPerBeat;
         samplesPerBeat = (currentBlock.frameCount / beatsPerBar);
 
-        countMode = song.getKey();
-        endMode = song.getBeatPattern();
+        countMode = song.getAutomatorMode();
+        endMode = song.getTrackerMode();
 
-        // Limits apply only when isMuted is set together with either isFavorite or count-in.
+        // Limits apply only when the tracker limit is on together with either stop at end or count-in.
         // Otherwise they are zero and a BARS or TIME end can never match.
-        if (song.isMuted() && (song.isFavorite() || countInEnabled)) {
-            barsLimit = song.getPosition();
-            secondsLimit = song.getMeasureCount();
+        if (song.isTrackerLimitOn() && (song.isTrackerStopAtEnd() || countInEnabled)) {
+            barsLimit = song.getBarsLimit();
+            secondsLimit = song.getSecondsLimit();
         } else {
             barsLimit = 0;
             secondsLimit = 0;
         }
-        loop = song.isFavorite();
+        loop = song.isTrackerStopAtEnd();
 
         countInBars = 0;
         countInSeconds = 0;
 
-        switch (song.getKey()) {
+        switch (song.getAutomatorMode()) {
             case BARS:
-                countInBars = song.getDuration();
+                countInBars = song.getBarCount();
                 break;
             case TIME:
-                countInSeconds = song.getEndBar();
+                countInSeconds = song.getTimeCount();
                 break;
         }
 
-        segmentLength = song.getRepeatCount();
-        segmentLimit = song.getTempo();
+        segmentLength = song.getMutedBars();
+        segmentLimit = song.getUnmutedBars();
     }
 
     private volatile boolean cleared;
@@ -494,7 +494,7 @@ public class PlaybackWorker extends Thread {
             this.playing = playing;
             this.countInEnabled = countIn;
 
-            switch (this.song.getBeatPattern()) {
+            switch (this.song.getTrackerMode()) {
 
                 case BARS:
                     barCounter = limit;

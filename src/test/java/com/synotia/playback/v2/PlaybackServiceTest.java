@@ -102,8 +102,8 @@ public class PlaybackServiceTest {
     @Test
     public void stopsAtTheTrackerCountEndAndAdvances() {
         Song song = song(120);
-        song.setEndMode(Song.CountMode.BARS);
-        song.setCountIn(true);
+        song.setTrackerMode(Song.CountMode.BARS);
+        song.setTrackerLimitOn(true);
         client.play(song, false, 0, 0, true, true);
         waitFor("stop 1");
         assertTrue(seen.toString(), seen.contains("bar 1") && seen.contains("stop 1"));
@@ -112,10 +112,10 @@ public class PlaybackServiceTest {
     @Test
     public void stepsTheTempoAndSilencesCoachBars() {
         Song song = song(100);
-        song.setCountMode(Song.CountMode.BARS);
+        song.setAutomatorMode(Song.CountMode.BARS);
         song.setTempoStep(5);
-        song.setSilentThreshold(1);
-        song.setSegmentLength(1);
+        song.setUnmutedBars(1);
+        song.setMutedBars(1);
         client.play(song, false, 0, 0, true, false);
         waitFor("bpm 110");
         assertTrue(seen.toString(), seen.contains("bpm 105") && seen.contains("volume 0.0") && seen.contains("volume 1.0"));

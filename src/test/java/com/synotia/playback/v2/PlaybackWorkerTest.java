@@ -94,9 +94,9 @@ public class PlaybackWorkerTest {
     @Test
     public void endsAtTheTrackerBarLimit() throws Exception {
         Song song = song(120, "4/4");
-        song.setEndMode(Song.CountMode.BARS);
-        song.setCountIn(true);
-        song.setLoop(true);
+        song.setTrackerMode(Song.CountMode.BARS);
+        song.setTrackerLimitOn(true);
+        song.setTrackerStopAtEnd(true);
         worker.play(song, 0, 0, true, false);
         take(Integer.MAX_VALUE);
         assertEquals(Arrays.asList("bar@88200"), only("bar"));
@@ -106,7 +106,7 @@ public class PlaybackWorkerTest {
     @Test
     public void stepsTheTempoEveryTwoBars() throws Exception {
         Song song = song(100, "4/4");
-        song.setCountMode(Song.CountMode.BARS);
+        song.setAutomatorMode(Song.CountMode.BARS);
         song.setTempoStep(5);
         worker.play(song, 0, 0, true, false);
         take(250000);
@@ -117,7 +117,7 @@ public class PlaybackWorkerTest {
     @Test
     public void stepsTheTempoEveryTwoBarsOfOneBeat() throws Exception {
         Song song = song(100, "1/4");
-        song.setCountMode(Song.CountMode.BARS);
+        song.setAutomatorMode(Song.CountMode.BARS);
         song.setTempoStep(5);
         worker.play(song, 0, 0, true, false);
         take(60000);
@@ -127,7 +127,7 @@ public class PlaybackWorkerTest {
     @Test
     public void ticksTrackerSecondsOnlyWhileCounting() throws Exception {
         Song song = song(120, "4/4");
-        song.setEndMode(Song.CountMode.TIME);
+        song.setTrackerMode(Song.CountMode.TIME);
         worker.play(song, 0, 0, true, false);
         take(50000);
         worker.setPlaying(false);
@@ -140,8 +140,8 @@ public class PlaybackWorkerTest {
     @Test
     public void silencesTheCoachModeBars() throws Exception {
         Song song = song(120, "4/4");
-        song.setSilentThreshold(2);
-        song.setSegmentLength(1);
+        song.setUnmutedBars(2);
+        song.setMutedBars(1);
         worker.play(song, 0, 0, true, false);
         take(441001);
         assertEquals(Arrays.asList("silent@176400", "sound@264600", "silent@441000"), only("s"));

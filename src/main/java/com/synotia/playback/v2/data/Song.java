@@ -7,9 +7,8 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Parcelable song settings. Several SongInfo getters return fields whose names differ from the
- * getter. For example, getTempo returns silentThreshold and getSongIndex returns tempo, so callers
- * depend on this mapping.
+ * Parcelable song settings: tempo, meter, subdivision, accents, and the automator, coach and
+ * tracker settings.
  */
 public class Song implements Parcelable, SongInfo {
 
@@ -27,30 +26,30 @@ public class Song implements Parcelable, SongInfo {
     // One accent per beat of the time signature
     private BeatAccent[] accents;
 
-    private CountMode countMode;
+    private CountMode automatorMode;
     private int tempoStep;
     private int barCount;
     private int timeCount;
 
-    private int segmentLength;
-    private int silentThreshold;
+    private int mutedBars;
+    private int unmutedBars;
 
-    private Song.CountMode endMode;
+    private Song.CountMode trackerMode;
 
     private int barsLimit;
     private int secondsLimit;
-    private boolean countIn;
-    private boolean loop;
+    private boolean trackerLimitOn;
+    private boolean trackerStopAtEnd;
 
-    public Song(String title, int songIndex, TimeSignature timeSignature, int beatsPerBar,
-                BeatAccent[] beatAccents, CountMode countMode, int tempoStep, int barCount, int timeCount, int segmentLength, int silentThreshold,
-                CountMode songBeatsPerBar, boolean countIn, int barsLimit, int secondsLimit, boolean loop, boolean locked) {
+    public Song(String title, int tempo, TimeSignature timeSignature, int subdivision,
+                BeatAccent[] beatAccents, CountMode automatorMode, int tempoStep, int barCount, int timeCount, int mutedBars, int unmutedBars,
+                CountMode trackerMode, boolean trackerLimitOn, int barsLimit, int secondsLimit, boolean trackerStopAtEnd, boolean trackerResetAtEnd) {
 
         this.uuid = UUID.randomUUID();
         this.title = title;
-        this.tempo = songIndex;
+        this.tempo = tempo;
         this.timeSignature = timeSignature;
-        this.subdivision = beatsPerBar;
+        this.subdivision = subdivision;
 
         if (beatAccents != null) {
             accents = beatAccents;
@@ -66,22 +65,22 @@ public class Song implements Parcelable, SongInfo {
 
         }
 
-        this.countMode = countMode;
+        this.automatorMode = automatorMode;
         this.tempoStep = tempoStep;
         this.barCount = barCount;
         this.timeCount = timeCount;
 
-        this.segmentLength = segmentLength;
-        this.silentThreshold = silentThreshold;
-        this.endMode = songBeatsPerBar;
+        this.mutedBars = mutedBars;
+        this.unmutedBars = unmutedBars;
+        this.trackerMode = trackerMode;
 
         this.barsLimit = barsLimit;
         this.secondsLimit = secondsLimit;
 
-        this.countIn = countIn;
-        this.loop = loop;
+        this.trackerLimitOn = trackerLimitOn;
+        this.trackerStopAtEnd = trackerStopAtEnd;
 
-        this.clickEnabled = locked;
+        this.trackerResetAtEnd = trackerResetAtEnd;
 
         modified = false;
     }
@@ -115,20 +114,20 @@ public class Song implements Parcelable, SongInfo {
         this.timeCount = timeCount;
     }
 
-    public void setCountMode(CountMode countMode) {
-        this.countMode = countMode;
+    public void setAutomatorMode(CountMode automatorMode) {
+        this.automatorMode = automatorMode;
     }
 
     public void setSubdivision(int subdivision) {
         this.subdivision = subdivision;
     }
 
-    public void setSegmentLength(int segmentLength) {
-        this.segmentLength = segmentLength;
+    public void setMutedBars(int mutedBars) {
+        this.mutedBars = mutedBars;
     }
 
-    public void setSilentThreshold(int silentThreshold) {
-        this.silentThreshold = silentThreshold;
+    public void setUnmutedBars(int unmutedBars) {
+        this.unmutedBars = unmutedBars;
     }
 
     public void setAccents(BeatAccent[] accents) {
@@ -240,28 +239,28 @@ public class Song implements Parcelable, SongInfo {
 
     private boolean modified;
 
-    public void setClickEnabled(boolean clickEnabled) {
-        this.clickEnabled = clickEnabled;
+    public void setTrackerResetAtEnd(boolean trackerResetAtEnd) {
+        this.trackerResetAtEnd = trackerResetAtEnd;
     }
 
-    private boolean clickEnabled;
+    private boolean trackerResetAtEnd;
 
-    public void setLoop(boolean enable) {
-        loop = enable;
+    public void setTrackerStopAtEnd(boolean enable) {
+        trackerStopAtEnd = enable;
     }
 
     /**
      * Clamps to 10..400 and returns the stored value.
      */
-    public int setTempo(int songIndex) {
+    public int setTempo(int bpm) {
 
-        if (songIndex < 10) {
-            songIndex = 10;
-        } else if (400 < songIndex) {
-            songIndex = 400;
+        if (bpm < 10) {
+            bpm = 10;
+        } else if (400 < bpm) {
+            bpm = 400;
         }
 
-        tempo = songIndex;
+        tempo = bpm;
 
         return tempo;
     }
@@ -274,8 +273,8 @@ public class Song implements Parcelable, SongInfo {
         this.title = songName;
     }
 
-    public void setCountIn(boolean countIn) {
-        this.countIn = countIn;
+    public void setTrackerLimitOn(boolean trackerLimitOn) {
+        this.trackerLimitOn = trackerLimitOn;
     }
 
     public void setBarsLimit(int barsLimit) {
@@ -286,42 +285,42 @@ public class Song implements Parcelable, SongInfo {
         this.secondsLimit = secondsLimit;
     }
 
-    public void setEndMode(Song.CountMode endMode) {
-        this.endMode = endMode;
+    public void setTrackerMode(Song.CountMode trackerMode) {
+        this.trackerMode = trackerMode;
     }
 
     @Override
-    public int getBeatCount() {
+    public int getMeterCode() {
         return computeGroupCode(timeSignature);
     }
 
     @Override
-    public boolean isMuted() {
-        return countIn;
+    public boolean isTrackerLimitOn() {
+        return trackerLimitOn;
     }
 
     @Override
-    public int getTempo() {
-        return silentThreshold;
+    public int getUnmutedBars() {
+        return unmutedBars;
     }
 
     @Override
-    public Song.CountMode getKey() {
-        return countMode;
+    public Song.CountMode getAutomatorMode() {
+        return automatorMode;
     }
 
     @Override
-    public int[] getSectionLengths() {
+    public int[] getSubdivisionPattern() {
         return buildSubdivisionPattern(timeSignature.getBeatUnit(), subdivision);
     }
 
     @Override
-    public boolean isLocked() {
-        return clickEnabled;
+    public boolean isTrackerResetAtEnd() {
+        return trackerResetAtEnd;
     }
 
     @Override
-    public int getSongIndex() {
+    public int getTempo() {
         return tempo;
     }
 
@@ -336,27 +335,27 @@ public class Song implements Parcelable, SongInfo {
     }
 
     @Override
-    public int getStartBar() {
+    public int getSubdivision() {
         return subdivision;
     }
 
     @Override
-    public int getEndBar() {
+    public int getTimeCount() {
         return timeCount;
     }
 
     @Override
-    public boolean isFavorite() {
-        return loop;
+    public boolean isTrackerStopAtEnd() {
+        return trackerStopAtEnd;
     }
 
     @Override
-    public int getRepeatCount() {
-        return segmentLength;
+    public int getMutedBars() {
+        return mutedBars;
     }
 
     @Override
-    public int getDuration() {
+    public int getBarCount() {
         return barCount;
     }
 
@@ -366,38 +365,38 @@ public class Song implements Parcelable, SongInfo {
     }
 
     @Override
-    public void setSelected(boolean isSelected) {
-        this.modified = isSelected;
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     @Override
-    public int getMeasureCount() {
+    public int getSecondsLimit() {
         return secondsLimit;
     }
 
     @Override
-    public int getPosition() {
+    public int getBarsLimit() {
         return barsLimit;
     }
 
     @Override
-    public BeatAccent[] getSections() {
+    public BeatAccent[] getAccents() {
         // Returns a copy, so the caller cannot change the stored accents.
         return Arrays.copyOf(accents, accents.length);
     }
 
     @Override
-    public int getSectionCount() {
+    public int getTempoStep() {
         return tempoStep;
     }
 
     @Override
-    public Song.CountMode getBeatPattern() {
-        return endMode;
+    public Song.CountMode getTrackerMode() {
+        return trackerMode;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isModified() {
         return modified;
     }
 
@@ -406,11 +405,11 @@ public class Song implements Parcelable, SongInfo {
      * Copy constructor that keeps the source id, so the copy compares to the original by UUID.
      */
     public Song(SongInfo song) {
-        this(song.getTitle(), song.getSongIndex(), song.getTimeSignature(), song.getStartBar(),
-                song.getSections(), song.getKey(), song.getSectionCount(), song.getDuration(),
-                song.getEndBar(), song.getRepeatCount(), song.getTempo(), song.getBeatPattern(),
-                song.isMuted(), song.getPosition(), song.getMeasureCount(), song.isFavorite(),
-                song.isLocked());
+        this(song.getTitle(), song.getTempo(), song.getTimeSignature(), song.getSubdivision(),
+                song.getAccents(), song.getAutomatorMode(), song.getTempoStep(), song.getBarCount(),
+                song.getTimeCount(), song.getMutedBars(), song.getUnmutedBars(), song.getTrackerMode(),
+                song.isTrackerLimitOn(), song.getBarsLimit(), song.getSecondsLimit(), song.isTrackerStopAtEnd(),
+                song.isTrackerResetAtEnd());
 
         uuid = song.getId();
     }
@@ -436,23 +435,23 @@ public class Song implements Parcelable, SongInfo {
             dest.writeInt(accents[index].ordinal());
         }
 
-        dest.writeInt(countMode.ordinal());
+        dest.writeInt(automatorMode.ordinal());
 
         dest.writeInt(tempoStep);
         dest.writeInt(barCount);
         dest.writeInt(timeCount);
 
-        dest.writeInt(segmentLength);
-        dest.writeInt(silentThreshold);
+        dest.writeInt(mutedBars);
+        dest.writeInt(unmutedBars);
 
         dest.writeInt(barsLimit);
         dest.writeInt(secondsLimit);
 
-        dest.writeInt(endMode.ordinal());
-        dest.writeInt(countIn ? 1 : 0);
-        dest.writeInt(loop ? 1 : 0);
+        dest.writeInt(trackerMode.ordinal());
+        dest.writeInt(trackerLimitOn ? 1 : 0);
+        dest.writeInt(trackerStopAtEnd ? 1 : 0);
 
-        dest.writeInt(clickEnabled ? 1 : 0);
+        dest.writeInt(trackerResetAtEnd ? 1 : 0);
         // The field order here must match Song(Parcel) exactly.
         dest.writeString(uuid.toString());
 
@@ -475,24 +474,24 @@ public class Song implements Parcelable, SongInfo {
             accents[i] = BeatAccent.values()[in.readInt()];
         }
 
-        this.countMode = CountMode.values()[in.readInt()];
+        this.automatorMode = CountMode.values()[in.readInt()];
 
         this.tempoStep = in.readInt();
         this.barCount = in.readInt();
         this.timeCount = in.readInt();
 
-        this.segmentLength = in.readInt();
-        this.silentThreshold = in.readInt();
+        this.mutedBars = in.readInt();
+        this.unmutedBars = in.readInt();
 
         this.barsLimit = in.readInt();
         this.secondsLimit = in.readInt();
 
-        this.endMode = CountMode.values()[in.readInt()];
+        this.trackerMode = CountMode.values()[in.readInt()];
 
-        this.countIn = in.readInt() == 1;
-        this.loop = in.readInt() == 1;
+        this.trackerLimitOn = in.readInt() == 1;
+        this.trackerStopAtEnd = in.readInt() == 1;
 
-        this.clickEnabled = in.readInt() == 1;
+        this.trackerResetAtEnd = in.readInt() == 1;
         uuid = UUID.fromString(in.readString());
 
         modified = (in.readInt() == 1);

@@ -1,6 +1,6 @@
 /*
- * Read-only view of a song's playback data (tempo, bar range, sections, time signature, and play,
- * mute, lock and favourite flags), with setSelected as its only mutator.
+ * Read-only view of a song's settings (tempo, meter, subdivision, accents, automator, coach and
+ * tracker), with setModified as its only mutator.
  */
 package com.synotia.playback.v2.data;
 
@@ -8,48 +8,48 @@ import java.util.UUID;
 
 public interface SongInfo {
 
+   int getUnmutedBars();
+
+   boolean isTrackerLimitOn();
+
    int getTempo();
 
-   boolean isMuted();
+   Song.CountMode getAutomatorMode();
 
-   int getSongIndex();
+   int[] getSubdivisionPattern();
 
-   Song.CountMode getKey();
+   boolean isModified();
 
-   int[] getSectionLengths();
-
-   boolean isPlaying();
-
-   int getPosition();
+   int getBarsLimit();
 
    UUID getId();
 
    String getTitle();
 
-   int getStartBar();
+   int getSubdivision();
 
-   int getEndBar();
+   int getTimeCount();
 
-   boolean isFavorite();
+   boolean isTrackerStopAtEnd();
 
-   int getBeatCount();
+   int getMeterCode();
 
-   int getMeasureCount();
+   int getSecondsLimit();
 
    TimeSignature getTimeSignature();
 
-   void setSelected(boolean isChecked);
+   void setModified(boolean modified);
 
-   int getSectionCount();
+   int getTempoStep();
 
-   int getRepeatCount();
+   int getMutedBars();
 
-   Song.BeatAccent[] getSections();
+   Song.BeatAccent[] getAccents();
 
-   int getDuration();
+   int getBarCount();
 
-   Song.CountMode getBeatPattern();
+   Song.CountMode getTrackerMode();
 
-   boolean isLocked();
+   boolean isTrackerResetAtEnd();
 
 }

@@ -35,7 +35,7 @@ public class SongModelTest {
         int[] codes = {4, 20, 15, 31, 32, 33, 34, 35};
         for (int i = 0; i < labels.length; i++) {
             TimeSignature ts = TimeSignature.parse(labels[i]);
-            int code = song(ts).getBeatCount();
+            int code = song(ts).getMeterCode();
             assertEquals(labels[i], codes[i], code);
             assertEquals(labels[i], ts, new TimeSignature(ts.getBeats(), Song.getNoteValue(code), code));
         }
@@ -53,23 +53,23 @@ public class SongModelTest {
 
         assertEquals(original.getId(), copy.getId());
         assertEquals(original.getTimeSignature(), copy.getTimeSignature());
-        assertArrayEquals(original.getSections(), copy.getSections());
-        assertEquals(132, copy.getSongIndex());
-        assertEquals(3, copy.getStartBar());
-        assertEquals(Song.CountMode.BARS, copy.getKey());
-        assertEquals(Song.CountMode.TIME, copy.getBeatPattern());
-        assertEquals(125, copy.getMeasureCount());
-        assertEquals(original.getTempo(), copy.getTempo());
-        assertEquals(original.isFavorite(), copy.isFavorite());
+        assertArrayEquals(original.getAccents(), copy.getAccents());
+        assertEquals(132, copy.getTempo());
+        assertEquals(3, copy.getSubdivision());
+        assertEquals(Song.CountMode.BARS, copy.getAutomatorMode());
+        assertEquals(Song.CountMode.TIME, copy.getTrackerMode());
+        assertEquals(125, copy.getSecondsLimit());
+        assertEquals(original.getUnmutedBars(), copy.getUnmutedBars());
+        assertEquals(original.isTrackerStopAtEnd(), copy.isTrackerStopAtEnd());
     }
 
     @Test
     public void defaultAccentsAndTempoLimits() {
         Song s = song(new TimeSignature(3, 4));
         assertArrayEquals(new Song.BeatAccent[]{Song.BeatAccent.ACCENT, Song.BeatAccent.NO_ACCENT,
-                Song.BeatAccent.NO_ACCENT}, s.getSections());
+                Song.BeatAccent.NO_ACCENT}, s.getAccents());
         assertEquals(10, s.setTempo(3));
         assertEquals(400, s.setTempo(900));
-        assertArrayEquals(new int[]{1, 2, 1}, s.getSectionLengths());
+        assertArrayEquals(new int[]{1, 2, 1}, s.getSubdivisionPattern());
     }
 }
