@@ -1,5 +1,5 @@
 /*
- * A MaterialButton whose icon shows a beat pattern, picked by beat count and pattern index. The
+ * A MaterialButton whose icon shows a beat pattern, picked by beat unit and pattern index. The
  * static table maps that pair to a drawable resource. getPatternIcon only looks up the id, while
  * setPatternIcon also loads the drawable with the current theme and shows it.
  */
@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton;
 public class BeatButton extends MaterialButton {
 
     /**
-     * The first index is the number of beats and the second is the pattern. Only rows 2 and 4 (six
+     * The first index is the beat unit and the second is the pattern. Only rows 2 and 4 (six
      * patterns each) and row 8 (three patterns) hold entries. Any other pair throws
      * ArrayIndexOutOfBoundsException.
      */
@@ -46,14 +46,14 @@ public class BeatButton extends MaterialButton {
         super(context, attrs);
     }
 
-    public static int getPatternIcon(int numOfBeats, int patternIndex) {
-        return patternIcons[numOfBeats][patternIndex];
+    public static int getPatternIcon(int beatUnit, int patternIndex) {
+        return patternIcons[beatUnit][patternIndex];
     }
 
-    public void setPatternIcon(int numOfBeats, int patternIndex) {
+    public void setPatternIcon(int beatUnit, int patternIndex) {
         // The drawable is resolved against the view's current theme, so theme attributes inside it
         // take the active theme's values.
         setIcon(ResourcesCompat.getDrawable(getResources(),
-                patternIcons[numOfBeats][patternIndex], getContext().getTheme()));
+                patternIcons[beatUnit][patternIndex], getContext().getTheme()));
     }
 }
