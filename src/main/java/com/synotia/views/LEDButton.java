@@ -2,7 +2,7 @@
  * Draws one beat indicator of a metronome pattern as an LED-like disk. The disk is painted by
  * hand, and bitmaps are used only for sizing and for the highlight glow. Three fields choose the
  * look: the beat accent type, a size (0 small, 1 big) and a primary flag. Accent types add
- * triangle or star marks, and silent beats are drawn hollow. setHighlighted overlays a tinted
+ * upright or sideways triangles; silent beats are drawn hollow. setHighlighted overlays a tinted
  * glow. The bitmaps are static and loaded once for all instances. The setters redraw only when a
  * value actually changes.
  */
@@ -180,15 +180,15 @@ public class LEDButton extends View {
      * drawables too. A drawable with no intrinsic size reports -1, and bitmap creation then fails.
      */
     private static Bitmap loadBitmap(Context context, int id) {
-        Drawable d = context.getResources().getDrawable(id);
+        Drawable drawable = context.getResources().getDrawable(id);
 
-        int width = d.getIntrinsicWidth();
-        int height = d.getIntrinsicHeight();
+        int width = drawable.getIntrinsicWidth();
+        int height = drawable.getIntrinsicHeight();
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        d.setBounds(0, 0, width, height);
-        d.draw(canvas);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
 
         return bitmap;
     }
@@ -225,7 +225,7 @@ public class LEDButton extends View {
         }
     }
 
-    private void drawStarMarks(Canvas canvas, int centerX, int centerY, int radius, Paint paint) {
+    private void drawSidewaysTriangleMarks(Canvas canvas, int centerX, int centerY, int radius, Paint paint) {
         // Geometry is scaled from the radius: pad = 0.45r and the width is 3·pad. For r = 20, pad
         // = 9, the width is 27, heightTop is about 15.6, and the lines start at x = centerX - 4.5.
         float pad = radius * 0.45f;
@@ -233,24 +233,24 @@ public class LEDButton extends View {
         double width = pad * 3;
         double heightTop = width / Math.sqrt(3);
         double half = width / 2;
-        double right = centerX - half + pad;
+        double left = centerX - half + pad;
 
-        // left
+        // lower edge
         for (int i = 0; i < 12; i++) {
             // Each pass shifts both endpoints by about a pixel, so 12 (and below, 6) one-pixel
             // lines build up a solid wedge instead of a single hairline.
-            canvas.drawLine((float) (right), (float) (centerY + heightTop / 2 - i), (float) (centerX + pad - i * Math.sqrt(3) / 2), (float) (centerY - i / 2.0) ,paint);
+            canvas.drawLine((float) (left), (float) (centerY + heightTop / 2 - i), (float) (centerX + pad - i * Math.sqrt(3) / 2), (float) (centerY - i / 2.0) ,paint);
         }
 
-        // right
+        // upper edge
         for (int i = 0; i < 6; i++) {
-            canvas.drawLine((float) (right), (float) (centerY - heightTop / 2 + i), (float) (centerX + pad - i * Math.sqrt(3) / 2), (float) (centerY + i / 2.0) ,paint);
+            canvas.drawLine((float) (left), (float) (centerY - heightTop / 2 + i), (float) (centerX + pad - i * Math.sqrt(3) / 2), (float) (centerY + i / 2.0) ,paint);
         }
     }
 
     private void drawTriangleMarks(Canvas canvas, int centerX, int centerY, int radius, Paint paint) {
 
-        // This uses the same scaling as the star marks. The apex is at (centerX, centerY - pad)
+        // The same scaling as the sideways marks is used. The apex is at (centerX, centerY - pad)
         // and the base is at y = centerY + pad/2. For r = 20 the base is 15.6 px wide.
         float pad = radius * 0.45f;
 
@@ -341,9 +341,8 @@ public class LEDButton extends View {
             // We were told how big to be
             result = specSize;
         } else {
-            Bitmap bitmap = glowBitmap;
             // Measure the height
-            result = bitmap.getHeight();
+            result = glowBitmap.getHeight();
 
             if (specMode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by measureSpec
@@ -368,9 +367,8 @@ public class LEDButton extends View {
             // We were told how big to be
             result = specSize;
         } else {
-            Bitmap bitmap = glowBitmap;
             // Measure the width
-            result = bitmap.getWidth();
+            result = glowBitmap.getWidth();
 
 
             if (specMode == MeasureSpec.AT_MOST) {
@@ -451,9 +449,9 @@ public class LEDButton extends View {
                 fillPaint.setColor(ledColor);
                 canvas.drawCircle(centerX, centerY, radius, fillPaint);
                 accentPaint.setColor(ledAccentColor);
-                // The second accent level differs from ACCENT only in drawing the star mark
-                // instead of the triangle.
-                drawStarMarks(canvas, centerX, centerY, radius, accentPaint);
+                // The second accent level differs from ACCENT only in drawing the sideways
+                // triangle instead of the upright one.
+                drawSidewaysTriangleMarks(canvas, centerX, centerY, radius, accentPaint);
                 break;
             case NO_ACCENT:
                 if (size == 1) {
