@@ -6,6 +6,6 @@ package s1;
 public class SoundBanks {
 
     public static class SoundBank {
-        public int tempo;
+        public int audioBufferSize;
     }
 }

@@ -805,7 +805,7 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void setSoundBank(s1.SoundBanks.SoundBank preset) {
-        repository.setTempo(preset.tempo);
+        repository.setTempo(preset.audioBufferSize);
     }
 
     @Override
