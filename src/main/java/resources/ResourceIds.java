@@ -1,9 +1,5 @@
 package resources;
 
 public final class ResourceIds {
-    public static final int resourceId;
-
-    static {
-        resourceId = 2131362618;
-    }
+    public static final int resourceId = 2131362618;
 }
