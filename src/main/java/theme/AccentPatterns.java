@@ -47,7 +47,7 @@ public class AccentPatterns {
             {Song.BeatAccent.ACCENT, Song.BeatAccent.SILENT, Song.BeatAccent.NO_ACCENT}
     };
 
-    public static int getThemeId() {
+    public static int getNoActionBarThemeId() {
         return NO_ACTION_BAR_THEMES[MetronomeUtils.getThemeIndex()];
     }
 
@@ -83,14 +83,9 @@ public class AccentPatterns {
         }
     }
 
-    /** The label of an option that needs an upgrade: its text with the locked marker. */
+    /** An option label or a preference title that needs an upgrade: its text with the locked marker. */
     public static CharSequence markUnavailable(Context context, CharSequence label) {
         return label == null ? null : label + context.getString(R.string.locked_suffix);
-    }
-
-    /** The title of a locked preference: its text with the locked marker. */
-    public static CharSequence applyLockedStyle(Context context, CharSequence title) {
-        return markUnavailable(context, title);
     }
 
     /** The title of the upgrade entry, in the theme's accent colour. */

@@ -9,7 +9,7 @@ import theme.AccentPatterns;
 
 /**
  * The colour pairs of the themed buttons, read without a Context: each comes from the current app theme
- * (AccentPatterns.getThemeId()) and is resolved again once the theme changes.
+ * (AccentPatterns.getNoActionBarThemeId()) and is resolved again once the theme changes.
  */
 public enum ThemeColors {
     accent(R.attr.colorSecondary),
@@ -26,7 +26,7 @@ public enum ThemeColors {
     }
 
     public int getColor() {
-        int currentTheme = AccentPatterns.getThemeId();
+        int currentTheme = AccentPatterns.getNoActionBarThemeId();
         if (themeId != currentTheme) {
             Context themed = new ContextThemeWrapper(MyApplication.getAppContext(), currentTheme);
             color = AccentPatterns.getAttrColor(themed, attr);

@@ -271,7 +271,7 @@ public class TempoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The applied theme id is kept so onResume can detect a theme change made in settings and
         // recreate.
-        themeId = AccentPatterns.getThemeId();
+        themeId = AccentPatterns.getNoActionBarThemeId();
         setTheme(themeId);
         setContentView(R.layout.activity_tempo);
 
@@ -459,7 +459,7 @@ public class TempoActivity extends AppCompatActivity {
     protected void onResume() {
         // If the theme changed while the activity was away, it is recreated. Resume still
         // continues in this instance.
-        if (themeId != AccentPatterns.getThemeId()) {
+        if (themeId != AccentPatterns.getNoActionBarThemeId()) {
             recreate();
         }
 

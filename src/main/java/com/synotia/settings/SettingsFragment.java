@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private Preference applyPreferenceState(String key) {
         Preference pref = findPreference(key);
-        pref.setTitle(AccentPatterns.applyLockedStyle(requireContext(), pref.getTitle()));
+        pref.setTitle(AccentPatterns.markUnavailable(requireContext(), pref.getTitle()));
         return pref;
     }
 

@@ -366,6 +366,6 @@ public class TempoActivityTest {
         controller.pause().resume();
         idle();
         assertNotSame(activity, controller.get());
-        assertEquals(AccentPatterns.getThemeId(), (int) shadowOf(controller.get()).callGetThemeResId());
+        assertEquals(AccentPatterns.getNoActionBarThemeId(), (int) shadowOf(controller.get()).callGetThemeResId());
     }
 }

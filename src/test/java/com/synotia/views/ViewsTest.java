@@ -52,7 +52,7 @@ public class ViewsTest {
     @Before
     public void useTheFirstTheme() {
         MetronomeUtils.applyDisplaySettings(RuntimeEnvironment.getApplication(), 0, false);
-        context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), AccentPatterns.getThemeId());
+        context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), AccentPatterns.getNoActionBarThemeId());
     }
 
     /**
@@ -237,13 +237,13 @@ public class ViewsTest {
     @Test
     public void aThemeSwitchChangesTheColoursAndKeepsTheTwoFamilies() {
         MetronomeUtils.applyDisplaySettings(context, 1, false);
-        TempoButton meter = new TempoButton(new ContextThemeWrapper(context, AccentPatterns.getThemeId()), null);
+        TempoButton meter = new TempoButton(new ContextThemeWrapper(context, AccentPatterns.getNoActionBarThemeId()), null);
         meter.setId(R.id.meterButton);
         meter.setPressed(true);
         meter.setPressed(false);
         assertEquals(0xFFD81B60, meter.getCurrentTextColor());
         TypedValue actionBar = new TypedValue();
-        new ContextThemeWrapper(context, AccentPatterns.getThemeId()).getTheme()
+        new ContextThemeWrapper(context, AccentPatterns.getNoActionBarThemeId()).getTheme()
                 .resolveAttribute(R.attr.windowActionBar, actionBar, true);
         assertEquals(0, actionBar.data);
         new ContextThemeWrapper(context, AccentPatterns.getThemeResId()).getTheme()
