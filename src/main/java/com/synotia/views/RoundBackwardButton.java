@@ -62,15 +62,15 @@ public class RoundBackwardButton extends FloatingActionButton {
         float left = rect.width()  - ((rect.width() + rect.height() * .52f) * .5f);
         // Each triangle is 0.21h wide and spans 36%–64% of the height. The left edge works out to
         // w/2 - 0.26h. For w = h = 100, this triangle spans x 24..45 with its point on the left.
-        RectF bounds = new RectF(left, rect.height() * .36f, left + rect.height() * 0.21f, rect.height() * 0.64f);
+        RectF leftBounds = new RectF(left, rect.height() * .36f, left + rect.height() * 0.21f, rect.height() * 0.64f);
 
-        Path path0 = new Path();
-        path0.moveTo(bounds.right, bounds.top);
-        path0.lineTo(bounds.left, bounds.top + bounds.height()/2);
-        path0.lineTo(bounds.right, bounds.top + bounds.height());
-        path0.close();
+        Path leftPath = new Path();
+        leftPath.moveTo(leftBounds.right, leftBounds.top);
+        leftPath.lineTo(leftBounds.left, leftBounds.top + leftBounds.height()/2);
+        leftPath.lineTo(leftBounds.right, leftBounds.top + leftBounds.height());
+        leftPath.close();
 
-        canvas.drawPath(path0, paint);
+        canvas.drawPath(leftPath, paint);
 
         // draw right backward triangle
         float startX = rect.width() - ((rect.width() - rect.height() * 0.34f)/2);
@@ -78,13 +78,13 @@ public class RoundBackwardButton extends FloatingActionButton {
         // startX is w/2 + 0.17h. For w = h = 100, this triangle spans 46..67, leaving about a
         // pixel of gap after the first. The pair covers 24..67, the mirror of the forward button's
         // 33..76.
-        RectF bounds1 = new RectF(startX - rect.height() * 0.21f, rect.height() * 0.36f, startX, rect.height() * 0.64f);
-        Path path1 = new Path();
-        path1.moveTo(bounds1.right, bounds1.top);
-        path1.lineTo(bounds1.left, bounds1.top + bounds1.height()/2);
-        path1.lineTo(bounds1.right, bounds1.top + bounds1.height());
-        path1.close();
+        RectF rightBounds = new RectF(startX - rect.height() * 0.21f, rect.height() * 0.36f, startX, rect.height() * 0.64f);
+        Path rightPath = new Path();
+        rightPath.moveTo(rightBounds.right, rightBounds.top);
+        rightPath.lineTo(rightBounds.left, rightBounds.top + rightBounds.height()/2);
+        rightPath.lineTo(rightBounds.right, rightBounds.top + rightBounds.height());
+        rightPath.close();
 
-        canvas.drawPath(path1, paint);
+        canvas.drawPath(rightPath, paint);
     }
 }

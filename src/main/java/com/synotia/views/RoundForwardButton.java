@@ -60,15 +60,15 @@ public class RoundForwardButton extends FloatingActionButton {
         float left = (rect.width() - rect.height() * 0.34f) / 2;
         // The left edge is (w - 0.34h)/2 and the width is 0.21h, vertically spanning 36%–64%. For
         // w = h = 100, the first triangle covers x 33..54 with its point on the right.
-        RectF bounds = new RectF(left, rect.height() * .36f, left + rect.height() * 0.21f, rect.height() * 0.64f);
+        RectF leftBounds = new RectF(left, rect.height() * .36f, left + rect.height() * 0.21f, rect.height() * 0.64f);
 
-        Path path0 = new Path();
-        path0.moveTo(bounds.left, bounds.top);
-        path0.lineTo(bounds.left + bounds.width(), bounds.top + bounds.height()/2);
-        path0.lineTo(bounds.left, bounds.top + bounds.height());
-        path0.close();
+        Path leftPath = new Path();
+        leftPath.moveTo(leftBounds.left, leftBounds.top);
+        leftPath.lineTo(leftBounds.left + leftBounds.width(), leftBounds.top + leftBounds.height()/2);
+        leftPath.lineTo(leftBounds.left, leftBounds.top + leftBounds.height());
+        leftPath.close();
 
-        canvas.drawPath(path0, paint);
+        canvas.drawPath(leftPath, paint);
 
         // draw right forward triangle
         float startX = left + rect.height() * 0.21f;
@@ -76,13 +76,13 @@ public class RoundForwardButton extends FloatingActionButton {
         // The second triangle starts where the first ends and runs to (w + 0.52h)/2. For w = h =
         // 100 that is 54..76, so the two triangles touch at x 54. This is a mirror image of the
         // backward button's layout.
-        RectF bounds1 = new RectF(startX, rect.height() * 0.36f, ((rect.width() + rect.height() * .52f) * .5f), rect.height() * 0.64f);
-        Path path1 = new Path();
-        path1.moveTo(bounds1.left, bounds1.top);
-        path1.lineTo(bounds1.left + bounds1.width(), bounds1.top + bounds1.height()/2);
-        path1.lineTo(bounds1.left, bounds1.top + bounds1.height());
-        path1.close();
+        RectF rightBounds = new RectF(startX, rect.height() * 0.36f, ((rect.width() + rect.height() * .52f) * .5f), rect.height() * 0.64f);
+        Path rightPath = new Path();
+        rightPath.moveTo(rightBounds.left, rightBounds.top);
+        rightPath.lineTo(rightBounds.left + rightBounds.width(), rightBounds.top + rightBounds.height()/2);
+        rightPath.lineTo(rightBounds.left, rightBounds.top + rightBounds.height());
+        rightPath.close();
 
-        canvas.drawPath(path1, paint);
+        canvas.drawPath(rightPath, paint);
     }
 }
