@@ -1,5 +1,5 @@
 /*
- * A list row that stands in for Checkable and shows its checked state through child views chosen
+ * A list row that implements Checkable and shows its checked state through child views chosen
  * by the parent ListView's choice mode. In single-choice mode only the CheckedTextView is used. In
  * other modes the CheckBox is used, with the text view kept in step. setParent and bindViews must
  * both be called before the list queries or sets the checked state.
