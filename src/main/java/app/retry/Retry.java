@@ -4,7 +4,7 @@ public final class Retry {
 
     /**
      * Iterates over provided input data, calling specified function until the error handler returns next input of null
-     * @param attemtpts maximum number of attempts
+     * @param maxAttempts maximum number of attempts
      * @param data initial input
      * @param function function to execute
      * @param errorHandler function that passes execution input data and function result to obtain the next input
@@ -14,11 +14,11 @@ public final class Retry {
      * @return the last function result
      */
     public static <TInput, TResult, TException extends Throwable> TResult iterate(
-            int attemtpts,
+            int maxAttempts,
             TInput data,
             ThrowingFunction<TInput, TResult, TException> function,
             RetryHandler<TInput, TResult> errorHandler) {
-        if (attemtpts < 1) {
+        if (maxAttempts < 1) {
             return function.apply(data);
         }
 
@@ -32,7 +32,7 @@ public final class Retry {
                 return result;
             }
 
-            if (--attemtpts < 1) {
+            if (--maxAttempts < 1) {
                 return result;
             }
         }
