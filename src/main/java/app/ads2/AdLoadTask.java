@@ -15,11 +15,6 @@ public final class AdLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String adUnitId = this.adUnitId;
-        f_2 request = this.request;
-        AdLoader callback = this.callback;
-
         try {
             new jh0(context, adUnitId).d(request.a(), callback);
         } catch (IllegalStateException e) {
