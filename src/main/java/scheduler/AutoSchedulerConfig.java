@@ -30,7 +30,6 @@ final class AutoSchedulerConfig extends SchedulerConfig {
 
     @Override
     public boolean equals(Object object) {
-        boolean result = true;
         if (object == this) {
             return true;
         } else {
@@ -43,7 +42,7 @@ final class AutoSchedulerConfig extends SchedulerConfig {
                 return false;
             }
         }
-        return result;
+        return true;
     }
 
     @Override
