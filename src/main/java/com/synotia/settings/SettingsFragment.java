@@ -9,6 +9,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.upgrade.BillingManager;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
@@ -28,36 +29,36 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private SettingsChangeListener listener;
     private boolean isPremium = false;
     private boolean hasThemePack = false;
-    private String themePackToken = null;
-    private String themePackOfferId = null;
+    private String themePackPrice = null;
+    private String themePackCurrency = null;
 
     /**
      * Restyles the title of a locked preference. The key must exist in R.xml.prefs, because the
      * result of findPreference is used without a null check.
      */
-    private Preference applyPreferenceState(String key) {
+    private Preference applyLockedStyle(String key) {
         Preference pref = findPreference(key);
         pref.setTitle(AccentPatterns.applyLockedStyle(requireContext(), pref.getTitle()));
         return pref;
     }
 
-    // keeps the identifiers of an owned theme pack purchase for the theme pack dialog
-    private void queryThemePackPurchases(BillingManager bm)
+    // keeps the theme pack's price and currency for the theme pack dialog
+    private void queryThemePackPrice(BillingManager bm)
     {
-        // Records the token and offer id of an owned theme pack, whether from the lite or the full
+        // Records the price and currency of the theme pack, whether from the lite or the full
         // package. These are handed to ThemesUpgradeDialog. Nothing is kept unless the response
-        // code is 0.
+        // code is OK.
         bm.querySkuDetails(new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> purchases) {
-                if(billingResult.getResponseCode() == 0) {
-                    if(purchases.size() > 0) {
-                        for(ProductDetails purchase : purchases) {
-                            switch (purchase.getProductId()) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    if(productDetailsList.size() > 0) {
+                        for(ProductDetails details : productDetailsList) {
+                            switch (details.getProductId()) {
                                 case "com.synotia.tempolite.themepack1":
                                 case "com.synotia.tempo.themepack1":
-                                    themePackToken = purchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
-                                    themePackOfferId = purchase.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                    themePackPrice = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    themePackCurrency = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                                     break;
                                 default:
                                     break;
@@ -100,14 +101,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             isPremium = bm.isProVersionOwned();
             hasThemePack = bm.isThemesOwned();
             if(isPremium && !hasThemePack) {
-                queryThemePackPurchases(bm);
+                queryThemePackPrice(bm);
             }
         }
 
         addPreferencesFromResource(R.xml.prefs);
 
-        ThemesPackPreference themesPackPreference = (ThemesPackPreference)findPreference("pref_key_themes_pack");
-        CheckBoxPreference moduleOpacityPreference = (CheckBoxPreference)findPreference("pref_key_module_opacity");
+        ThemesPackPreference themesPackPreference = findPreference("pref_key_themes_pack");
+        CheckBoxPreference moduleOpacityPreference = findPreference("pref_key_module_opacity");
 
         // The theme-pack entry is shown only to premium users who do not yet own the pack. It is
         // hidden both for owners and for free users.
@@ -123,7 +124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         moduleOpacityPreference.setVisible(false);
 
-        updateCategoryVisibility();
+        updatePremiumCategories();
     }
 
     @Override
@@ -145,7 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getParentFragmentManager(), "AirturnPreferenceDialog");
             } else if(preference instanceof ThemesPackPreference) {
-                ThemesUpgradeDialog dialog = ThemesUpgradeDialog.newInstance(preference.getKey(), themePackToken, themePackOfferId);
+                ThemesUpgradeDialog dialog = ThemesUpgradeDialog.newInstance(preference.getKey(), themePackPrice, themePackCurrency);
                 dialog.setTargetFragment(this, 0);
                 dialog.show(getParentFragmentManager(), "ThemePackPreferenceDialog");
             } else if(preference instanceof SoundSetPreference) {
@@ -160,11 +161,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 dialog.show(getParentFragmentManager(), "SoundSetPreferenceDialog");
             } else if(preference instanceof ThemePreference) {
                 ThemeSetDialog dialog;
-                // The non-short-circuit & gives the same result as && here, because both operands
-                // are plain booleans.
-                if(isPremium & hasThemePack) {
+                if(isPremium && hasThemePack) {
                     dialog = ThemeSetDialog.newInstance(preference.getKey());
-                } else if(isPremium & !hasThemePack) {
+                } else if(isPremium && !hasThemePack) {
                     dialog = ThemeSetDialog.newInstanceWithCounts(preference.getKey(), 6, 6);
                 } else {
                     dialog = ThemeSetDialog.newInstanceWithCounts(preference.getKey(), 1, 6);
@@ -217,25 +216,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             String str = sharedPreferences.getString("pref_key_bpm_beat_value", "");
             if(str.length() > 0) {
                 String[] splits = str.split(",");
-                int bpmBeatValue0 = Integer.parseInt(splits[0]);
-                int bpmBeatValue1 = Integer.parseInt(splits[1]);
-                int bpmBeatValue2 = Integer.parseInt(splits[2]);
-                listener.onBpmBeatValuesChanged(new AudioEngine.NoteValue[] { AudioEngine.NoteValue.values()[bpmBeatValue0], AudioEngine.NoteValue.values()[bpmBeatValue1], AudioEngine.NoteValue.values()[bpmBeatValue2] });
+                int n2Ordinal = Integer.parseInt(splits[0]);
+                int n4Ordinal = Integer.parseInt(splits[1]);
+                int n8Ordinal = Integer.parseInt(splits[2]);
+                listener.onBpmBeatValuesChanged(new AudioEngine.NoteValue[] { AudioEngine.NoteValue.values()[n2Ordinal], AudioEngine.NoteValue.values()[n4Ordinal], AudioEngine.NoteValue.values()[n8Ordinal] });
             }
         } else if(key.equalsIgnoreCase("pref_key_themes_pack")) {
             listener.onThemesPackChanged();
         } else if(key.equalsIgnoreCase("pref_key_airturn_2")) {
-            // Expects five integers: enable flag, milliseconds, then three button codes. For
-            // example, "1,250,19,20,21" is reported as enable=true with {250,19,20,21}.
+            // Expects five integers: enable flag, then the action index of each of the four ports.
+            // For example, "1,0,1,2,3" is reported as enable=true with {0,1,2,3}.
             String text = sharedPreferences.getString("pref_key_airturn_2", "");
             if(text.length() > 0) {
                 String[] splits = text.split(",");
                 int enable = Integer.parseInt(splits[0]);
-                int msec = Integer.parseInt(splits[1]);
-                int button0 = Integer.parseInt(splits[2]);
-                int button1 = Integer.parseInt(splits[3]);
-                int button2 = Integer.parseInt(splits[4]);
-                listener.onAirturnChanged(enable == 1, new int[] { msec, button0, button1, button2 });
+                int port1 = Integer.parseInt(splits[1]);
+                int port2 = Integer.parseInt(splits[2]);
+                int port3 = Integer.parseInt(splits[3]);
+                int port4 = Integer.parseInt(splits[4]);
+                listener.onAirturnChanged(enable == 1, new int[] { port1, port2, port3, port4 });
             }
         } else if(key.equalsIgnoreCase("pref_display_leds")) {
             boolean ledsOn = sharedPreferences.getBoolean("pref_display_leds", true);
@@ -262,24 +261,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Free users still see these categories, but they are disabled and styled as locked. Premium
      * users get them enabled.
      */
-    public void updateCategoryVisibility()
+    public void updatePremiumCategories()
     {
-        PreferenceCategory externalInputCat = (PreferenceCategory) findPreference("pref_key_external_input_device_category");
+        PreferenceCategory externalInputCat = findPreference("pref_key_external_input_device_category");
         if(externalInputCat != null) externalInputCat.setEnabled(isPremium);
 
-        PreferenceCategory setlistCat = (PreferenceCategory) findPreference("pref_key_setlist_category");
+        PreferenceCategory setlistCat = findPreference("pref_key_setlist_category");
         if(setlistCat != null) setlistCat.setEnabled(isPremium);
 
-        PreferenceCategory bpmCat = (PreferenceCategory) findPreference("pref_key_bpm_category");
+        PreferenceCategory bpmCat = findPreference("pref_key_bpm_category");
         if(bpmCat != null) bpmCat.setEnabled(isPremium);
 
         Preference autostopPref = findPreference("pref_autostop_active");
         if(autostopPref != null) autostopPref.setEnabled(isPremium);
 
         if(!isPremium) {
-            applyPreferenceState("pref_key_external_input_device_category");
-            applyPreferenceState("pref_key_setlist_category");
-            applyPreferenceState("pref_key_bpm_category");
+            applyLockedStyle("pref_key_external_input_device_category");
+            applyLockedStyle("pref_key_setlist_category");
+            applyLockedStyle("pref_key_bpm_category");
         }
     }
 
