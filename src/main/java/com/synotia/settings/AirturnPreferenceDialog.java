@@ -10,10 +10,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.synotia.tempolite.R;
 
-public class AirturnPreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
+public class AirturnPreferenceDialog extends PreferenceDialogFragmentCompat {
 
     private CheckBox airturnCheckBox;
     private RadioGroup port1Group;
@@ -153,9 +154,8 @@ public class AirturnPreferenceDialog extends androidx.preference.PreferenceDialo
     @Override
     public void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        AirturnPreferenceDialog self = this;
         TextView link = (TextView) view.findViewById(R.id.airturn_link_textview);
-        link.setOnClickListener(view1 -> self.openAirturnLink(view1));
+        link.setOnClickListener(this::openAirturnLink);
         airturnCheckBox = (CheckBox) view.findViewById(R.id.airturn_checkbox);
         port1Group =(RadioGroup) view.findViewById(R.id.port1_radiogroup);
         port2Group =(RadioGroup) view.findViewById(R.id.port2_radiogroup);
@@ -182,11 +182,11 @@ public class AirturnPreferenceDialog extends androidx.preference.PreferenceDialo
             port4Group.check(indexToButtonId(Integer.parseInt(splitStrings[4]), port4Group));
         }
 
-        port1Group.setOnCheckedChangeListener((group, checkedId) -> self.onPort1Changed(group, checkedId));
-        port2Group.setOnCheckedChangeListener((group, checkedId) -> self.onPort2Changed(group, checkedId));
-        port3Group.setOnCheckedChangeListener((group, checkedId) -> self.onPort3Changed(group, checkedId));
-        port4Group.setOnCheckedChangeListener((group, checkedId) -> self.onPort4Changed(group, checkedId));
+        port1Group.setOnCheckedChangeListener((group, checkedId) -> onPort1Changed(group, checkedId));
+        port2Group.setOnCheckedChangeListener((group, checkedId) -> onPort2Changed(group, checkedId));
+        port3Group.setOnCheckedChangeListener((group, checkedId) -> onPort3Changed(group, checkedId));
+        port4Group.setOnCheckedChangeListener((group, checkedId) -> onPort4Changed(group, checkedId));
 
-        airturnCheckBox.setOnCheckedChangeListener((button, checked) -> self.onAirturnToggled(button, checked));
+        airturnCheckBox.setOnCheckedChangeListener((button, checked) -> onAirturnToggled(button, checked));
     }
 }

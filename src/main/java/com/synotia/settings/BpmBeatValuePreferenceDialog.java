@@ -5,11 +5,12 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.synotia.playback.v2.AudioEngine;
 import com.synotia.tempolite.R;
 
-public class BpmBeatValuePreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
+public class BpmBeatValuePreferenceDialog extends PreferenceDialogFragmentCompat {
 
     private RadioGroup n2Group;
     private RadioGroup n4Group;
@@ -93,7 +94,6 @@ public class BpmBeatValuePreferenceDialog extends androidx.preference.Preference
     @Override
     public void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        BpmBeatValuePreferenceDialog self = this;
         DialogPreference pref = getPreference();
         String savedValue = null;
         if (pref instanceof BpmBeatValuePreference) {
@@ -112,8 +112,8 @@ public class BpmBeatValuePreferenceDialog extends androidx.preference.Preference
             int n8 = Integer.parseInt(splitStrings[2]);
             n8Group.check(valueToButtonId(AudioEngine.NoteValue.values()[n8], n8Group));
         }
-        n2Group.setOnCheckedChangeListener((group, checkedId) -> self.onN2Changed(group, checkedId));
-        n8Group.setOnCheckedChangeListener((group, checkedId) -> self.onN8Changed(group, checkedId));
+        n2Group.setOnCheckedChangeListener((group, checkedId) -> onN2Changed(group, checkedId));
+        n8Group.setOnCheckedChangeListener((group, checkedId) -> onN8Changed(group, checkedId));
     }
 
 }

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.synotia.tempolite.R;
 
@@ -19,7 +20,7 @@ import theme.AccentPatterns;
  * Dialog for picking one of 12 sound sets, stored in the preference as the strings "0" to "11". A
  * count passed in the arguments can disable the sets from that index on.
  */
-public class SoundSetDialog extends androidx.preference.PreferenceDialogFragmentCompat{
+public class SoundSetDialog extends PreferenceDialogFragmentCompat{
 
     private ScrollView scrollView;
 
@@ -161,21 +162,21 @@ public class SoundSetDialog extends androidx.preference.PreferenceDialogFragment
             availableSounds = 12;
         }
 
-        String v_ = null;
-        DialogPreference p = getPreference();
-        if(p instanceof SoundSetPreference){
-            v_ = ((SoundSetPreference) p).getValue();
+        String storedValue = null;
+        DialogPreference pref = getPreference();
+        if(pref instanceof SoundSetPreference){
+            storedValue = ((SoundSetPreference) pref).getValue();
         }
         // With no stored value, no button is checked, no listener is set and nothing is disabled.
-        if(v_ != null){
-            int id = getIdForValue(v_);
+        if(storedValue != null){
+            int id = getIdForValue(storedValue);
             radioGroup.check(id);
             // The listener is attached after the first check(), so restoring the saved value is
             // not saved again. The fallback check below comes after it on purpose, so the fallback
             // is saved.
             radioGroup.setOnCheckedChangeListener(this::onRadioChecked);
             // An unavailable selection falls back to the first sound
-            if (Integer.parseInt(v_) >= availableSounds) {
+            if (Integer.parseInt(storedValue) >= availableSounds) {
                 radioGroup.check(valueToId.get("0"));
             }
             // Disabling runs after the fallback, so a selection at or past the limit has already

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.synotia.tempolite.R;
 
@@ -19,7 +20,7 @@ import theme.AccentPatterns;
  * Dialog for picking one of 18 themes, stored as "0" to "17". Themes from the available count
  * onward are disabled, and from the visible count onward they are removed from the layout.
  */
-public class ThemeSetDialog extends androidx.preference.PreferenceDialogFragmentCompat  {
+public class ThemeSetDialog extends PreferenceDialogFragmentCompat  {
 
 
     private ScrollView themeScrollView;
@@ -180,19 +181,19 @@ public class ThemeSetDialog extends androidx.preference.PreferenceDialogFragment
             visibleThemes = 18;
         }
 
-        String v_ = null;
-        DialogPreference p = getPreference();
-        if(p instanceof ThemePreference){
-            v_ = ((ThemePreference) p).getValue();
+        String storedValue = null;
+        DialogPreference pref = getPreference();
+        if(pref instanceof ThemePreference){
+            storedValue = ((ThemePreference) pref).getValue();
         }
-        if(v_ != null){
-            int id = getIdForValue(v_);
+        if(storedValue != null){
+            int id = getIdForValue(storedValue);
             themeRadioGroup.check(id);
             // The listener is attached after restoring the stored value, so only the fallback
             // check below is saved back to the preference.
             themeRadioGroup.setOnCheckedChangeListener(this::onRadioChecked);
             // An unavailable selection falls back to the first theme
-            if (Integer.parseInt(v_) >= availableThemes) {
+            if (Integer.parseInt(storedValue) >= availableThemes) {
                 themeRadioGroup.check(valueToId.get("0"));
             }
             disableOptionsFrom(availableThemes);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synotia.tempolite.R;
@@ -14,7 +15,7 @@ import com.synotia.tempolite.R;
  * Dialog that shows theme previews and an upgrade button. The button turns the theme pack
  * preference on or off.
  */
-public class ThemesUpgradeDialog extends androidx.preference.PreferenceDialogFragmentCompat  {
+public class ThemesUpgradeDialog extends PreferenceDialogFragmentCompat  {
 
     private Button upgradeButton;
 
