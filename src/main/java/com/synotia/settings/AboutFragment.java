@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.synotia.tempolite.R;
 
-import java.util.ArrayList;
-
 public class AboutFragment extends Fragment {
 
 	private ListView listView;
@@ -44,17 +42,16 @@ public class AboutFragment extends Fragment {
 	};
 
 	private InstallerStore detectInstaller() {
-		new ArrayList<String>();
-		String meStr = getActivity().getPackageName();
-		String install = getActivity().getPackageManager().getInstallerPackageName(meStr);
+		String packageName = getActivity().getPackageName();
+		String installer = getActivity().getPackageManager().getInstallerPackageName(packageName);
 
-		if ("com.android.vending".equals(install)) {
+		if ("com.android.vending".equals(installer)) {
 			return InstallerStore.Google;
 		}
-		if (install != null && install.contains("amazon")) {
+		if (installer != null && installer.contains("amazon")) {
 			return InstallerStore.Amazon;
 		}
-		if (install != null && install.contains("mobiroo")) {
+		if (installer != null && installer.contains("mobiroo")) {
 			return InstallerStore.Mobiroo;
 		}
 		return InstallerStore.Other;
@@ -108,7 +105,7 @@ public class AboutFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_explore, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView);
-		String[] Titles = new String[] {getString(R.string.version), getString(R.string.programming), getString(R.string.art_and_additional_programming),
+		String[] titles = new String[] {getString(R.string.version), getString(R.string.programming), getString(R.string.art_and_additional_programming),
 			getString(R.string.support_and_feedback), getString(R.string.facebook), getString(R.string.rate_this_app)};
 		String version = "0.0.0";
 		try {
@@ -116,9 +113,9 @@ public class AboutFragment extends Fragment {
 			version = getActivity().getPackageManager().getPackageInfo(packageName, 0).versionName;
 		} catch (Exception e) {
 		}
-		String[] Descriptions = new String[] {version, getString(R.string.programming_name), getString(R.string.design_name), "",
+		String[] descriptions = new String[] {version, getString(R.string.programming_name), getString(R.string.design_name), "",
 				getString(R.string.facebook_address), getString(R.string.open_store_page)};
-		InfoListAdapter adapter = new InfoListAdapter(getActivity(), R.layout.info_list_item, Titles, Descriptions);
+		InfoListAdapter adapter = new InfoListAdapter(getActivity(), R.layout.info_list_item, titles, descriptions);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
         return rootView;

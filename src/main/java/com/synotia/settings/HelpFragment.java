@@ -31,8 +31,8 @@ public class HelpFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_help, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView);
-		String[] Titles = getResources().getStringArray(R.array.help_titles);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, Titles);
+		String[] titles = getResources().getStringArray(R.array.help_titles);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
         return rootView;

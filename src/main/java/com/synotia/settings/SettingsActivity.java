@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
@@ -72,7 +73,7 @@ public class SettingsActivity
         billingManager.queryPurchases(new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                // Purchases are examined only when billingResult.b() returns 0 and the list is
+                // Purchases are examined only when getResponseCode() returns 0 and the list is
                 // non-empty.
                 if (billingResult.getResponseCode() == 0 && list.size() > 0) {
                     for (Purchase purchase : list) {
@@ -222,7 +223,7 @@ public class SettingsActivity
      * forwarded to each other.
      */
     static class TabPagerAdapter
-            extends androidx.fragment.app.FragmentPagerAdapter
+            extends FragmentPagerAdapter
             implements ActionBar.TabListener, ViewPager.OnPageChangeListener
     {
 

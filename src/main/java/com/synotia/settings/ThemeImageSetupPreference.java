@@ -154,8 +154,7 @@ public class ThemeImageSetupPreference extends DialogPreference {
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // Reads the XML default as an int and uses 0 when it is absent.
-        Integer def = Integer.valueOf(a.getInt(index, 0));
-        return def;
+        return Integer.valueOf(a.getInt(index, 0));
     }
 
     @Override
