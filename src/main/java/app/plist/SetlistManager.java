@@ -217,7 +217,7 @@ public class SetlistManager
 
     public Song buildSong()
     {
-        int tempo = settings.getTemp();
+        int tempo = settings.getTempo();
         TimeSignature ts = new TimeSignature(
                 settings.getNumBeats(),
                 settings.getBeatValue(),
@@ -282,7 +282,7 @@ public class SetlistManager
 
     public void restoreSong(Song song, List<String> pack)
     {
-        settings.setTemp(song.getTempo());
+        settings.setTempo(song.getTempo());
         saveBeatStates(song.getAccents());
         settings.setNumBeats(song.getTimeSignature().getBeats());
         settings.setBeatValue(song.getTimeSignature().getBeatUnit());

@@ -12,8 +12,7 @@ public class BaseSettings {
     protected SharedPreferences prefs = null;
 
     protected BaseSettings(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("TempoPreferences", 0);
+        prefs = context.getSharedPreferences("TempoPreferences", Context.MODE_PRIVATE);
     }
 
     public String getAirturnSettings() {
@@ -73,7 +72,7 @@ public class BaseSettings {
         return prefs.getString(key, def);
     }
 
-    public int getTemp() {
+    public int getTempo() {
         return prefs.getInt("temp", 60);
     }
 
@@ -101,9 +100,9 @@ public class BaseSettings {
         editor.commit();
     }
 
-    public void setTemp(int temp) {
+    public void setTempo(int tempo) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("temp", temp);
+        editor.putInt("temp", tempo);
         editor.commit();
     }
 }

@@ -289,13 +289,13 @@ public class TempoSettings extends BaseSettings {
     }
 
     /**
-     * Skips the first FREE_SET_SIZE entries, which are not persisted. Each stored meter is
-     * followed by a comma, so ["a","b","3/4"] with FREE_SET_SIZE 2 stores "3/4,".
+     * Skips the first freeSetSize entries, which are not persisted. Each stored meter is
+     * followed by a comma, so ["a","b","3/4"] with freeSetSize 2 stores "3/4,".
      */
-    public void setPresetMeters(List<String> meters, int FREE_SET_SIZE) {
+    public void setPresetMeters(List<String> meters, int freeSetSize) {
         SharedPreferences.Editor editor = prefs.edit();
         StringBuilder sb = new StringBuilder();
-        for(int i=FREE_SET_SIZE; i<meters.size(); i++) {
+        for(int i=freeSetSize; i<meters.size(); i++) {
             sb.append(meters.get(i));
             sb.append(",");
         }

@@ -75,7 +75,7 @@ public class SetlistPresenterTest {
 
     @Test
     public void storedSettingsComeOutAtOnce() {
-        settings.setTemp(96);
+        settings.setTempo(96);
         settings.setLeds(false);
         assertEquals(96, shownTempo());
         assertFalse(PlaybackManager.getInstance().stateStream().blockingFirst().ledsVisible);

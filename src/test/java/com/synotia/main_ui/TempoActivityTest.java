@@ -87,7 +87,7 @@ public class TempoActivityTest {
                 TrackerState.class, PlaybackSettings.class, setlist.SetlistRepository.class);
         engine = AppHost.bindPlaybackService();
         settings = MyApplication.getInstance().getSettings();
-        settings.setTemp(93);
+        settings.setTempo(93);
         settings.setVersion(0);
         settings.setLeds(false);
         settings.setFullscreenFlash(false);
