@@ -39,7 +39,7 @@ class ConnectionListener implements BillingClientStateListener {
             // Must match initialRetryDelay in BillingManager.
             manager.retryDelay = 200;
         } else {
-            if (manager.responseCode == -1) {
+            if (manager.responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                 // Service disconnected: retry later, doubling the delay each time.
                 manager.retryCount++;
                 // Creates a daemon Timer on each retry so the process can still exit. The retry

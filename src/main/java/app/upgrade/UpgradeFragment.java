@@ -125,10 +125,10 @@ public class UpgradeFragment extends DialogFragment {
                                     break;
 
                                 case "com.synotia.tempolite.pro_themepack1":
-                                    String price3 = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
-                                    String currency3 = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-                                    final String upgrade3Label = getResources().getString(R.string.upgrade_and_themes) + " " + price3 + currency3;
-                                    getActivity().runOnUiThread(() -> setUpgradeAndThemesText(upgrade3Label));
+                                    String themesPrice = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                                    String themesCurrency = skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                    final String upgradeAndThemesLabel = getResources().getString(R.string.upgrade_and_themes) + " " + themesPrice + themesCurrency;
+                                    getActivity().runOnUiThread(() -> setUpgradeAndThemesText(upgradeAndThemesLabel));
                                     break;
                             }
                         }

@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.upgrade.BillingManager;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
@@ -48,7 +49,6 @@ public class UpgradeActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean proUpgrade = intent.getBooleanExtra("upgrade_pro", false);
-            intent.getBooleanExtra("upgrade_themes", false);
 
             // Only the upgrade_pro extra closes the screen. isFinishing stops a repeated broadcast
             // from acting on an activity that is already closing. The Answers call runs before finish.
@@ -75,9 +75,9 @@ public class UpgradeActivity extends Activity {
     private void queryProducts() {
         BillingManager billingManager = ((MyApplication)getApplication()).getBillingManager();
         if (billingManager != null) billingManager.querySkuDetails((result, skuDetailsList) -> {
-            // Skips the whole batch unless getResponseCode() returns 0 and the list has at least one entry.
+            // Skips the whole batch unless getResponseCode() returns OK and the list has at least one entry.
             // Buttons then keep their layout text.
-            if (result.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                 for(ProductDetails skuDetails : skuDetailsList) {
                     String sku = skuDetails.getProductId();
 
@@ -109,8 +109,8 @@ public class UpgradeActivity extends Activity {
     private void showThemePreview() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.theme_pack_preview_dialog, null);
-        ViewPager themePreviewVP = (ViewPager)dialogView.findViewById(R.id.themes_preview_viewpager);
-        themePreviewVP.setAdapter(new ThemePreviewAdapter(this));
+        ViewPager themePreviewPager = (ViewPager)dialogView.findViewById(R.id.themes_preview_viewpager);
+        themePreviewPager.setAdapter(new ThemePreviewAdapter(this));
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
         dialogBuilder.show();
@@ -154,8 +154,8 @@ public class UpgradeActivity extends Activity {
         if (billingManager != null) {
             // Registration and the product query happen on every start, so prices are fetched
             // again each time the screen returns to the foreground.
-            IntentFilter iFilter = new IntentFilter("com.synotia.purchase");
-            LocalBroadcastManager.getInstance(this).registerReceiver(purchaseReceiver, iFilter);
+            IntentFilter filter = new IntentFilter("com.synotia.purchase");
+            LocalBroadcastManager.getInstance(this).registerReceiver(purchaseReceiver, filter);
 
             queryProducts();
         }
