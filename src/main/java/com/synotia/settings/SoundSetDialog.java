@@ -131,8 +131,8 @@ public class SoundSetDialog extends PreferenceDialogFragmentCompat{
     }
 
 
-    private String getValueForId(int i){
-        return idToValue.get(i);
+    private String getValueForId(int id){
+        return idToValue.get(id);
     }
 
     /**

@@ -148,8 +148,8 @@ public class ThemeSetDialog extends PreferenceDialogFragmentCompat  {
         }
     }
 
-    private String getValueForId(int i){
-        return idToValue.get(i);
+    private String getValueForId(int id){
+        return idToValue.get(id);
     }
 
     /**
