@@ -73,7 +73,7 @@ public class SettingsActivity
         billingManager.queryPurchases(new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                // Purchases are examined only when getResponseCode() returns 0 and the list is
+                // Purchases are examined only when billingResult.b() returns 0 and the list is
                 // non-empty.
                 if (billingResult.getResponseCode() == 0 && list.size() > 0) {
                     for (Purchase purchase : list) {
