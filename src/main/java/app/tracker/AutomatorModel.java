@@ -242,7 +242,7 @@ public class AutomatorModel {
         );
 
         // value ack
-        disposables.add(PlaybackRelays.barRelay.observe().withLatestFrom(valueObservable,
+        disposables.add(PlaybackRelays.tempoChangeRelay.observe().withLatestFrom(valueObservable,
                 (apply, automatorValue1) -> acknowledgeAutomatorValue(apply, automatorValue1))
                 .subscribe()
         );

@@ -117,14 +117,14 @@ public class TrackerState {
                 .subscribe());
 
         subscriptions.add(
-                PlaybackRelays.counterRelay.observe()
+                PlaybackRelays.barTickRelay.observe()
                         .withLatestFrom(barCount, limitEnabled, barLimit, resetEnabled, TrackerState::nextBar)
                         .subscribe(value -> setBarCount(value)));
 
-        // Each tempo tick is turned into the current total seconds before the elapsed time is
+        // Each second tick is turned into the current total seconds before the elapsed time is
         // advanced.
         subscriptions.add(
-                PlaybackRelays.tempoRelay.observe()
+                PlaybackRelays.secondTickRelay.observe()
                         .withLatestFrom(minutes, seconds, TrackerState::toSeconds)
                         .withLatestFrom(timeCount, limitEnabled, resetEnabled, TrackerState::nextTime)
                         .subscribe(value -> setTimeCount(value)));

@@ -48,7 +48,7 @@ public class TrackerAutomatorTest {
         settings.setTrackerResetAtEnd(true);
         TrackerState tracker = TrackerState.getInstance();
         for (int expected : new int[]{1, 2, 3, 0}) {
-            PlaybackRelays.counterRelay.emit(1);
+            PlaybackRelays.barTickRelay.emit(1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(expected, tracker.getSegment().blockingFirst().value);
         }

@@ -74,8 +74,8 @@ public class TrackerPanelTest {
         setTracker(activity, R.id.by_time_radiobutton, true, false, false, R.id.time_mins_picker, 1, R.id.time_secs_picker, 5);
         assertEquals(65, MyApplication.getInstance().getSettings().getTrackerLimitSeconds());
         assertEquals("01:05", value(activity));
-        PlaybackRelays.tempoRelay.emit(1);
-        PlaybackRelays.tempoRelay.emit(1);
+        PlaybackRelays.secondTickRelay.emit(1);
+        PlaybackRelays.secondTickRelay.emit(1);
         MeterDialogsTest.idle();
         assertEquals("01:03", value(activity));
 
@@ -92,7 +92,7 @@ public class TrackerPanelTest {
 
         RoundPlayButton play = activity.findViewById(R.id.playButton);
         List<Integer> bars = new ArrayList<>();
-        PlaybackRelays.counterRelay.observe().subscribe(bars::add);
+        PlaybackRelays.barTickRelay.observe().subscribe(bars::add);
         play.performClick();
         TempoActivityTest.waitFor(() -> !play.isChecked() && bars.size() == 1 && value(activity).equals("1"));
     }
@@ -106,8 +106,8 @@ public class TrackerPanelTest {
         assertTrue(settings.isTrackerLimitOn());
         assertEquals(4, settings.getTrackerLimitBars());
 
-        PlaybackRelays.counterRelay.emit(1);
-        PlaybackRelays.counterRelay.emit(1);
+        PlaybackRelays.barTickRelay.emit(1);
+        PlaybackRelays.barTickRelay.emit(1);
         MeterDialogsTest.idle();
         assertEquals("2", value(activity));
         assertEquals("4", AutomatorPanelTest.text(activity.getWindow().getDecorView(), R.id.tracker_limit_textview));

@@ -560,7 +560,7 @@ public class SetlistPresenter implements PlaybackService {
     private void bindActions() {
         subscriptions = new CompositeDisposable();
         // Tempo changes reported by playback are written back into the song being edited.
-        subscriptions.add(PlaybackRelays.barRelay.observe().subscribe(value -> {
+        subscriptions.add(PlaybackRelays.tempoChangeRelay.observe().subscribe(value -> {
             applyTempo(value);
         }));
         // Each playback flag is merged into the latest MetronomeParams, and the result is emitted

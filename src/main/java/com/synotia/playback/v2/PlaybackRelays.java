@@ -33,7 +33,7 @@ public class PlaybackRelays {
 
     public static final Relay<Integer> positionRelay = new Relay<>();
 
-    public static final Relay<Integer> counterRelay = new Relay<>();
+    public static final Relay<Integer> barTickRelay = new Relay<>();
 
     public static final Relay<Boolean> playingRelay = new Relay<>();
 
@@ -41,11 +41,11 @@ public class PlaybackRelays {
 
     public static final Relay<Boolean> trackChangesRelay = new Relay<>();
 
-    public static final Relay<Integer> barRelay = new Relay<>();
+    public static final Relay<Integer> tempoChangeRelay = new Relay<>();
 
     public static final Relay<Float> volumeRelay = new Relay<>();
 
     public static final Relay<Boolean> muteRelay = new Relay<>();
 
-    public static final Relay<Integer> tempoRelay = new Relay<>();
+    public static final Relay<Integer> secondTickRelay = new Relay<>();
 }

@@ -110,16 +110,16 @@ public class TrackPlayer extends BasePlayer {
                 sendPosition(chunk.beatIndex, chunk.beatTime, chunk.beatDurationMs);
             }
             if (chunk.tempoChanged) {
-                PlaybackRelays.barRelay.emit(chunk.tempo);
+                PlaybackRelays.tempoChangeRelay.emit(chunk.tempo);
             }
             // Silent chunks pass 0 and drop volume to zero; 1 equals AUDIOFOCUS_GAIN and restores
             // full volume.
             setVolumeLevel((chunk.silent) ? 0 : 1);
             if (chunk.secondTick > 0) {
-                PlaybackRelays.tempoRelay.emit(chunk.secondTick);
+                PlaybackRelays.secondTickRelay.emit(chunk.secondTick);
             }
             if (chunk.barTick > 0) {
-                PlaybackRelays.counterRelay.emit(chunk.barTick);
+                PlaybackRelays.barTickRelay.emit(chunk.barTick);
             }
         }
     }

@@ -39,8 +39,8 @@ public class PlaybackServiceTest {
         observe("playing", PlaybackRelays.playingRelay);
         observe("stop", PlaybackRelays.stopReasonRelay);
         observe("mute", PlaybackRelays.muteRelay);
-        observe("bpm", PlaybackRelays.barRelay);
-        observe("bar", PlaybackRelays.counterRelay);
+        observe("bpm", PlaybackRelays.tempoChangeRelay);
+        observe("bar", PlaybackRelays.barTickRelay);
         observe("volume", PlaybackRelays.volumeRelay);
         observe("position", PlaybackRelays.positionRelay);
         service = Robolectric.setupService(PlaybackService.class);
