@@ -6,6 +6,6 @@ package audio;
  */
 public class AudioChunk {
     public short[] samples;
-    public boolean finished, loop, silent, tempoChanged;
+    public boolean finished, stopAtEnd, silent, tempoChanged;
     public int beatIndex = -1, beatTime, beatDurationMs, tempo, barTick, secondTick;
 }

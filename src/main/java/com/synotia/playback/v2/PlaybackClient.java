@@ -78,9 +78,9 @@ public class PlaybackClient {
         }
     }
 
-    public void play(Song song, boolean toggle, int pause, int alternate, boolean randomize, boolean autoAdvance) {
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
         if (bound) {
-            service.play(song, toggle, pause, alternate, randomize, autoAdvance);
+            service.play(song, restart, soundSet, trackerStartCount, allowTrackChanges, autoAdvance);
         }
     }
 

@@ -75,16 +75,16 @@ final class PlaybackHandler extends Handler {
             case PLAY:
                 data = msg.getData();
                 song = data.getParcelable("song");
-                boolean toggle = data.getBoolean("restart");
-                int pause = data.getInt("wavIndex");
-                int alternate = data.getInt("trackerBarCounter");
-                boolean randomize = data.getBoolean("allowTrackChanges");
+                boolean restart = data.getBoolean("restart");
+                int soundSet = data.getInt("wavIndex");
+                int trackerStartCount = data.getInt("trackerBarCounter");
+                boolean allowTrackChanges = data.getBoolean("allowTrackChanges");
                 boolean autoAdvance = data.getBoolean("autoAdvance");
                 // A PLAY without a song only reports "not playing"; it starts nothing and shows no
                 // notification.
                 if (song != null) {
                     PlaybackRelays.playingRelay.emit(true);
-                    player.play(song, toggle, pause, alternate, randomize, autoAdvance);
+                    player.play(song, restart, soundSet, trackerStartCount, allowTrackChanges, autoAdvance);
                     showForegroundNotification(song);
                 } else {
                     PlaybackRelays.playingRelay.emit(false);
@@ -92,7 +92,7 @@ final class PlaybackHandler extends Handler {
                 break;
             case STOP:
                 // The stop reason packs arg2 into bits 8 and up and arg1 into the low byte.
-                // TrackPlayer sends arg1 = 1 and arg2 = endFlag, giving 1 or 257.
+                // TrackPlayer sends arg1 = 1 and arg2 = stopAtEnd, giving 1 or 257.
                 int stopReason = (msg.arg2 << Byte.SIZE) | (msg.arg1);
                 player.stop();
                 PlaybackRelays.stopReasonRelay.emit(stopReason);

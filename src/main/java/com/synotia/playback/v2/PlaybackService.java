@@ -106,17 +106,17 @@ public class PlaybackService extends Service {
      * Bundle keys must match the ones read in PlaybackHandler.handleMessage; the parameter names
      * differ from the keys they are stored under.
      */
-    public void play(Song song, boolean toggle, int pause, int alternate, boolean randomize, boolean autoAdvance) {
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
         // Send the command to the actual playback task executor thread. On receipt
         // of the message we unpack all of its data.
         final PlaybackHandler.PlaybackCommand command = PlaybackHandler.PlaybackCommand.PLAY;
         Message msg = Message.obtain(null, command.ordinal(), 0, 0);
         Bundle data = new Bundle();
         data.putParcelable("song", song);
-        data.putBoolean("restart",toggle);
-        data.putInt("wavIndex", pause);
-        data.putInt("trackerBarCounter", alternate);
-        data.putBoolean("allowTrackChanges", randomize);
+        data.putBoolean("restart",restart);
+        data.putInt("wavIndex", soundSet);
+        data.putInt("trackerBarCounter", trackerStartCount);
+        data.putBoolean("allowTrackChanges", allowTrackChanges);
         data.putBoolean("autoAdvance", autoAdvance);
         msg.setData(data);
         handler.removeMessages(command.ordinal());

@@ -54,8 +54,8 @@ public class PlaybackWorker extends Thread {
 
     private BlockingQueue<AudioChunk> output;
 
-    private int trackId = 0;
-    private int cachedTrackId = 0;
+    private int soundSet = 0;
+    private int loadedSoundSet = 0;
     private TrackLoader trackLoader;
 
     private short[] samples = null;
@@ -67,30 +67,30 @@ public class PlaybackWorker extends Thread {
     private AudioEngine.ClickBuffer currentBlock = null;
     private AudioEngine.ClickBuffer previousBlock = null;
 
-    private int segmentLength = 0;
-    private int segmentLimit = 0;
+    private int mutedBars = 0;
+    private int unmutedBars = 0;
 
     private int samplesPerSecond = AudioEngine.sampleRate;
 
     private Song song;
     private int beatIndex;
 
-    private Song.CountMode endMode;
+    private Song.CountMode trackerMode;
 
     private int barsLimit;
     private int secondsLimit;
 
-    private boolean loop;
+    private boolean stopAtEnd;
 
-    private boolean wasPlaying;
-    private Song.CountMode countMode;
-    private int countInBars;
-    private int countInSeconds;
+    private boolean wasCounting;
+    private Song.CountMode automatorMode;
+    private int barsPerStep;
+    private int secondsPerStep;
 
     // Track current position, bars, and seconds - for limit/count detection
     private int position;
-    private int barCounter;
-    private int secondsCounter;
+    private int trackerBars;
+    private int automatorSeconds;
     private final int chunkSamples;
     /**
      * Holds the two LED_CHUNK events, then the LED event, then the SECOND event. nextChunk reads
@@ -98,8 +98,8 @@ public class PlaybackWorker extends Thread {
      */
     private List<ScheduledEvent> events = new ArrayList<>(4);
     private int cycleCount;
-    private int barsCounter;
-    private int timeCounter;
+    private int automatorBars;
+    private int trackerSeconds;
 
     private final Object lock;
 
@@ -125,8 +125,8 @@ public class PlaybackWorker extends Thread {
         running = true;
         paused = true;
         cleared = false;
-        playing = true;
-        countInEnabled = false;
+        counting = true;
+        autoAdvance = false;
 
         silence = new short[chunkSamples];
         Arrays.fill(silence, (short) 0);
@@ -137,10 +137,10 @@ public class PlaybackWorker extends Thread {
 
     /**
      * Moves to the next tempo step at a count boundary, but only if the previous chunk was
-     * produced while playing. The old block and the old beat length are kept for the LED rebase.
+     * produced while counting. The old block and the old beat length are kept for the LED rebase.
      */
     private void reloadBlock() {
-        if (wasPlaying) {
+        if (wasCounting) {
             // Raises the tempo by the step size. setTempo clamps the result to 10..400.
             song.setTempo(song.getTempo() + song.getTempoStep());
             previousBlock = currentBlock;
@@ -165,9 +165,9 @@ public class PlaybackWorker extends Thread {
             // halfway through this step.
             if (dirty) {
 
-                if (trackId != cachedTrackId || trackLoader == null) {
-                    cachedTrackId = trackId; // Cache the track ID
-                    trackLoader = new TrackLoader(MyApplication.getAppContext(), cachedTrackId);
+                if (soundSet != loadedSoundSet || trackLoader == null) {
+                    loadedSoundSet = soundSet; // Cache the sound set
+                    trackLoader = new TrackLoader(MyApplication.getAppContext(), loadedSoundSet);
                 }
 
                 loadSong();
@@ -184,12 +184,12 @@ public class PlaybackWorker extends Thread {
                     events.add(new ScheduledEvent(EventType.LED, 0));
                     events.add(new ScheduledEvent(EventType.SECOND, samplesPerSecond));
 
-                    barsCounter = 0;
-                    secondsCounter = 0;
+                    automatorBars = 0;
+                    automatorSeconds = 0;
                     cycleCount = 0;
                 } else {
                     // Make sure the SECOND count is moved forward
-                    if (countMode == Song.CountMode.TIME || endMode == Song.CountMode.TIME) {
+                    if (automatorMode == Song.CountMode.TIME || trackerMode == Song.CountMode.TIME) {
                         // Moves the next SECOND event to the first multiple of a second at or
                         // after position, so a resume never fires a stale second event.
                         int secondsTime = events.get(3).time;
@@ -202,19 +202,19 @@ public class PlaybackWorker extends Thread {
 
                         // Offset into the beat that was playing under the old tempo. It is split
                         // into whole steps and leftover samples of the old block.
-                        int samplesPerStepPrev = position - lastPosition;
-                        samplesPerStepPrev %= previousSamplesPerBeat;
+                        int offsetInPreviousBeat = position - lastPosition;
+                        offsetInPreviousBeat %= previousSamplesPerBeat;
 
-                        int previousBeat = samplesPerStepPrev / previousBlock.framesPerStep;
-                        int previousSamples = samplesPerStepPrev % previousBlock.framesPerStep;
+                        int previousStep = offsetInPreviousBeat / previousBlock.framesPerStep;
+                        int previousSamples = offsetInPreviousBeat % previousBlock.framesPerStep;
 
-                        int samplesPerBar = (currentBlock.framesPerBeat / currentBlock.framesPerStep);
+                        int stepsPerBeat = (currentBlock.framesPerBeat / currentBlock.framesPerStep);
 
                         // Keeps the same step within the beat under the new block. The step index
                         // is capped at the new steps per beat minus one, and the leftover samples
                         // at one step, so the next LED lands within the new beat length.
                         lastPosition = position - (
-                                (previousBeat >= samplesPerBar ? samplesPerBar - 1 : previousBeat) * currentBlock.framesPerStep +
+                                (previousStep >= stepsPerBeat ? stepsPerBeat - 1 : previousStep) * currentBlock.framesPerStep +
                                         (previousSamples > currentBlock.framesPerStep ? currentBlock.framesPerStep : previousSamples));
 
                         events.get(2).time = lastPosition + samplesPerBeat;
@@ -225,15 +225,15 @@ public class PlaybackWorker extends Thread {
                 dirty = false;
             }
 
-            if (playing) {
+            if (counting) {
 
-                switch (countMode) {
+                switch (automatorMode) {
                     case BARS:
-                        // The count-in bar reload happens only on a beat boundary, so the new
+                        // The tempo step on a bar count happens only on a beat boundary, so the new
                         // block starts on a beat.
                         if (events.get(2).time == position &&
-                                barsCounter == countInBars) {
-                            barsCounter = 0;
+                                automatorBars == barsPerStep) {
+                            automatorBars = 0;
                             reloadBlock();
                             chunk.tempoChanged = true;
                             chunk.tempo = song.getTempo();
@@ -241,8 +241,8 @@ public class PlaybackWorker extends Thread {
                         break;
                     case TIME:
                         if (events.get(3).time == position &&
-                                secondsCounter == countInSeconds) {
-                            secondsCounter = 0;
+                                automatorSeconds == secondsPerStep) {
+                            automatorSeconds = 0;
                             reloadBlock();
 
                             if (events.get(2).time > position) {
@@ -266,18 +266,18 @@ public class PlaybackWorker extends Thread {
                         break;
                 }
 
-                switch (endMode) {
+                switch (trackerMode) {
 
                     case BARS:
-                        // A bar is counted on its last beat. The run finishes when barCounter
-                        // reaches barsLimit, which play() may have seeded with a starting value.
+                        // A bar is counted on its last beat. The run finishes when trackerBars,
+                        // which play() may have seeded with a starting value, reaches barsLimit.
                         if (events.get(2).time == position &&
                                 beatIndex == beatsPerBar - 1) {
-                            barCounter++;
+                            trackerBars++;
 
-                            if (barCounter == barsLimit) {
+                            if (trackerBars == barsLimit) {
                                 chunk.finished = true;
-                                chunk.loop = loop;
+                                chunk.stopAtEnd = stopAtEnd;
                             } else {
                                 chunk.barTick = 1;
                             }
@@ -286,11 +286,11 @@ public class PlaybackWorker extends Thread {
 
                     case TIME:
                         if (events.get(3).time == position) {
-                            timeCounter++;
+                            trackerSeconds++;
 
-                            if (timeCounter == secondsLimit) {
+                            if (trackerSeconds == secondsLimit) {
                                 chunk.finished = true;
-                                chunk.loop = loop;
+                                chunk.stopAtEnd = stopAtEnd;
                             } else {
                                 chunk.secondTick = 1;
                             }
@@ -302,10 +302,10 @@ public class PlaybackWorker extends Thread {
 
         }
 
-        wasPlaying = playing;
+        wasCounting = counting;
 
         // With no segment cycling, output always stays normal.
-        if (segmentLength == 0) {
+        if (mutedBars == 0) {
             cycleCount = 1;
             outputMode = modeNormal;
         }
@@ -326,23 +326,23 @@ public class PlaybackWorker extends Thread {
                     emitBeat(chunk, event);
                     break;
                 case SECOND:
-                    if (wasPlaying) {
+                    if (wasCounting) {
                         event.time += samplesPerSecond;
-                        if (countMode == Song.CountMode.TIME) { secondsCounter++; }
+                        if (automatorMode == Song.CountMode.TIME) { automatorSeconds++; }
                     }
                     break;
             }
         }
 
         // Offset of the current position inside the click samples
-        int samplesPerStep = position - lastPosition;
+        int offsetInBeat = position - lastPosition;
         // Example: with samplesPerBeat 22050, a position 30000 past the last beat wraps to an
         // offset of 7950.
-        samplesPerStep %= samplesPerBeat;
+        offsetInBeat %= samplesPerBeat;
 
         // Index into the samples of one bar: the whole beats so far plus the offset inside the
         // current beat.
-        int start = beatIndex * samplesPerBeat + samplesPerStep;
+        int start = beatIndex * samplesPerBeat + offsetInBeat;
         int end = Integer.MAX_VALUE;
 
         for (ScheduledEvent event : events) {
@@ -392,19 +392,19 @@ public class PlaybackWorker extends Thread {
         chunk.beatTime = event.time;
 
         if (beatIndex == 0) {
-            // A bar start counts toward the cycle. After segmentLimit bars of normal output the
-            // worker switches to silent output, and after segmentLength silent bars it switches
+            // A bar start counts toward the cycle. After unmutedBars bars of normal output the
+            // worker switches to silent output, and after mutedBars silent bars it switches
             // back.
-            if (segmentLength > 0) {
+            if (mutedBars > 0) {
                 cycleCount++;
 
                 if (outputMode == modeNormal) {
-                    if (cycleCount > segmentLimit) {
+                    if (cycleCount > unmutedBars) {
                         outputMode = modeAlternate;
                         cycleCount = 1;
                     }
                 } else {
-                    if (cycleCount > segmentLength) {
+                    if (cycleCount > mutedBars) {
                         outputMode = modeNormal;
                         cycleCount = 1;
                     }
@@ -413,8 +413,8 @@ public class PlaybackWorker extends Thread {
 
         }
         if (beatIndex == beatsPerBar - 1) {
-            if (wasPlaying && countMode == Song.CountMode.BARS) {
-                barsCounter++;
+            if (wasCounting && automatorMode == Song.CountMode.BARS) {
+                automatorBars++;
             }
 
         }
@@ -437,70 +437,70 @@ public class PlaybackWorker extends Thread {
         previousSamplesPerBeat = samplesPerBeat;
         samplesPerBeat = (currentBlock.frameCount / beatsPerBar);
 
-        countMode = song.getAutomatorMode();
-        endMode = song.getTrackerMode();
+        automatorMode = song.getAutomatorMode();
+        trackerMode = song.getTrackerMode();
 
-        // Limits apply only when the tracker limit is on together with either stop at end or count-in.
+        // Limits apply only when the tracker limit is on together with either stop at end or auto-advance.
         // Otherwise they are zero and a BARS or TIME end can never match.
-        if (song.isTrackerLimitOn() && (song.isTrackerStopAtEnd() || countInEnabled)) {
+        if (song.isTrackerLimitOn() && (song.isTrackerStopAtEnd() || autoAdvance)) {
             barsLimit = song.getBarsLimit();
             secondsLimit = song.getSecondsLimit();
         } else {
             barsLimit = 0;
             secondsLimit = 0;
         }
-        loop = song.isTrackerStopAtEnd();
+        stopAtEnd = song.isTrackerStopAtEnd();
 
-        countInBars = 0;
-        countInSeconds = 0;
+        barsPerStep = 0;
+        secondsPerStep = 0;
 
         switch (song.getAutomatorMode()) {
             case BARS:
-                countInBars = song.getBarCount();
+                barsPerStep = song.getBarCount();
                 break;
             case TIME:
-                countInSeconds = song.getTimeCount();
+                secondsPerStep = song.getTimeCount();
                 break;
         }
 
-        segmentLength = song.getMutedBars();
-        segmentLimit = song.getUnmutedBars();
+        mutedBars = song.getMutedBars();
+        unmutedBars = song.getUnmutedBars();
     }
 
     private volatile boolean cleared;
-    private volatile boolean playing;
+    private volatile boolean counting;
 
-    void setPlaying(boolean playing) {
+    void setCounting(boolean counting) {
         synchronized (lock) {
 
-            // Only the switch from stopped to playing marks the state dirty, which resyncs the
+            // Only the switch from not counting to counting marks the state dirty, which resyncs the
             // schedule to the current position.
-            if (!this.playing && playing) {
+            if (!this.counting && counting) {
                 dirty = true;
             }
 
-            this.playing = playing;
+            this.counting = counting;
         }
     }
 
     /**
-     * Takes a copy of the song, so later changes by the caller have no effect. Limit seeds the end
-     * counter that matches the song's end mode.
+     * Takes a copy of the song, so later changes by the caller have no effect. The start count seeds
+     * the tracker counter that matches the song's tracker mode.
      */
-    void play(Song song, int trackId, int limit, boolean playing, boolean countIn) {
+    void play(Song song, int soundSet, int trackerStartCount, boolean counting, boolean autoAdvance) {
         synchronized (lock) {
             this.song = new Song(song);
-            this.trackId = trackId;
-            this.playing = playing;
-            this.countInEnabled = countIn;
+            this.soundSet = soundSet;
+            this.counting = counting;
+            this.autoAdvance = autoAdvance;
 
             switch (this.song.getTrackerMode()) {
 
                 case BARS:
-                    barCounter = limit;
+                    trackerBars = trackerStartCount;
                     break;
                 case TIME:
-                    timeCounter = limit;
+                    trackerSeconds = trackerStartCount;
                     break;
             }
 
@@ -510,7 +510,7 @@ public class PlaybackWorker extends Thread {
         paused = false;
     }
 
-    private volatile boolean countInEnabled;
+    private volatile boolean autoAdvance;
     private short[] silence;
 
     void shutdown() {

@@ -29,9 +29,9 @@ public class TrackPlayer extends BasePlayer {
 
     private Handler positionHandler;
 
-    private PlaybackWorker writer;
+    private PlaybackWorker worker;
 
-    private TrackWriter reader;
+    private TrackWriter trackWriter;
 
     private Song song;
 
@@ -55,7 +55,7 @@ public class TrackPlayer extends BasePlayer {
                         case 0:
                             cancelled = false;
                             try {
-                                // Busy-waits until the playhead reaches the chunk's head position,
+                                // Busy-waits until the playhead reaches the beat time,
                                 // so the position is reported when the sound is heard.
                                 while (!(cancelled = hasMessages(1)) && track.getPlaybackHeadPosition() < msg.arg2) {
                                 }
@@ -63,10 +63,10 @@ public class TrackPlayer extends BasePlayer {
                                 return;
                             }
                             if (!cancelled) {
-                                // Count in the upper 16 bits, position in the lower 16 bits.
-                                int lastPos = msg.arg1;
-                                int lastCount = (Integer) msg.obj;
-                                PlaybackRelays.positionRelay.emit((lastCount << Short.SIZE) | (lastPos));
+                                // Beat duration in the upper 16 bits, beat index in the lower 16 bits.
+                                int beatIndex = msg.arg1;
+                                int beatDurationMs = (Integer) msg.obj;
+                                PlaybackRelays.positionRelay.emit((beatDurationMs << Short.SIZE) | (beatIndex));
                             }
                             break;
                         case 1:
@@ -80,20 +80,20 @@ public class TrackPlayer extends BasePlayer {
         }
     }
 
-    private void startReader(BlockingQueue<AudioChunk> queue) {
-        reader = new TrackWriter(track, queue);
-        reader.setName("Reader Thread");
-        reader.setPriority(Thread.NORM_PRIORITY);
-        reader.resumeWriting();
+    private void startTrackWriter(BlockingQueue<AudioChunk> queue) {
+        trackWriter = new TrackWriter(track, queue);
+        trackWriter.setName("Reader Thread");
+        trackWriter.setPriority(Thread.NORM_PRIORITY);
+        trackWriter.resumeWriting();
     }
 
-    private void startWriter(BlockingQueue<AudioChunk> queue, int pause, int alternate,
-                             boolean randomize, boolean autoAdvance) {
-        writer = new PlaybackWorker(queue);
-        writer.setName("Writer Thread");
-        writer.setPriority(Thread.MAX_PRIORITY);
-        writer.play(song, pause, alternate,
-                randomize, autoAdvance);
+    private void startWorker(BlockingQueue<AudioChunk> queue, int soundSet, int trackerStartCount,
+                             boolean allowTrackChanges, boolean autoAdvance) {
+        worker = new PlaybackWorker(queue);
+        worker.setName("Writer Thread");
+        worker.setPriority(Thread.MAX_PRIORITY);
+        worker.play(song, soundSet, trackerStartCount,
+                allowTrackChanges, autoAdvance);
     }
 
     private void handleChunk(AudioChunk chunk) {
@@ -103,7 +103,7 @@ public class TrackPlayer extends BasePlayer {
             subscription.dispose();
             Message stopMsg = callbackHandler.obtainMessage(PlaybackHandler.PlaybackCommand.STOP.ordinal());
             stopMsg.arg1 = 1;
-            stopMsg.arg2 = (chunk.loop ? 1 : 0);
+            stopMsg.arg2 = (chunk.stopAtEnd ? 1 : 0);
             callbackHandler.sendMessage(stopMsg);
         } else {
             if (chunk.beatIndex != -1) {
@@ -124,9 +124,9 @@ public class TrackPlayer extends BasePlayer {
         }
     }
 
-    private void sendPosition(int pos, int hysteresis, int sendCount) {
-        Message msg = Message.obtain(positionHandler, 0, pos, hysteresis);
-        msg.obj = sendCount;
+    private void sendPosition(int beatIndex, int beatTime, int beatDurationMs) {
+        Message msg = Message.obtain(positionHandler, 0, beatIndex, beatTime);
+        msg.obj = beatDurationMs;
         positionHandler.sendMessage(msg);
     }
 
@@ -144,8 +144,8 @@ public class TrackPlayer extends BasePlayer {
 
     @Override
     public void setAllowTrackChanges(boolean allowTrackChanges) {
-        if (writer != null) {
-            writer.setPlaying(allowTrackChanges);
+        if (worker != null) {
+            worker.setCounting(allowTrackChanges);
         }
     }
 
@@ -166,14 +166,14 @@ public class TrackPlayer extends BasePlayer {
             }
         }
         track.release();
-        if (writer != null) {
-            writer.pause();
-            writer.shutdown();
-            writer.interrupt();
+        if (worker != null) {
+            worker.pause();
+            worker.shutdown();
+            worker.interrupt();
         }
-        if (reader != null) {
-            reader.pause();
-            reader.terminate();
+        if (trackWriter != null) {
+            trackWriter.pause();
+            trackWriter.terminate();
         }
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
@@ -183,10 +183,10 @@ public class TrackPlayer extends BasePlayer {
     }
 
     @Override
-    public void play(Song song, boolean toggle, int pause, int alternate, boolean randomize, boolean autoAdvance) {
-        // With toggle set, a running session is stopped and playback starts fresh; otherwise, a
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
+        // With restart set, a running session is stopped and playback starts fresh; otherwise, a
         // playing track has only its worker's song updated.
-        if (toggle && isPlaying()) {
+        if (restart && isPlaying()) {
             stop();
         }
         this.song = song;
@@ -195,17 +195,17 @@ public class TrackPlayer extends BasePlayer {
             // A capacity of 2 keeps the producer at most two chunks ahead of the track.
             final int QUEUE_SIZE = 2;
             BlockingQueue<AudioChunk> queue = new LinkedBlockingQueue<>(QUEUE_SIZE);
-            startWriter(queue, pause, alternate,
-                    randomize, autoAdvance);
-            // The track plays before the reader starts, so its writes go into a playing stream.
+            startWorker(queue, soundSet, trackerStartCount,
+                    allowTrackChanges, autoAdvance);
+            // The track plays before the TrackWriter starts, so its writes go into a playing stream.
             track.play();
-            startReader(queue);
+            startTrackWriter(queue);
             // Consumed chunks are handled on the playback handler's looper.
-            subscription = reader.getConsumed().observe().observeOn(AndroidSchedulers.from(callbackHandler.getLooper()))
+            subscription = trackWriter.getConsumed().observe().observeOn(AndroidSchedulers.from(callbackHandler.getLooper()))
                     .subscribe(chunk -> handleChunk(chunk));
         } else {
-            writer.play(song, pause, alternate,
-                    randomize, autoAdvance);
+            worker.play(song, soundSet, trackerStartCount,
+                    allowTrackChanges, autoAdvance);
         }
     }
 }

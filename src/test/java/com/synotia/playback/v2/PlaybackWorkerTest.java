@@ -49,7 +49,7 @@ public class PlaybackWorkerTest {
         while (frames < until) {
             AudioChunk chunk = queue.take();
             if (chunk.finished) {
-                events.add("end" + (chunk.loop ? "+loop" : "") + "@" + frames);
+                events.add("end" + (chunk.stopAtEnd ? "+loop" : "") + "@" + frames);
                 break;
             }
             if (chunk.beatIndex != -1) {
@@ -130,9 +130,9 @@ public class PlaybackWorkerTest {
         song.setTrackerMode(Song.CountMode.TIME);
         worker.play(song, 0, 0, true, false);
         take(50000);
-        worker.setPlaying(false);
+        worker.setCounting(false);
         take(140000);
-        worker.setPlaying(true);
+        worker.setCounting(true);
         take(180000);
         assertEquals(Arrays.asList("second@44100", "second@176400"), only("second"));
     }
