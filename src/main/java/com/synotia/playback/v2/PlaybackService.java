@@ -106,7 +106,7 @@ public class PlaybackService extends Service {
      * Bundle keys must match the ones read in PlaybackHandler.handleMessage; the parameter names
      * differ from the keys they are stored under.
      */
-    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean counting, boolean autoAdvance) {
         // Send the command to the actual playback task executor thread. On receipt
         // of the message we unpack all of its data.
         final PlaybackHandler.PlaybackCommand command = PlaybackHandler.PlaybackCommand.PLAY;
@@ -116,7 +116,7 @@ public class PlaybackService extends Service {
         data.putBoolean("restart",restart);
         data.putInt("wavIndex", soundSet);
         data.putInt("trackerBarCounter", trackerStartCount);
-        data.putBoolean("allowTrackChanges", allowTrackChanges);
+        data.putBoolean("allowTrackChanges", counting);
         data.putBoolean("autoAdvance", autoAdvance);
         msg.setData(data);
         handler.removeMessages(command.ordinal());

@@ -200,7 +200,7 @@ public class PlaybackWorker extends Thread {
                     // Rebase the LED event if it hasn't been played yet
                     if (events.get(2).time > position) {
 
-                        // Offset into the beat that was playing under the old tempo. It is split
+                        // Offset into the beat that was sounding under the old tempo. It is split
                         // into whole steps and leftover samples of the old block.
                         int offsetInPreviousBeat = position - lastPosition;
                         offsetInPreviousBeat %= previousSamplesPerBeat;

@@ -29,7 +29,7 @@ public class TrackPlayer extends BasePlayer {
 
     private Handler positionHandler;
 
-    private PlaybackWorker worker;
+    private PlaybackWorker playbackWorker;
 
     private TrackWriter trackWriter;
 
@@ -88,12 +88,12 @@ public class TrackPlayer extends BasePlayer {
     }
 
     private void startWorker(BlockingQueue<AudioChunk> queue, int soundSet, int trackerStartCount,
-                             boolean allowTrackChanges, boolean autoAdvance) {
-        worker = new PlaybackWorker(queue);
-        worker.setName("Writer Thread");
-        worker.setPriority(Thread.MAX_PRIORITY);
-        worker.play(song, soundSet, trackerStartCount,
-                allowTrackChanges, autoAdvance);
+                             boolean counting, boolean autoAdvance) {
+        playbackWorker = new PlaybackWorker(queue);
+        playbackWorker.setName("Writer Thread");
+        playbackWorker.setPriority(Thread.MAX_PRIORITY);
+        playbackWorker.play(song, soundSet, trackerStartCount,
+                counting, autoAdvance);
     }
 
     private void handleChunk(AudioChunk chunk) {
@@ -144,8 +144,8 @@ public class TrackPlayer extends BasePlayer {
 
     @Override
     public void setAllowTrackChanges(boolean allowTrackChanges) {
-        if (worker != null) {
-            worker.setCounting(allowTrackChanges);
+        if (playbackWorker != null) {
+            playbackWorker.setCounting(allowTrackChanges);
         }
     }
 
@@ -166,10 +166,10 @@ public class TrackPlayer extends BasePlayer {
             }
         }
         track.release();
-        if (worker != null) {
-            worker.pause();
-            worker.shutdown();
-            worker.interrupt();
+        if (playbackWorker != null) {
+            playbackWorker.pause();
+            playbackWorker.shutdown();
+            playbackWorker.interrupt();
         }
         if (trackWriter != null) {
             trackWriter.pause();
@@ -183,7 +183,7 @@ public class TrackPlayer extends BasePlayer {
     }
 
     @Override
-    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean counting, boolean autoAdvance) {
         // With restart set, a running session is stopped and playback starts fresh; otherwise, a
         // playing track has only its worker's song updated.
         if (restart && isPlaying()) {
@@ -196,7 +196,7 @@ public class TrackPlayer extends BasePlayer {
             final int QUEUE_SIZE = 2;
             BlockingQueue<AudioChunk> queue = new LinkedBlockingQueue<>(QUEUE_SIZE);
             startWorker(queue, soundSet, trackerStartCount,
-                    allowTrackChanges, autoAdvance);
+                    counting, autoAdvance);
             // The track plays before the TrackWriter starts, so its writes go into a playing stream.
             track.play();
             startTrackWriter(queue);
@@ -204,8 +204,8 @@ public class TrackPlayer extends BasePlayer {
             subscription = trackWriter.getConsumed().observe().observeOn(AndroidSchedulers.from(callbackHandler.getLooper()))
                     .subscribe(chunk -> handleChunk(chunk));
         } else {
-            worker.play(song, soundSet, trackerStartCount,
-                    allowTrackChanges, autoAdvance);
+            playbackWorker.play(song, soundSet, trackerStartCount,
+                    counting, autoAdvance);
         }
     }
 }
