@@ -85,9 +85,9 @@ public class TrackLoader {
     }
 
     /**
-     * Bytes per frame (mono 16-bit), which is what AudioEngine's beat maths multiplies the rate by.
+     * Bytes per sample (16-bit), which is what AudioEngine's beat maths multiplies the rate by.
      */
-    public int getChannelCount() {
+    public int getBytesPerSample() {
         return 2;
     }
 

@@ -142,7 +142,7 @@ public class AudioEngine {
         Song.BeatAccent[] accent = song.getAccents();
         int div[] = song.getSubdivisionPattern();
         int beats = song.getTimeSignature().getBeats();
-        // Seconds per beat from the song index as BPM, for example 120 gives 0.5 s.
+        // Seconds per beat from the song's tempo in BPM, for example 120 gives 0.5 s.
         float duration = 60 / (float) song.getTempo();
         int denominator = song.getTimeSignature().getBeatUnit();
         // Half-note meters double the beat only when pattern[0] is Quarter. Eighth-note meters
@@ -163,20 +163,20 @@ public class AudioEngine {
             }
             break;
         }
-        int wavSize = config.getBlockSize();
-        int bufferSize = (int) (config.getSampleRate() * config.getChannelCount() * duration);
+        int blockSize = config.getBlockSize();
+        int bufferSize = (int) (config.getSampleRate() * config.getBytesPerSample() * duration);
         // Rounds the beat and each subdivision up to a whole number of blocks, so clicks start on
         // block boundaries.
-        if (bufferSize % wavSize != 0) {
+        if (bufferSize % blockSize != 0) {
             bufferSize
-                    += (wavSize - (bufferSize % wavSize));
+                    += (blockSize - (bufferSize % blockSize));
         }
         int segmentSize = bufferSize / div.length;
-        if (segmentSize % wavSize != 0) {
+        if (segmentSize % blockSize != 0) {
             segmentSize
-                    += (wavSize - segmentSize % wavSize);
+                    += (blockSize - segmentSize % blockSize);
         }
-        int regAccentSize = segmentSize / 2;
+        int stepFrames = segmentSize / 2;
         // Each step advances by half a segment, so the bar holds beats * div.length half-segments.
         short[] output = new short[segmentSize * div.length * beats / 2];
         Arrays.fill(output, (short) config.getSilenceValue());
@@ -188,9 +188,9 @@ public class AudioEngine {
         int minimumLength = Math.min(buffer.length, accentBuffer.length);
         minimumLength = Math.min(minimumLength, altAccentBuffer.length);
         int accentLength = Math.min(segmentSize, minimumLength * 2);
-        int accentSize = Math.min(regAccentSize, accentBuffer.length);
-        int altAccentSize = Math.min(regAccentSize, altAccentBuffer.length);
-        int size = Math.min(regAccentSize, buffer.length);
+        int accentSize = Math.min(stepFrames, accentBuffer.length);
+        int altAccentSize = Math.min(stepFrames, altAccentBuffer.length);
+        int size = Math.min(stepFrames, buffer.length);
         int cursor = 0;
         for (int n = 0; n < beats; n++) {
             for (int i = 0; i < div.length; i++) {
@@ -205,7 +205,7 @@ public class AudioEngine {
                         System.arraycopy(buffer, 0, output, cursor, size);
                     }
                 }
-                cursor += regAccentSize;
+                cursor += stepFrames;
             }
         }
         ClickBuffer clickBuffer = new ClickBuffer();
