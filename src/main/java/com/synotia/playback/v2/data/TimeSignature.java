@@ -39,12 +39,12 @@ public class TimeSignature implements Parcelable {
      * Builds the signature from a group code as made by Song.computeGroupCode. Only 31..35 set a
      * grouping, and the signature is compound for any code above 30.
      */
-    public TimeSignature(int beats, int beatUnit, int compound) {
+    public TimeSignature(int beats, int beatUnit, int groupCode) {
         this.beats = beats;
         this.beatUnit = beatUnit;
 
         // Group codes above 30 select an eighth-note grouping
-        switch (compound) {
+        switch (groupCode) {
             case 31:
                 this.grouping = new int[] {3, 2};
                 break;
@@ -65,7 +65,7 @@ public class TimeSignature implements Parcelable {
                 break;
         }
 
-        this.compound = compound > 30;
+        this.compound = groupCode > 30;
     }
 
     public static CharSequence styleSecondLine(String title) {
@@ -115,8 +115,8 @@ public class TimeSignature implements Parcelable {
             if (start != -1) {
                 start++;
                 end = timeSignatureString.indexOf(")");
-                String _group = timeSignatureString.substring(start, end);
-                String[] groupArray = _group.split("\\+");
+                String groupText = timeSignatureString.substring(start, end);
+                String[] groupArray = groupText.split("\\+");
                 int[] group = new int[groupArray.length];
                 for (int index = 0; index < groupArray.length; index++) {
                     group[index] = Integer.parseInt(groupArray[index]);
@@ -131,19 +131,19 @@ public class TimeSignature implements Parcelable {
     public String toDisplayString() {
 
         // Moves the grouping in front of the "/"
-        String version = toString().replace("\n", "");
+        String label = toString().replace("\n", "");
 
-        int groupP;	// Group Parentheses start index
-        if ((groupP = version.indexOf("(")) != -1) {
+        int groupStart;	// Group Parentheses start index
+        if ((groupStart = label.indexOf("(")) != -1) {
 
-            int groupC = version.indexOf(")");
-            int divide = version.indexOf("/");
-            version = version.substring(0, divide)
-                    + version.substring(groupP, groupC + 1)
-                    + version.substring(divide, groupP);
+            int groupEnd = label.indexOf(")");
+            int slash = label.indexOf("/");
+            label = label.substring(0, slash)
+                    + label.substring(groupStart, groupEnd + 1)
+                    + label.substring(slash, groupStart);
         }
 
-        return version;
+        return label;
     }
 
     public int getBeatUnit() {
