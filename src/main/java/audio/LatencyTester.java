@@ -46,7 +46,7 @@ public class LatencyTester {
             int osVersion = android.os.Build.VERSION.SDK_INT;
             AudioAttributes.Builder builder = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA);
-            AudioFormat audioFormatStereo = new AudioFormat.Builder()
+            AudioFormat audioFormat = new AudioFormat.Builder()
                     .setEncoding(trackLoader.getEncoding())
                     .setSampleRate(trackLoader.getSampleRate())
                     .setChannelMask(trackLoader.getChannelMask())
@@ -57,14 +57,14 @@ public class LatencyTester {
             AudioTrack track;
             if (osVersion >= android.os.Build.VERSION_CODES.O) {
                 final AudioTrack.Builder audioTrackBuilder = new AudioTrack.Builder()
-                        .setAudioFormat(audioFormatStereo)
+                        .setAudioFormat(audioFormat)
                         .setAudioAttributes(builder.build())
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .setBufferSizeInBytes(bufferSizeBytes);
                 AudioTrackBuilders.withPerformanceMode(audioTrackBuilder, AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
                 track = audioTrackBuilder.build();
             } else {
-                track = new AudioTrack(builder.build(), audioFormatStereo, bufferSizeBytes, AudioTrack.MODE_STREAM, 0);
+                track = new AudioTrack(builder.build(), audioFormat, bufferSizeBytes, AudioTrack.MODE_STREAM, 0);
             }
             return track;
         }
@@ -87,7 +87,7 @@ public class LatencyTester {
 
             this.bufferBytes = minBufSize;
             final AudioTrack track = createTrack(trackLoader, minBufSize);
-            int currentMax = minBufSize / 2;
+            int bufferFrames = minBufSize / 2;
             int dataLength = stats.framesPerBurst * (1 + 2000 / stats.framesPerBurst);
 
             stats.dataLength = dataLength;
@@ -95,39 +95,39 @@ public class LatencyTester {
             short[] data = new short[dataLength];
             Arrays.fill(data, (short) 0);
 
-            long time1 = System.currentTimeMillis();
-            stats.startBufferFrames = currentMax;
+            long startTime = System.currentTimeMillis();
+            stats.startBufferFrames = bufferFrames;
 
             track.play();
             track.write(data, 0, data.length);
             int currentStartUnderruns = track.getUnderrunCount();
-            int counter1 = 0;
-            int counter2 = 0;
+            int shrinkSteps = 0;
+            int growSteps = 0;
 
             // shrink the buffer until underruns appear
             while (true) {
-                counter1++;
+                shrinkSteps++;
                 track.write(data, 0, data.length);
                 int currentUnderruns = track.getUnderrunCount();
                 int diff = currentUnderruns - currentStartUnderruns;
                 currentStartUnderruns = currentUnderruns;
                 if (diff == 0) {
-                    currentMax /= 2;
-                    track.setBufferSizeInFrames(currentMax);
+                    bufferFrames /= 2;
+                    track.setBufferSizeInFrames(bufferFrames);
                 }
-                if (diff != 0 || currentMax <= 0) {
+                if (diff != 0 || bufferFrames <= 0) {
                     break;
                 }
             }
 
-            stats.firstPhaseCount = counter1;
+            stats.firstPhaseCount = shrinkSteps;
             int framesPerBuffer = AudioEngine.framesPerBuffer;
-            int calculatedNextStartBufferFrames = currentMax / framesPerBuffer * framesPerBuffer;
+            int calculatedNextStartBufferFrames = bufferFrames / framesPerBuffer * framesPerBuffer;
             // grow the buffer burst by burst until no more underruns occur
             while (true) {
-                counter2++;
-                currentMax = calculatedNextStartBufferFrames + AudioEngine.framesPerBuffer;
-                calculatedNextStartBufferFrames = currentMax;
+                growSteps++;
+                bufferFrames = calculatedNextStartBufferFrames + AudioEngine.framesPerBuffer;
+                calculatedNextStartBufferFrames = bufferFrames;
                 track.setBufferSizeInFrames(calculatedNextStartBufferFrames);
                 track.write(data, 0, data.length);
                 int currentUnderruns = track.getUnderrunCount();
@@ -137,9 +137,9 @@ public class LatencyTester {
                 }
                 currentStartUnderruns = currentUnderruns;
             }
-            stats.secondPhaseCount = counter2;
+            stats.secondPhaseCount = growSteps;
             stats.finalBufferFrames = calculatedNextStartBufferFrames;
-            stats.timeMs = System.currentTimeMillis() - time1;
+            stats.timeMs = System.currentTimeMillis() - startTime;
             track.stop();
             track.release();
         }
@@ -154,7 +154,7 @@ public class LatencyTester {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            final CustomKeysAndValues buildCustomEventBuilder = new CustomKeysAndValues.Builder()
+            final CustomKeysAndValues customKeys = new CustomKeysAndValues.Builder()
                     .putString("id", stats.deviceId)
                     .putInt("minBufSize[b]", stats.minBufferSize)
                     .putInt("wavSampleRate", stats.sampleRate)
@@ -168,7 +168,7 @@ public class LatencyTester {
                     .putInt("finalBufSize[fr]", stats.finalBufferFrames)
                     .build();
 
-            FirebaseCrashlytics.getInstance().setCustomKeys(buildCustomEventBuilder);
+            FirebaseCrashlytics.getInstance().setCustomKeys(customKeys);
             FirebaseCrashlytics.getInstance().recordException(new Exception("Logger stats"));
 
             MyApplication.getInstance().getSettings().saveLatencyStats(stats);
