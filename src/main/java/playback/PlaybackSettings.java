@@ -49,15 +49,15 @@ public class PlaybackSettings {
         service.setKeyBindings(enabled, buttons);
     }
 
-    public void setVibrate(boolean moduleOpacity) {
+    public void setModuleOpacity(boolean moduleOpacity) {
         service.setVibrateEnabled(moduleOpacity);
     }
 
-    public void setFullScreen(boolean fullscreenFlash) {
+    public void setFullscreenFlash(boolean fullscreenFlash) {
         service.setSoundEnabled(fullscreenFlash);
     }
 
-    public void setCountIn(boolean pendulum) {
+    public void setPendulum(boolean pendulum) {
         service.setCountIn(pendulum);
     }
 

@@ -334,17 +334,17 @@ public class SettingsActivity
 
     @Override
     public void onModuleOpacityChanged(boolean enabled) {
-        settings.setVibrate(enabled);
+        settings.setModuleOpacity(enabled);
     }
 
     @Override
     public void onFullscreenFlashChanged(boolean enabled) {
-        settings.setFullScreen(enabled);
+        settings.setFullscreenFlash(enabled);
     }
 
     @Override
     public void onPendulumChanged(boolean enabled) {
-        settings.setCountIn(enabled);
+        settings.setPendulum(enabled);
     }
 
     @Override
