@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import androidx.core.app.t_2;
+import androidx.core.app.NotificationCompat;
 
 import com.synotia.main_ui.TempoActivity;
 import com.synotia.playback.v2.data.Song;
@@ -271,7 +271,7 @@ public class PlaybackService extends Service {
          * frameCount is set only on success; it is both the loop end and the modulus for position
          * tracking.
          */
-        private AudioTrack initTrack2()  {
+        private AudioTrack initTrack()  {
             if (scratchClip == null) scratchClip = new WavClip();
             if (scratchClip.data != null) scratchClip.data = null;
             scratchClip.channelConfig = clip.channelConfig;
@@ -290,7 +290,7 @@ public class PlaybackService extends Service {
 
                 if(t.getState() == AudioTrack.STATE_UNINITIALIZED){
                     new Exception("initTrack() error: " + "state = STATE_UNINITIALIZED, " +
-                            "isPlaying() = " + isPlaying2()
+                            "isPlaying() = " + isPlaying()
                     );
                     t.release();
                     return null;
@@ -300,7 +300,7 @@ public class PlaybackService extends Service {
                 if(result<0){
                     new Exception("initTrack() write error: " +
                             "result = " + result +
-                            "isPlaying() = " + isPlaying2()
+                            "isPlaying() = " + isPlaying()
                     );
                     t.release();
                     return null;
@@ -451,7 +451,7 @@ public class PlaybackService extends Service {
                         selectClips(currentLevel);
                     }
 
-                    if(isPlaying2()){
+                    if(isPlaying()){
                         playbackHandler.removeMessages(LOAD_SONG);
                         playbackHandler.sendEmptyMessage(STOP_PLAYBACK);
                         loadSong(song);
@@ -467,11 +467,11 @@ public class PlaybackService extends Service {
         private void notifyLedPosition(int i) {
             currentBeat = i;
             if (replyMessenger != null) {
-                Message msg2 = null;
+                Message reply = null;
                 try {
-                    msg2 = Message.obtain(null, 0);
-                    msg2.arg1 = i;
-                    replyMessenger.send(msg2);
+                    reply = Message.obtain(null, 0);
+                    reply.arg1 = i;
+                    replyMessenger.send(reply);
                 } catch (Exception e) {}
             }
         }
@@ -483,7 +483,7 @@ public class PlaybackService extends Service {
             if (track != null) track.setStereoVolume(volume, volume);
         }
 
-        public boolean isPlaying2(){
+        public boolean isPlaying(){
             return track != null
                     && track.getState() == AudioTrack.STATE_INITIALIZED
                     && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
@@ -503,16 +503,16 @@ public class PlaybackService extends Service {
             applyVolume();
             try {
                 track.play();
-                positionTracker.start2(track, frameCount / numLeds);
+                positionTracker.start(track, frameCount / numLeds);
 
                 int pendingRequestCode = 0;
-                Intent inetnt = new Intent(context, TempoActivity.class);
+                Intent intent = new Intent(context, TempoActivity.class);
 
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                        pendingRequestCode, inetnt, PendingIntent.FLAG_IMMUTABLE);
+                        pendingRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                 Notification notification =
-                        new t_2.d_2(context).i("Tempo").h(temp + " bpm")
-                                .o(R.drawable.ic_stat_notify).r(System.currentTimeMillis()).n(true).g(resultPendingIntent).b();
+                        new NotificationCompat.Builder(context).setContentTitle("Tempo").setContentText(temp + " bpm")
+                                .setSmallIcon(R.drawable.ic_stat_notify).setWhen(System.currentTimeMillis()).setOngoing(true).setContentIntent(resultPendingIntent).build();
                 // FLAG_NO_CLEAR keeps the notification from being swiped away while playing.
                 notification.flags = Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
                 startForeground(R.string.app_name, notification);
@@ -526,16 +526,16 @@ public class PlaybackService extends Service {
          */
         public void prepareAndPlay() {
             busy = true;
-            bufferTrack = initTrack2();
+            bufferTrack = initTrack();
             if (bufferTrack == null) {
-                bufferTrack = initTrack2();
+                bufferTrack = initTrack();
                 new Exception("initTrack() 2nd attempt, mBufferTrack = " + bufferTrack);
             }
             if (bufferTrack == null) {
                 this.busy = false;
                 stopPlayback();
             }
-            else if (isPlaying2()) {
+            else if (isPlaying()) {
                 startPlayback((currentBeat + 1) % numLeds);
             }
             else {
@@ -592,7 +592,7 @@ public class PlaybackService extends Service {
                     }
                 }
             };
-            void start2(AudioTrack track, int frames){
+            void start(AudioTrack track, int frames){
                 if (running) stop();
                 this.track = track;
                 this.frames = frames;
