@@ -82,7 +82,7 @@ public class AudioEngine {
                     .setAudioAttributes(audioAttributes)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .setBufferSizeInBytes(bufferBytes);
-            AudioTrackBuilders.withPerformanceMode(trackBuilder, 1);
+            AudioTrackBuilders.withPerformanceMode(trackBuilder, AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
             return trackBuilder.build();
         } else {
             return new AudioTrack(audioAttributes,

@@ -92,19 +92,19 @@ public class TrackWriter extends Thread {
                             // The first write fills out the slice the previous chunk left partly
                             // written. For example, with bufferFrames 240 and remainder 100, it
                             // writes 140 samples.
-                            int counter = bufferFrames - remainder;
-                            if (counter > 0) {
-                                track.write(chunk.samples, 0, counter);
+                            int offset = bufferFrames - remainder;
+                            if (offset > 0) {
+                                track.write(chunk.samples, 0, offset);
                             }
-                            while (counter < chunk.samples.length) {
-                                track.write(chunk.samples, counter, bufferFrames);
-                                counter += bufferFrames;
+                            while (offset < chunk.samples.length) {
+                                track.write(chunk.samples, offset, bufferFrames);
+                                offset += bufferFrames;
                             }
                             // The last slice overshoots the end; remainder becomes the count of
                             // its samples that actually exist and are written.
-                            if (counter > chunk.samples.length) {
-                                remainder = bufferFrames - (counter - chunk.samples.length);
-                                track.write(chunk.samples, counter - bufferFrames, remainder);
+                            if (offset > chunk.samples.length) {
+                                remainder = bufferFrames - (offset - chunk.samples.length);
+                                track.write(chunk.samples, offset - bufferFrames, remainder);
                             } else {
                                 remainder = 0;
                             }
