@@ -86,10 +86,10 @@ public class SetlistManager
         } catch (FileNotFoundException e) {
             // A missing file is reported only when start-up state shows the app has run before and
             // has already written the setlist file to one of the two places.
-            int beatCode = getBeatCode();
-            // Zero or a negative value from getBeatCode is taken to mean nothing was stored yet,
+            int firstLaunch = getFirstLaunch();
+            // Zero or a negative value from getFirstLaunch is taken to mean nothing was stored yet,
             // so the missing file is expected.
-            boolean isFreshInstall = (beatCode <= 0);
+            boolean isFreshInstall = (firstLaunch <= 0);
             boolean saveToExternal = isSaveToExternal();
             boolean saveToPrivate = isSaveToPrivate();
             if (!isFreshInstall && (saveToExternal || saveToPrivate)) {
@@ -161,7 +161,7 @@ public class SetlistManager
         return instance;
     }
 
-    public boolean isAutoAdvance()
+    public boolean isTrackerStartFromOne()
     {
         return settings.isTrackerStartFromOne();
     }
@@ -177,11 +177,11 @@ public class SetlistManager
         return MetronomeUtils.PracticeMode.values()[mode];
     }
 
-    public int getBarCount() {
+    public int getVersion() {
         return settings.getVersion();
     }
 
-    public float getSpeed()
+    public float getVolumeLevel()
     {
         return settings.getVolumeLevel();
     }
@@ -200,12 +200,12 @@ public class SetlistManager
                 );
     }
 
-    public void setLoop(boolean isEnabled)
+    public void setSaveToExternal(boolean isEnabled)
     {
         settings.setLogFlagOne(isEnabled);
     }
 
-    public void setPrivateStorage(boolean isEnabled)
+    public void setSaveToPrivate(boolean isEnabled)
     {
         settings.setLogFlagTwo(isEnabled);
     }
@@ -224,28 +224,27 @@ public class SetlistManager
                 settings.getTripletScheme()
         );
 
-        int startBar = settings.getBeatCode();
+        int subdivision = settings.getBeatCode();
         // The stored accents are decoded to exactly getNumBeats entries, so number of beats must
         // be set before the accent string is read back.
         Song.BeatAccent[] beatAccents = decodeBeatStates(settings.getNumBeats());
-        boolean unusedTracker = settings.isTrackerLimitOn();
-        int unusedBarCount = settings.getTrackerLimitBars();
-        int unusedSecondCount = settings.getTrackerLimitSeconds();
-        Song.CountMode unusedState = settings.getTrackerState();  //  Tracker mode
-        boolean unusedStop = settings.isTrackerStopAtEnd();
-        boolean unusedReset = settings.isTrackerResetAtEnd();
+        boolean trackerLimitOn = settings.isTrackerLimitOn();
+        int trackerLimitBars = settings.getTrackerLimitBars();
+        int trackerLimitSeconds = settings.getTrackerLimitSeconds();
+        Song.CountMode trackerState = settings.getTrackerState();  //  Tracker mode
+        boolean trackerStopAtEnd = settings.isTrackerStopAtEnd();
+        boolean trackerResetAtEnd = settings.isTrackerResetAtEnd();
         int muted = settings.getCoachMuted();
         int unmuted = settings.getCoachUnmuted();
-        int timedPeriods = settings.getAutoStep();
-        int timedBars = settings.getAutoPeriodBars();
-        int timedSeconds = settings.getAutoPeriodSecs();
-        Song.CountMode timedState = settings.getAutoState();
+        int autoStep = settings.getAutoStep();
+        int autoPeriodBars = settings.getAutoPeriodBars();
+        int autoPeriodSecs = settings.getAutoPeriodSecs();
+        Song.CountMode autoState = settings.getAutoState();
 
-        // Argument order matches the Song constructor; values read above under one name are passed
-        // into positions with other names, so keep each read paired with its slot.
-        Song song = new Song("", tempo, ts, startBar, beatAccents, timedState, timedPeriods,
-                timedBars, timedSeconds, muted, unmuted, unusedState, unusedTracker, unusedBarCount,
-                unusedSecondCount, unusedStop, unusedReset);
+        // Argument order matches the Song constructor, so keep each read paired with its slot.
+        Song song = new Song("", tempo, ts, subdivision, beatAccents, autoState, autoStep,
+                autoPeriodBars, autoPeriodSecs, muted, unmuted, trackerState, trackerLimitOn, trackerLimitBars,
+                trackerLimitSeconds, trackerStopAtEnd, trackerResetAtEnd);
 
         return song;
     }
@@ -261,16 +260,16 @@ public class SetlistManager
                 .subscribe(result -> onSaved(result));
     }
 
-    public void setTempo(int tempo)
+    public void setAudioBufferSize(int audioBufferSize)
     {
-        settings.setAudioBufferSize(tempo);
+        settings.setAudioBufferSize(audioBufferSize);
     }
 
     /**
      * Each Song getter is stored in the setting that buildSong reads back for the matching
      * constructor slot; changing one side without the other breaks the round trip.
      */
-    public void storeSongOptions(Song song)
+    public void saveAutomatorFields(Song song)
     {
         settings.setAutoState(song.getAutomatorMode());
         settings.setAutoPeriodBars(song.getBarCount());
@@ -280,7 +279,7 @@ public class SetlistManager
         settings.setCoachUnmuted(song.getUnmutedBars());
     }
 
-    public void restoreSong(Song song, List<String> pack)
+    public void saveDefaultSong(Song song, List<String> presetMeters)
     {
         settings.setTemp(song.getTempo());
         saveBeatStates(song.getAccents());
@@ -289,36 +288,36 @@ public class SetlistManager
         settings.setTripletScheme(song.getTimeSignature().getGrouping());
         settings.setBeatCode(song.getSubdivision());
 
-        // pack must hold at least one element and its first entry must be a decimal int, else this
+        // presetMeters must hold at least one element and its first entry must be a decimal int, else this
         // throws.
-        String whichString = pack.get(0);
+        String whichString = presetMeters.get(0);
         int which = Integer.parseInt(whichString);
         settings.setPresetMeterSelection(which);
 
         // The remaining entries, from index 1 on, are stored as the preset list.
-        settings.setPresetMeters(pack, 1);
+        settings.setPresetMeters(presetMeters, 1);
     }
 
-    public void setAutomator(boolean open)
+    public void setFullscreenFlash(boolean fullscreenFlash)
     {
-        settings.setFullscreenFlash(open);
+        settings.setFullscreenFlash(fullscreenFlash);
     }
-    public void setTracker(boolean flash)
+    public void setLeds(boolean leds)
     {
-        settings.setLeds(flash);
-    }
-
-    public void setStopAtCountEnd(boolean stopAtCountEnd)
-    {
-        settings.setPendulumDisplayed(stopAtCountEnd);
+        settings.setLeds(leds);
     }
 
-    public void setTimerMax(int seconds)
+    public void setPendulumDisplayed(boolean pendulumDisplayed)
     {
-        settings.setSetlistIndex(seconds);
+        settings.setPendulumDisplayed(pendulumDisplayed);
     }
 
-    public void saveSongFields(Song song)
+    public void setSetlistIndex(int setlistIndex)
+    {
+        settings.setSetlistIndex(setlistIndex);
+    }
+
+    public void saveTrackerFields(Song song)
     {
         settings.setTrackerLimitOn(song.isTrackerLimitOn());
         settings.setTrackerLimitBars(song.getBarsLimit());
@@ -328,19 +327,19 @@ public class SetlistManager
         settings.setTrackerResetAtEnd(song.isTrackerResetAtEnd());
     }
 
-    public void setResetAtCountEnd(boolean value)
+    public void setTrackerStartFromOne(boolean value)
     {
         settings.setTrackerStartFromOne(value);
     }
 
-    public void setTrackerState(int trackerStateValue)
+    public void setVersion(int version)
     {
-        settings.setVersion(trackerStateValue);
+        settings.setVersion(version);
     }
 
-    public void setAutoStepBars(int bars)
+    public void setFirstLaunch(int firstLaunch)
     {
-        settings.setFirstLaunch(bars);
+        settings.setFirstLaunch(firstLaunch);
     }
 
     public void setMutedBars(int muted)
@@ -348,7 +347,7 @@ public class SetlistManager
         settings.setTheme(muted);
     }
 
-    public int[] getStoredInts()
+    public int[] getAirturnSettings()
     {
         // Default used when nothing is stored; five values, matching the five parsed below.
         int[] dftOrder = new int[]{0, 0, 1, 2, 3};
@@ -360,12 +359,12 @@ public class SetlistManager
         // A stored string with fewer than five comma-separated parts throws
         // ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
         String[] strInts = intsCSV.split(",");
-        int i0 = Integer.parseInt(strInts[0]);
-        int i1 = Integer.parseInt(strInts[1]);
-        int i2 = Integer.parseInt(strInts[2]);
-        int i3 = Integer.parseInt(strInts[3]);
-        int i4 = Integer.parseInt(strInts[4]);
-        int[] ints = new int[]{i0, i1, i2, i3, i4};
+        int enabled = Integer.parseInt(strInts[0]);
+        int up = Integer.parseInt(strInts[1]);
+        int left = Integer.parseInt(strInts[2]);
+        int down = Integer.parseInt(strInts[3]);
+        int right = Integer.parseInt(strInts[4]);
+        int[] ints = new int[]{enabled, up, left, down, right};
 
         return ints;
     }
@@ -375,32 +374,32 @@ public class SetlistManager
         settings.setUiMode(mode.ordinal());
     }
 
-    public boolean isBarCountOn()
+    public boolean isAutostopActive()
     {
         return settings.isAutostopActive();
     }
 
-    public boolean isTrackerOn()
+    public boolean isFlashBeat()
     {
         return settings.isFlashBeat();
     }
 
-    public boolean isAutoStep()
+    public boolean isFullscreenFlash()
     {
         return settings.isFullscreenFlash();
     }
 
-    public boolean isTrackerHasMax()
+    public boolean isLeds()
     {
         return settings.isLeds();
     }
 
-    public boolean isResetAtCountEnd()
+    public boolean isPendulumDisplayed()
     {
         return settings.isPendulumDisplayed();
     }
 
-    public int getBeatCode()
+    public int getFirstLaunch()
     {
         return settings.getFirstLaunch();
     }
@@ -410,7 +409,7 @@ public class SetlistManager
         return settings.isModuleOpacity();
     }
 
-    public boolean isAutoStepEnabled()
+    public boolean isMuted()
     {
         return settings.isMuted();
     }
@@ -436,17 +435,17 @@ public class SetlistManager
         }
     }
 
-    public int getNumBeats()
+    public int getPresetMeterSelection()
     {
         return settings.getPresetMeterSelection();
     }
 
-    public String[] getSetlistNames()
+    public String[] getPresetMeters()
     {
         return settings.getPresetMeters();
     }
 
-    public boolean isStopAtEnd()
+    public boolean isQuickEditOn()
     {
         return settings.isQuickEditOn();
     }
@@ -461,22 +460,22 @@ public class SetlistManager
         return settings.isLogFlagTwo();
     }
 
-    public boolean isLoopEnabled()
+    public boolean isScreenOn()
     {
         return settings.isScreenOn();
     }
 
-    public boolean isAutoAdvanceEnabled()
+    public boolean isSetlistNumbering()
     {
         return settings.isSetlistNumbering();
     }
 
-    public boolean isAutoStepTimeOn()
+    public boolean isSongNumbering()
     {
         return settings.isSongNumbering();
     }
 
-    public int getNumSubBeats()
+    public int getSoundSet()
     {
         return settings.getSoundSet();
     }

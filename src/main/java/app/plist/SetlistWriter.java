@@ -437,7 +437,7 @@ public class SetlistWriter
 
             // Records that the file now lives in external storage; readSetlists uses this flag to
             // decide whether a missing file is worth reporting.
-            SetlistManager.getInstance().setLoop(true);
+            SetlistManager.getInstance().setSaveToExternal(true);
         }
         else {
 
@@ -450,7 +450,7 @@ public class SetlistWriter
             }
 
             // Records that the file now lives in private storage, for the same missing-file check.
-            SetlistManager.getInstance().setPrivateStorage(true);
+            SetlistManager.getInstance().setSaveToPrivate(true);
         }
 
         return success;

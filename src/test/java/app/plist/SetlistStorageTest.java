@@ -157,12 +157,12 @@ public class SetlistStorageTest {
     public void currentSongIsKeptInTheSettings() {
         Song current = song("");
         SetlistManager manager = SetlistManager.getInstance();
-        manager.restoreSong(current, Arrays.asList("2", "5/4", "7/8"));
-        manager.storeSongOptions(current);
-        manager.saveSongFields(current);
+        manager.saveDefaultSong(current, Arrays.asList("2", "5/4", "7/8"));
+        manager.saveAutomatorFields(current);
+        manager.saveTrackerFields(current);
 
         assertSameSong(current, manager.buildSong());
-        assertEquals(2, manager.getNumBeats());
-        assertArrayEquals(new String[]{"5/4", "7/8"}, manager.getSetlistNames());
+        assertEquals(2, manager.getPresetMeterSelection());
+        assertArrayEquals(new String[]{"5/4", "7/8"}, manager.getPresetMeters());
     }
 }

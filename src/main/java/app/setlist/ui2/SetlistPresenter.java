@@ -96,36 +96,36 @@ public class SetlistPresenter implements PlaybackService {
         setlistRelay = BehaviorRelay.createDefault(Arrays.asList(setlist));
         AudioEngine.getInstance().setPattern(setlist);
         metronome = new PlaybackClient(context);
-        metronomeMode = repository.getBeatCode();
+        metronomeMode = repository.getFirstLaunch();
         if (metronomeMode == -1) {
             metronomeMode = 0;
         } else if (metronomeMode == 0) {
             metronomeMode = 1;
         }
-        repository.setAutoStepBars(metronomeMode);
-        legacyAudio = BehaviorRelay.createDefault(repository.getBarCount() < 27);
-        boolean autoStep = repository.isAutoStepEnabled();
+        repository.setFirstLaunch(metronomeMode);
+        legacyAudio = BehaviorRelay.createDefault(repository.getVersion() < 27);
+        boolean autoStep = repository.isMuted();
 
-        float speed = repository.getSpeed();
+        float speed = repository.getVolumeLevel();
         metronomeParams = BehaviorRelay.createDefault(new MetronomeParams(
                 metronome.isPlaying(), autoStep, speed));
-        stickyFlag = BehaviorRelay.createDefault(repository.isAutoAdvance());
+        stickyFlag = BehaviorRelay.createDefault(repository.isTrackerStartFromOne());
         practiceModeRelay = BehaviorRelay.createDefault(repository.getMode());
-        indicatorRelay = BehaviorRelay.createDefault(repository.isStopAtEnd());
-        highlightEnabledRelay = BehaviorRelay.createDefault(repository.isLoopEnabled());
-        int[] keys = repository.getStoredInts();
+        indicatorRelay = BehaviorRelay.createDefault(repository.isQuickEditOn());
+        highlightEnabledRelay = BehaviorRelay.createDefault(repository.isScreenOn());
+        int[] keys = repository.getAirturnSettings();
         keyBindingsRelay = BehaviorRelay.createDefault(keys[0] == 1);
         accentPattern = Arrays.copyOfRange(keys, 1, 5);
         modeRelay = BehaviorRelay.create();
-        volumeRelay = BehaviorRelay.createDefault(repository.getNumSubBeats());
-        visibilityRelay = BehaviorRelay.createDefault(repository.isAutoAdvanceEnabled());
-        repeatRelay = BehaviorRelay.createDefault(repository.isAutoStepTimeOn());
+        volumeRelay = BehaviorRelay.createDefault(repository.getSoundSet());
+        visibilityRelay = BehaviorRelay.createDefault(repository.isSetlistNumbering());
+        repeatRelay = BehaviorRelay.createDefault(repository.isSongNumbering());
         // Slot 0 holds the selected index as a string, and the stored names follow from slot 1.
         // For example, ["0", "4/4", "3/4"] selects "4/4". chooseTimeSignatureIndex() and
         // setTimeSignature() both depend on this offset of one.
         List<String> signatures = new ArrayList<>();
-        signatures.add(String.valueOf(repository.getNumBeats()));
-        signatures.addAll(Arrays.asList(repository.getSetlistNames()));
+        signatures.add(String.valueOf(repository.getPresetMeterSelection()));
+        signatures.addAll(Arrays.asList(repository.getPresetMeters()));
         timeSignatureRelay = BehaviorRelay.createDefault(signatures);
         SetlistState newList = new SetlistState();
         // Until a fetch succeeds, the screen shows a single empty setlist, so selectedIndex 0 is
@@ -144,10 +144,10 @@ public class SetlistPresenter implements PlaybackService {
         dialogEvents = PublishRelay.create();
         progressEvents = PublishRelay.create();
         currentSong = repository.buildSong();
-        boolean trackerHasMax = repository.isTrackerHasMax();
-        boolean autoAdvanceEnabled = repository.isAutoStep();
-        boolean hasBpmEnd = repository.isTrackerOn();
-        boolean hasEnd = repository.isResetAtCountEnd();
+        boolean trackerHasMax = repository.isLeds();
+        boolean autoAdvanceEnabled = repository.isFullscreenFlash();
+        boolean hasBpmEnd = repository.isFlashBeat();
+        boolean hasEnd = repository.isPendulumDisplayed();
         settingsRelay = BehaviorRelay.createDefault(new PanelState(false,
                 null,
                 currentSong.getTimeSignature(),
@@ -175,7 +175,7 @@ public class SetlistPresenter implements PlaybackService {
         // The mode comparisons use reference equality, which is correct for enum constants.
         boolean practiceActive = practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.GIG
                 || practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.PRESET;
-        return repository.isBarCountOn() || !practiceActive;
+        return repository.isAutostopActive() || !practiceActive;
     }
 
     /**
@@ -681,7 +681,7 @@ public class SetlistPresenter implements PlaybackService {
         // Setlists are persisted after the relays are updated. The selected setlist index is
         // stored separately.
         repository.persistSetlists(state.setlists);
-        repository.setTimerMax(state.selectedIndex);
+        repository.setSetlistIndex(state.selectedIndex);
     }
 
     /**
@@ -710,7 +710,7 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void saveSetlist() {
-        repository.restoreSong(currentSong, timeSignatureRelay.getValue());
+        repository.saveDefaultSong(currentSong, timeSignatureRelay.getValue());
     }
 
     @Override
@@ -754,7 +754,7 @@ public class SetlistPresenter implements PlaybackService {
         setlistsRelay.accept(state);
         refreshSetlistState(true);
         repository.persistSetlists(state.setlists);
-        repository.setTimerMax(state.selectedIndex);
+        repository.setSetlistIndex(state.selectedIndex);
 
     }
 
@@ -772,7 +772,7 @@ public class SetlistPresenter implements PlaybackService {
         songIndex = Setlist.NO_INDEX;
         setlistsRelay.accept(state);
         refreshSetlistState(true);
-        repository.setTimerMax(state.selectedIndex);
+        repository.setSetlistIndex(state.selectedIndex);
 
     }
 
@@ -805,7 +805,7 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void setSoundBank(s1.SoundBanks.SoundBank preset) {
-        repository.setTempo(preset.tempo);
+        repository.setAudioBufferSize(preset.tempo);
     }
 
     @Override
@@ -823,7 +823,7 @@ public class SetlistPresenter implements PlaybackService {
         PanelState ps = settingsRelay.getValue();
         ps.flashSelected = !ps.flashSelected;
         settingsRelay.accept(ps);
-        repository.setAutomator(ps.flashSelected);
+        repository.setFullscreenFlash(ps.flashSelected);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class SetlistPresenter implements PlaybackService {
                 setlistsRelay.accept(lists);
                 refreshSetlistState(true);
                 repository.persistSetlists(lists.setlists);
-                repository.setTimerMax(lists.selectedIndex);
+                repository.setSetlistIndex(lists.selectedIndex);
 
             }
         }
@@ -994,13 +994,13 @@ public class SetlistPresenter implements PlaybackService {
             currentSong.setTrackerStopAtEnd(update.stopEnabled);
             currentSong.setTrackerResetAtEnd(update.resetEnabled);
             applySong(currentSong, false, false);
-            repository.saveSongFields(currentSong);
+            repository.saveTrackerFields(currentSong);
         } else {
             metronome.setAllowTrackChanges(canEditSong());
         }
         // The sticky flag and the stored reset-at-count-end value are kept equal.
         if (stickyFlag.getValue().booleanValue() != update.startFromEnabled) {
-            repository.setResetAtCountEnd(update.startFromEnabled);
+            repository.setTrackerStartFromOne(update.startFromEnabled);
             stickyFlag.accept(update.startFromEnabled);
         }
     }
@@ -1142,7 +1142,7 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void resetLegacyAudio() {
-        repository.setTrackerState(27);
+        repository.setVersion(27);
         legacyAudio.accept(false);
     }
 
@@ -1324,7 +1324,7 @@ public class SetlistPresenter implements PlaybackService {
         PanelState ps = settingsRelay.getValue();
         ps.pendulumOn = !ps.pendulumOn;
         settingsRelay.accept(ps);
-        repository.setStopAtCountEnd(ps.pendulumOn);
+        repository.setPendulumDisplayed(ps.pendulumOn);
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class SetlistPresenter implements PlaybackService {
             currentSong.setMutedBars(úpdate.mutedBars);
             currentSong.setUnmutedBars(úpdate.unmutedBars);
             applySong(currentSong, false, false);
-            repository.storeSongOptions(currentSong);
+            repository.saveAutomatorFields(currentSong);
         } else {
             metronome.setAllowTrackChanges(canEditSong());
         }
@@ -1406,7 +1406,7 @@ public class SetlistPresenter implements PlaybackService {
         setlistsRelay.accept(state);
         refreshSetlistState(true);
         repository.persistSetlists(state.setlists);
-        repository.setTimerMax(state.selectedIndex);
+        repository.setSetlistIndex(state.selectedIndex);
 
     }
 
@@ -1446,7 +1446,7 @@ public class SetlistPresenter implements PlaybackService {
         PanelState ps = settingsRelay.getValue();
         ps.ledsVisible = !ps.ledsVisible;
         settingsRelay.accept(ps);
-        repository.setTracker(ps.ledsVisible);
+        repository.setLeds(ps.ledsVisible);
     }
 
     @Override
