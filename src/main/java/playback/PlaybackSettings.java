@@ -30,19 +30,19 @@ public class PlaybackSettings {
     }
 
     public void setKeepScreenOn(boolean enabled) {
-        service.setSecondaryHighlight(enabled);
+        service.setKeepScreenOn(enabled);
     }
 
     public void setBpmBeatValues(AudioEngine.NoteValue[] values) {
-        service.setInstruments(values);
+        service.setNoteValues(values);
     }
 
     public void setTheme(int theme) {
-        service.setClickSound(theme);
+        service.setTheme(theme);
     }
 
     public void setSoundSet(int soundSet) {
-        service.setVolume(soundSet);
+        service.setSoundSet(soundSet);
     }
 
     public void setAirturn(boolean enabled, int[] buttons) {
@@ -50,15 +50,15 @@ public class PlaybackSettings {
     }
 
     public void setVibrate(boolean moduleOpacity) {
-        service.setVibrateEnabled(moduleOpacity);
+        service.setModuleOpacity(moduleOpacity);
     }
 
     public void setFullScreen(boolean fullscreenFlash) {
-        service.setSoundEnabled(fullscreenFlash);
+        service.setFullscreenFlash(fullscreenFlash);
     }
 
     public void setCountIn(boolean pendulum) {
-        service.setCountIn(pendulum);
+        service.setPendulumDisplayed(pendulum);
     }
 
     /**
@@ -66,22 +66,22 @@ public class PlaybackSettings {
      * later shows the stored choice.
      */
     public void setBeatDisplay(boolean flashBeat, boolean fullscreenFlash) {
-        service.setLoopFlag(flashBeat, true);
+        service.setFlashBeat(flashBeat, true);
     }
 
     public void setLeds(boolean leds) {
-        service.setShowHighlight(leds);
+        service.setLedsVisible(leds);
     }
 
     public void setQuickEdit(boolean quickEdit) {
-        service.setShowIndicator(quickEdit);
+        service.setQuickEditOn(quickEdit);
     }
 
     public void setSetlistNumbering(boolean numbered) {
-        service.setOfflineMode(numbered);
+        service.setSetlistNumbering(numbered);
     }
 
     public void setSongNumbering(boolean numbered) {
-        service.setRepeatEnabled(numbered);
+        service.setSongNumbering(numbered);
     }
 }

@@ -27,7 +27,7 @@ public class PlaybackController {
     }
 
     public Observable<Boolean> keepScreenOnStream() {
-        return service.observeHighlight();
+        return service.observeKeepScreenOn();
     }
 
     public Observable<Boolean> keyHandlingStream() {
@@ -58,7 +58,7 @@ public class PlaybackController {
      * Called when the main screen pauses: stores the current song (tempo, meter, accents) for the next start.
      */
     public void pausePlayback() {
-        service.saveSetlist();
+        service.saveDefaultSong();
     }
 
     public void updateUpgradeState(boolean pro, boolean themes) {

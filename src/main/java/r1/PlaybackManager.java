@@ -27,7 +27,7 @@ public class PlaybackManager {
     }
 
     public Observable<PanelState> stateStream() {
-        return player.observeSettings();
+        return player.observePanelState();
     }
 
     public void seekTo(int beat) {
@@ -40,13 +40,13 @@ public class PlaybackManager {
     public void sendTransport(int type) {
         switch (type) {
             case 1:
-                player.toggleHighlight();
+                player.toggleLeds();
                 break;
             case 0:
-                player.toggleSoundEnabled();
+                player.toggleFullscreenFlash();
                 break;
             case 2:
-                player.toggleCountIn();
+                player.togglePendulum();
                 break;
         }
     }

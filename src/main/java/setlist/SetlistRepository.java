@@ -37,11 +37,11 @@ public class SetlistRepository {
      * Whether the setlists are shown numbered.
      */
     public Observable<Boolean> getLoadingState() {
-        return service.observeLoading();
+        return service.observeSetlistNumbering();
     }
 
     public void moveSetlist(int from, int to) {
-        service.reorderSongs(from, to);
+        service.moveSetlist(from, to);
     }
 
     public void selectSetlist(int index) {
@@ -52,7 +52,7 @@ public class SetlistRepository {
      * Renames setlist {@code index}, or adds a new setlist with this title when index is -1.
      */
     public void saveSetlist(String title, int index) {
-        service.renameSong(title, index);
+        service.renameSetlist(title, index);
     }
 
     public void deleteSetlists(SparseBooleanArray checked) {
@@ -60,7 +60,7 @@ public class SetlistRepository {
     }
 
     public void beginSelection() {
-        service.stopMetronome();
+        service.disallowTrackChanges();
     }
 
     public void importSetlist(Uri uri) {
@@ -68,6 +68,6 @@ public class SetlistRepository {
     }
 
     public Observable<ImportProgress> getImportState() {
-        return service.observeProgress();
+        return service.observeImportProgress();
     }
 }

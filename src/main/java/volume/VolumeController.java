@@ -20,7 +20,7 @@ public class VolumeController {
     public VolumeController(TempoActivity activity) {
         service = MyApplication.getInstance().getPlaybackService();
         muteButton = activity.findViewById(R.id.mute_button);
-        muteButton.setOnClickListener(view -> service.toggleMetronome());
+        muteButton.setOnClickListener(view -> service.toggleMute());
     }
 
     public void bind(CompositeDisposable disposables) {

@@ -373,7 +373,7 @@ public class AutomatorModel {
         status.mutedBars = mutedBars.getValue();
         status.unmutedBars = unmutedBars.getValue();
 
-        playbackEngine.applyInstrumentSettings(status);
+        playbackEngine.applyAutomatorSettings(status);
     }
 
     public void restoreState() {

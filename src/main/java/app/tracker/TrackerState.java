@@ -68,7 +68,7 @@ public class TrackerState {
         subscriptions.add(this.playback.observeLoadedSong()
                 .subscribe(this::updateFromStatus));
 
-        subscriptions.add(this.playback.observeStickyFlag()
+        subscriptions.add(this.playback.observeTrackerStartFromOne()
                 .subscribe(startFromEnabled));
 
         // The segment is rebuilt whenever any of these six inputs emits.
@@ -308,11 +308,11 @@ public class TrackerState {
         switch (mode.getValue()) {
             case BARS:
                 barCount.accept(0);
-                playback.setTimeValue(0);
+                playback.applyBarsElapsed(0);
                 break;
             case TIME:
                 timeCount.accept(0);
-                playback.applyTimeSetting(0);
+                playback.applySecondsElapsed(0);
                 break;
         }
     }
@@ -382,12 +382,12 @@ public class TrackerState {
      */
     private void setBarCount(int barsElapsed) {
         barCount.accept(barsElapsed);
-        playback.setBarsSetting(barsElapsed);
+        playback.setBarsElapsed(barsElapsed);
     }
 
     private void setTimeCount(int secondsElapsed) {
         timeCount.accept(secondsElapsed);
-        playback.setTimeSettingIndex(secondsElapsed);
+        playback.setSecondsElapsed(secondsElapsed);
     }
 
     /**
@@ -471,7 +471,7 @@ public class TrackerState {
         config.stopEnabled = stopEnabled.getValue();
         config.resetEnabled = resetEnabled.getValue();
         config.startFromEnabled = startFromEnabled.getValue();
-        playback.applySettingsChanges(config);
+        playback.applyTrackerSettings(config);
     }
 
     public void refreshPlayback() {

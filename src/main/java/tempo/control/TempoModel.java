@@ -65,7 +65,7 @@ public class TempoModel {
     }
 
     public Observable<java.lang.Integer> getTempoValues() {
-        return playback.observeModeValue();
+        return playback.observeTempoCommands();
     }
 
     public Observable<MetronomeUtils.PracticeMode> getSessionEvents() {
@@ -79,12 +79,12 @@ public class TempoModel {
         TempoModel model = this;
         return Observable.combineLatest(
                 playback.observeSongState(),
-                playback.observeSetlists(),
+                playback.observeNoteValues(),
                 Pair::new
         ).withLatestFrom(stateSubject, (in, state) -> model.buildState(in, state)).hide();
     }
 
     public void setTempo(int newTempo) {
-        playback.setTime(newTempo);
+        playback.setTempo(newTempo);
     }
 }

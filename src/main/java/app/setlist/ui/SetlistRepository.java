@@ -44,14 +44,14 @@ public class SetlistRepository {
      * Whether tapping the selected song again opens the quick editor.
      */
     public Observable<Boolean> autoAdvance() {
-        return service.observeIndicator();
+        return service.observeQuickEditOn();
     }
 
     /**
      * Whether the songs are shown numbered.
      */
     public Observable<Boolean> playingState() {
-        return service.observeRepeat();
+        return service.observeSongNumbering();
     }
 
     public Observable<SongSnapshot> songSnapshot() {
@@ -71,7 +71,7 @@ public class SetlistRepository {
     }
 
     public void updateAdvanceOptions(boolean autoAdvance, boolean loop) {
-        service.setRepeatFlags(autoAdvance, loop);
+        service.setAdvanceOptions(autoAdvance, loop);
     }
 
     public void saveCurrentSong(String title, boolean overwrite) {
@@ -79,18 +79,18 @@ public class SetlistRepository {
     }
 
     public void applyTempo(int tempo) {
-        service.setTime(tempo);
+        service.setTempo(tempo);
     }
 
     public void saveSongEdit(Dialog dialog, String title, int bpm) {
-        service.addSongAt(title, bpm);
+        service.saveSongEdit(title, bpm);
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
     public void cancelSongEdit(Dialog dialog, int initialTempo) {
-        service.setTime(initialTempo);
+        service.setTempo(initialTempo);
         if (dialog != null) {
             dialog.dismiss();
         }

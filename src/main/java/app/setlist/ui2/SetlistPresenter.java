@@ -55,71 +55,75 @@ public class SetlistPresenter implements PlaybackService {
     private Context context;
 
     private SetlistManager repository;
-    private BehaviorRelay<Integer> volumeRelay;
+    private BehaviorRelay<Integer> soundSetRelay;
     private BehaviorRelay<MetronomeUtils.PracticeMode> practiceModeRelay;
-    private BehaviorRelay<Boolean> indicatorRelay;
+    private BehaviorRelay<Boolean> quickEditRelay;
     private BehaviorRelay<Boolean> highlightRelay;
-    private BehaviorRelay<Boolean> repeatRelay;
+    private BehaviorRelay<Boolean> songNumberingRelay;
     private BehaviorRelay<List<String>> timeSignatureRelay;
     private BehaviorRelay<SetlistsState> setlistsRelay;
-    private BehaviorRelay<PanelState> settingsRelay;
-    private BehaviorRelay<Boolean> visibilityRelay;
-    private BehaviorRelay<List<AudioEngine.NoteValue>> setlistRelay;
+    private BehaviorRelay<PanelState> panelStateRelay;
+    private BehaviorRelay<Boolean> setlistNumberingRelay;
+    private BehaviorRelay<List<AudioEngine.NoteValue>> noteValuesRelay;
     private BehaviorRelay<SongState> songStateRelay;
-    private BehaviorRelay<SongState> pendingStateRelay;
+    private BehaviorRelay<SongState> loadedSongRelay;
     private BehaviorRelay<SongInfo> songRelay;
     private BehaviorRelay<SetlistState> listStateRelay;
     private BehaviorRelay<MetronomeParams> metronomeParams;
-    private BehaviorRelay<Boolean> stickyFlag;
+    private BehaviorRelay<Boolean> trackerStartFromOne;
     private BehaviorRelay<Boolean> keyBindingsRelay;
-    private BehaviorRelay<Integer> modeRelay;
+    private BehaviorRelay<Integer> tempoCommandRelay;
     private BehaviorRelay<Boolean> legacyAudio;
-    private BehaviorRelay<Boolean> highlightEnabledRelay;
+    private BehaviorRelay<Boolean> keepScreenOnRelay;
     private BehaviorRelay<DialogState> importState = BehaviorRelay.create();
-    private PublishRelay<InfoRequest> dialogEvents;
+    private PublishRelay<InfoRequest> infoRequests;
     private PublishRelay<ImportProgress> progressEvents;
     private PlaybackClient metronome;
     private CompositeDisposable subscriptions;
     private boolean importing;
     private boolean imported;
-    private int metronomeMode;
-    private int[] accentPattern;
+    private int firstLaunch;
+    private int[] keySlots;
     private int songIndex;
-    private int timeSetting = 0;
-    private int barsSetting = 0;
+    private int secondsElapsed = 0;
+    private int barsElapsed = 0;
     private Song currentSong;
 
     public SetlistPresenter(Context context) {
         this.context = context;
         repository = SetlistManager.getInstance();
-        AudioEngine.NoteValue[] setlist = repository.getNoteValues();
-        setlistRelay = BehaviorRelay.createDefault(Arrays.asList(setlist));
-        AudioEngine.getInstance().setPattern(setlist);
+        AudioEngine.NoteValue[] noteValues = repository.getNoteValues();
+        noteValuesRelay = BehaviorRelay.createDefault(Arrays.asList(noteValues));
+        AudioEngine.getInstance().setPattern(noteValues);
         metronome = new PlaybackClient(context);
-        metronomeMode = repository.getFirstLaunch();
-        if (metronomeMode == -1) {
-            metronomeMode = 0;
-        } else if (metronomeMode == 0) {
-            metronomeMode = 1;
+        firstLaunch = repository.getFirstLaunch();
+        if (firstLaunch == -1) {
+            firstLaunch = 0;
+        } else if (firstLaunch == 0) {
+            firstLaunch = 1;
         }
-        repository.setFirstLaunch(metronomeMode);
+        repository.setFirstLaunch(firstLaunch);
         legacyAudio = BehaviorRelay.createDefault(repository.getVersion() < 27);
-        boolean autoStep = repository.isMuted();
+        boolean startMuted = repository.isMuted();
 
-        float speed = repository.getVolumeLevel();
+        float volumeLevel = repository.getVolumeLevel();
         metronomeParams = BehaviorRelay.createDefault(new MetronomeParams(
-                metronome.isPlaying(), autoStep, speed));
-        stickyFlag = BehaviorRelay.createDefault(repository.isTrackerStartFromOne());
+                metronome.isPlaying(), startMuted, volumeLevel));
+        trackerStartFromOne = BehaviorRelay.createDefault(repository.isTrackerStartFromOne());
         practiceModeRelay = BehaviorRelay.createDefault(repository.getMode());
-        indicatorRelay = BehaviorRelay.createDefault(repository.isQuickEditOn());
-        highlightEnabledRelay = BehaviorRelay.createDefault(repository.isScreenOn());
+        quickEditRelay = BehaviorRelay.createDefault(repository.isQuickEditOn());
+        keepScreenOnRelay = BehaviorRelay.createDefault(repository.isScreenOn());
         int[] keys = repository.getAirturnSettings();
+        // Stored int 0 switches key bindings on when it equals 1. The int array must
+        // hold at least five entries, because the next line copies indices 1 to 4.
         keyBindingsRelay = BehaviorRelay.createDefault(keys[0] == 1);
-        accentPattern = Arrays.copyOfRange(keys, 1, 5);
-        modeRelay = BehaviorRelay.create();
-        volumeRelay = BehaviorRelay.createDefault(repository.getSoundSet());
-        visibilityRelay = BehaviorRelay.createDefault(repository.isSetlistNumbering());
-        repeatRelay = BehaviorRelay.createDefault(repository.isSongNumbering());
+        // The copy gives four shortcut slots in D-pad order: up, left, down, right.
+        // handleKeyAction() reads these slots and setKeyBindings() overwrites them.
+        keySlots = Arrays.copyOfRange(keys, 1, 5);
+        tempoCommandRelay = BehaviorRelay.create();
+        soundSetRelay = BehaviorRelay.createDefault(repository.getSoundSet());
+        setlistNumberingRelay = BehaviorRelay.createDefault(repository.isSetlistNumbering());
+        songNumberingRelay = BehaviorRelay.createDefault(repository.isSongNumbering());
         // Slot 0 holds the selected index as a string, and the stored names follow from slot 1.
         // For example, ["0", "4/4", "3/4"] selects "4/4". chooseTimeSignatureIndex() and
         // setTimeSignature() both depend on this offset of one.
@@ -141,27 +145,27 @@ public class SetlistPresenter implements PlaybackService {
         lists.selectedIndex = 0;
         listStateRelay = BehaviorRelay.createDefault(newList);
         setlistsRelay = BehaviorRelay.createDefault(lists);
-        dialogEvents = PublishRelay.create();
+        infoRequests = PublishRelay.create();
         progressEvents = PublishRelay.create();
         currentSong = repository.buildSong();
-        boolean trackerHasMax = repository.isLeds();
-        boolean autoAdvanceEnabled = repository.isFullscreenFlash();
-        boolean hasBpmEnd = repository.isFlashBeat();
-        boolean hasEnd = repository.isPendulumDisplayed();
-        settingsRelay = BehaviorRelay.createDefault(new PanelState(false,
+        boolean leds = repository.isLeds();
+        boolean fullscreenFlash = repository.isFullscreenFlash();
+        boolean flashBeat = repository.isFlashBeat();
+        boolean pendulum = repository.isPendulumDisplayed();
+        panelStateRelay = BehaviorRelay.createDefault(new PanelState(false,
                 null,
                 currentSong.getTimeSignature(),
                 currentSong.getAccents(),
-                trackerHasMax,
-                autoAdvanceEnabled,
-                hasBpmEnd,
-                hasEnd,
+                leds,
+                fullscreenFlash,
+                flashBeat,
+                pendulum,
                 false));
         songIndex = Setlist.NO_INDEX;
         SongState songState = new SongState(currentSong, true);
         songStateRelay = BehaviorRelay.createDefault(songState);
         // Each relay has its own SongState instance, because both are later edited in place.
-        pendingStateRelay = BehaviorRelay.createDefault(new SongState(currentSong, true));
+        loadedSongRelay = BehaviorRelay.createDefault(new SongState(currentSong, true));
         songRelay = BehaviorRelay.createDefault(currentSong);
         importing = false;
         imported = false;
@@ -171,7 +175,7 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Returns whether track changes are allowed: always with bar counting on, otherwise outside gig and preset modes.
      */
-    private boolean canEditSong() {
+    private boolean areTrackChangesAllowed() {
         // The mode comparisons use reference equality, which is correct for enum constants.
         boolean practiceActive = practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.GIG
                 || practiceModeRelay.getValue() == MetronomeUtils.PracticeMode.PRESET;
@@ -198,7 +202,7 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Builds the small HTML summary of the selected setlist that is shown in the info dialog.
      */
-    private String buildSongSummary() {
+    private String buildSetlistSummary() {
         SetlistsState state = setlistsRelay.getValue();
         Setlist current = state.setlists.get(state.selectedIndex);
         StringBuilder summary = new StringBuilder();
@@ -234,7 +238,7 @@ public class SetlistPresenter implements PlaybackService {
      * @param index  logical shortcut identifier
      * @param action either {@link KeyEvent#ACTION_DOWN} or {@link KeyEvent#ACTION_UP}
      */
-    private void handleNavigationKey(int index, int action) {
+    private void handleShortcut(int index, int action) {
         switch (index) {
             case KEY_NAV_PREVIOUS:
                 if (action == KeyEvent.ACTION_DOWN) {
@@ -265,25 +269,25 @@ public class SetlistPresenter implements PlaybackService {
                     togglePlayback();
                 }
                 break;
-            // Shortcut ids 3 to 5 only forward mode codes to the UI. Ids 4 and 5 send one code on
+            // Shortcut ids 3 to 5 only forward tempo commands to the UI. Ids 4 and 5 send one code on
             // press and another on release, so the receiver can tell a hold from a tap.
             case 3:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    modeRelay.accept(0);
+                    tempoCommandRelay.accept(0);
                 }
                 break;
             case 4:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    modeRelay.accept(3);
+                    tempoCommandRelay.accept(3);
                 } else if (action == KeyEvent.ACTION_UP) {
-                    modeRelay.accept(4);
+                    tempoCommandRelay.accept(4);
                 }
                 break;
             case 5:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    modeRelay.accept(1);
+                    tempoCommandRelay.accept(1);
                 } else if (action == KeyEvent.ACTION_UP) {
-                    modeRelay.accept(2);
+                    tempoCommandRelay.accept(2);
                 }
                 break;
             default:
@@ -296,28 +300,27 @@ public class SetlistPresenter implements PlaybackService {
      * Routes physical key events to the navigation shortcuts configured by the user.
      */
     private boolean handleKeyAction(int keyCode, int action) {
-        // The direction value is a shortcut id that the user assigned to a key, not a fixed
-        // direction. -1 marks a key that is not bound, and that key is reported as not handled so
-        // the platform can process it.
-        int direction;
+        // shortcutId is the id of the shortcut that the user assigned to the key. -1 marks a key
+        // that is not bound, and that key is reported as not handled so the platform can process it.
+        int shortcutId;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                direction = accentPattern[0];
+                shortcutId = keySlots[0];
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                direction = accentPattern[2];
+                shortcutId = keySlots[2];
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                direction = accentPattern[1];
+                shortcutId = keySlots[1];
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                direction = accentPattern[3];
+                shortcutId = keySlots[3];
                 break;
             default:
-                direction = -1;
+                shortcutId = -1;
         }
-        if (direction != -1) {
-            handleNavigationKey(direction, action);
+        if (shortcutId != -1) {
+            handleShortcut(shortcutId, action);
             return true;
         }
         return false;
@@ -334,7 +337,7 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Handles a stop event from playback and advances to the next song when the setlist allows it.
      */
-    private void handleTapEvent(Integer event) {
+    private void handleStopEvent(Integer event) {
         // The low byte of the event is 1 when the song ran to its end. The bits above the low byte
         // equal 1 when playback should stay stopped. For example, 0x101 is both, and 0x001 is only
         // the first.
@@ -416,14 +419,14 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Publishes the latest settings payload after mutating the relay state and wiring callbacks.
      */
-    private void publishSettings(boolean transition, Song.BeatAccent[] accents, TimeSignature signature) {
+    private void publishPanelState(boolean transition, Song.BeatAccent[] accents, TimeSignature signature) {
         // The enter action is set to a no-op so the panel always has a callback to run.
         Runnable noop = SetlistPresenter::doNothing;
-        PanelState state = settingsRelay.getValue();
+        PanelState state = panelStateRelay.getValue();
         // The state object is changed in place and then emitted again, so anyone holding the
         // previous value sees the new fields too.
         state.withAutoTransition(transition).withEnterAction(noop).withSignature(signature).withAccents(accents);
-        settingsRelay.accept(state);
+        panelStateRelay.accept(state);
     }
 
     /**
@@ -448,40 +451,40 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Stores the song currently loaded in the transport and forwards it to any selection observers.
      */
-    private void publishSongState(Song song, boolean scrollTo) {
-        SongState pending = pendingStateRelay.getValue();
+    private void publishLoadedSong(Song song, boolean scrollTo) {
+        SongState pending = loadedSongRelay.getValue();
         pending.song = song;
         pending.flag = scrollTo;
-        pendingStateRelay.accept(pending);
+        loadedSongRelay.accept(pending);
     }
 
     /**
      * Convenience wrapper that delegates to {@link #applySongAndSync(Song, boolean, boolean, boolean)}.
      */
-    private void applySong(final Song source, boolean b, boolean apply) {
+    private void applySong(final Song source, boolean restartTrack, boolean apply) {
         // The fourth argument is true, so this restarts playback when the metronome is already
         // playing.
-        applySongAndSync(source, b, apply, true);
+        applySongAndSync(source, restartTrack, apply, true);
     }
 
     /**
      * Synchronises the in-memory song with Song state relays and optionally restarts playback.
      */
-    private void applySongAndSync(final Song source, boolean b, boolean sync, boolean apply) {
+    private void applySongAndSync(final Song source, boolean restartTrack, boolean sync, boolean updatePlayback) {
         currentSong = source;
         // Playback is restarted only when it is already running, never started.
-        if (apply && metronome.isPlaying()) {
-            startPlaybackWith(source, b);
+        if (updatePlayback && metronome.isPlaying()) {
+            startPlaybackWith(source, restartTrack);
         }
         SetlistState data = listStateRelay.getValue();
-        boolean expand = false;
+        boolean matchesStored = false;
         // The comparison runs only when a listed song is selected and that index still exists in
         // the shown list.
         if (data.selectedIndex != Setlist.NO_INDEX && data.songs.size() > data.selectedIndex) {
             SongInfo inList = data.songs.get(data.selectedIndex);
-            // expand is true only when every playback-relevant field of the edited song equals the
+            // matchesStored is true only when every playback-relevant field of the edited song equals the
             // stored entry, meaning the song has no unsaved changes.
-            expand = inList.getTempo() == source.getTempo()
+            matchesStored = inList.getTempo() == source.getTempo()
                     && inList.getTimeSignature().equals(source.getTimeSignature())
                     && inList.getSubdivision() == source.getSubdivision()
                     && inList.getAutomatorMode() == source.getAutomatorMode()
@@ -497,14 +500,14 @@ public class SetlistPresenter implements PlaybackService {
                     && Arrays.equals(inList.getAccents(), source.getAccents());
             // The list state is emitted again only when its flag equals the match result, and the
             // flag is then inverted. Otherwise the list state is left untouched.
-            if (data.expanded == expand) {
+            if (data.expanded == matchesStored) {
                 data.expanded = !data.expanded;
                 listStateRelay.accept(data);
             }
         }
         SongState state = songStateRelay.getValue();
         state.song = source;
-        state.flag = expand;
+        state.flag = matchesStored;
         songStateRelay.accept(state);
     }
 
@@ -518,33 +521,33 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Starts the metronome with a copy of the provided song, converting time-based settings as needed.
      */
-    private void startPlaybackWith(final Song target, boolean includeAccents) {
+    private void startPlaybackWith(final Song target, boolean restartTrack) {
         // Playback receives a copy, so later edits to currentSong do not change the song that is
         // already playing.
         Song trackingSong = new Song(target);
-        int conversion;
-        // BARS songs use barsSetting, TIME songs use timeSetting, and every other pattern uses 0.
+        int trackerStart;
+        // BARS songs use barsElapsed, TIME songs use secondsElapsed, and every other pattern uses 0.
         switch (trackingSong.getTrackerMode()) {
             case BARS:
-                conversion = barsSetting;
+                trackerStart = barsElapsed;
                 break;
             case TIME:
-                conversion = timeSetting;
+                trackerStart = secondsElapsed;
                 break;
             default:
-                conversion = 0;
+                trackerStart = 0;
         }
         SetlistsState listState = setlistsRelay.getValue();
         Setlist selected = listState.setlists.get(listState.selectedIndex);
         boolean autoAdvance = selected.isAutoAdvance();
         boolean loop = selected.isLoop();
         // The engine is told to chain to the next song only in setlist or practice mode, and only
-        // under the same rules that handleTapEvent() uses to advance.
+        // under the same rules that handleStopEvent() uses to advance.
         boolean autoNext = isSetlistOrPractice() && ((songIndex == Setlist.NO_INDEX && autoAdvance)
                 || (songIndex < selected.getSongCount() - 1 && autoAdvance)
                 || (songIndex == selected.getSongCount() - 1 && loop));
-        metronome.play(trackingSong, includeAccents,
-                volumeRelay.getValue(), conversion, canEditSong(), autoNext);
+        metronome.play(trackingSong, restartTrack,
+                soundSetRelay.getValue(), trackerStart, areTrackChangesAllowed(), autoNext);
     }
 
     /**
@@ -566,16 +569,16 @@ public class SetlistPresenter implements PlaybackService {
         // Each playback flag is merged into the latest MetronomeParams, and the result is emitted
         // again through the same relay.
         subscriptions.add(PlaybackRelays.playingRelay.observe().withLatestFrom(metronomeParams, (play, params) -> {
-            return withPrimaryFlag(play, params);
+            return withPlaying(play, params);
         }).subscribe(metronomeParams));
         subscriptions.add(PlaybackRelays.stopReasonRelay.observe().subscribe(event -> {
-            handleTapEvent(event);
+            handleStopEvent(event);
         }));
         subscriptions.add(PlaybackRelays.volumeRelay.observe().withLatestFrom(metronomeParams, (vol, params) -> {
             return withVolume(vol, params);
         }).subscribe(metronomeParams));
         subscriptions.add(PlaybackRelays.muteRelay.observe().withLatestFrom(metronomeParams, (mute, params) -> {
-            return withSecondaryFlag(mute, params);
+            return withMuted(mute, params);
         }).subscribe(metronomeParams));
     }
 
@@ -675,7 +678,7 @@ public class SetlistPresenter implements PlaybackService {
         }
         setlistsRelay.accept(state);
         refreshSetlistState(true);
-        publishSongState(currentSong, apply);
+        publishLoadedSong(currentSong, apply);
         notifySongChanged(currentSong);
         applySong(currentSong, false, true);
         // Setlists are persisted after the relays are updated. The selected setlist index is
@@ -699,36 +702,36 @@ public class SetlistPresenter implements PlaybackService {
                 || currentSong.getTimeSignature().getBeats() != newSignature.getBeats();
         currentSong.setTimeSignature(newSignature);
         resetAccentPattern(currentSong);
-        publishSettings(alreadyHasSignature, currentSong.getAccents(), currentSong.getTimeSignature());
+        publishPanelState(alreadyHasSignature, currentSong.getAccents(), currentSong.getTimeSignature());
         applySong(currentSong, true, false);
     }
 
     @Override
-    public void setShowIndicator(boolean show) {
-        indicatorRelay.accept(show);
+    public void setQuickEditOn(boolean show) {
+        quickEditRelay.accept(show);
     }
 
     @Override
-    public void saveSetlist() {
+    public void saveDefaultSong() {
         repository.saveDefaultSong(currentSong, timeSignatureRelay.getValue());
     }
 
     @Override
-    public void setCountIn(boolean value) {
-        PanelState ps = settingsRelay.getValue();
+    public void setPendulumDisplayed(boolean value) {
+        PanelState ps = panelStateRelay.getValue();
         if (ps.pendulumOn != value) {
             ps.pendulumOn = value;
-            settingsRelay.accept(ps);
+            panelStateRelay.accept(ps);
         }
     }
 
     @Override
-    public void setSecondaryHighlight(boolean enabled) {
-        highlightEnabledRelay.accept(enabled);
+    public void setKeepScreenOn(boolean enabled) {
+        keepScreenOnRelay.accept(enabled);
     }
 
     @Override
-    public void stopMetronome() {
+    public void disallowTrackChanges() {
         metronome.setAllowTrackChanges(false);
     }
 
@@ -782,24 +785,24 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void showSongInfo() {
+    public void shareSetlist() {
         InfoRequest payload = new InfoRequest();
         payload.file = currentSetlistFile();
-        payload.summary = buildSongSummary();
-        dialogEvents.accept(payload);
+        payload.summary = buildSetlistSummary();
+        infoRequests.accept(payload);
     }
 
     @Override
-    public void setTimeSettingIndex(int index) {
+    public void setSecondsElapsed(int seconds) {
         // This only stores the value. Running playback keeps its old setting until the song is
         // applied again.
-        if (timeSetting != index) {
-            timeSetting = index;
+        if (secondsElapsed != seconds) {
+            secondsElapsed = seconds;
         }
     }
 
     @Override
-    public void toggleMetronome() {
+    public void toggleMute() {
         metronome.setMuted(!metronome.isMuted());
     }
 
@@ -809,20 +812,20 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setLoopFlag(boolean value, boolean diff) {
-        PanelState ps = settingsRelay.getValue();
-        // The flag changes only when diff is set and the value actually differs.
-        if (diff && ps.flashEnabled != value) {
+    public void setFlashBeat(boolean value, boolean allowChange) {
+        PanelState ps = panelStateRelay.getValue();
+        // The flag changes only when allowChange is set and the value actually differs.
+        if (allowChange && ps.flashEnabled != value) {
             ps.flashEnabled = !ps.flashEnabled;
-            settingsRelay.accept(ps);
+            panelStateRelay.accept(ps);
         }
     }
 
     @Override
-    public void toggleSoundEnabled() {
-        PanelState ps = settingsRelay.getValue();
+    public void toggleFullscreenFlash() {
+        PanelState ps = panelStateRelay.getValue();
         ps.flashSelected = !ps.flashSelected;
-        settingsRelay.accept(ps);
+        panelStateRelay.accept(ps);
         repository.setFullscreenFlash(ps.flashSelected);
     }
 
@@ -846,17 +849,17 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setRepeatEnabled(boolean enabled) {
-        if (repeatRelay.getValue().booleanValue() != enabled) {
-            repeatRelay.accept(enabled);
+    public void setSongNumbering(boolean enabled) {
+        if (songNumberingRelay.getValue().booleanValue() != enabled) {
+            songNumberingRelay.accept(enabled);
         }
     }
 
     @Override
-    public void setVolume(int value) {
-        // The sound is changed first. Running playback is then restarted so the new volume value
+    public void setSoundSet(int value) {
+        // The sound is changed first. Running playback is then restarted so the new sound set value
         // is used.
-        volumeRelay.accept(value);
+        soundSetRelay.accept(value);
         metronome.changeSound(value);
         if (metronome.isPlaying()) {
             startPlayback();
@@ -864,14 +867,14 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setClickSound(int index) {
+    public void setTheme(int index) {
         boolean muted = repository.isUnmuted();
         MetronomeUtils.applyDisplaySettings(context, index, muted);
     }
 
     @Override
     public boolean onKeyDownEvent(int keyCode, KeyEvent event) {
-        // Press and release are routed together. handleNavigationKey() tells them apart by
+        // Press and release are routed together. handleShortcut() tells them apart by
         // event.getAction().
         return handleKeyAction(keyCode, event.getAction());
     }
@@ -926,13 +929,13 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public Observable<List<AudioEngine.NoteValue>> observeSetlists() {
-        return setlistRelay.hide();
+    public Observable<List<AudioEngine.NoteValue>> observeNoteValues() {
+        return noteValuesRelay.hide();
     }
 
     @Override
-    public Observable<Boolean> observeStickyFlag() {
-        return stickyFlag.hide();
+    public Observable<Boolean> observeTrackerStartFromOne() {
+        return trackerStartFromOne.hide();
     }
 
     @Override
@@ -943,32 +946,32 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public boolean isMetronomeOff() {
-        return metronomeMode <= 0;
+        return firstLaunch <= 0;
     }
 
     @Override
-    public void setVibrateEnabled(boolean enabled) {
+    public void setModuleOpacity(boolean enabled) {
         int tempo = repository.getTempo();
         MetronomeUtils.applyDisplaySettings(context, tempo, enabled);
     }
 
     @Override
-    public void moveSong(final int songIndex, final int s) {
+    public void moveSong(final int fromPosition, final int toPosition) {
         SetlistsState state = setlistsRelay.getValue();
         Setlist setlist = state.setlists.get(state.selectedIndex);
         List<SongInfo> songs = setlist.getSongs();
         // Either index being out of range cancels the move.
-        if (songs == null || songs.size() <= songIndex || songs.size() <= s) {
+        if (songs == null || songs.size() <= fromPosition || songs.size() <= toPosition) {
             return;
         }
-        setlist.moveSong(songIndex, s);
+        setlist.moveSong(fromPosition, toPosition);
         // The selection follows the moved song, or shifts by one when the song crosses it. For
         // example, moving song 1 to position 4 while song 3 is selected makes the selection 2.
-        if (songIndex == this.songIndex) {
-            this.songIndex = s;
-        } else if (songIndex < this.songIndex && s >= this.songIndex) {
+        if (fromPosition == this.songIndex) {
+            this.songIndex = toPosition;
+        } else if (fromPosition < this.songIndex && toPosition >= this.songIndex) {
             this.songIndex--;
-        } else if (songIndex > this.songIndex && s <= this.songIndex) {
+        } else if (fromPosition > this.songIndex && toPosition <= this.songIndex) {
             this.songIndex++;
         }
         setlistsRelay.accept(state);
@@ -977,7 +980,7 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void applySettingsChanges(PlaybackConfig update) {
+    public void applyTrackerSettings(PlaybackConfig update) {
         // The song is rewritten and saved only when some field actually changed. Otherwise only
         // the track-change permission is refreshed.
         boolean modified = update.mode != currentSong.getTrackerMode()
@@ -996,12 +999,12 @@ public class SetlistPresenter implements PlaybackService {
             applySong(currentSong, false, false);
             repository.saveTrackerFields(currentSong);
         } else {
-            metronome.setAllowTrackChanges(canEditSong());
+            metronome.setAllowTrackChanges(areTrackChangesAllowed());
         }
-        // The sticky flag and the stored reset-at-count-end value are kept equal.
-        if (stickyFlag.getValue().booleanValue() != update.startFromEnabled) {
+        // The start-from-one relay and its stored setting are kept equal.
+        if (trackerStartFromOne.getValue().booleanValue() != update.startFromEnabled) {
             repository.setTrackerStartFromOne(update.startFromEnabled);
-            stickyFlag.accept(update.startFromEnabled);
+            trackerStartFromOne.accept(update.startFromEnabled);
         }
     }
 
@@ -1011,24 +1014,24 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void addSongAt(final String title, int index) {
-        // index is passed as the tempo and replace is forced on, so this overwrites the selected
+    public void saveSongEdit(final String title, int tempo) {
+        // replace is forced on, so this overwrites the selected
         // song, or appends when nothing is selected.
-        saveSongToSetlist(title, index, true, false);
+        saveSongToSetlist(title, tempo, true, false);
     }
 
 
     @Override
-    public Observable<Boolean> observeRepeat() {
-        return repeatRelay.hide();
+    public Observable<Boolean> observeSongNumbering() {
+        return songNumberingRelay.hide();
     }
 
     @Override
-    public void setRepeatFlags(boolean b, boolean b1) {
+    public void setAdvanceOptions(boolean autoAdvance, boolean loop) {
         SetlistsState state = setlistsRelay.getValue();
         Setlist setlist = state.setlists.get(state.selectedIndex);
-        setlist.setAutoAdvance(b);
-        setlist.setLoop(b1);
+        setlist.setAutoAdvance(autoAdvance);
+        setlist.setLoop(loop);
         setlistsRelay.accept(state);
         refreshSetlistState(true);
         repository.persistSetlists(state.setlists);
@@ -1036,8 +1039,8 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public Observable<Boolean> observeLoading() {
-        return visibilityRelay.hide();
+    public Observable<Boolean> observeSetlistNumbering() {
+        return setlistNumberingRelay.hide();
     }
 
     @Override
@@ -1057,8 +1060,8 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public Observable<Integer> observeModeValue() {
-        return modeRelay.hide();
+    public Observable<Integer> observeTempoCommands() {
+        return tempoCommandRelay.hide();
     }
 
     @Override
@@ -1067,9 +1070,9 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setOfflineMode(boolean value) {
-        if (visibilityRelay.getValue().booleanValue() != value) {
-            visibilityRelay.accept(value);
+    public void setSetlistNumbering(boolean value) {
+        if (setlistNumberingRelay.getValue().booleanValue() != value) {
+            setlistNumberingRelay.accept(value);
         }
     }
 
@@ -1118,17 +1121,17 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setSoundEnabled(boolean enabled) {
-        PanelState ps = settingsRelay.getValue();
+    public void setFullscreenFlash(boolean enabled) {
+        PanelState ps = panelStateRelay.getValue();
         if (ps.flashSelected != enabled) {
             ps.flashSelected = enabled;
-            settingsRelay.accept(ps);
+            panelStateRelay.accept(ps);
         }
     }
 
     @Override
-    public void applyTimeSetting(int value) {
-        timeSetting = value;
+    public void applySecondsElapsed(int value) {
+        secondsElapsed = value;
         applySong(currentSong, false, true);
     }
 
@@ -1147,8 +1150,8 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setInstruments(AudioEngine.NoteValue[] noteValues) {
-        boolean notify = false;
+    public void setNoteValues(AudioEngine.NoteValue[] noteValues) {
+        boolean restartNeeded = false;
         if (metronome.isPlaying()) {
             int beat = currentSong.getTimeSignature().getBeatUnit();
             // Note slots are chosen by beat unit: 2 → 0, 4 → 1, 8 → 2. Playback is restarted only
@@ -1158,19 +1161,19 @@ public class SetlistPresenter implements PlaybackService {
                 case 2:
                     // Values are compared by reference, so only a different instance counts as a
                     // change.
-                    notify = setlistRelay.getValue().get(0) != noteValues[0];
+                    restartNeeded = noteValuesRelay.getValue().get(0) != noteValues[0];
                     break;
                 case 4:
-                    notify = setlistRelay.getValue().get(1) != noteValues[1];
+                    restartNeeded = noteValuesRelay.getValue().get(1) != noteValues[1];
                     break;
                 case 8:
-                    notify = setlistRelay.getValue().get(2) != noteValues[2];
+                    restartNeeded = noteValuesRelay.getValue().get(2) != noteValues[2];
                     break;
             }
         }
         AudioEngine.getInstance().setPattern(noteValues);
-        setlistRelay.accept(Arrays.asList(noteValues));
-        if (notify) {
+        noteValuesRelay.accept(Arrays.asList(noteValues));
+        if (restartNeeded) {
             startPlayback();
         }
     }
@@ -1251,11 +1254,7 @@ public class SetlistPresenter implements PlaybackService {
             repository.fetchSetlists(new SetlistManager.SetlistCallback() {
                 @Override
                 public void onLoaded(List<Setlist> setlists) {
-                    // Stored int 0 switches key bindings on when it equals 1. The int array must
-                    // hold at least five entries, because the next line copies indices 1 to 4.
                     SetlistsState cachedState = setlistsRelay.getValue();
-                    // The copy gives four shortcut slots in D-pad order: up, left, down, right.
-                    // handleKeyAction() reads these slots and setKeyBindings() overwrites them.
                     if (setlists.size() > 0) {
                         cachedState.setlists = setlists;
                         cachedState.selectedIndex = repository.getCountIn();
@@ -1292,13 +1291,13 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public Observable<Boolean> observeIndicator() {
-        return indicatorRelay.hide();
+    public Observable<Boolean> observeQuickEditOn() {
+        return quickEditRelay.hide();
     }
 
     @Override
-    public Observable<InfoRequest> observeDialogEvents() {
-        return dialogEvents.hide();
+    public Observable<InfoRequest> observeInfoRequests() {
+        return infoRequests.hide();
     }
 
     @Override
@@ -1320,46 +1319,46 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void toggleCountIn() {
-        PanelState ps = settingsRelay.getValue();
+    public void togglePendulum() {
+        PanelState ps = panelStateRelay.getValue();
         ps.pendulumOn = !ps.pendulumOn;
-        settingsRelay.accept(ps);
+        panelStateRelay.accept(ps);
         repository.setPendulumDisplayed(ps.pendulumOn);
     }
 
     @Override
-    public void applyInstrumentSettings(AutomatorStatus úpdate) {
-        boolean modified = úpdate.mode != currentSong.getAutomatorMode()
-                || úpdate.bpm != currentSong.getTempoStep()
-                || úpdate.bars != currentSong.getBarCount()
-                || úpdate.seconds != currentSong.getTimeCount()
-                || úpdate.mutedBars != currentSong.getMutedBars()
-                || úpdate.unmutedBars != currentSong.getUnmutedBars();
+    public void applyAutomatorSettings(AutomatorStatus automator) {
+        boolean modified = automator.mode != currentSong.getAutomatorMode()
+                || automator.bpm != currentSong.getTempoStep()
+                || automator.bars != currentSong.getBarCount()
+                || automator.seconds != currentSong.getTimeCount()
+                || automator.mutedBars != currentSong.getMutedBars()
+                || automator.unmutedBars != currentSong.getUnmutedBars();
         if (modified) {
-            currentSong.setAutomatorMode(úpdate.mode);
-            currentSong.setTempoStep(úpdate.bpm);
-            currentSong.setBarCount(úpdate.bars);
-            currentSong.setTimeCount(úpdate.seconds);
-            currentSong.setMutedBars(úpdate.mutedBars);
-            currentSong.setUnmutedBars(úpdate.unmutedBars);
+            currentSong.setAutomatorMode(automator.mode);
+            currentSong.setTempoStep(automator.bpm);
+            currentSong.setBarCount(automator.bars);
+            currentSong.setTimeCount(automator.seconds);
+            currentSong.setMutedBars(automator.mutedBars);
+            currentSong.setUnmutedBars(automator.unmutedBars);
             applySong(currentSong, false, false);
             repository.saveAutomatorFields(currentSong);
         } else {
-            metronome.setAllowTrackChanges(canEditSong());
+            metronome.setAllowTrackChanges(areTrackChangesAllowed());
         }
     }
 
     @Override
-    public void moveSongsTo(SparseBooleanArray keys, int s) {
+    public void moveSongsTo(SparseBooleanArray keys, int targetSetlist) {
         SetlistsState state = setlistsRelay.getValue();
         songIndex = Setlist.NO_INDEX;
         // A target of -1 means no target was chosen. The song selection is still cleared.
-        if (s != -1) {
+        if (targetSetlist != -1) {
             List<Integer> selected = new ArrayList<>();
             for (int i = 0; i < keys.size(); i++) {
                 if (keys.valueAt(i)) selected.add(keys.keyAt(i));
             }
-            Setlist other = state.setlists.get(s);
+            Setlist other = state.setlists.get(targetSetlist);
             Setlist current = state.setlists.get(state.selectedIndex);
             // The relays are updated and the data persisted only when the move reports success.
             if (other.moveSongsTo(current, selected)) {
@@ -1385,12 +1384,12 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public Observable<ImportProgress> observeProgress() {
+    public Observable<ImportProgress> observeImportProgress() {
         return progressEvents.hide();
     }
 
     @Override
-    public void reorderSongs(final int fromIndex, int toIndex) {
+    public void moveSetlist(final int fromIndex, int toIndex) {
         SetlistsState state = setlistsRelay.getValue();
         Setlist removed = state.setlists.remove(fromIndex);
         state.setlists.add(toIndex, removed);
@@ -1411,11 +1410,11 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setShowHighlight(boolean show) {
-        PanelState ps = settingsRelay.getValue();
+    public void setLedsVisible(boolean show) {
+        PanelState ps = panelStateRelay.getValue();
         if (ps.ledsVisible != show) {
             ps.ledsVisible = show;
-            settingsRelay.accept(ps);
+            panelStateRelay.accept(ps);
         }
     }
 
@@ -1425,15 +1424,15 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void renameSong(final String newName, final int songIndex) {
+    public void renameSetlist(final String newName, final int setlistIndex) {
         SetlistsState state = setlistsRelay.getValue();
         // An index of -1 creates a new setlist with this name and does not touch the current
         // selection view.
-        if (songIndex == -1) {
+        if (setlistIndex == -1) {
             state.setlists.add(new Setlist(newName));
             setlistsRelay.accept(state);
         } else {
-            Setlist setlist = state.setlists.get(songIndex);
+            Setlist setlist = state.setlists.get(setlistIndex);
             setlist.setName(newName);
             setlistsRelay.accept(state);
             refreshSetlistState(true);
@@ -1442,10 +1441,10 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void toggleHighlight() {
-        PanelState ps = settingsRelay.getValue();
+    public void toggleLeds() {
+        PanelState ps = panelStateRelay.getValue();
         ps.ledsVisible = !ps.ledsVisible;
-        settingsRelay.accept(ps);
+        panelStateRelay.accept(ps);
         repository.setLeds(ps.ledsVisible);
     }
 
@@ -1463,33 +1462,33 @@ public class SetlistPresenter implements PlaybackService {
             currentSong.setSubdivision(subdivision);
             boolean eighths = currentSong.getTimeSignature().getBeatUnit() == 8;
             applyAccentPattern(currentSong);
-            publishSettings(eighths, currentSong.getAccents(), currentSong.getTimeSignature());
+            publishPanelState(eighths, currentSong.getAccents(), currentSong.getTimeSignature());
             applySong(currentSong, false, false);
         }
     }
 
     @Override
-    public Observable<Boolean> observeHighlight() {
-        return highlightEnabledRelay.hide();
+    public Observable<Boolean> observeKeepScreenOn() {
+        return keepScreenOnRelay.hide();
     }
 
     @Override
-    public void setTime(int newTime) {
+    public void setTempo(int newTempo) {
         // The tempo is clamped to 10 to 400. For example, 5 becomes 10 and 500 becomes 400.
-        if (newTime < 10) {
-            newTime = 10;
-        } else if (newTime > 400) {
-            newTime = 400;
+        if (newTempo < 10) {
+            newTempo = 10;
+        } else if (newTempo > 400) {
+            newTempo = 400;
         }
-        if (currentSong.getTempo() != newTime) {
-            currentSong.setTempo(newTime);
+        if (currentSong.getTempo() != newTempo) {
+            currentSong.setTempo(newTempo);
             applySong(currentSong, false, false);
         }
     }
 
     @Override
-    public Observable<PanelState> observeSettings() {
-        return settingsRelay.hide();
+    public Observable<PanelState> observePanelState() {
+        return panelStateRelay.hide();
     }
 
     @Override
@@ -1502,16 +1501,16 @@ public class SetlistPresenter implements PlaybackService {
         // The stored entry is copied, so edits apply to the working song and not to the saved
         // entry.
         Song song = new Song(info);
-        publishSettings(true, song.getAccents(), song.getTimeSignature());
+        publishPanelState(true, song.getAccents(), song.getTimeSignature());
         refreshSetlistState(true);
-        publishSongState(song, true);
+        publishLoadedSong(song, true);
         notifySongChanged(song);
         applySong(song, true, true);
     }
 
     @Override
-    public void setTimeValue(int value) {
-        barsSetting = value;
+    public void applyBarsElapsed(int value) {
+        barsElapsed = value;
         applySong(currentSong, false, true);
     }
 
@@ -1526,9 +1525,9 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     @Override
-    public void setBarsSetting(int baseValue) {
-        if (barsSetting != baseValue) {
-            barsSetting = baseValue;
+    public void setBarsElapsed(int bars) {
+        if (barsElapsed != bars) {
+            barsElapsed = bars;
         }
     }
 
@@ -1537,16 +1536,16 @@ public class SetlistPresenter implements PlaybackService {
         keyBindingsRelay.accept(enabled);
         // -1 keeps the existing binding for that slot. The array needs at least four entries.
         if (keys[0] != -1) {
-            accentPattern[0] = keys[0];
+            keySlots[0] = keys[0];
         }
         if (keys[1] != -1) {
-            accentPattern[1] = keys[1];
+            keySlots[1] = keys[1];
         }
         if (keys[2] != -1) {
-            accentPattern[2] = keys[2];
+            keySlots[2] = keys[2];
         }
         if (keys[3] != -1) {
-            accentPattern[3] = keys[3];
+            keySlots[3] = keys[3];
         }
     }
 
@@ -1556,7 +1555,7 @@ public class SetlistPresenter implements PlaybackService {
     }
     @Override
     public Observable<SongState> observeLoadedSong() {
-        return pendingStateRelay.hide();
+        return loadedSongRelay.hide();
     }
 
     @Override
@@ -1581,7 +1580,7 @@ public class SetlistPresenter implements PlaybackService {
 
     @Override
     public void toggleAccent(final int position) {
-        PanelState ps = settingsRelay.getValue();
+        PanelState ps = panelStateRelay.getValue();
         Song.BeatAccent[] sections = ps.accents;
         // The panel's accent array is changed in place and then shared with currentSong below.
         sections[position] = nextAccent(sections[position]);
@@ -1610,7 +1609,7 @@ public class SetlistPresenter implements PlaybackService {
                 }
             }
         }
-        settingsRelay.accept(ps);
+        panelStateRelay.accept(ps);
         currentSong.setAccents(ps.accents);
         applySong(currentSong, false, false);
     }
@@ -1637,7 +1636,7 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Sets the metronome "muted" flag on the provided params instance.
      */
-    private static MetronomeParams withSecondaryFlag(Boolean value, MetronomeParams params) {
+    private static MetronomeParams withMuted(Boolean value, MetronomeParams params) {
         params.muted = value;
         return params;
     }
@@ -1645,7 +1644,7 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Sets the metronome "playing" flag on the provided params instance.
      */
-    private static MetronomeParams withPrimaryFlag(Boolean value, MetronomeParams params) {
+    private static MetronomeParams withPlaying(Boolean value, MetronomeParams params) {
         params.playing = value;
         return params;
     }

@@ -140,16 +140,16 @@ public class SettingsActivityTest {
                 .putString("pref_key_bpm_beat_value", "3,1,0").putString("pref_key_airturn_2", "1,3,0,1,2").commit();
         idle();
         PlaybackService app = MyApplication.getInstance().getPlaybackService();
-        PanelState shown = app.observeSettings().blockingFirst();
+        PanelState shown = app.observePanelState().blockingFirst();
         assertFalse(shown.ledsVisible);
         assertTrue(shown.flashSelected && shown.flashEnabled && shown.pendulumOn);
-        assertFalse(app.observeHighlight().blockingFirst() || app.observeIndicator().blockingFirst()
-                || app.observeLoading().blockingFirst() || app.observeRepeat().blockingFirst());
+        assertFalse(app.observeKeepScreenOn().blockingFirst() || app.observeQuickEditOn().blockingFirst()
+                || app.observeSetlistNumbering().blockingFirst() || app.observeSongNumbering().blockingFirst());
         assertEquals(Arrays.asList(NoteValue.DottedQuarter, NoteValue.Quarter, NoteValue.Eighth),
-                app.observeSetlists().blockingFirst());
+                app.observeNoteValues().blockingFirst());
         assertTrue(app.observeKeyBindingsEnabled().blockingFirst());
         assertTrue(app.onKeyDownEvent(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
-        assertEquals(0, (int) app.observeModeValue().blockingFirst());
+        assertEquals(0, (int) app.observeTempoCommands().blockingFirst());
     }
 
     /** Keeps the first samples the app writes to the audio output. */
