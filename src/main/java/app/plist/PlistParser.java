@@ -18,12 +18,12 @@ import org.xml.sax.ContentHandler;
 
 /**
  * Builds setlists from plist XML using android.sax listeners; all parse state lives in fields, so
- * one instance handles one document at a time and results accumulate in tracks.
+ * one instance handles one document at a time and results accumulate in setlists.
  */
 public class PlistParser {
 	RootElement root;
-	public List<Setlist> tracks = new ArrayList<>();
-	private Setlist currentTrack = null;
+	public List<Setlist> setlists = new ArrayList<>();
+	private Setlist currentSetlist = null;
 	private String title;
 	private boolean autoAdvance, loop;
 	private String songName = null, currentKey;
@@ -68,7 +68,7 @@ public class PlistParser {
 	private void bindPlaylistFields(Element playlist) {
 		// Fires when the playlist dict closes, after its title, flags and songs have all been
 		// read.
-		playlist.setEndElementListener(this::commitTrack);
+		playlist.setEndElementListener(this::commitSetlist);
 		playlist.requireChild("string").setEndTextElementListener(this::setTitle);
 		playlist.requireChild("key").setEndTextElementListener(this::setCurrentKey);
 		Element trueElem = playlist.getChild("true");
@@ -155,16 +155,16 @@ public class PlistParser {
 	}
 	
 	/* *** Data bind handlers *** */
-	private void commitTrack() {
-		currentTrack = new Setlist(title);
-		currentTrack.setSongs(songs);
-		currentTrack.setAutoAdvance(autoAdvance);
-		currentTrack.setLoop(loop);
-		tracks.add(currentTrack);
+	private void commitSetlist() {
+		currentSetlist = new Setlist(title);
+		currentSetlist.setSongs(songs);
+		currentSetlist.setAutoAdvance(autoAdvance);
+		currentSetlist.setLoop(loop);
+		setlists.add(currentSetlist);
 	}
 	
-	private void setTitle(String trackTitle) {
-		title = trackTitle;
+	private void setTitle(String setlistTitle) {
+		title = setlistTitle;
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class SetlistReader
 
     List<Setlist> parseSetlistFile() throws FileNotFoundException
     {
-        List<Setlist> tracks;
+        List<Setlist> setlists;
 
         File setlistFile = getSetlistFile();
         if (setlistFile == null) {
@@ -83,7 +83,7 @@ public class SetlistReader
 
             PlistParser parser = new PlistParser(false);
             Xml.parse(fis, Xml.Encoding.UTF_8, parser.getContentHandler());
-            tracks = parser.tracks;
+            setlists = parser.setlists;
 
             fis.close();
         }
@@ -92,17 +92,17 @@ public class SetlistReader
             throw new RuntimeException("file: " + fileText, e);
         }
 
-        return tracks;
+        return setlists;
     }
 
     public List<Setlist> parseSetlistStream(InputStream is)
     {
-        List<Setlist> tracks = new ArrayList<>();
+        List<Setlist> setlists = new ArrayList<>();
 
         try {
             PlistParser parser = new PlistParser(true);
             Xml.parse(is, Xml.Encoding.UTF_8, parser.getContentHandler());
-            tracks = parser.tracks;
+            setlists = parser.setlists;
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -110,11 +110,11 @@ public class SetlistReader
 
         // An empty result is treated as a failed import as well, so a valid file with zero
         // setlists also returns null.
-        if (tracks.isEmpty()) {
+        if (setlists.isEmpty()) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Fail to parse setlist : wrong xml tree ?"));
             return null;
         }
 
-        return tracks;
+        return setlists;
     }
 }

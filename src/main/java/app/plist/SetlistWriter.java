@@ -64,20 +64,20 @@ public class SetlistWriter
         serializer.text("loop");
         serializer.endTag("", "key");
 
-        String N = String.valueOf(setlist.isLoop());
+        String booleanTag = String.valueOf(setlist.isLoop());
         // Booleans are written as empty <true/> or <false/> elements, the plist form, with the tag
         // name built from the value.
-        serializer.startTag("", N);
-        serializer.endTag("", N);
+        serializer.startTag("", booleanTag);
+        serializer.endTag("", booleanTag);
 
         //  AutoAdvance
         serializer.startTag("", "key");
         serializer.text("autoAdvance");
         serializer.endTag("", "key");
 
-        N = String.valueOf(setlist.isAutoAdvance());
-        serializer.startTag("", N);
-        serializer.endTag("", N);
+        booleanTag = String.valueOf(setlist.isAutoAdvance());
+        serializer.startTag("", booleanTag);
+        serializer.endTag("", booleanTag);
 
         // <array> -------
         serializer.startTag("", "key");
@@ -235,9 +235,9 @@ public class SetlistWriter
         serializer.text("MutedBars");
         serializer.endTag("", "key");
 
-        int MutedBars = song.getMutedBars();
+        int mutedBars = song.getMutedBars();
         serializer.startTag("", "integer");
-        serializer.text("" + MutedBars);
+        serializer.text("" + mutedBars);
         serializer.endTag("", "integer");
 
         // UnmuteBar
@@ -245,9 +245,9 @@ public class SetlistWriter
         serializer.text("UnmutedBars");
         serializer.endTag("", "key");
 
-        int UnmutedBars = song.getUnmutedBars();
+        int unmutedBars = song.getUnmutedBars();
         serializer.startTag("", "integer");
-        serializer.text("" + UnmutedBars);
+        serializer.text("" + unmutedBars);
         serializer.endTag("", "integer");
 
         // trackerLimitBars
@@ -255,9 +255,9 @@ public class SetlistWriter
         serializer.text("barTotal");
         serializer.endTag("", "key");
 
-        int bars2 = song.getBarsLimit();
+        int barsLimit = song.getBarsLimit();
         serializer.startTag("", "integer");
-        serializer.text("" + bars2);
+        serializer.text("" + barsLimit);
         serializer.endTag("", "integer");
 
         // ResetAtCountEnd (bool) ----
@@ -265,27 +265,27 @@ public class SetlistWriter
         serializer.text("resetAtCountEnd");
         serializer.endTag("", "key");
 
-        String N = String.valueOf(song.isTrackerResetAtEnd());
-        serializer.startTag("", N);
-        serializer.endTag("", N);
+        String booleanTag = String.valueOf(song.isTrackerResetAtEnd());
+        serializer.startTag("", booleanTag);
+        serializer.endTag("", booleanTag);
 
         // StopAtCountEnd (bool) ----
         serializer.startTag("", "key");
         serializer.text("stopAtCountEnd");
         serializer.endTag("", "key");
 
-        N = String.valueOf(song.isTrackerStopAtEnd());
-        serializer.startTag("", N);
-        serializer.endTag("", N);
+        booleanTag = String.valueOf(song.isTrackerStopAtEnd());
+        serializer.startTag("", booleanTag);
+        serializer.endTag("", booleanTag);
 
         // trackerHasMax (bool) ----
         serializer.startTag("", "key");
         serializer.text("trackerHasMax");
         serializer.endTag("", "key");
 
-        N = String.valueOf(song.isTrackerLimitOn());
-        serializer.startTag("", N);
-        serializer.endTag("", N);
+        booleanTag = String.valueOf(song.isTrackerLimitOn());
+        serializer.startTag("", booleanTag);
+        serializer.endTag("", booleanTag);
 
         // trackerMaxSeconds
         serializer.startTag("", "key");
@@ -331,9 +331,9 @@ public class SetlistWriter
         serializer.endTag("", "key");
         serializer.startTag("", "array");
 
-        for (int residue : beatStates) {
+        for (int subBeatState : beatStates) {
             serializer.startTag("", "integer");
-            int subbeatAccent = residue;
+            int subbeatAccent = subBeatState;
             serializer.text("" + subbeatAccent);
             serializer.endTag("", "integer");
         }
@@ -405,8 +405,8 @@ public class SetlistWriter
     public static boolean isExternalMounted()
     {
         String state = Environment.getExternalStorageState();
-        boolean MediaMounted = state.equals(Environment.MEDIA_MOUNTED);
-        return MediaMounted;
+        boolean mounted = state.equals(Environment.MEDIA_MOUNTED);
+        return mounted;
     }
 
     private boolean saveToFile(String fileText)
