@@ -36,7 +36,7 @@ public class SetlistRepository {
     /**
      * Whether the setlists are shown numbered.
      */
-    public Observable<Boolean> getLoadingState() {
+    public Observable<Boolean> getNumberingState() {
         return service.observeSetlistNumbering();
     }
 

@@ -101,7 +101,7 @@ public class AddSongDialog extends DialogFragment {
     }
 
     private void applySnapshot(SongSnapshot song) {
-        overwriteCheckBox.setVisibility(song.visible ? View.VISIBLE : View.GONE);
+        overwriteCheckBox.setVisibility(song.canOverwrite ? View.VISIBLE : View.GONE);
         // Always starts unchecked, which is why the title field starts empty.
         overwriteCheckBox.setChecked(false);
         setTitleText(false, song.title);
@@ -111,8 +111,8 @@ public class AddSongDialog extends DialogFragment {
         bpmTextView.setText(String.format("%d bpm", bpm));
         final String meterLabel = song.meterLabel;
         meterTextView.setText(meterLabel);
-        int beatCount = song.beatsPerMeasure;
-        imageResId = BeatButton.getPatternIcon(beatCount, song.imageResId);
+        int beatUnit = song.beatUnit;
+        imageResId = BeatButton.getPatternIcon(beatUnit, song.subdivision);
     }
 
     private void onOverwriteToggled(CompoundButton button, boolean checked) {

@@ -57,7 +57,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
 
     private int savedInitialTempo;
 
-    private void saveTempo() {
+    private void cancelEdit() {
         // Cancel hands back initialTempo so the previewed tempo is reverted.
         songRepository.cancelSongEdit(getDialog(), initialTempo);
     }
@@ -71,7 +71,7 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
     }
 
     private void onCancelClicked(View view) {
-        saveTempo();
+        cancelEdit();
     }
 
     private void onSaveClicked(View view) {
@@ -204,18 +204,18 @@ public class QuickEditDialog extends BaseBottomSheetDialog {
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
-                    float fingerlocation_x = event.getX();
+                    float fingerX = event.getX();
                     DragState state = (DragState) view.getTag();
                     // Moves within 10 px of the touch-down point are treated as jitter and change
                     // nothing.
-                    float delta = state.getStartX() - fingerlocation_x;
+                    float delta = state.getStartX() - fingerX;
                     if (delta > 10 || delta < -10) {
                         // About 0.3 bpm per pixel since the last step: 20 px right adds 6 and 20
                         // px left subtracts 6. A fractional part is dropped and is lost because
                         // lastX still advances.
-                        int nticks = (int) ((fingerlocation_x - state.getLastX()) * 0.3f);
-                        setTempo(tempo + nticks);
-                        state.setLastX(fingerlocation_x);
+                        int ticks = (int) ((fingerX - state.getLastX()) * 0.3f);
+                        setTempo(tempo + ticks);
+                        state.setLastX(fingerX);
                     } else {
                         return false;
                     }

@@ -71,7 +71,7 @@ public class SetlistController extends ViewController {
      */
     private int selectedPosition = -1;
 
-    private boolean autoAdvance;
+    private boolean quickEditOn;
 
     public SetlistController(TempoActivity activity) {
         super(activity.findViewById(R.id.setlistLayout));
@@ -107,8 +107,8 @@ public class SetlistController extends ViewController {
         setLoading(false);
     }
 
-    private void setAdapterPlaying(Boolean playing) {
-        adapter.setNumbered(playing);
+    private void setSongsNumbered(Boolean numbered) {
+        adapter.setNumbered(numbered);
     }
 
     private void showSetlist(SetlistState state) {
@@ -124,13 +124,13 @@ public class SetlistController extends ViewController {
 
     private void loadBannerAd() {
         adController.destroy();
-        MobileAds.initialize(activity, SetlistController::onAdLoaded);
+        MobileAds.initialize(activity, SetlistController::onAdsInitialized);
         AdView adView = new AdView(activity);
         adsContainer.addView(adView);
         configureBanner(adView);
     }
 
-    private static void onAdLoaded(InitializationStatus adLoad) {
+    private static void onAdsInitialized(InitializationStatus status) {
     }
 
     /**
@@ -271,11 +271,11 @@ public class SetlistController extends ViewController {
     }
 
     private void onSongClicked(AdapterView<?> parent, View view, int position, long id) {
-        // A tap on the already-selected song opens quick edit only in auto-advance mode; otherwise
+        // A tap on the already-selected song opens quick edit only while quick edit is on; otherwise
         // it is ignored.
         if (selectedPosition != position) {
             songRepository.selectSong(position);
-        } else if (autoAdvance) {
+        } else if (quickEditOn) {
             showEditSongDialog();
         }
         selectedPosition = position;
@@ -297,8 +297,8 @@ public class SetlistController extends ViewController {
         showAutoAdvanceDialog();
     }
 
-    private void setAutoAdvance(Boolean autoAdvance) {
-        this.autoAdvance = autoAdvance;
+    private void setQuickEditOn(Boolean quickEditOn) {
+        this.quickEditOn = quickEditOn;
     }
 
     public void releaseAds() {
@@ -312,8 +312,8 @@ public class SetlistController extends ViewController {
      */
     public void bindLifecycle(CompositeDisposable subscriptions) {
         subscriptions.add(songRepository.adsVisibility().subscribe(this::showAds));
-        subscriptions.add(songRepository.autoAdvance().subscribe(this::setAutoAdvance));
-        subscriptions.add(songRepository.playingState().subscribe(this::setAdapterPlaying));
+        subscriptions.add(songRepository.quickEditOn().subscribe(this::setQuickEditOn));
+        subscriptions.add(songRepository.songNumbering().subscribe(this::setSongsNumbered));
         subscriptions.add(songRepository.setlistState().subscribe(this::showSetlist));
     }
 }

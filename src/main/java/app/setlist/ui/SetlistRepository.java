@@ -43,14 +43,14 @@ public class SetlistRepository {
     /**
      * Whether tapping the selected song again opens the quick editor.
      */
-    public Observable<Boolean> autoAdvance() {
+    public Observable<Boolean> quickEditOn() {
         return service.observeQuickEditOn();
     }
 
     /**
      * Whether the songs are shown numbered.
      */
-    public Observable<Boolean> playingState() {
+    public Observable<Boolean> songNumbering() {
         return service.observeSongNumbering();
     }
 

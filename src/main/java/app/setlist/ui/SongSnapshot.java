@@ -7,27 +7,27 @@ import com.synotia.playback.v2.data.SongInfo;
  */
 class SongSnapshot {
 
-    boolean visible;
+    boolean canOverwrite;
 
     String title;
 
     String meterLabel;
 
-    int imageResId;
+    int subdivision;
 
     int bpm;
 
-    int songId;
+    int meterCode;
 
-    int beatsPerMeasure;
+    int beatUnit;
 
     public SongSnapshot(SongInfo currentSong, boolean availableToOverwrite) {
         title = currentSong.getTitle();
-        visible = availableToOverwrite;
+        canOverwrite = availableToOverwrite;
         bpm = currentSong.getTempo();
         meterLabel = currentSong.getTimeSignature().toDisplayString();
-        beatsPerMeasure = currentSong.getTimeSignature().getBeatUnit();
-        imageResId = currentSong.getSubdivision();
-        songId = currentSong.getMeterCode();
+        beatUnit = currentSong.getTimeSignature().getBeatUnit();
+        subdivision = currentSong.getSubdivision();
+        meterCode = currentSong.getMeterCode();
     }
 }

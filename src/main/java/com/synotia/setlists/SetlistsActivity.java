@@ -100,7 +100,7 @@ public class SetlistsActivity extends AppCompatActivity {
       // A new group on every resume; the old one was cleared in onPause.
       disposables = new CompositeDisposable();
       disposables.add(repository.getSetlistsState().subscribe(this::onSetlistsLoaded));
-      disposables.add(repository.getLoadingState().subscribe(this::onLoadingChanged));
+      disposables.add(repository.getNumberingState().subscribe(this::onNumberingChanged));
    }
 
    private void unsubscribeFromData() {
@@ -168,9 +168,9 @@ public class SetlistsActivity extends AppCompatActivity {
       }
    }
 
-   private void onLoadingChanged(Boolean loading) {
+   private void onNumberingChanged(Boolean numbered) {
       // The flag is passed straight to the adapter.
-      adapter.setNumbered(loading);
+      adapter.setNumbered(numbered);
    }
 
    private void openSongsList() {
