@@ -9,7 +9,10 @@ import java.util.List;
  */
 public class SetlistState {
 
-    public boolean expanded;
+    /**
+     * Whether the song being edited differs from its stored setlist entry, i.e. has unsaved changes.
+     */
+    public boolean songModified;
 
     public boolean autoAdvance;
 

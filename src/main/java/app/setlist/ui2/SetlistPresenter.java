@@ -138,7 +138,7 @@ public class SetlistPresenter implements PlaybackService {
         newList.songs = firstSetlist.getSongs();
         newList.selectedIndex = Setlist.NO_INDEX;
         newList.setlistTitle = firstSetlist.getName();
-        newList.expanded = false;
+        newList.songModified = false;
         SetlistsState lists = new SetlistsState();
         lists.setlists = new ArrayList<>();
         lists.setlists.add(firstSetlist);
@@ -441,8 +441,8 @@ public class SetlistPresenter implements PlaybackService {
         // This mirrors the presenter's songIndex, so every caller has to update songIndex before
         // calling here.
         next.selectedIndex = songIndex;
-        // The expanded flag is always reset here. The expandState argument is not read.
-        next.expanded = false;
+        // The songModified flag is always reset here. The expandState argument is not read.
+        next.songModified = false;
         next.autoAdvance = current.isAutoAdvance();
         next.loop = current.isLoop();
         listStateRelay.accept(next);
@@ -500,8 +500,8 @@ public class SetlistPresenter implements PlaybackService {
                     && Arrays.equals(inList.getAccents(), source.getAccents());
             // The list state is emitted again only when its flag equals the match result, and the
             // flag is then inverted. Otherwise the list state is left untouched.
-            if (data.expanded == matchesStored) {
-                data.expanded = !data.expanded;
+            if (data.songModified == matchesStored) {
+                data.songModified = !data.songModified;
                 listStateRelay.accept(data);
             }
         }
