@@ -588,7 +588,7 @@ public class SetlistPresenter implements PlaybackService {
     private void applyAccentPattern(final Song target) {
         int beats = target.getTimeSignature().getBeats();
         Song.BeatAccent[] sections = target.getAccents();
-        int type = target.getTimeSignature().getBeatUnit();
+        int beatUnit = target.getTimeSignature().getBeatUnit();
         boolean eights = target.getTimeSignature().isEighthBased();
         // Only eighth-based signatures are regrouped. Other signatures keep their accents as they
         // are, and setAccents() is still called.
@@ -598,7 +598,7 @@ public class SetlistPresenter implements PlaybackService {
             int groupIndex = 0;
             int section = 0;
             int[] grouping = target.getTimeSignature().getGrouping();
-            Song.BeatAccent[] accents = AccentPatterns.getPattern(type, startIndex);
+            Song.BeatAccent[] accents = AccentPatterns.getPattern(beatUnit, startIndex);
             while (increment < beats) {
                 // Without an explicit grouping the beats form groups of 3. For example, 6 beats
                 // form groups starting at beats 0 and 3.
@@ -626,10 +626,10 @@ public class SetlistPresenter implements PlaybackService {
     private void resetAccentPattern(final Song target) {
         int beats = target.getTimeSignature().getBeats();
         Song.BeatAccent[] sections = new Song.BeatAccent[beats];
-        int type = target.getTimeSignature().getBeatUnit();
+        int beatUnit = target.getTimeSignature().getBeatUnit();
         int startIndex = target.getSubdivision();
         if (target.getTimeSignature().isEighthBased()) {
-            Song.BeatAccent[] accents = AccentPatterns.getPattern(type, startIndex);
+            Song.BeatAccent[] accents = AccentPatterns.getPattern(beatUnit, startIndex);
             int[] grouping = target.getTimeSignature().getGrouping();
             int increment = 0;
             int groupIndex = 0;
@@ -698,11 +698,11 @@ public class SetlistPresenter implements PlaybackService {
         }
         // This has to be computed before setTimeSignature(), because it reads the old signature.
         // The flag is true when the old unit was eighths or the beat count changes.
-        boolean alreadyHasSignature = currentSong.getTimeSignature().getBeatUnit() == 8
+        boolean animateChange = currentSong.getTimeSignature().getBeatUnit() == 8
                 || currentSong.getTimeSignature().getBeats() != newSignature.getBeats();
         currentSong.setTimeSignature(newSignature);
         resetAccentPattern(currentSong);
-        publishPanelState(alreadyHasSignature, currentSong.getAccents(), currentSong.getTimeSignature());
+        publishPanelState(animateChange, currentSong.getAccents(), currentSong.getTimeSignature());
         applySong(currentSong, true, false);
     }
 
@@ -1584,7 +1584,7 @@ public class SetlistPresenter implements PlaybackService {
         Song.BeatAccent[] sections = ps.accents;
         // The panel's accent array is changed in place and then shared with currentSong below.
         sections[position] = nextAccent(sections[position]);
-        int type = ps.signature.getBeatUnit();
+        int beatUnit = ps.signature.getBeatUnit();
         int startIndex = currentSong.getSubdivision();
         if (ps.signature.isEighthBased()) {
             int[] grouping = ps.signature.getGrouping();
@@ -1605,7 +1605,7 @@ public class SetlistPresenter implements PlaybackService {
                 }
             } else {
                 for (int i = 1; i < section; i++) {
-                    sections[position + i] = AccentPatterns.getPattern(type, startIndex)[i];
+                    sections[position + i] = AccentPatterns.getPattern(beatUnit, startIndex)[i];
                 }
             }
         }
