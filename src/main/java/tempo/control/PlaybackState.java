@@ -9,7 +9,7 @@ import com.synotia.playback.v2.data.TimeSignature;
 public class PlaybackState {
     public TimeSignature timeSignature;
     public int tempo;
-    public int position;
+    public int barsLimit;
     public boolean playing;
     /**
      * Note value shown as the beat, chosen by the beat unit of the time signature.

@@ -45,7 +45,7 @@ public class TempoModel {
     private PlaybackState buildState(Pair<SongState, List<AudioEngine.NoteValue>> input, PlaybackState state) {
         state.tempo = input.first.song.getTempo();
         state.timeSignature = input.first.song.getTimeSignature();
-        state.position = input.first.song.getBarsLimit();
+        state.barsLimit = input.first.song.getBarsLimit();
         state.playing = input.first.flag;
         switch (state.timeSignature.getBeatUnit()) {
             case 2:
@@ -64,11 +64,11 @@ public class TempoModel {
         return state;
     }
 
-    public Observable<java.lang.Integer> getTempoValues() {
+    public Observable<Integer> getKeyCommandStream() {
         return playback.observeModeValue();
     }
 
-    public Observable<MetronomeUtils.PracticeMode> getSessionEvents() {
+    public Observable<MetronomeUtils.PracticeMode> getPracticeModeStream() {
         return playback.observePracticeMode();
     }
 
@@ -76,12 +76,11 @@ public class TempoModel {
      * Combines status and beat values into pairs and folds each pair into the latest state.
      */
     public Observable<PlaybackState> getStateStream() {
-        TempoModel model = this;
         return Observable.combineLatest(
                 playback.observeSongState(),
                 playback.observeSetlists(),
                 Pair::new
-        ).withLatestFrom(stateSubject, (in, state) -> model.buildState(in, state)).hide();
+        ).withLatestFrom(stateSubject, (in, state) -> buildState(in, state)).hide();
     }
 
     public void setTempo(int newTempo) {

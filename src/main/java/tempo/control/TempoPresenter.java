@@ -62,9 +62,9 @@ public class TempoPresenter extends ControlsPresenter {
 
     private MarkingsDialog.Listener markingsListener = new MarkingsDialog.Listener() {
         @Override
-        public void onMarkingSelected(int label, int bpm) {
+        public void onMarkingSelected(int page, int bpm) {
             // Moves the pager to the chosen page and then applies and publishes the chosen bpm.
-            markingsPager.setCurrentItem(label, true);
+            markingsPager.setCurrentItem(page, true);
             setTempo(bpm);
             publishTempo(bpm);
         }
@@ -72,15 +72,15 @@ public class TempoPresenter extends ControlsPresenter {
 
     private class TouchState {
         private float startX;
-        private float lastX;
+        private float downX;
 
-        TouchState(float start, float last) {
+        TouchState(float start, float down) {
             startX = start;
-            lastX = last;
+            downX = down;
         }
 
-        float getLastX() {
-            return lastX;
+        float getDownX() {
+            return downX;
         }
 
         float getStartX() {
@@ -106,7 +106,7 @@ public class TempoPresenter extends ControlsPresenter {
                 case MotionEvent.ACTION_MOVE:
                     float currentX = event.getX();
                     TouchState state = (TouchState) v.getTag();
-                    float diff = state.getLastX() - currentX;
+                    float diff = state.getDownX() - currentX;
 
                     // Ignore movement within 10 pixels of the touch-down position
                     if (diff > 10.0f || diff < -10.0f) {
@@ -164,8 +164,8 @@ public class TempoPresenter extends ControlsPresenter {
         @Override
         public boolean onLongClick(View v) {
             // Rounds down to the previous multiple of ten: 93 becomes 90 and 90 becomes 80.
-            int plus = (tempo % 10 > 0) ? tempo : (tempo - 10);
-            int updatedTempo = (plus / 10) * 10;
+            int base = (tempo % 10 > 0) ? tempo : (tempo - 10);
+            int updatedTempo = (base / 10) * 10;
             setTempo(updatedTempo);
             publishTempo(tempo);
             return true;
@@ -232,12 +232,12 @@ public class TempoPresenter extends ControlsPresenter {
             boolean dragging = false;
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     dragging = true;
                 }
                 // A drag that snaps back to the same page selects none, so the flag ends with it.
-                if (i == ViewPager.SCROLL_STATE_IDLE) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     dragging = false;
                 }
             }
@@ -265,7 +265,7 @@ public class TempoPresenter extends ControlsPresenter {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Scroll offsets are not used
             }
         });
@@ -369,15 +369,15 @@ public class TempoPresenter extends ControlsPresenter {
         if( tapTempo != null ) {
             tapTempo.cancel();
         }
-        FragmentManager ft = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         // Removes any dialog that is already showing, so only one exists at a time.
-        Fragment prev = ft.findFragmentByTag("markings_fragment_dialog");
+        Fragment prev = fm.findFragmentByTag("markings_fragment_dialog");
         if (prev != null) {
-            ft.beginTransaction().remove(prev).commit();
+            fm.beginTransaction().remove(prev).commit();
         }
         MarkingsDialog markingsDialog = MarkingsDialog.newInstance(tempo);
         markingsDialog.setListener(markingsListener);
-        markingsDialog.show(ft, "markings_fragment_dialog");
+        markingsDialog.show(fm, "markings_fragment_dialog");
     }
 
     private void onStateChanged(PlaybackState state) {
@@ -388,7 +388,7 @@ public class TempoPresenter extends ControlsPresenter {
         }
     }
 
-    private void onMarkingEvent(MetronomeUtils.PracticeMode mode) {
+    private void onPracticeModeChanged(MetronomeUtils.PracticeMode mode) {
         cancelTapIndicator();
     }
 
@@ -428,12 +428,12 @@ public class TempoPresenter extends ControlsPresenter {
         model.setTempo(newTempo);
     }
 
-    public void release() {
-        clearMarkings();
+    public void refresh() {
+        refreshMarkings();
         this.onSetup();
     }
 
-    public void clearMarkings() {
+    public void refreshMarkings() {
         if( markingsPager != null ) {
             markingsPager.getAdapter().notifyDataSetChanged();
         }
@@ -450,11 +450,11 @@ public class TempoPresenter extends ControlsPresenter {
         );
 
         disposables.add(
-            model.getSessionEvents().subscribe((mode) -> onMarkingEvent(mode))
+            model.getPracticeModeStream().subscribe((mode) -> onPracticeModeChanged(mode))
         );
 
         disposables.add(
-            model.getTempoValues().subscribe((command) -> onCommand(command))
+            model.getKeyCommandStream().subscribe((command) -> onCommand(command))
         );
     }
 }

@@ -44,19 +44,19 @@ public class TempoTapper {
      * interval yet.
      */
     private int averageBpm() {
-        double avg = 0;
-        int i = 0;
+        double sum = 0;
+        int count = 0;
         for (long interval: tapIntervals) {
             if (interval == 0) {
                 break;
             }
-            i++;
-            avg += interval;
+            count++;
+            sum += interval;
         }
 
         int bpm = -1;
-        if (i != 0) {
-            bpm = (int) (60000.0 / (avg / (double) i));
+        if (count != 0) {
+            bpm = (int) (60000.0 / (sum / (double) count));
         }
         return bpm;
     }

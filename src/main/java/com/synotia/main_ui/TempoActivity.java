@@ -472,7 +472,7 @@ public class TempoActivity extends AppCompatActivity {
                     .registerReceiver(purchaseReceiver, purchaseIntentFilter);
             bm.queryPurchases();
         }
-        tempoController.release();
+        tempoController.refresh();
     }
     /**
      * Broadcasts are ignored while finishing. Missing extras read as false, which leaves the
