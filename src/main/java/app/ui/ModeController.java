@@ -52,34 +52,34 @@ public class ModeController {
         ModeSelectDialog.newInstance().show(fm, "select_mode_fragment_dialog");
     }
 
-    private static void setButtonsAlpha(Button tap_button, PressAndHoldButton tempoIncreaseButton, PressAndHoldButton tempoDecreaseButton, Button tempoButton, TextView textView, ValueAnimator animation) {
-        float val = (Float) animation.getAnimatedValue();
-        tap_button.setAlpha(val);
-        tempoIncreaseButton.setAlpha(val);
-        tempoDecreaseButton.setAlpha(val);
-        tempoButton.setAlpha(val);
-        textView.setAlpha(val);
+    private static void setButtonsAlpha(Button tapButton, PressAndHoldButton tempoIncreaseButton, PressAndHoldButton tempoDecreaseButton, Button tempoButton, TextView textView, ValueAnimator animation) {
+        float alpha = (Float) animation.getAnimatedValue();
+        tapButton.setAlpha(alpha);
+        tempoIncreaseButton.setAlpha(alpha);
+        tempoDecreaseButton.setAlpha(alpha);
+        tempoButton.setAlpha(alpha);
+        textView.setAlpha(alpha);
     }
 
-    private void applyUiState(ModeUiState uistate) {
-        if (uistate.modeButtonVisible) {
+    private void applyUiState(ModeUiState state) {
+        if (state.modeButtonVisible) {
             modeButton.setVisibility(View.VISIBLE);
         } else {
             modeButton.setVisibility(View.GONE);
         }
-        applyMode(uistate.mode, uistate.animated);
+        applyMode(state.mode, state.animated);
     }
 
     private void setRoundButtonsVisible(boolean visible) {
-        RoundForwardButton mForward = activity.findViewById(R.id.forwardButton);
-        RoundBackwardButton mBackward = activity.findViewById(R.id.backwardButton);
+        RoundForwardButton forward = activity.findViewById(R.id.forwardButton);
+        RoundBackwardButton backward = activity.findViewById(R.id.backwardButton);
 
         if (visible) {
-            mForward.setVisibility(View.VISIBLE);
-            mBackward.setVisibility(View.VISIBLE);
+            forward.setVisibility(View.VISIBLE);
+            backward.setVisibility(View.VISIBLE);
         } else {
-            mForward.setVisibility(View.INVISIBLE);
-            mBackward.setVisibility(View.INVISIBLE);
+            forward.setVisibility(View.INVISIBLE);
+            backward.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -98,7 +98,7 @@ public class ModeController {
 
     private void animateTempoButtons(boolean show) {
         Button tempoButton = activity.findViewById(R.id.tempoButton);
-        Button tap_button = activity.findViewById(R.id.tap_button);
+        Button tapButton = activity.findViewById(R.id.tap_button);
         PressAndHoldButton tempoIncreaseButton = activity.findViewById(R.id.tempoIncreaseButton);
         PressAndHoldButton tempoDecreaseButton = activity.findViewById(R.id.tempoDecreaseButton);
         TextView textView = activity.findViewById(R.id.bpm_textview);
@@ -112,8 +112,8 @@ public class ModeController {
                 animation = ValueAnimator.ofFloat(1f, 0f);
         }
         if (animation != null) {
-            animation.addUpdateListener(animationFinal ->
-                    setButtonsAlpha(tap_button, tempoIncreaseButton, tempoDecreaseButton, tempoButton, textView, animationFinal));
+            animation.addUpdateListener(animator ->
+                    setButtonsAlpha(tapButton, tempoIncreaseButton, tempoDecreaseButton, tempoButton, textView, animator));
             animation.setDuration(400);
             animation.start();
         }
@@ -326,8 +326,8 @@ public class ModeController {
         repository.setMode(currentMode);
     }
 
-    public void subscribe(CompositeDisposable disposable) {
-        disposable.add(repository.observeState()
+    public void subscribe(CompositeDisposable disposables) {
+        disposables.add(repository.observeState()
                 .subscribe(this::applyUiState));
     }
 

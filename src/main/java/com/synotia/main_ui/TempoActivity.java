@@ -64,27 +64,27 @@ import app.upgrade.UpgradeFragment;
 import volume.VolumeController;
 
 /**
- * Main metronome screen. Controllers are built once in onCreate, bound to one DisposableGroup in
+ * Main metronome screen. Controllers are built once in onCreate, bound to one CompositeDisposable in
  * onResume and unbound in onPause, so a stream only acts on the UI while the activity is in the
  * foreground.
  */
 public class TempoActivity extends AppCompatActivity {
     private final String logTag = TempoActivity.class.getSimpleName();
     private int themeId;
-    private SetlistController setlistScreen;
+    private SetlistController setlistController;
     private TempoPresenter tempoController;
     private TapController tapController;
-    private MeterController bpmController;
-    private ModeController setlistController;
+    private MeterController meterController;
+    private ModeController modeController;
     private VolumeController volumeController;
     private Button infoButton;
     private Button upgradeButton;
-    private AutomatorTrackerView metronomeController;
+    private AutomatorTrackerView automatorTrackerView;
     private PlaybackController playbackController;
     private CompositeDisposable disposables;
     private boolean screenKeepOn;
     private boolean keyHandlingEnabled;
-    private LedPanelController audioController;
+    private LedPanelController ledPanelController;
     private Handler handler;
     private TelephonyCallStateListener callCallback;
     private PhoneCallStateListener callListener;
@@ -112,14 +112,14 @@ public class TempoActivity extends AppCompatActivity {
      */
     private void subscribeToViewModel() {
         disposables = new CompositeDisposable();
-        audioController.bindStreams(disposables);
-        bpmController.bindSettings(disposables);
+        ledPanelController.bindStreams(disposables);
+        meterController.bindSettings(disposables);
         tempoController.bind(disposables);
         tapController.bind(disposables);
-        setlistScreen.bindLifecycle(disposables);
+        setlistController.bindLifecycle(disposables);
         volumeController.bind(disposables);
-        setlistController.subscribe(disposables);
-        metronomeController.bindSubscriptions(disposables);
+        modeController.subscribe(disposables);
+        automatorTrackerView.bindSubscriptions(disposables);
 
         // These three streams drive the keep-screen-on window flag, whether keys are routed to
         // playback, and the what's-new dialog.
@@ -279,14 +279,14 @@ public class TempoActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        bpmController = new MeterController(this);
-        audioController = new LedPanelController(this);
+        meterController = new MeterController(this);
+        ledPanelController = new LedPanelController(this);
         tempoController = new TempoPresenter(this);
         tapController = new TapController(this);
-        setlistScreen = new SetlistController(this);
+        setlistController = new SetlistController(this);
         volumeController = new VolumeController(this);
-        metronomeController = new AutomatorTrackerView(this);
-        setlistController = new ModeController(this);
+        automatorTrackerView = new AutomatorTrackerView(this);
+        modeController = new ModeController(this);
 
         infoButton = findViewById(R.id.info_button);
         infoButton.setOnClickListener(this::onInfoClicked);
@@ -333,8 +333,8 @@ public class TempoActivity extends AppCompatActivity {
             implements TelephonyCallback.CallStateListener {
 
         @Override
-        public void onCallStateChanged(int i) {
-            if (i == TelephonyManager.CALL_STATE_RINGING) {
+        public void onCallStateChanged(int state) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 playbackController.stopOnCall();
             }
         }
@@ -346,13 +346,13 @@ public class TempoActivity extends AppCompatActivity {
      */
     @SuppressLint("RestrictedApi")
     public void onExpandSetlist(View view) {
-        Intent i = new Intent(this, SongslistActivity.class);
-        View mSetlistView = findViewById(R.id.setlist);
+        Intent intent = new Intent(this, SongslistActivity.class);
+        View setlistView = findViewById(R.id.setlist);
 
         androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat
-                .makeSceneTransitionAnimation(this, mSetlistView, mSetlistView.getTransitionName());
+                .makeSceneTransitionAnimation(this, setlistView, setlistView.getTransitionName());
 
-        startActivity(i, options.toBundle());
+        startActivity(intent, options.toBundle());
     }
 
     @Override
@@ -388,8 +388,8 @@ public class TempoActivity extends AppCompatActivity {
         }
 
         playbackController.pausePlayback();
-        setlistScreen.releaseAds();
-        audioController.stop();
+        setlistController.releaseAds();
+        ledPanelController.stop();
 
         super.onPause();
     }
