@@ -4,21 +4,21 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * enabled is passed to startFlash as primaryOnly: when true, only primary beats flash.
+ * everyBeat is passed to startFlash: when true, every primary beat flashes, otherwise only the first.
  */
 class FlashToggle extends ToggleControl {
-    private boolean enabled = false;
+    private boolean everyBeat = false;
 
     FlashToggle(boolean isOn, Button button, View.OnClickListener listener) {
         super(isOn, button, listener);
     }
 
-    boolean isEnabled() {
-        return enabled;
+    boolean isEveryBeat() {
+        return everyBeat;
     }
 
-    void setEnabled(boolean value) {
-        this.enabled = value;
+    void setEveryBeat(boolean value) {
+        this.everyBeat = value;
     }
 
 

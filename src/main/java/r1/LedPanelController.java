@@ -39,7 +39,7 @@ public class LedPanelController {
     private ViewPropertyAnimator pendulumAnimator;
     private boolean pendulumReversed;
     private final GradientDrawable pendulumDrawable;
-    private boolean reverseOrder;
+    private boolean eighthBased;
     private int showOffset;
     private int hideOffset;
     private Map<Integer, ToggleControl> toggles;
@@ -61,31 +61,31 @@ public class LedPanelController {
         pendulumDrawable = new GradientDrawable();
         pendulumDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         pendulumDrawable.setShape(GradientDrawable.RECTANGLE);
-        reverseOrder = false;
+        eighthBased = false;
 
-        // Keys 0, 1 and 2 are both the map keys and the transport codes given to sendTransport;
+        // Keys 0, 1 and 2 are both the map keys and the option codes given to toggleDisplayOption;
         // the update methods cast toggles.get(n) to the subclass stored under that key.
         toggles = new HashMap<Integer,ToggleControl>() {{
             put(1, new LedToggle(false, (Button)activity.findViewById(R.id.ic_leds), (v) -> {
-                playbackManager.sendTransport(1);
+                playbackManager.toggleDisplayOption(1);
             }));
             put(0, new FlashToggle(false, (Button)activity.findViewById(R.id.ic_fullscreen_flash), (v) -> {
-                playbackManager.sendTransport(0);
+                playbackManager.toggleDisplayOption(0);
             }));
             put(2, new PendulumToggle(false, (Button)activity.findViewById(R.id.ic_pendulum), (v) -> {
-                playbackManager.sendTransport(2);
+                playbackManager.toggleDisplayOption(2);
             }));
         }};
 
         setupAppBar();
     }
 
-    private void updateFlash(boolean on, boolean enabled) {
+    private void updateFlash(boolean on, boolean everyBeat) {
         // Key 0 always holds a FlashToggle, so this cast holds as long as the map built in the
         // constructor is unchanged.
         FlashToggle flashToggle = (FlashToggle)toggles.get(0);
         flashToggle.setOn(on);
-        flashToggle.setEnabled(enabled);
+        flashToggle.setEveryBeat(everyBeat);
         if ( !on ) {
             flashAnimator.cancel();
             flashView.setAlpha(0f);
@@ -108,19 +108,19 @@ public class LedPanelController {
             pendulumAnimator.cancel();
         }
         else {
-            int colorPrimary = AccentPatterns.getAttrColor(activity, R.attr.ledColor);
+            int ledColor = AccentPatterns.getAttrColor(activity, R.attr.ledColor);
             // Keeps the RGB of the LED color with alpha cleared, so each stop below can supply its
             // own alpha byte.
-            int colorPrimaryFaded = colorPrimary & 0x00FFFFFF;
+            int ledColorRgb = ledColor & 0x00FFFFFF;
             // Builds a gradient from fully transparent through rising alphas 0x1F, 0x3F, 0x5F,
             // 0x7F to the opaque LED color, so the pendulum bar fades toward one end.
             pendulumDrawable.setColors(new int[] {
                 0x00000000,
-                0x1F000000 | colorPrimaryFaded,
-                0x3F000000 | colorPrimaryFaded,
-                0x5F000000 | colorPrimaryFaded,
-                0x7F000000 | colorPrimaryFaded,
-                colorPrimary
+                0x1F000000 | ledColorRgb,
+                0x3F000000 | ledColorRgb,
+                0x5F000000 | ledColorRgb,
+                0x7F000000 | ledColorRgb,
+                ledColor
             });
         }
     }
@@ -129,7 +129,7 @@ public class LedPanelController {
      * Flash length follows the beat but is clamped to 50..250 ms; e.g. a 600 ms beat flashes for
      * 250 ms, a 30 ms beat for 50 ms.
      */
-    private void startFlash(int beat, int beatDuration, boolean primaryOnly) {
+    private void startFlash(int beat, int beatDuration, boolean everyBeat) {
         this.flashDuration = beatDuration;
         final int kMin = 50;
         final int kMax = 250;
@@ -142,16 +142,16 @@ public class LedPanelController {
 
         flashAnimator.cancel();
         flashView.setAlpha(0f);
-        // By default only beat 0 flashes; with primaryOnly set, any beat whose LED is primary
+        // By default only beat 0 flashes; with everyBeat set, any beat whose LED is primary
         // flashes instead.
         boolean doAnim = (beat == 0);
-        if ( primaryOnly && beat >= 0 && beat < ledCount ) {
+        if ( everyBeat && beat >= 0 && beat < ledCount ) {
             LEDButton led = leds[beat];
             if ( led != null ) {
                 doAnim = led.isPrimary();
             }
         }
-        if ( doAnim != false ) {
+        if ( doAnim ) {
             // Integer division happens before the float cast. E.g. flashDuration 250 gives
             // (250-50)/2 = 100, and edge = 100/250 = 0.4; at the 50 ms minimum edge is 0.
             final float edge = (float)(((flashDuration - kMin) / 2)) / flashDuration;
@@ -305,18 +305,18 @@ public class LedPanelController {
         ToggleControl toggle;
         for ( Integer key: toggles.keySet() ) {
             toggle = toggles.get(key);
-            if ( toggle.isOn() != false ) {
+            if ( toggle.isOn() ) {
                 if ( toggle instanceof LedToggle ) {
                     highlightLed(beat);
                 }
                 else if ( toggle instanceof FlashToggle ) {
-                    startFlash(beat, beatDuration, ((FlashToggle)toggle).isEnabled());
+                    startFlash(beat, beatDuration, ((FlashToggle)toggle).isEveryBeat());
                 }
                 else if ( toggle instanceof PendulumToggle ) {
                     // For eighth-note meters the pendulum swings only on every third beat and
                     // lasts three beats, e.g. beats 0, 3, 6 of 9/8.
-                    if ( !reverseOrder || (beat % 3) == 0 ) {
-                        swingPendulum((reverseOrder) ? (beatDuration * 3) : beatDuration);
+                    if ( !eighthBased || (beat % 3) == 0 ) {
+                        swingPendulum((eighthBased) ? (beatDuration * 3) : beatDuration);
                     }
                 }
             }
@@ -335,7 +335,7 @@ public class LedPanelController {
         // height, which is zero or negative.
         hideOffset = AccentPatterns.getAttrDimensionPixelSize(activity, R.attr.actionBarSize) - activity.getResources().getDimensionPixelSize(R.dimen.main_toolbar_expanded_height);
         showOffset = 0;
-        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBar1, offset) -> onAppBarOffset(toolbarDisplayOptions, appBar1, offset));
+        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (bar, offset) -> onAppBarOffset(toolbarDisplayOptions, bar, offset));
     }
 
     private void onAppBarOffset(final View toolbarDisplayOptions, AppBarLayout appBarLayout, int verticalOffset) {
@@ -356,10 +356,10 @@ public class LedPanelController {
         // later beats rely on.
         applyLayout(state);
 
-        reverseOrder = state.signature.isEighthBased();
+        eighthBased = state.signature.isEighthBased();
 
         updateLedPanel(state.ledsVisible);
-        updateFlash(state.flashSelected, state.flashEnabled);
+        updateFlash(state.flashSelected, state.flashEveryBeat);
         updatePendulum(state.pendulumOn);
     }
 
@@ -399,7 +399,7 @@ public class LedPanelController {
         leds[10] = (LEDButton)ledPanel.findViewById(R.id.ledButton11);
         leds[11] = (LEDButton)ledPanel.findViewById(R.id.ledButton12);
         leds[12] = (LEDButton)ledPanel.findViewById(R.id.ledButton13);
-        // The tag is the beat index that ledClickListener sends to seekTo; tagging stops at the
+        // The tag is the beat index that ledClickListener sends to toggleAccent; tagging stops at the
         // first LED the layout lacks.
         for ( int i = 0; i < 13; i++ ) {
             if ( leds[i] == null ) {
@@ -462,13 +462,13 @@ public class LedPanelController {
     private ViewGroup ledPanel;
     private Scene currentScene;
 
-    public void bindStreams(CompositeDisposable dg) {
-        dg.add(playbackManager.stateStream().subscribe((state) -> applyState(state)));
-        dg.add(PlaybackRelays.playingRelay.observe().subscribe((play) -> onPlayStart(play)));
-        dg.add(PlaybackRelays.stopReasonRelay.observe().subscribe((stop) -> onStop(stop)));
+    public void bindStreams(CompositeDisposable disposables) {
+        disposables.add(playbackManager.stateStream().subscribe((state) -> applyState(state)));
+        disposables.add(PlaybackRelays.playingRelay.observe().subscribe((play) -> onPlayStart(play)));
+        disposables.add(PlaybackRelays.stopReasonRelay.observe().subscribe((stop) -> onStop(stop)));
         // Errors and completion of the position stream are consumed here, so neither is raised as
         // an unhandled stream error.
-        dg.add(PlaybackRelays.positionRelay.observe().subscribe((value) -> onBeat(value),
+        disposables.add(PlaybackRelays.positionRelay.observe().subscribe((value) -> onBeat(value),
                 (error) -> ignoreError(error),
                 () -> ignoreComplete()));
     }
@@ -494,7 +494,7 @@ public class LedPanelController {
             pulse.setTarget(ledButton);
             pulse.start();
             int beatNumber = (Integer)ledButton.getTag();
-            playbackManager.seekTo(beatNumber);
+            playbackManager.toggleAccent(beatNumber);
         }
     };
 

@@ -14,7 +14,7 @@ public class PanelState {
     public Song.BeatAccent[] accents;
     public boolean ledsVisible;
     public boolean flashSelected;
-    public boolean flashEnabled;
+    public boolean flashEveryBeat;
     public boolean pendulumOn;
     public boolean pinned;
 
@@ -24,7 +24,7 @@ public class PanelState {
      */
     public PanelState(boolean autoTransition,Runnable enterAction,
                   TimeSignature signature,Song.BeatAccent[] accents,
-                  boolean ledsVisible,boolean flashSelected,boolean flashEnabled,boolean pendulumOn,
+                  boolean ledsVisible,boolean flashSelected,boolean flashEveryBeat,boolean pendulumOn,
                   boolean pinned) {
         this.autoTransition = autoTransition;
         this.enterAction = enterAction;
@@ -32,7 +32,7 @@ public class PanelState {
         this.accents = accents;
         this.ledsVisible = ledsVisible;
         this.flashSelected = flashSelected;
-        this.flashEnabled = flashEnabled;
+        this.flashEveryBeat = flashEveryBeat;
         this.pendulumOn = pendulumOn;
         this.pinned = pinned;
     }

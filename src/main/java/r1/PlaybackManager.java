@@ -30,15 +30,15 @@ public class PlaybackManager {
         return player.observeSettings();
     }
 
-    public void seekTo(int beat) {
+    public void toggleAccent(int beat) {
         player.toggleAccent(beat);
     }
 
     /**
      * Codes 0, 1 and 2 match the toggle keys in LedPanelController; any other value is ignored.
      */
-    public void sendTransport(int type) {
-        switch (type) {
+    public void toggleDisplayOption(int option) {
+        switch (option) {
             case 1:
                 player.toggleHighlight();
                 break;

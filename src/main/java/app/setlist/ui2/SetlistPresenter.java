@@ -812,8 +812,8 @@ public class SetlistPresenter implements PlaybackService {
     public void setLoopFlag(boolean value, boolean diff) {
         PanelState ps = settingsRelay.getValue();
         // The flag changes only when diff is set and the value actually differs.
-        if (diff && ps.flashEnabled != value) {
-            ps.flashEnabled = !ps.flashEnabled;
+        if (diff && ps.flashEveryBeat != value) {
+            ps.flashEveryBeat = !ps.flashEveryBeat;
             settingsRelay.accept(ps);
         }
     }

@@ -104,7 +104,7 @@ public class SetlistPresenterTest {
     @Test
     public void ledToggleIsStored() {
         boolean before = settings.isLeds();
-        PlaybackManager.getInstance().sendTransport(1);
+        PlaybackManager.getInstance().toggleDisplayOption(1);
         assertEquals(!before, PlaybackManager.getInstance().stateStream().blockingFirst().ledsVisible);
         assertEquals(!before, settings.isLeds());
     }

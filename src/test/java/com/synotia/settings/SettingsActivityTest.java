@@ -142,7 +142,7 @@ public class SettingsActivityTest {
         PlaybackService app = MyApplication.getInstance().getPlaybackService();
         PanelState shown = app.observeSettings().blockingFirst();
         assertFalse(shown.ledsVisible);
-        assertTrue(shown.flashSelected && shown.flashEnabled && shown.pendulumOn);
+        assertTrue(shown.flashSelected && shown.flashEveryBeat && shown.pendulumOn);
         assertFalse(app.observeHighlight().blockingFirst() || app.observeIndicator().blockingFirst()
                 || app.observeLoading().blockingFirst() || app.observeRepeat().blockingFirst());
         assertEquals(Arrays.asList(NoteValue.DottedQuarter, NoteValue.Quarter, NoteValue.Eighth),
