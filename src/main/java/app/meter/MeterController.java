@@ -71,7 +71,7 @@ public class MeterController implements TimeSignatureDialog.TimeSignatureListene
         timeSignature = settings.timeSignature;
         updateMeterLabel();
 
-        patternIndex = settings.beats;
+        patternIndex = settings.subdivision;
         updateBeatButton();
     }
 

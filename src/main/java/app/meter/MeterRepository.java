@@ -29,9 +29,9 @@ public class MeterRepository {
         return instance;
     }
 
-    private MeterSettings fillSettings(SongState s, MeterSettings settings) {
-        settings.timeSignature = s.song.getTimeSignature();
-        settings.beats = s.song.getSubdivision();
+    private MeterSettings fillSettings(SongState songState, MeterSettings settings) {
+        settings.timeSignature = songState.song.getTimeSignature();
+        settings.subdivision = songState.song.getSubdivision();
         stateRelay.accept(settings);
         return settings;
     }

@@ -4,5 +4,5 @@ import com.synotia.playback.v2.data.TimeSignature;
 
 public class MeterSettings {
     TimeSignature timeSignature;
-    int beats;
+    int subdivision;
 }
