@@ -205,10 +205,10 @@ public class AutomatorDialog extends BaseDialogFragment {
     }
 
     // by time
-    private void onMinutesPicked(Integer apply) {
+    private void onMinutesPicked(Integer pickedMinutes) {
 
         // setup min 00:01 instead 00:00
-        if (apply == 0 && secondsPicker.getValue() == 0) {
+        if (pickedMinutes == 0 && secondsPicker.getValue() == 0) {
             // selected 00:00
             secondsPicker.setMinValue(1);
 
@@ -219,19 +219,19 @@ public class AutomatorDialog extends BaseDialogFragment {
             secondsPicker.setMinValue(0);
         }
 
-        model.minutesRequests().accept(apply);
+        model.minutesRequests().accept(pickedMinutes);
     }
 
     /**
      * Same 00:00 guard as for minutes, applied from the seconds side.
      */
-    private void onSecondsPicked(Integer apply) {
+    private void onSecondsPicked(Integer pickedSeconds) {
         // if min at 0 and sec at 0 (00:00) => lock sec at 1 (00:01)
-        if (minutesPicker.getValue() == 0 && apply == 0) {
+        if (minutesPicker.getValue() == 0 && pickedSeconds == 0) {
             secondsPicker.setMinValue(1);
             model.secondsRequests().accept(1);
         } else {
-            model.secondsRequests().accept(apply);
+            model.secondsRequests().accept(pickedSeconds);
         }
     }
 
@@ -280,13 +280,13 @@ public class AutomatorDialog extends BaseDialogFragment {
 
         // The first button stream of each press-and-hold button feeds the step relay and the
         // second the repeat relay; both step by one.
-        disposables.add(RxView.clicks(plusBpmButton).subscribe(model.bpmPlusPressStream()));
+        disposables.add(RxView.clicks(plusBpmButton).subscribe(model.bpmPlusStepStream()));
 
-        disposables.add(RxView.longClicks(plusBpmButton).subscribe(model.bpmPlusReleaseStream()));
+        disposables.add(RxView.longClicks(plusBpmButton).subscribe(model.bpmPlusRepeatStream()));
 
-        disposables.add(RxView.clicks(minusBpmButton).subscribe(model.bpmMinusPressStream()));
+        disposables.add(RxView.clicks(minusBpmButton).subscribe(model.bpmMinusStepStream()));
 
-        disposables.add(RxView.longClicks(minusBpmButton).subscribe(model.bpmMinusReleaseStream()));
+        disposables.add(RxView.longClicks(minusBpmButton).subscribe(model.bpmMinusRepeatStream()));
 
         // handle radio changes
         disposables.add(RxRadioGroup.checkedChanges(barsOrTimeGroup).subscribe(value -> onModeSelected(value)));
@@ -302,21 +302,21 @@ public class AutomatorDialog extends BaseDialogFragment {
 
         disposables.add(model.unmutedBarsStream().subscribe(value -> showUnmutedBars(value)));
 
-        disposables.add(RxView.clicks(coachPlusMutedButton).subscribe(model.mutedPlusPressStream()));
+        disposables.add(RxView.clicks(coachPlusMutedButton).subscribe(model.mutedPlusStepStream()));
 
-        disposables.add(RxView.longClicks(coachPlusMutedButton).subscribe(model.mutedPlusReleaseStream()));
+        disposables.add(RxView.longClicks(coachPlusMutedButton).subscribe(model.mutedPlusRepeatStream()));
 
-        disposables.add(RxView.clicks(coachMinusMutedButton).subscribe(model.mutedMinusPressStream()));
+        disposables.add(RxView.clicks(coachMinusMutedButton).subscribe(model.mutedMinusStepStream()));
 
-        disposables.add(RxView.longClicks(coachMinusMutedButton).subscribe(model.mutedMinusReleaseStream()));
+        disposables.add(RxView.longClicks(coachMinusMutedButton).subscribe(model.mutedMinusRepeatStream()));
 
-        disposables.add(RxView.clicks(coachPlusUnmutedButton).subscribe(model.unmutedPlusPressStream()));
+        disposables.add(RxView.clicks(coachPlusUnmutedButton).subscribe(model.unmutedPlusStepStream()));
 
-        disposables.add(RxView.longClicks(coachPlusUnmutedButton).subscribe(model.unmutedPlusReleaseStream()));
+        disposables.add(RxView.longClicks(coachPlusUnmutedButton).subscribe(model.unmutedPlusRepeatStream()));
 
-        disposables.add(RxView.clicks(coachMinusUnmutedButton).subscribe(model.unmutedMinusPressStream()));
+        disposables.add(RxView.clicks(coachMinusUnmutedButton).subscribe(model.unmutedMinusStepStream()));
 
-        disposables.add(RxView.longClicks(coachMinusUnmutedButton).subscribe(model.unmutedMinusReleaseStream()));
+        disposables.add(RxView.longClicks(coachMinusUnmutedButton).subscribe(model.unmutedMinusRepeatStream()));
     }
 
     @Override

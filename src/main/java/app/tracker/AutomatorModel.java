@@ -109,51 +109,51 @@ public class AutomatorModel {
     }
 
 
-    com.jakewharton.rxrelay3.Relay<Object> bpmPlusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmPlusStepStream() {
         return bpmPlusStep;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> bpmPlusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmPlusRepeatStream() {
         return bpmPlusRepeat;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> bpmMinusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmMinusStepStream() {
         return bpmMinusStep;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> bpmMinusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> bpmMinusRepeatStream() {
         return bpmMinusRepeat;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> mutedPlusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedPlusStepStream() {
         return mutedPlusStep;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> mutedPlusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedPlusRepeatStream() {
         return mutedPlusRepeat;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> mutedMinusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedMinusStepStream() {
         return mutedMinusStep;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> mutedMinusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> mutedMinusRepeatStream() {
         return mutedMinusRepeat;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> unmutedPlusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedPlusStepStream() {
         return unmutedPlusStep;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> unmutedPlusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedPlusRepeatStream() {
         return unmutedPlusRepeat;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> unmutedMinusPressStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedMinusStepStream() {
         return unmutedMinusStep;
     }
 
-    com.jakewharton.rxrelay3.Relay<Object> unmutedMinusReleaseStream() {
+    com.jakewharton.rxrelay3.Relay<Object> unmutedMinusRepeatStream() {
         return unmutedMinusRepeat;
     }
 
@@ -232,8 +232,8 @@ public class AutomatorModel {
                 secondsValue,
                 playbackEngine.observeMetronomeParams(),
 
-                (mode1, bpm, bars, mins, secs, metronomeParams) ->
-                        buildAutomatorValue(mode1, bpm, bars, mins, secs, metronomeParams)
+                (countMode, bpm, bars, mins, secs, metronomeParams) ->
+                        buildAutomatorValue(countMode, bpm, bars, mins, secs, metronomeParams)
         );
 
         // send to observers
@@ -243,104 +243,104 @@ public class AutomatorModel {
 
         // value ack
         disposables.add(PlaybackRelays.barRelay.observe().withLatestFrom(valueObservable,
-                (apply, automatorValue1) -> acknowledgeAutomatorValue(apply, automatorValue1))
+                (tick, latest) -> acknowledgeAutomatorValue(tick, latest))
                 .subscribe()
         );
 
         // Requests equal to the current value are dropped, so echoes from the pickers do not loop
         // back.
         disposables.add(
-                modeRequests.filter(apply -> isModeChanged(apply))
+                modeRequests.filter(request -> isModeChanged(request))
                         .subscribe(mode)
         );
 
         // numberpicker
         disposables.add(
-                barsRequests.filter(apply -> isBarsChanged(apply))
+                barsRequests.filter(request -> isBarsChanged(request))
                         .subscribe(barsValue)
         );
 
         disposables.add(
-                minutesRequests.filter(apply -> isMinutesChanged(apply))
+                minutesRequests.filter(request -> isMinutesChanged(request))
                         .subscribe(minutesValue)
         );
 
         disposables.add(
-                secondsRequests.filter(apply -> isSecondsChanged(apply))
+                secondsRequests.filter(request -> isSecondsChanged(request))
                         .subscribe(secondsValue)
         );
 
         // bpm
         disposables.add(
                 bpmPlusStep.withLatestFrom(bpmValue,
-                        (apply, step) -> stepBpmPlus(apply, step))
+                        (click, step) -> stepBpmPlus(click, step))
                         .subscribe(bpmValue)
         );
 
         disposables.add(
                 bpmPlusRepeat.withLatestFrom(bpmValue,
-                        (apply, step) -> stepBpmPlusRepeat(apply, step))
+                        (click, step) -> stepBpmPlusRepeat(click, step))
                         .subscribe(bpmValue)
         );
 
         disposables.add(
                 bpmMinusStep.withLatestFrom(bpmValue,
-                        (apply, step) -> stepBpmMinus(apply, step))
+                        (click, step) -> stepBpmMinus(click, step))
                         .subscribe(bpmValue)
         );
 
         disposables.add(
                 bpmMinusRepeat.withLatestFrom(bpmValue,
-                        (apply, step) -> stepBpmMinusRepeat(apply, step))
+                        (click, step) -> stepBpmMinusRepeat(click, step))
                         .subscribe(bpmValue)
         );
 
         // coach M
         disposables.add(
                 mutedPlusStep.withLatestFrom(mutedBars,
-                        (apply, step) -> stepMutedPlus(apply, step))
+                        (click, step) -> stepMutedPlus(click, step))
                         .subscribe(mutedBars)
         );
 
         disposables.add(
                 mutedPlusRepeat.withLatestFrom(mutedBars,
-                        (apply, step) -> stepMutedPlusRepeat(apply, step))
+                        (click, step) -> stepMutedPlusRepeat(click, step))
                         .subscribe(mutedBars)
         );
 
         disposables.add(
                 mutedMinusStep.withLatestFrom(mutedBars,
-                        (apply, step) -> stepMutedMinus(apply, step))
+                        (click, step) -> stepMutedMinus(click, step))
                         .subscribe(mutedBars)
         );
 
         disposables.add(
                 mutedMinusRepeat.withLatestFrom(mutedBars,
-                        (apply, step) -> stepMutedMinusRepeat(apply, step))
+                        (click, step) -> stepMutedMinusRepeat(click, step))
                         .subscribe(mutedBars)
         );
 
         disposables.add(
                 unmutedPlusStep.withLatestFrom(unmutedBars,
-                        (apply, step) -> stepUnmutedPlus(apply, step))
+                        (click, step) -> stepUnmutedPlus(click, step))
                         .subscribe(unmutedBars)
         );
 
         disposables.add(
                 unmutedPlusRepeat.withLatestFrom(unmutedBars,
-                        (apply, step) -> stepUnmutedPlusRepeat(apply, step))
+                        (click, step) -> stepUnmutedPlusRepeat(click, step))
                         .subscribe(unmutedBars)
         );
 
         disposables.add(
                 unmutedMinusStep.withLatestFrom(unmutedBars,
-                        (apply, step) -> stepUnmutedMinus(apply, step))
+                        (click, step) -> stepUnmutedMinus(click, step))
                         .subscribe(unmutedBars)
         );
 
         disposables.add(
                 unmutedMinusRepeat.withLatestFrom(unmutedBars,
-                        (apply, step) -> stepUnmutedMinusRepeat(apply, step))
+                        (click, step) -> stepUnmutedMinusRepeat(click, step))
                         .subscribe(unmutedBars)
         );
     }
@@ -398,92 +398,92 @@ public class AutomatorModel {
     }
 
     /**
-     * Copies the value with animate set to true; the returned apply is discarded downstream.
+     * Copies the value with animate set to true; the returned tick is discarded downstream.
      */
-    private Integer acknowledgeAutomatorValue(Integer apply, AutomatorValue value) {
+    private Integer acknowledgeAutomatorValue(Integer tick, AutomatorValue value) {
         automatorValue.accept(new AutomatorValue(value.bpm, value.value, value.timeMode, true, value.coachMVisible));
 
-        return apply;
+        return tick;
     }
 
-    private boolean isModeChanged(Song.CountMode apply) {
-        return apply != mode.getValue();
+    private boolean isModeChanged(Song.CountMode request) {
+        return request != mode.getValue();
     }
 
     /**
      * Compares Integer objects by reference; values outside the small boxed cache compare unequal
      * even when numerically the same, so such requests still pass.
      */
-    private boolean isBarsChanged(Integer apply) {
-        return apply != barsValue.getValue();
+    private boolean isBarsChanged(Integer request) {
+        return request != barsValue.getValue();
     }
 
-    private boolean isMinutesChanged(Integer apply) {
-        return apply != minutesValue.getValue();
+    private boolean isMinutesChanged(Integer request) {
+        return request != minutesValue.getValue();
     }
 
-    private boolean isSecondsChanged(Integer apply) {
-        return apply != secondsValue.getValue();
+    private boolean isSecondsChanged(Integer request) {
+        return request != secondsValue.getValue();
     }
 
     /**
      * The step skips zero: from -1 going up it jumps to 1, otherwise it adds one and clamps to
      * ±100.
      */
-    static private Integer stepBpmPlusRepeat(Object apply, Integer step) {
+    static private Integer stepBpmPlusRepeat(Object click, Integer step) {
         return step != -1 ? clampBpm(step + 1) : 1;
     }
 
     /**
      * Mirror of the plus step: from 1 going down it jumps to -1, so the step is never 0.
      */
-    static private Integer stepBpmMinusRepeat(Object apply, Integer step) {
+    static private Integer stepBpmMinusRepeat(Object click, Integer step) {
         return step == 1 ? -1 : clampBpm(step - 1);
     }
 
-    static private Integer stepBpmPlus(Object apply, Integer step) {
+    static private Integer stepBpmPlus(Object click, Integer step) {
         return step != -1 ? clampBpm(step + 1) : 1;
     }
 
-    static private Integer stepBpmMinus(Object apply, Integer step) {
+    static private Integer stepBpmMinus(Object click, Integer step) {
         return step == 1 ? -1 : clampBpm(step - 1);
     }
 
     /**
      * Muted bars range over 0 to 10, so muting can be switched off entirely.
      */
-    static private Integer stepMutedPlus(Object apply, Integer step) {
+    static private Integer stepMutedPlus(Object click, Integer step) {
         return clampMutedBars(step + 1);
     }
 
-    static private Integer stepMutedPlusRepeat(Object apply, Integer step) {
+    static private Integer stepMutedPlusRepeat(Object click, Integer step) {
         return clampMutedBars(step + 1);
     }
 
-    static private Integer stepMutedMinus(Object apply, Integer step) {
+    static private Integer stepMutedMinus(Object click, Integer step) {
         return clampMutedBars(step - 1);
     }
 
-    static private Integer stepMutedMinusRepeat(Object apply, Integer step) {
+    static private Integer stepMutedMinusRepeat(Object click, Integer step) {
         return clampMutedBars(step - 1);
     }
 
     /**
      * Unmuted bars range over 1 to 10; at least one audible bar is always kept.
      */
-    static private Integer stepUnmutedPlus(Object apply, Integer step) {
+    static private Integer stepUnmutedPlus(Object click, Integer step) {
         return clampUnmutedBars(step + 1);
     }
 
-    static private Integer stepUnmutedPlusRepeat(Object apply, Integer step) {
+    static private Integer stepUnmutedPlusRepeat(Object click, Integer step) {
         return clampUnmutedBars(step + 1);
     }
 
-    static private Integer stepUnmutedMinus(Object apply, Integer step) {
+    static private Integer stepUnmutedMinus(Object click, Integer step) {
         return clampUnmutedBars(step - 1);
     }
 
-    static private Integer stepUnmutedMinusRepeat(Object apply, Integer step) {
+    static private Integer stepUnmutedMinusRepeat(Object click, Integer step) {
         return clampUnmutedBars(step - 1);
     }
 

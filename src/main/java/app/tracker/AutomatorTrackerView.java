@@ -33,7 +33,7 @@ import com.jakewharton.rxbinding4.view.RxView;
 public class AutomatorTrackerView extends ViewController {
 
     private AutomatorModel automatorModel;
-    private TrackerState tempoModel;
+    private TrackerState trackerState;
 
     private View automatorLayout;
     private TextView automatorValueText;
@@ -53,7 +53,7 @@ public class AutomatorTrackerView extends ViewController {
 
         context = activity;
 
-        tempoModel = TrackerState.getInstance();
+        trackerState = TrackerState.getInstance();
         automatorModel = AutomatorModel.getInstance();
 
         // Automator view
@@ -114,30 +114,30 @@ public class AutomatorTrackerView extends ViewController {
         fragment.show(fm, "tracker_fragment_dialog");
     }
 
-    private void showAutomatorValue(AutomatorValue apply) {
+    private void showAutomatorValue(AutomatorValue automatorValue) {
 
         String value;
 
         // -1 marks the automator as off, shown as dashes in both slots.
-        if (apply.value == -1) {
+        if (automatorValue.value == -1) {
             value = context.getResources().getString(R.string.automator_value, "-", "-");
-        } else if (apply.timeMode) {
+        } else if (automatorValue.timeMode) {
 
             // Zero parts are left out, e.g. 90 s shows "1m 30s", 60 s shows "1m " and 30 s shows
             // "30s".
-            String minutesStr = apply.value / 60 != 0 ? String.valueOf(apply.value / 60) + "m " : "";
-            String secondsStr = apply.value % 60 != 0 ? String.valueOf(apply.value % 60) + "s" : "";
+            String minutesStr = automatorValue.value / 60 != 0 ? String.valueOf(automatorValue.value / 60) + "m " : "";
+            String secondsStr = automatorValue.value % 60 != 0 ? String.valueOf(automatorValue.value % 60) + "s" : "";
 
             value = minutesStr + secondsStr;
 
             // Positive steps get an explicit plus sign; negative ones already carry a minus.
-            String bpm = (apply.bpm > 0 ? "+" : "") + String.valueOf(apply.bpm);
+            String bpm = (automatorValue.bpm > 0 ? "+" : "") + String.valueOf(automatorValue.bpm);
 
             value = context.getResources().getString(R.string.automator_value, bpm, value);
         } else {
-            String bpm = (apply.bpm > 0 ? "+" : "") + String.valueOf(apply.bpm);
+            String bpm = (automatorValue.bpm > 0 ? "+" : "") + String.valueOf(automatorValue.bpm);
 
-            value = context.getResources().getString(R.string.automator_value, bpm, String.valueOf(apply.value));
+            value = context.getResources().getString(R.string.automator_value, bpm, String.valueOf(automatorValue.value));
 
         }
 
@@ -145,8 +145,8 @@ public class AutomatorTrackerView extends ViewController {
 
         // The flag is cleared on the shared object so that a later redraw of the same value does
         // not pulse again.
-        if (apply.animate) {
-            apply.animate = false;
+        if (automatorValue.animate) {
+            automatorValue.animate = false;
 
             AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.pulse_once);
             set.setTarget(automatorValueText);
@@ -154,7 +154,7 @@ public class AutomatorTrackerView extends ViewController {
         }
 
         // muted
-        automatorCoachMText.setVisibility(apply.coachMVisible ? View.VISIBLE : View.INVISIBLE);
+        automatorCoachMText.setVisibility(automatorValue.coachMVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showTrackerValue(TrackerValue value) {
@@ -226,11 +226,11 @@ public class AutomatorTrackerView extends ViewController {
 
         disposables.add(
                 RxView.clicks(resetButton)
-                        .subscribe(tempoModel.getResetRequest())
+                        .subscribe(trackerState.getResetRequest())
         );
 
         disposables.add(
-                tempoModel.getSegment()
+                trackerState.getSegment()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(value -> showTrackerValue(value))
         );
