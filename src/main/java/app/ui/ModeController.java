@@ -53,12 +53,12 @@ public class ModeController {
     }
 
     private static void setButtonsAlpha(Button tapButton, PressAndHoldButton tempoIncreaseButton, PressAndHoldButton tempoDecreaseButton, Button tempoButton, TextView textView, ValueAnimator animation) {
-        float alpha = (Float) animation.getAnimatedValue();
-        tapButton.setAlpha(alpha);
-        tempoIncreaseButton.setAlpha(alpha);
-        tempoDecreaseButton.setAlpha(alpha);
-        tempoButton.setAlpha(alpha);
-        textView.setAlpha(alpha);
+        float opacity = (Float) animation.getAnimatedValue();
+        tapButton.setAlpha(opacity);
+        tempoIncreaseButton.setAlpha(opacity);
+        tempoDecreaseButton.setAlpha(opacity);
+        tempoButton.setAlpha(opacity);
+        textView.setAlpha(opacity);
     }
 
     private void applyUiState(ModeUiState state) {
