@@ -49,7 +49,7 @@ public class LedPanelController {
         this.leds = new LEDButton[13];
         this.playbackManager = PlaybackManager.getInstance();
 
-        this.ledPanel = (ViewGroup)activity.findViewById(R.id.ledPanel);
+        this.ledPanel = activity.findViewById(R.id.ledPanel);
 
         flashView = activity.findViewById(R.id.flash_view);
         flashView.setAlpha(0f);
@@ -66,13 +66,13 @@ public class LedPanelController {
         // Keys 0, 1 and 2 are both the map keys and the option codes given to toggleDisplayOption;
         // the update methods cast toggles.get(n) to the subclass stored under that key.
         toggles = new HashMap<Integer,ToggleControl>() {{
-            put(1, new LedToggle(false, (Button)activity.findViewById(R.id.ic_leds), (v) -> {
+            put(1, new LedToggle(false, activity.findViewById(R.id.ic_leds), (v) -> {
                 playbackManager.toggleDisplayOption(1);
             }));
-            put(0, new FlashToggle(false, (Button)activity.findViewById(R.id.ic_fullscreen_flash), (v) -> {
+            put(0, new FlashToggle(false, activity.findViewById(R.id.ic_fullscreen_flash), (v) -> {
                 playbackManager.toggleDisplayOption(0);
             }));
-            put(2, new PendulumToggle(false, (Button)activity.findViewById(R.id.ic_pendulum), (v) -> {
+            put(2, new PendulumToggle(false, activity.findViewById(R.id.ic_pendulum), (v) -> {
                 playbackManager.toggleDisplayOption(2);
             }));
         }};
@@ -326,7 +326,7 @@ public class LedPanelController {
     private int currentLayoutId;
 
     private void setupAppBar() {
-        AppBarLayout appBar = (AppBarLayout)activity.findViewById(R.id.app_bar);
+        AppBarLayout appBar = activity.findViewById(R.id.app_bar);
         appBar.setExpanded(false, false);
 
         final View toolbarDisplayOptions = activity.findViewById(R.id.toolbar_display_options);
@@ -386,19 +386,19 @@ public class LedPanelController {
     private int ledCount;
 
     private void bindLeds(View ledPanel) {
-        leds[0] = (LEDButton)ledPanel.findViewById(R.id.ledButton1);
-        leds[1] = (LEDButton)ledPanel.findViewById(R.id.ledButton2);
-        leds[2] = (LEDButton)ledPanel.findViewById(R.id.ledButton3);
-        leds[3] = (LEDButton)ledPanel.findViewById(R.id.ledButton4);
-        leds[4] = (LEDButton)ledPanel.findViewById(R.id.ledButton5);
-        leds[5] = (LEDButton)ledPanel.findViewById(R.id.ledButton6);
-        leds[6] = (LEDButton)ledPanel.findViewById(R.id.ledButton7);
-        leds[7] = (LEDButton)ledPanel.findViewById(R.id.ledButton8);
-        leds[8] = (LEDButton)ledPanel.findViewById(R.id.ledButton9);
-        leds[9] = (LEDButton)ledPanel.findViewById(R.id.ledButton10);
-        leds[10] = (LEDButton)ledPanel.findViewById(R.id.ledButton11);
-        leds[11] = (LEDButton)ledPanel.findViewById(R.id.ledButton12);
-        leds[12] = (LEDButton)ledPanel.findViewById(R.id.ledButton13);
+        leds[0] = ledPanel.findViewById(R.id.ledButton1);
+        leds[1] = ledPanel.findViewById(R.id.ledButton2);
+        leds[2] = ledPanel.findViewById(R.id.ledButton3);
+        leds[3] = ledPanel.findViewById(R.id.ledButton4);
+        leds[4] = ledPanel.findViewById(R.id.ledButton5);
+        leds[5] = ledPanel.findViewById(R.id.ledButton6);
+        leds[6] = ledPanel.findViewById(R.id.ledButton7);
+        leds[7] = ledPanel.findViewById(R.id.ledButton8);
+        leds[8] = ledPanel.findViewById(R.id.ledButton9);
+        leds[9] = ledPanel.findViewById(R.id.ledButton10);
+        leds[10] = ledPanel.findViewById(R.id.ledButton11);
+        leds[11] = ledPanel.findViewById(R.id.ledButton12);
+        leds[12] = ledPanel.findViewById(R.id.ledButton13);
         // The tag is the beat index that ledClickListener sends to toggleAccent; tagging stops at the
         // first LED the layout lacks.
         for ( int i = 0; i < 13; i++ ) {

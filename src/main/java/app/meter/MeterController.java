@@ -24,10 +24,10 @@ public class MeterController implements TimeSignatureDialog.TimeSignatureListene
     public MeterController(final TempoActivity activity) {
         repository = MeterRepository.getInstance();
 
-        beatButton = (BeatButton) activity.findViewById(R.id.beatButton);
+        beatButton = activity.findViewById(R.id.beatButton);
         beatButton.setOnClickListener(view -> MeterController.this.showBeatDialog(activity, view));
 
-        meterButton = (Button) activity.findViewById(R.id.meterButton);
+        meterButton = activity.findViewById(R.id.meterButton);
         meterButton.setOnClickListener(view -> MeterController.this.showTimeSignatureDialog(activity, view));
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();

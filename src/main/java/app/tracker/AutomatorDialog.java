@@ -63,9 +63,9 @@ public class AutomatorDialog extends BaseDialogFragment {
 
     private void findBpmViews(View view) {
 
-        barsPicker = (NumberPicker) view.findViewById(R.id.by_bars_picker);
-        minutesPicker = (NumberPicker) view.findViewById(R.id.by_time_set_mins_picker);
-        secondsPicker = (NumberPicker) view.findViewById(R.id.by_time_set_secs_picker);
+        barsPicker = view.findViewById(R.id.by_bars_picker);
+        minutesPicker = view.findViewById(R.id.by_time_set_mins_picker);
+        secondsPicker = view.findViewById(R.id.by_time_set_secs_picker);
 
         // Bars start at 1; time is capped at 59:59, and wrapping is off so scrolling stops at the
         // ends.
@@ -87,25 +87,25 @@ public class AutomatorDialog extends BaseDialogFragment {
         automatorOffText = view.findViewById(R.id.automator_off_textview);
         increaseBpmContainer = view.findViewById(R.id.increase_bpm_by_container);
 
-        barsOrTimeGroup = (RadioGroup) view.findViewById(R.id.bars_or_time_radiogroup);
+        barsOrTimeGroup = view.findViewById(R.id.bars_or_time_radiogroup);
 
-        bpmIncreaseText = (TextView) view.findViewById(R.id.increase_bpm_by_text);
+        bpmIncreaseText = view.findViewById(R.id.increase_bpm_by_text);
 
-        plusBpmButton = (PressAndHoldButton) view.findViewById(R.id.plus_bpm_button);
-        minusBpmButton = (PressAndHoldButton) view.findViewById(R.id.minus_bpm_button);
+        plusBpmButton = view.findViewById(R.id.plus_bpm_button);
+        minusBpmButton = view.findViewById(R.id.minus_bpm_button);
     }
 
     private void findCoachViews(View view) {
 
-        mutedBarsText = (TextView) view.findViewById(R.id.coach_muted_bars_textview);
+        mutedBarsText = view.findViewById(R.id.coach_muted_bars_textview);
 
-        coachPlusMutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_plus_muted_bars_button);
-        coachMinusMutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_minus_muted_bars_button);
+        coachPlusMutedButton = view.findViewById(R.id.coach_plus_muted_bars_button);
+        coachMinusMutedButton = view.findViewById(R.id.coach_minus_muted_bars_button);
 
-        unmutedBarsText = (TextView) view.findViewById(R.id.coach_unmuted_bars_textview);
+        unmutedBarsText = view.findViewById(R.id.coach_unmuted_bars_textview);
 
-        coachPlusUnmutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_plus_unmuted_bars_button);
-        coachMinusUnmutedButton = (PressAndHoldButton) view.findViewById(R.id.coach_minus_unmuted_bars_button);
+        coachPlusUnmutedButton = view.findViewById(R.id.coach_plus_unmuted_bars_button);
+        coachMinusUnmutedButton = view.findViewById(R.id.coach_minus_unmuted_bars_button);
     }
 
     private void updateBarsPicker(Integer value) {

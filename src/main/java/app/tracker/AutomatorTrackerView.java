@@ -64,8 +64,8 @@ public class AutomatorTrackerView extends ViewController {
                 }
         );
 
-        automatorValueText = (TextView) activity.findViewById(R.id.automator_value_textview);
-        automatorCoachMText = (TextView) activity.findViewById(R.id.automator_coachM_textview);
+        automatorValueText = activity.findViewById(R.id.automator_value_textview);
+        automatorCoachMText = activity.findViewById(R.id.automator_coachM_textview);
 
         automatorCoachMText.setVisibility(View.INVISIBLE);
 
@@ -78,11 +78,11 @@ public class AutomatorTrackerView extends ViewController {
                 }
         );
 
-        trackerValueText = (TextView) activity.findViewById(R.id.tracker_value_textview);
-        trackerLimitText = (TextView) activity.findViewById(R.id.tracker_limit_textview);
-        trackerLimitImage = (ImageView) activity.findViewById(R.id.tracker_limit_imageview);
+        trackerValueText = activity.findViewById(R.id.tracker_value_textview);
+        trackerLimitText = activity.findViewById(R.id.tracker_limit_textview);
+        trackerLimitImage = activity.findViewById(R.id.tracker_limit_imageview);
 
-        resetButton = (Button) activity.findViewById(R.id.reset_button);
+        resetButton = activity.findViewById(R.id.reset_button);
 
     }
 

@@ -204,24 +204,24 @@ public class TempoPresenter extends ControlsPresenter {
             new TempoMarking(">177", markingStrings[18], 178, 1000)
         };
 
-        tempoText = ((Button) context.findViewById(R.id.tempoButton));
+        tempoText = context.findViewById(R.id.tempoButton);
         tempoText.setOnTouchListener(touchListener);
-        increaseButton = (PressAndHoldButton) context.findViewById(
+        increaseButton = context.findViewById(
                 R.id.tempoIncreaseButton);
-        decreaseButton = (PressAndHoldButton) context.findViewById(
+        decreaseButton = context.findViewById(
                 R.id.tempoDecreaseButton);
         increaseButton.setOnClickListener(increaseClickListener);
         increaseButton.setOnLongClickListener(increaseLongClickListener);
         decreaseButton.setOnClickListener(decreaseClickListener);
         decreaseButton.setOnLongClickListener(decreaseLongClickListener);
 
-        beatValueImage = (ImageView) context.findViewById(R.id.beatValue);
+        beatValueImage = context.findViewById(R.id.beatValue);
 
-        tapButton = (Button) context.findViewById(R.id.tap_button);
+        tapButton = context.findViewById(R.id.tap_button);
         tapButton.setOnClickListener((view) -> onTapClicked(view));
-        tapIndicator = (ImageView) context.findViewById(R.id.tap_indicator_imageview);
+        tapIndicator = context.findViewById(R.id.tap_indicator_imageview);
 
-        markingsPager = (ViewPager) context.findViewById(R.id.tempo_marking_viewpager);
+        markingsPager = context.findViewById(R.id.tempo_marking_viewpager);
         markingsPager.setAdapter(new MarkingsPagerAdapter(
             this.context,
             (v) -> showMarkings(context, v)
