@@ -15,8 +15,8 @@ public class ScaleVisibility extends Visibility {
 
 	@Override
 	public Animator onAppear(ViewGroup sceneRoot, View view,
-			TransitionValues transitionValues,
-			TransitionValues transitionValues2) {
+			TransitionValues startValues,
+			TransitionValues endValues) {
 
         // Scale runs 0 to 1, so the view starts collapsed to its pivot point and grows to normal
         // size.
@@ -33,8 +33,8 @@ public class ScaleVisibility extends Visibility {
 
 	@Override
 	public Animator onDisappear(ViewGroup sceneRoot, View view,
-			TransitionValues transitionValues,
-			TransitionValues transitionValues2) {
+			TransitionValues startValues,
+			TransitionValues endValues) {
 
         // Reverse of onAppear: full size down to 0, so the view ends collapsed before it is
         // removed.

@@ -20,11 +20,11 @@ public class TempoModel {
 
     private static TempoModel instance = null;
     private final PlaybackService playback;
-    private BehaviorRelay<PlaybackState> stateSubject;
+    private BehaviorRelay<PlaybackState> stateRelay;
 
     private TempoModel(PlaybackService service) {
         this.playback = service;
-        stateSubject = BehaviorRelay.createDefault(new PlaybackState());
+        stateRelay = BehaviorRelay.createDefault(new PlaybackState());
     }
 
     /**
@@ -58,9 +58,9 @@ public class TempoModel {
                 state.beatValue = input.second.get(1);
                 break;
         }
-        // Pushes the refilled state back into the subject, so the next update reuses this same
+        // Pushes the refilled state back into the relay, so the next update reuses this same
         // object.
-        stateSubject.accept(state);
+        stateRelay.accept(state);
         return state;
     }
 
@@ -80,7 +80,7 @@ public class TempoModel {
                 playback.observeSongState(),
                 playback.observeSetlists(),
                 Pair::new
-        ).withLatestFrom(stateSubject, (in, state) -> buildState(in, state)).hide();
+        ).withLatestFrom(stateRelay, (in, state) -> buildState(in, state)).hide();
     }
 
     public void setTempo(int newTempo) {

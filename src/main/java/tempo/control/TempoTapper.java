@@ -56,7 +56,7 @@ public class TempoTapper {
 
         int bpm = -1;
         if (count != 0) {
-            bpm = (int) (60000.0 / (sum / (double) count));
+            bpm = (int) (60000.0 / (sum / count));
         }
         return bpm;
     }

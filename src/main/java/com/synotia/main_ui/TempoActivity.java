@@ -387,7 +387,7 @@ public class TempoActivity extends AppCompatActivity {
                     .unregisterReceiver(purchaseReceiver);
         }
 
-        playbackController.pausePlayback();
+        playbackController.saveCurrentSong();
         setlistController.releaseAds();
         ledPanelController.stop();
 
