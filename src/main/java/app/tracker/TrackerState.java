@@ -155,7 +155,7 @@ public class TrackerState {
     private TrackerValue computeSegment(Song.CountMode mode, Boolean limitOn, Integer barCount, Integer timeCount, Integer barLimit, Boolean startFrom) {
         int value;
         int limit;
-        boolean running = true;
+        boolean timeMode = true;
         // Mode must be set before a segment is built; a null mode fails here rather than reaching
         // the default branch.
         switch (mode) {
@@ -172,8 +172,8 @@ public class TrackerState {
                         value = limit;
                     }
                 }
-                // Only the TIME segment is marked running; BARS and OFF always report false.
-                running = false;
+                // Only the TIME segment is marked as time mode; BARS and OFF always report false.
+                timeMode = false;
                 break;
             case TIME:
                 int total = this.minutes.getValue() * 60 + seconds.getValue();
@@ -185,14 +185,14 @@ public class TrackerState {
                 // Modes other than BARS and TIME produce -1 for value and limit.
                 value = -1;
                 limit = -1;
-                running = false;
+                timeMode = false;
         }
 
         // The start flag is one-shot: it is read and cleared here, so only the next segment after
         // a start-from change carries it.
         boolean start = pendingStart.getValue();
         pendingStart.accept(false);
-        return new TrackerValue(value, limit, running, start);
+        return new TrackerValue(value, limit, timeMode, start);
     }
 
     private boolean isMinutesChanged(Integer minutes) {
