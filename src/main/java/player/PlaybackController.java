@@ -8,7 +8,7 @@ import app.setlist.ui2.PlaybackService;
 import io.reactivex.rxjava3.core.Observable;
 
 /**
- * The main screen's hold on the playback service: screen-on, key handling, what's new, calls, pause and upgrades.
+ * The main screen's hold on the playback service: screen-on, key handling, what's new, calls, saving the song and upgrades.
  * Lazy singleton; the check-then-create has no lock, so callers are expected to be on one thread.
  */
 public class PlaybackController {

@@ -377,7 +377,7 @@ public class TempoActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Subscriptions are cleared first, so no stream acts while playback is being paused. The
+        // Subscriptions are cleared first, so no stream acts while the current song is being saved. The
         // receiver is unregistered only when a billing manager exists, matching the condition used
         // when it is registered in onResume.
         clearSubscriptions();
