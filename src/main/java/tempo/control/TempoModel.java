@@ -20,11 +20,11 @@ public class TempoModel {
 
     private static TempoModel instance = null;
     private final PlaybackService playback;
-    private BehaviorRelay<PlaybackState> stateSubject;
+    private BehaviorRelay<PlaybackState> stateRelay;
 
     private TempoModel(PlaybackService service) {
         this.playback = service;
-        stateSubject = BehaviorRelay.createDefault(new PlaybackState());
+        stateRelay = BehaviorRelay.createDefault(new PlaybackState());
     }
 
     /**
@@ -45,7 +45,7 @@ public class TempoModel {
     private PlaybackState buildState(Pair<SongState, List<AudioEngine.NoteValue>> input, PlaybackState state) {
         state.tempo = input.first.song.getTempo();
         state.timeSignature = input.first.song.getTimeSignature();
-        state.position = input.first.song.getBarsLimit();
+        state.barsLimit = input.first.song.getBarsLimit();
         state.playing = input.first.flag;
         switch (state.timeSignature.getBeatUnit()) {
             case 2:
@@ -58,17 +58,17 @@ public class TempoModel {
                 state.beatValue = input.second.get(1);
                 break;
         }
-        // Pushes the refilled state back into the subject, so the next update reuses this same
+        // Pushes the refilled state back into the relay, so the next update reuses this same
         // object.
-        stateSubject.accept(state);
+        stateRelay.accept(state);
         return state;
     }
 
-    public Observable<java.lang.Integer> getTempoValues() {
+    public Observable<Integer> getKeyCommandStream() {
         return playback.observeTempoCommands();
     }
 
-    public Observable<MetronomeUtils.PracticeMode> getSessionEvents() {
+    public Observable<MetronomeUtils.PracticeMode> getPracticeModeStream() {
         return playback.observePracticeMode();
     }
 
@@ -76,12 +76,11 @@ public class TempoModel {
      * Combines status and beat values into pairs and folds each pair into the latest state.
      */
     public Observable<PlaybackState> getStateStream() {
-        TempoModel model = this;
         return Observable.combineLatest(
                 playback.observeSongState(),
                 playback.observeNoteValues(),
                 Pair::new
-        ).withLatestFrom(stateSubject, (in, state) -> model.buildState(in, state)).hide();
+        ).withLatestFrom(stateRelay, (in, state) -> buildState(in, state)).hide();
     }
 
     public void setTempo(int newTempo) {

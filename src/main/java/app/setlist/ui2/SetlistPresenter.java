@@ -815,8 +815,8 @@ public class SetlistPresenter implements PlaybackService {
     public void setFlashBeat(boolean value, boolean allowChange) {
         PanelState ps = panelStateRelay.getValue();
         // The flag changes only when allowChange is set and the value actually differs.
-        if (allowChange && ps.flashEnabled != value) {
-            ps.flashEnabled = !ps.flashEnabled;
+        if (allowChange && ps.flashEveryBeat != value) {
+            ps.flashEveryBeat = !ps.flashEveryBeat;
             panelStateRelay.accept(ps);
         }
     }

@@ -104,7 +104,7 @@ public class SetlistPresenterTest {
     @Test
     public void ledToggleIsStored() {
         boolean before = settings.isLeds();
-        PlaybackManager.getInstance().sendTransport(1);
+        PlaybackManager.getInstance().toggleDisplayOption(1);
         assertEquals(!before, PlaybackManager.getInstance().stateStream().blockingFirst().ledsVisible);
         assertEquals(!before, settings.isLeds());
     }
@@ -113,7 +113,7 @@ public class SetlistPresenterTest {
     public void meterIsShownAndStoredWhenTheScreenPauses() {
         MeterRepository.getInstance().setTimeSignature(new TimeSignature(3, 4));
         assertEquals(new TimeSignature(3, 4), TempoModel.getInstance().getStateStream().blockingFirst().timeSignature);
-        PlaybackController.getInstance().pausePlayback();
+        PlaybackController.getInstance().saveCurrentSong();
         assertEquals(3, settings.getNumBeats());
     }
 

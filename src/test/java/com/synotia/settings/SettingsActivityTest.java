@@ -142,7 +142,7 @@ public class SettingsActivityTest {
         PlaybackService app = MyApplication.getInstance().getPlaybackService();
         PanelState shown = app.observePanelState().blockingFirst();
         assertFalse(shown.ledsVisible);
-        assertTrue(shown.flashSelected && shown.flashEnabled && shown.pendulumOn);
+        assertTrue(shown.flashSelected && shown.flashEveryBeat && shown.pendulumOn);
         assertFalse(app.observeKeepScreenOn().blockingFirst() || app.observeQuickEditOn().blockingFirst()
                 || app.observeSetlistNumbering().blockingFirst() || app.observeSongNumbering().blockingFirst());
         assertEquals(Arrays.asList(NoteValue.DottedQuarter, NoteValue.Quarter, NoteValue.Eighth),
