@@ -57,7 +57,7 @@ public class PlaybackController {
     /**
      * Called when the main screen pauses: stores the current song (tempo, meter, accents) for the next start.
      */
-    public void saveCurrentSong() {
+    public void saveDefaultSong() {
         service.saveDefaultSong();
     }
 

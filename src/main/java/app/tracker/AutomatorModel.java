@@ -398,7 +398,7 @@ public class AutomatorModel {
     }
 
     /**
-     * Copies the value with animate set to true; the returned tick is discarded downstream.
+     * Copies the value with animate set to true; the returned tempo is discarded downstream.
      */
     private Integer acknowledgeAutomatorValue(Integer newTempo, AutomatorValue value) {
         automatorValue.accept(new AutomatorValue(value.bpm, value.value, value.timeMode, true, value.coachMVisible));

@@ -64,7 +64,7 @@ public class TempoModel {
         return state;
     }
 
-    public Observable<Integer> getKeyCommandStream() {
+    public Observable<Integer> getTempoCommandStream() {
         return playback.observeTempoCommands();
     }
 

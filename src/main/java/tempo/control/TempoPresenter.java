@@ -71,11 +71,11 @@ public class TempoPresenter extends ControlsPresenter {
     };
 
     private class TouchState {
-        private float startX;
+        private float lastX;
         private float downX;
 
-        TouchState(float start, float down) {
-            startX = start;
+        TouchState(float last, float down) {
+            lastX = last;
             downX = down;
         }
 
@@ -83,12 +83,12 @@ public class TempoPresenter extends ControlsPresenter {
             return downX;
         }
 
-        float getStartX() {
-            return startX;
+        float getLastX() {
+            return lastX;
         }
 
-        void setStartX(float x) {
-            startX = x;
+        void setLastX(float x) {
+            lastX = x;
         }
     }
 
@@ -111,11 +111,11 @@ public class TempoPresenter extends ControlsPresenter {
                     // Ignore movement within 10 pixels of the touch-down position
                     if (diff > 10.0f || diff < -10.0f) {
                         // Tempo changes with the movement since the last update
-                        int tempoSlide = (int) ((currentX - state.getStartX()) * 0.3f);
+                        int tempoSlide = (int) ((currentX - state.getLastX()) * 0.3f);
                         setTempo(tempo + tempoSlide);
 
                         // Reflect the updated position for use in next size calculation
-                        state.setStartX(currentX);
+                        state.setLastX(currentX);
 
                         return true;
                     }
@@ -454,7 +454,7 @@ public class TempoPresenter extends ControlsPresenter {
         );
 
         disposables.add(
-            model.getKeyCommandStream().subscribe((command) -> onCommand(command))
+            model.getTempoCommandStream().subscribe((command) -> onCommand(command))
         );
     }
 }

@@ -173,7 +173,7 @@ public class SetlistPresenter implements PlaybackService {
     }
 
     /**
-     * Returns whether track changes are allowed: always with bar counting on, otherwise outside gig and preset modes.
+     * Returns whether track changes are allowed: always while autostop is active, otherwise outside gig and preset modes.
      */
     private boolean areTrackChangesAllowed() {
         // The mode comparisons use reference equality, which is correct for enum constants.
@@ -461,10 +461,10 @@ public class SetlistPresenter implements PlaybackService {
     /**
      * Convenience wrapper that delegates to {@link #applySongAndSync(Song, boolean, boolean, boolean)}.
      */
-    private void applySong(final Song source, boolean restartTrack, boolean apply) {
+    private void applySong(final Song source, boolean restartTrack, boolean sync) {
         // The fourth argument is true, so this restarts playback when the metronome is already
         // playing.
-        applySongAndSync(source, restartTrack, apply, true);
+        applySongAndSync(source, restartTrack, sync, true);
     }
 
     /**

@@ -387,7 +387,7 @@ public class TempoActivity extends AppCompatActivity {
                     .unregisterReceiver(purchaseReceiver);
         }
 
-        playbackController.saveCurrentSong();
+        playbackController.saveDefaultSong();
         setlistController.releaseAds();
         ledPanelController.stop();
 

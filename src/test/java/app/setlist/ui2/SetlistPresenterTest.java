@@ -113,7 +113,7 @@ public class SetlistPresenterTest {
     public void meterIsShownAndStoredWhenTheScreenPauses() {
         MeterRepository.getInstance().setTimeSignature(new TimeSignature(3, 4));
         assertEquals(new TimeSignature(3, 4), TempoModel.getInstance().getStateStream().blockingFirst().timeSignature);
-        PlaybackController.getInstance().saveCurrentSong();
+        PlaybackController.getInstance().saveDefaultSong();
         assertEquals(3, settings.getNumBeats());
     }
 

@@ -81,7 +81,7 @@ public abstract class BasePlayer {
             PlaybackRelays.volumeRelay.emit(volume);
         }
     }
-    public abstract void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean counting, boolean autoAdvance);
+    public abstract void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance);
     public abstract void stop();
     public abstract void setAllowTrackChanges(boolean allowTrackChanges);
 }

@@ -78,13 +78,13 @@ final class PlaybackHandler extends Handler {
                 boolean restart = data.getBoolean("restart");
                 int soundSet = data.getInt("wavIndex");
                 int trackerStartCount = data.getInt("trackerBarCounter");
-                boolean counting = data.getBoolean("allowTrackChanges");
+                boolean allowTrackChanges = data.getBoolean("allowTrackChanges");
                 boolean autoAdvance = data.getBoolean("autoAdvance");
                 // A PLAY without a song only reports "not playing"; it starts nothing and shows no
                 // notification.
                 if (song != null) {
                     PlaybackRelays.playingRelay.emit(true);
-                    player.play(song, restart, soundSet, trackerStartCount, counting, autoAdvance);
+                    player.play(song, restart, soundSet, trackerStartCount, allowTrackChanges, autoAdvance);
                     showForegroundNotification(song);
                 } else {
                     PlaybackRelays.playingRelay.emit(false);

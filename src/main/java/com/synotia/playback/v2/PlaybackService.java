@@ -103,10 +103,10 @@ public class PlaybackService extends Service {
     }
 
     /**
-     * Bundle keys must match the ones read in PlaybackHandler.handleMessage; the parameter names
-     * differ from the keys they are stored under.
+     * Bundle keys must match the ones read in PlaybackHandler.handleMessage; soundSet and
+     * trackerStartCount are stored under wavIndex and trackerBarCounter.
      */
-    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean counting, boolean autoAdvance) {
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
         // Send the command to the actual playback task executor thread. On receipt
         // of the message we unpack all of its data.
         final PlaybackHandler.PlaybackCommand command = PlaybackHandler.PlaybackCommand.PLAY;
@@ -116,7 +116,7 @@ public class PlaybackService extends Service {
         data.putBoolean("restart",restart);
         data.putInt("wavIndex", soundSet);
         data.putInt("trackerBarCounter", trackerStartCount);
-        data.putBoolean("allowTrackChanges", counting);
+        data.putBoolean("allowTrackChanges", allowTrackChanges);
         data.putBoolean("autoAdvance", autoAdvance);
         msg.setData(data);
         handler.removeMessages(command.ordinal());

@@ -304,7 +304,7 @@ public class PlaybackWorker extends Thread {
 
         wasCounting = counting;
 
-        // With no segment cycling, output always stays normal.
+        // With no muted bars, output always stays normal.
         if (mutedBars == 0) {
             cycleCount = 1;
             outputMode = modeNormal;

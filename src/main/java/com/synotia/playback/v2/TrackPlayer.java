@@ -88,12 +88,12 @@ public class TrackPlayer extends BasePlayer {
     }
 
     private void startWorker(BlockingQueue<AudioChunk> queue, int soundSet, int trackerStartCount,
-                             boolean counting, boolean autoAdvance) {
+                             boolean allowTrackChanges, boolean autoAdvance) {
         playbackWorker = new PlaybackWorker(queue);
         playbackWorker.setName("Writer Thread");
         playbackWorker.setPriority(Thread.MAX_PRIORITY);
         playbackWorker.play(song, soundSet, trackerStartCount,
-                counting, autoAdvance);
+                allowTrackChanges, autoAdvance);
     }
 
     private void handleChunk(AudioChunk chunk) {
@@ -183,7 +183,7 @@ public class TrackPlayer extends BasePlayer {
     }
 
     @Override
-    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean counting, boolean autoAdvance) {
+    public void play(Song song, boolean restart, int soundSet, int trackerStartCount, boolean allowTrackChanges, boolean autoAdvance) {
         // With restart set, a running session is stopped and playback starts fresh; otherwise, a
         // playing track has only its worker's song updated.
         if (restart && isPlaying()) {
@@ -196,7 +196,7 @@ public class TrackPlayer extends BasePlayer {
             final int QUEUE_SIZE = 2;
             BlockingQueue<AudioChunk> queue = new LinkedBlockingQueue<>(QUEUE_SIZE);
             startWorker(queue, soundSet, trackerStartCount,
-                    counting, autoAdvance);
+                    allowTrackChanges, autoAdvance);
             // The track plays before the TrackWriter starts, so its writes go into a playing stream.
             track.play();
             startTrackWriter(queue);
@@ -205,7 +205,7 @@ public class TrackPlayer extends BasePlayer {
                     .subscribe(chunk -> handleChunk(chunk));
         } else {
             playbackWorker.play(song, soundSet, trackerStartCount,
-                    counting, autoAdvance);
+                    allowTrackChanges, autoAdvance);
         }
     }
 }

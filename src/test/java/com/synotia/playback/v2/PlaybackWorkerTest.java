@@ -49,7 +49,7 @@ public class PlaybackWorkerTest {
         while (frames < until) {
             AudioChunk chunk = queue.take();
             if (chunk.finished) {
-                events.add("end" + (chunk.stopAtEnd ? "+loop" : "") + "@" + frames);
+                events.add("end" + (chunk.stopAtEnd ? "+stopAtEnd" : "") + "@" + frames);
                 break;
             }
             if (chunk.beatIndex != -1) {
@@ -100,7 +100,7 @@ public class PlaybackWorkerTest {
         worker.play(song, 0, 0, true, false);
         take(Integer.MAX_VALUE);
         assertEquals(Arrays.asList("bar@88200"), only("bar"));
-        assertEquals(Arrays.asList("end+loop@176400"), only("end"));
+        assertEquals(Arrays.asList("end+stopAtEnd@176400"), only("end"));
     }
 
     @Test
